@@ -1,0 +1,7 @@
+package com.zalrebex.wizzy.placeholder;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class EmptyMarker {
+}

@@ -1,0 +1,229 @@
+package com.zalrebex.zangi.core;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Codes fall into ranges: 1-8 connection, 51-56 results, 101-103 registration, 121-150 plus 1500
+ * and 1600 call, 201-212 status, 10000 and 11000 close results, 301-312 chat, 351-357 file
+ * transfer.
+ */
+public enum RtmpEventType {
+
+    RTMP_EVENT_TYPE_UNKNOWN(0),
+
+    RTMP_EVENT_CONNECTED(1),
+
+    RTMP_EVENT_DISCONNECTED(2),
+
+    RTMP_EVENT_AUDIODATA(3),
+
+    RTMP_EVENT_VIDEODATA(4),
+
+    RTMP_EVENT_PUBLISHER_STREAM_CREATED(5),
+
+    RTMP_EVENT_PUBLISHE_STARTED(6),
+
+    RTMP_EVENT_PING(7),
+
+    RTMP_EVENT_PONG(8),
+
+    RTMP_EVENT_RESULT_ACCEPT(51),
+
+    RTMP_EVENT_RESULT_CALL(52),
+
+    RTMP_EVENT_RESULT_TRYING(53),
+
+    RTMP_EVENT_RESULT_HANGUP(54),
+
+    RTMP_EVENT_RESULT_DECLINE(55),
+
+    RTMP_EVENT_RESULT_RINGING(56),
+
+
+    RTMP_REG_EVENT_TYPE_REGISTRATION_SUCCESS(101),
+
+    RTMP_REG_EVENT_TYPE_UNREGISTRATION_SUCCESS(102),
+
+    RTMP_REG_EVENT_TYPE_REGISTRATION_FAILURE(103),
+
+    RTMP_CALL_EVENT_TYPE_STATUS(121),
+
+    RTMP_CALL_EVENT_TYPE_INCOMING(122),
+
+    RTMP_CALL_EVENT_TYPE_INPROGRESS(123),
+
+    RTMP_CALL_EVENT_TYPE_RINGING(124),
+
+    RTMP_CALL_EVENT_TYPE_ACCEPTED(125),
+
+    RTMP_CALL_EVENT_TYPE_CONNECTED(126),
+
+    RTMP_CALL_EVENT_TYPE_CLOSED(127),
+
+    RTMP_CALL_EVENT_TYPE_DECLINE(128),
+
+    RTMP_CALL_EVENT_TYPE_CANCELED(129),
+
+    RTMP_CALL_EVENT_TYPE_BUSY_HERE(130),
+
+    RTMP_CALL_EVENT_TYPE_NOT_ACCEPTABLE_HERE(131),
+
+    RTMP_CALL_EVENT_TYPE_REQUEST_TERMINATE(132),
+
+    RTMP_CALL_EVENT_TYPE_TEMPORARILY_UNAVAILABLE(133),
+
+    RTMP_CALL_EVENT_TYPE_NOT_FOUND(134),
+
+    RTMP_CALL_EVENT_TYPE_NOTENOUGHCREDIT(135),
+
+    RTMP_CALL_EVENT_TYPE_CALLLIMITREACHED(136),
+
+    RTMP_CALL_EVENT_TYPE_REQUESTTIMEOUT(137),
+
+    RTMP_CALL_EVENT_TYPE_LOCAL_HOLD_OK(138),
+
+    RTMP_CALL_EVENT_TYPE_LOCAL_HOLD_NOK(139),
+
+    RTMP_CALL_EVENT_TYPE_LOCAL_RESUME_OK(140),
+
+    RTMP_CALL_EVENT_TYPE_LOCAL_RESUME_NOK(141),
+
+    RTMP_CALL_EVENT_TYPE_REMOTE_HOLD(142),
+
+    RTMP_CALL_EVENT_TYPE_REMOTE_UNHOLD(143),
+
+    RTMP_CALL_EVENT_TYPE_REFER(144),
+
+    RTMP_CALL_EVENT_TYPE_FORBIDDEN(145),
+
+    RTMP_CALL_EVENT_TYPE_RINGING_WM(146),
+
+    RTMP_CALL_EVENT_TYPE_CHANGEMEDIA(147),
+
+    RTMP_CALL_EVENT_TYPE_ACCEPTCHANGEMEDIA(148),
+
+    RTMP_CALL_EVENT_TYPE_MISSEDCALL(149),
+
+    RTMP_CALL_EVENT_TYPE_NOSUCHCALL(150),
+
+    RTMP_CALL_EVENT_TYPE_OUTGOINGCALL(1500),
+
+    RTMP_CALL_EVENT_TYPE_FAILED(1600),
+
+    /*RTMP status event*/
+
+    RTMP_STATUS_EVENT_INCREASE(201),
+
+    RTMP_STATUS_EVENT_DECREASE(202),
+
+    RTMP_STATUS_EVENT_INITMEDIA(203),
+
+    RTMP_STATUS_EVENT_VIDEO_RTRNSMT(204),
+
+    RTMP_STATUS_EVENT_CALL_PREPARED(205),
+
+    RTMP_STATUS_EVENT_SERVICE(206),
+
+    RTMP_STATUS_EVENT_CHANGEAUDIOSETTINGS(207),
+
+    RTMP_STATUS_EVENT_VIDEO_ON(208),
+
+    RTMP_STATUS_EVENT_VIDEO_BITRATE(209),
+
+    RTMP_STATUS_EVENT_TYPE_CALLFAILED(210),
+
+    RTMP_STATUS_EVENT_NOAUDIO(211),
+
+    RTMP_STATUS_EVENT_AUDIO(212),
+
+    /*RTMP call result event*/
+
+    RTMP_STATUS_CLOSE_ANSWERING(10000),
+
+    RTMP_STATUS_CLOSE_CALL_RESULT(11000),
+
+    /**
+     * Shares 301 with RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE. That constant is put into the map later,
+     * so fromCode(301) returns TXT_MESSAGE, never this one.
+     */
+    RTMP_CHAT_EVENT_BEGIN(301),
+
+    RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE(301),
+
+    RTMP_CHAT_EVENT_TYPE_TXT_MSG_DELIVERED(302),
+
+    RTMP_CHAT_EVENT_TYPE_ROSTER(303),
+
+    RTMP_CHAT_EVENT_TYPE_PRESENCE(304),
+
+    RTMP_CHAT_EVENT_RESULT_TXT_MESSAGE(305),
+
+    RTMP_CHAT_EVENT_RESULT_DLV_NOTIFY(306),
+
+    RTMP_CHAT_EVENT_TYPE_TXT_MSG_SERVER_RECIEVED(307),
+
+    RTMP_CHAT_EVENT_TYPE_TXT_MSG_CHECK_STATUS(308),
+
+    RTMP_CHAT_EVENT_TYPE_TXT_MSG_CHECK_DELIVERY_RESPONSE(309),
+
+    RTMP_CHAT_EVENT_TYPE_INST_MESSAGE(310),
+
+    RTMP_CHAT_EVENT_TYPE_INST_RESULT_MESSAGE(311),
+
+    /**
+     * 312 is a code of its own, not a bound past the range, and fromCode(312) returns this
+     * constant.
+     */
+    RTMP_CHAT_EVENT_END(312),
+
+    RTMP_FILE_TRANSFER_BEGIN(351),
+
+    /**
+     * Allowed because BEGIN is declared, and so constructed, earlier, which gives 351 here. This
+     * constant is put into the map last, so fromCode(351) returns SEND, never BEGIN.
+     */
+    RTMP_FILE_TRANSFER_SEND(RTMP_FILE_TRANSFER_BEGIN.getCode()),
+
+    RTMP_FILE_TRANSFER_ACCEPT(352),
+
+    RTMP_FILE_TRANSFER_REJECT(353),
+
+    RTMP_FILE_TRANSFER_CANCEL(354),
+
+    RTMP_FILE_TRANSFER_EOF(355),
+
+    RTMP_FILE_TRANSFER_DELIVERED(356),
+
+    RTMP_FILE_TRANSFER_END(357);
+
+
+    private final int code;
+
+    /**
+     * Filled in the static block below, after every constant exists. Constructors run before this
+     * map is initialized and must not use it.
+     */
+    private static final Map<Integer, RtmpEventType> CODE_MAP = new HashMap<>();
+
+    static {
+        for (RtmpEventType event : values()) {
+            CODE_MAP.put(event.getCode(), event);
+        }
+    }
+
+    RtmpEventType(int code) {
+        this.code = code;
+    }
+
+    /**
+     * Unmapped codes return null, not RTMP_EVENT_TYPE_UNKNOWN.
+     */
+    public static RtmpEventType fromCode(int code) {
+        return CODE_MAP.get(code);
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
