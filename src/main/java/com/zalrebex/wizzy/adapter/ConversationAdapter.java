@@ -63,7 +63,7 @@ import com.zalrebex.wizzy.voice.VoiceMessageController;
 import com.zalrebex.wizzy.navigation.VoiceMessageManager.RecordState;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.connection.StickerService;
+import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultGroupService;
 import com.zalrebex.zangi.core.connection.keepalive.FileTransferManager.DownloadState;
 import com.zalrebex.zangi.core.connection.keepalive.FileTransferManager.UploadState;

@@ -32,7 +32,7 @@ import com.zalrebex.wizzy.screens.call.processors.AudioRouteListener2;
 import com.zalrebex.wizzy.screens.sms.ConversationFragment;
 import com.zalrebex.wizzy.text.ConnectionToastManager;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.connection.AppSettings;
+import com.zalrebex.zangi.core.services.AppSettings;
 import com.zalrebex.zangi.core.connection.keepalive.KeepAliveTask;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;

@@ -16,7 +16,7 @@ import com.zalrebex.wizzy.screens.sms.TakePhotoActivity;
 import com.zalrebex.wizzy.screens.sms.gallery.ZangiImagesGalleryFragmentActivity;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.connection.MessageStore;
+import com.zalrebex.zangi.core.services.MessageStore;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;

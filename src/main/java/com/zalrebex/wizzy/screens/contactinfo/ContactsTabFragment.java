@@ -34,7 +34,7 @@ import com.zalrebex.wizzy.extended.SoftKeyboardHandledLinearLayout;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
 import com.zalrebex.wizzy.screens.HomeActivity;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.connection.ContactService;
+import com.zalrebex.zangi.core.services.ContactService;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.ContactUtils;

@@ -53,7 +53,7 @@ import com.zalrebex.wizzy.text.SmileyParser;
 import com.zalrebex.wizzy.voice.VoiceMessageController;
 import com.zalrebex.wizzy.voice.state.VoiceStates;
 import com.zalrebex.zangi.EngineManager;
-import com.zalrebex.zangi.core.connection.StickerService;
+import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.connection.keepalive.FileMessageDownloader;
 import com.zalrebex.zangi.core.connection.keepalive.StoragePaths;
 import com.zalrebex.zangi.core.utils.AppConstants;

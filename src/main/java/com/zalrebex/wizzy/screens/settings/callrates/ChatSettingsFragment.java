@@ -13,8 +13,8 @@ import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
 import com.zalrebex.wizzy.screens.sms.ScreenChooseBackground;
-import com.zalrebex.zangi.core.connection.MessageStore;
-import com.zalrebex.zangi.core.connection.Preferences;
+import com.zalrebex.zangi.core.services.MessageStore;
+import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.utils.AppConstants;
 
 /**

@@ -17,7 +17,7 @@ import com.zalrebex.wizzy.adapter.RoamingListAdapter;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
 import com.zalrebex.wizzy.screens.HomeTabsFragment;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.connection.Preferences;
+import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.model.country.Country;

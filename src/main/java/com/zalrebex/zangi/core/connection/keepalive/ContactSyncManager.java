@@ -9,9 +9,9 @@ import android.provider.ContactsContract;
 
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.connection.ContactService;
-import com.zalrebex.zangi.core.connection.MessageStore;
-import com.zalrebex.zangi.core.connection.Preferences;
+import com.zalrebex.zangi.core.services.ContactService;
+import com.zalrebex.zangi.core.services.MessageStore;
+import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.ContactUtils;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -312,7 +312,7 @@ public class ContactSyncManager extends BaseConnectionManager implements Contact
 	}
 	
 	@Override
-	public boolean startSync() {
+	public boolean start() {
 		if (!started) {
 			Logger.debug(LOG_TAG, "!!!!!Start");
 			started = true;
@@ -326,7 +326,7 @@ public class ContactSyncManager extends BaseConnectionManager implements Contact
 	}
 
 	@Override
-	public boolean stopSync() {
+	public boolean stop() {
 		Logger.debug(LOG_TAG, "Stop");
 		started = false;
 		stopMonitoring();

@@ -16,7 +16,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.zalrebex.R;
+import com.zalrebex.wizzy.R;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.InstMessageType;
@@ -474,7 +474,7 @@ public class MessagingService implements ConfigService {
                                             }
                                             Logger.debug(TAG, "!!!!!S3Delete" + remotePath);
                                             EngineManager engineImpl = EngineManager.getInstance();
-                                            if (engineImpl.isReady() && connectionState.isEnabled()) {
+                                            if (engineImpl.isStarted() && connectionState.isEnabled()) {
                                                 s3Client.deleteObject("whitel/wizzy/wizzyfiletransfer", remotePath);
                                             }
                                         } catch (Exception e) {
@@ -602,7 +602,6 @@ public class MessagingService implements ConfigService {
         msg.setMsgId("msgId" + String.valueOf(time));
 
         saveOutgoingMessage(msg);
-        storeMessage(msg, false);
         broadcastMessageSend(msg);
 
         return msg;
@@ -624,7 +623,6 @@ public class MessagingService implements ConfigService {
         message.setMsgId("msgId" + String.valueOf(time));
 
         saveOutgoingMessage(message);
-        storeMessage(message, false);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -834,14 +832,14 @@ public class MessagingService implements ConfigService {
                         String fromUsername = PhoneNumberUtils.extractUsername(messageFromServer.getFrom());
                         if (!"".equals(messageFromServer.getAliasJid()) && !messageFromServer.getFrom().equals(messageFromServer.getAliasJid())) {
                             String alias = PhoneNumberUtils.extractUsername(messageFromServer.getAliasJid());
-                            if (contactStore.findContact(alias) != null || messageStore.getMessages(messageFromServer.getAliasJid(), 1, 0).size() > 0 || messageStore.getConversation(alias) != null || (CallSession.isActive() && CallSession.getInstance().getCurrentCall() != null && alias.equals(CallSession.getInstance().getCurrentCall().getCallNumber()))) {
+                            if (contactStore.getContactByNumber(alias) != null || messageStore.getMessages(messageFromServer.getAliasJid(), 1, 0).size() > 0 || messageStore.getChatSession(alias) != null || (CallSession.hasActiveSession() && alias.equals(CallSession.getActiveSession().getPhoneNumber()))) {
                                 messageFromServer.setFrom(messageFromServer.getAliasJid());
                             }
                         }
 
                         messageFromServer.setIncoming(true);
 
-                        boolean unread = !(ZangiApplication.isDeviceScreenOn() && !EngineManager.getInstance().isBackgroundMode() && !chatVisible && !CallSession.isActive());
+                        boolean unread = !(ZangiApplication.isDeviceScreenOn() && !EngineManager.getInstance().isBackgroundMode() && !chatVisible && !CallSession.hasActiveSession());
                         if (!unread) {
                             unread = !messageFromServer.getFrom().equals(getCurrentJid());
                         }
@@ -869,7 +867,7 @@ public class MessagingService implements ConfigService {
                             }
 
                             if (contactStore != null) {
-                                contactForJid = contactStore.getContact(displayName);
+                                contactForJid = contactStore.getContactByNumber(displayName);
                             }
 
                             msgNotification.setJid(messageFromServer.getFrom());
@@ -965,7 +963,7 @@ public class MessagingService implements ConfigService {
 
                             if (unread && !serverReceived) {
                                 Intent intent = new Intent("com.zalrebex.wizzy.XMPP_NOTIFICATION_UNREAD_MSG");
-                                intent.putExtra(AppConstants.NOTIFICATION_EXTRA, msgNotification);
+                                intent.putExtra(AppConstants.KEY_MSG_NOTIFICATION, msgNotification);
                                 intent.putExtra("com.zalrebex.wizzy.QUICK_SMS_VALUE_SERIALIZABLE", messageFromServer.getMsgId());
                                 context.sendBroadcast(intent);
                                 context.sendBroadcast(new Intent("com.zalrebex.wizzy.ScreenTabSms.badge"));
@@ -1127,7 +1125,6 @@ public class MessagingService implements ConfigService {
         msg.setMsgId("msgId" + String.valueOf(time));
 
         saveOutgoingMessage(msg);
-        storeMessage(msg, false);
         broadcastMessageSend(msg);
 
         return msg;

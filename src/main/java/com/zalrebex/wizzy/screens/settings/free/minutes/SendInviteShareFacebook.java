@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.voice.ActivityNavigator;
-import com.zalrebex.zangi.core.connection.Preferences;
+import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.model.http.ListItem;

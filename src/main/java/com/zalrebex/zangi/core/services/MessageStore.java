@@ -1,0 +1,111 @@
+package com.zalrebex.zangi.core.services;
+
+import com.zalrebex.zangi.core.connection.BaseService;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiFavoriteNumber;
+import com.zalrebex.zangi.core.model.sms.ChatSession;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+
+import java.util.List;
+import java.util.Set;
+import java.util.SortedSet;
+
+/**
+ * The local store: chat settings, messages and the conversations they make up, and the stored
+ * copies of the user's contacts with their app flags.
+ */
+public interface MessageStore extends BaseService {
+    boolean getBooleanSetting(String key, boolean defaultValue);
+
+    String getSetting(String key, String defaultValue);
+
+    void putSetting(String key, String value);
+
+    ZangiMessage getMessage(String msgId);
+
+    /**
+     * Adds the message, or replaces a stored one with the same id.
+     */
+    void addMessage(ZangiMessage message);
+
+    void updateMessage(ZangiMessage message);
+
+    void deleteMessage(String msgId);
+
+    /**
+     * The newest messages of a chat, oldest first: limit rows after skipping offset newer ones.
+     */
+    List<ZangiMessage> getMessages(String jid, int limit, int offset);
+
+    /**
+     * Incoming messages of a chat the user has not seen yet, oldest first.
+     */
+    List<ZangiMessage> getUnseenMessages(String jid);
+
+    /**
+     * Messages sent by the user that the server has not yet confirmed, oldest first.
+     */
+    List<ZangiMessage> getUndeliveredMessages(String user);
+
+    List<ZangiMessage> getAllMessages();
+
+    ZangiMessage getLastMessage(String jid);
+
+    void markSeen(String from, String msgId);
+
+    void markSeenDelivered(String jid, String msgId);
+
+    void saveLocationMessage(ZangiMessage message);
+
+    /**
+     * The conversation with a chat jid or number, null when it has no message.
+     */
+    ChatSession getChatSession(String jidOrNumber);
+
+    int getUnreadCount(String jid);
+
+    /**
+     * The stored contact with this number, or null.
+     */
+    ZangiContact getNumberInfo(String number);
+
+    /**
+     * Messages of the chat with this number, newest first.
+     */
+    List<ZangiMessage> searchNumbers(String number, int limit, int offset);
+
+    List<ZangiContact> getZangiContacts();
+
+    /**
+     * Type 1 gives the contacts that use the app, any other type all of them.
+     */
+    Set<ZangiContact> getContactsByType(int type);
+
+    ZangiContact getContactByExtId(Long extId);
+
+    ZangiContact getContactById(Long id);
+
+    void saveContact(ZangiContact contact, boolean notify);
+
+    void saveContacts(List<ZangiContact> contacts, boolean notify);
+
+    /**
+     * Saves the contact as it is, marked to be sent to the server again.
+     */
+    void storeContact(ZangiContact contact);
+
+    void updateContact(ZangiContact contact, boolean notify);
+
+    void deleteAllContacts();
+
+    void deleteContactByExtId(Long extId);
+
+    List<ZangiContact> getAllContacts();
+
+    SortedSet<ZangiFavoriteNumber> getFavoriteNumbers();
+
+    /**
+     * True while some stored contact still waits to be sent to the server.
+     */
+    boolean isSyncRequired();
+}
