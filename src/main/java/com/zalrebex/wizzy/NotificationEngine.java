@@ -69,7 +69,7 @@ public class NotificationEngine extends EngineManager {
 			// The core library is loaded by absolute path from the app data directory's lib folder
 			// before any instance exists.
 			System.load(String.format("%s/%s", libDir, "libzangicore.so"));
-		} catch(Exception e) {
+		} catch(Exception | UnsatisfiedLinkError e) {
             Toast.makeText(ZangiApplication.getContext(), R.string.not_supported, Toast.LENGTH_LONG).show();
         }
         // Starting at -1 means the first message notification is never throttled, because the
