@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.sdk.EventLogger;
-import com.analytics.sdk.LogLevel;
+import com.analytics.logging.EventLogger;
+import com.analytics.logging.LogLevel;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
 import com.zalrebex.wizzy.screens.call.activity.AudioRouteListener2;
@@ -234,6 +234,6 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventLogger.logEvent("Start incoming call", LogLevel.Info);
+        EventLogger.log("Start incoming call", LogLevel.Info);
     }
 }

@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.analytics.events.EventLogger;
-import com.analytics.events.LogLevel;
+import com.analytics.logging.EventLogger;
+import com.analytics.logging.LogLevel;
 import com.zalrebex.wizzy.NavigationManagerActivity;
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.R;
