@@ -48,7 +48,7 @@ public class CallReceiver extends GcmBroadcastReceiver {
                         // Re-reads the current state instead of trusting the reported one. If the
                         // phone is still busy, control falls into the busy branch below.
                         if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-                            if (active.isOnHold()) {
+                            if (active.isHeld()) {
                                 active.resumeCall2();
                             }
                             // Returns right after calling super, so super is not reached a second
@@ -63,8 +63,8 @@ public class CallReceiver extends GcmBroadcastReceiver {
                                 telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
                             // An established call is put on hold and kept. A call not yet IN_CALL
                             // is hung up.
-                            if (active.getState() == BaseCallSession.CallState.IN_CALL) {
-                                if (!active.isOnHold()) {
+                            if (active.getState() == BaseCallSession.State.IN_CALL) {
+                                if (!active.isHeld()) {
                                     active.holdCall2();
                                 }
                             } else {

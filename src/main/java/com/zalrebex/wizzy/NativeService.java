@@ -24,7 +24,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiNativeService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.core.connection.keepalive.KeyProvider;
+import com.zalrebex.zangi.core.connection.keepalive.CipherKeyProvider;
 import com.zalrebex.zangi.core.events.ZangiEventArgs;
 import com.zalrebex.zangi.core.events.ZangiInviteEventArgs;
 import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs;
@@ -88,7 +88,7 @@ public class NativeService extends ZangiNativeService {
 		switch (args.getEventType()) {
 			case REMOTE_HOLD: {
 				Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_HOLD Session iD = " + session.getId());
-				if (!session.isHoldActive()) {
+				if (!session.isHeld()) {
 					mEngine.getCallAudio().setHoldSound(R.raw.hold);
 					mEngine.getCallAudio().startHoldSound();
 				}
@@ -233,8 +233,8 @@ public class NativeService extends ZangiNativeService {
 					mEngine.getCallAudio().setCallDropSound(R.raw.call_drop);
 					mEngine.getCallAudio().playCallDropSound();
 					mEngine.getCallAudio().releaseAudio();
-					if (mEngine.getCallActivity() != null) {
-						mEngine.getCallActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+					if (mEngine.getActivity() != null) {
+						mEngine.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 					}
 					ZangiMainApplication.releasePowerLock();
                     stopOnForegroundService();
@@ -252,8 +252,8 @@ public class NativeService extends ZangiNativeService {
 					mEngine.getCallAudio().setCallDropSound(R.raw.call_drop);
 					mEngine.getCallAudio().playCallDropSound();
 					mEngine.getCallAudio().releaseAudio();
-					if (mEngine.getCallActivity() != null) {
-						mEngine.getCallActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+					if (mEngine.getActivity() != null) {
+						mEngine.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 					}
 					ZangiMainApplication.releasePowerLock();
                     stopOnForegroundService();
@@ -270,7 +270,7 @@ public class NativeService extends ZangiNativeService {
                         MainZangiActivity.getArguments().putString("com.zalrebex.wizzy.AV_SESSION_ID", args.getSessionId());
                         startOnForegroundService(19833892,  mEngine.buildCallNotification(R.drawable.call_notification_icon,getString(R.string.string_call_incoming)));
                         MainZangiActivity.getArguments().putInt(AppConstants.KEY_CALL_COUNT, 0);
-                        mEngine.getCallStateHelper().onIncomingCall();
+                        mEngine.getCallStateHelper().isAvailable();
                         mEngine.getCallAudio().resetAudio();
                         mEngine.getCallAudio().prepareRingtone();
                         mEngine.getCallAudio().setRingtone(R.raw.rington);
@@ -298,10 +298,10 @@ public class NativeService extends ZangiNativeService {
 			case INFO: {
 				Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INFO Session iD = " + session.getId());
 				if (MediaInfoValidator.isValid(info)) {
-					AesCipher.setKey(new KeyProvider().getKey());
+					AesCipher.setKey(new CipherKeyProvider().getKey());
 					AesCipher.encrypt(String.valueOf(0));
 					String result = AesCipher.getEncrypted();
-					mEngine.getMessageManager().saveValue(AppConstants.KEY_ENCRYPTED_INFO, result);
+					mEngine.getAudioEngine().putString(AppConstants.KEY_ENCRYPTED_INFO, result);
 				}
 				broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.INFO, session.getCallerId(), args.getExtra()));
 				break;
@@ -316,7 +316,7 @@ public class NativeService extends ZangiNativeService {
 				break;
 			}
 			case CONNECTED:
-				if(session.isIncomingCall()){
+				if(!session.isOutgoing()){
 					mEngine.getCallAudio().stopRingtone();
 				} else {
 				
@@ -328,7 +328,7 @@ public class NativeService extends ZangiNativeService {
 			case EARLY_MEDIA: {
 				if (MediaInfoValidator.isValid(info)) {
                     stopOnForegroundService();
-                    startOnForegroundService(19833898, mEngine.showOngoingNotification(R.drawable.call_notification_icon, getString(R.string.string_incall)));
+                    startOnForegroundService(19833898, mEngine.buildOngoingNotification(R.drawable.call_notification_icon, getString(R.string.string_incall)));
 				}
 				break;
 			}
@@ -336,14 +336,14 @@ public class NativeService extends ZangiNativeService {
 				CallSession tmpsession = CallSession.getSession(args.getSessionId());
 				Logger.debug(TAG, "MEDIA_UPDATED !!!!!!!!!!" + tmpsession);
 				Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED Session iD = " + session.getId());
-			if(!tmpsession.isHoldActive()){
+			if(!tmpsession.isHeld()){
 				Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED NOT LOCAL HELD Session iD = " + session.getId());
 				broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.MEDIA_UPDATED, session.getCallerId(), args.getExtra()));
 			}
 				break;
 			}
 			case POOR_CONNECTION: {
-				if (!CallSession.getSession(args.getSessionId()).isHoldActive()) {
+				if (!CallSession.getSession(args.getSessionId()).isHeld()) {
 					broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.POOR_CONNECTION, session.getCallerId(), args.getExtra()));
 				}
 				break;
@@ -356,28 +356,28 @@ public class NativeService extends ZangiNativeService {
 			default:
 				break;
 		}
-		if (!mEngine.isRunning()) {
+		if (!mEngine.isStarted()) {
 			mEngine.start3();
 		}
 	}
 
 	private void setNotifIcon(boolean show) {
-		if (mEngine.getRegistrationState().isRegistered()) {
-			mEngine.showStatusNotification(R.drawable.notif_icon_online,null);
+		if (mEngine.getMessagingService().isRegistered()) {
+			mEngine.showTextNotification(R.drawable.notif_icon_online,null);
 			if (show) {
 				sendBroadcast(new Intent("com.zalrebex.wizzy.reg_inprogress"));
 			} else {
 				sendBroadcast(new Intent("com.zalrebex.wizzy.sip_registered"));
 			}
 		} else {
-			mEngine.showStatusNotification(R.drawable.notif_icon_offline,null);
+			mEngine.showTextNotification(R.drawable.notif_icon_offline,null);
 			sendBroadcast(new Intent("com.zalrebex.wizzy.reg_inprogress"));
 		}
 	}
 
 	public boolean isConversationActivityInTop() {
-		Logger.debug(TAG, "!!!!!currentActivity"+mEngine.getCurrentActivity());
-		return mEngine.getCurrentActivity() instanceof ConversationActivity;
+		Logger.debug(TAG, "!!!!!currentActivity"+mEngine.getActivity());
+		return mEngine.getActivity() instanceof ConversationActivity;
 	}
 
 	@Override
@@ -400,8 +400,8 @@ public class NativeService extends ZangiNativeService {
 			public void onReceive(Context context, Intent intent) {
 				TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				MsgNotification msgNotification = intent.getParcelableExtra(AppConstants.KEY_MSG_NOTIFICATION);
-				if (CallingFragmentActivity.sInstance != null && (VideoCallScreen.isFullScreenVideo || isConversationActivityInTop()) && mEngine.getChatState().getCurrentChat()!=null && mEngine.getChatState().getCurrentChat().equals(msgNotification.getChatNumber()) && !mEngine.isBackgroundMode()) {
-					mEngine.getMessageManager().markAsRead(msgNotification.getChatNumber());
+				if (CallingFragmentActivity.sInstance != null && (VideoCallScreen.isFullScreenVideo || isConversationActivityInTop()) && mEngine.getConfigService().getCurrentJid()!=null && mEngine.getConfigService().getCurrentJid().equals(msgNotification.getJid()) && !mEngine.isBackgroundMode()) {
+					mEngine.getConfigService().markChatSeen(msgNotification.getJid(), false, false);
 				} else {
 					if (msgNotification.getText().equals(context.getString(R.string.send_audio_message))) {
 							mEngine.showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.KEY_MSG_NOTIFICATION));
@@ -409,7 +409,7 @@ public class NativeService extends ZangiNativeService {
 						mEngine.showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.KEY_MSG_NOTIFICATION));
 					}
 
-					if (mEngine.getMessageManager().getBoolean(AppConstants.KEY_QUICK_CHAT_ENABLED, true)) {
+					if (mEngine.getAudioEngine().getBoolean(AppConstants.KEY_QUICK_CHAT_ENABLED, true)) {
 						if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_RINGING && telephonyManager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
 							List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
 							if (runningTasks != null && !runningTasks.isEmpty()) {
@@ -417,7 +417,7 @@ public class NativeService extends ZangiNativeService {
 								KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 								String localNumber = NotificationEngine.getInstance2().getSettings().getString(AppConstants.KEY_QUICK_CHAT_NUMBER,"");
 								Logger.debug("QUICK_CHAT_ACTIVITY", localNumber);
-								ZangiMessage message = NotificationEngine.getInstance2().getMessageManager().parseMessage(intent.getStringExtra("com.zalrebex.wizzy.QUICK_SMS_VALUE_SERIALIZABLE"));
+								ZangiMessage message = NotificationEngine.getInstance2().getRegistrationService().getMessage(intent.getStringExtra("com.zalrebex.wizzy.QUICK_SMS_VALUE_SERIALIZABLE"));
 								if (localNumber.length() <= 1 || localNumber.equals(message.getFrom())) {
 									boolean permission = true;
 									
@@ -462,7 +462,7 @@ public class NativeService extends ZangiNativeService {
 					call.setNumber("");
 					
 				} else {
-					ZangiContact contact = mEngine.getContactsManager().getContactByNumber(intent.getStringExtra(AppConstants.EXTRA_CALLER_NUMBER));
+					ZangiContact contact = mEngine.getNetworkService().getContactByNumber(intent.getStringExtra(AppConstants.EXTRA_CALLER_NUMBER));
 					
 									
 					if(contact != null) {
@@ -493,12 +493,12 @@ public class NativeService extends ZangiNativeService {
 		mEngine.getSettings().start();
 
 		if (mEngine.getSettings().getBoolean("continue", false)) {
-			mEngine.getDataStore().start();
-			mEngine.getRegistrationState().start();
-			mEngine.getMessageManager().start();
-			mEngine.getContactsManager().start();
+			mEngine.getRegistrationService().start();
+			mEngine.getMessagingService().start();
+			mEngine.getConfigService().start();
+			mEngine.getNetworkService().start();
 			mEngine.getSettings().start();
-			mEngine.getChatState().start();
+			mEngine.getConfigService().start();
 			AlarmReceiver alarmReceiver = new AlarmReceiver();
 			alarmReceiver.setAlarmIntentBackground(ZangiApplication.getContext());
 			mEngine.setAlarmReceiver(alarmReceiver);

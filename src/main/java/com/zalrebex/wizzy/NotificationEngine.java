@@ -287,7 +287,7 @@ public class NotificationEngine extends EngineManager {
             break;
 		case 19833897:
             // A null result tells showNotification to post nothing.
-            if(!callService.getBooleanSetting(AppConstants.CONTACT_NOTIFICATIONS_ENABLED, true)) {
+            if(!getRegistrationService().getBooleanSetting(AppConstants.CONTACT_NOTIFICATIONS_ENABLED, true)) {
                 notification = null;
                 break;
             }
@@ -558,7 +558,7 @@ public class NotificationEngine extends EngineManager {
 
 	public void showTextNotification(int icon, String text) {
 		// Text notifications are on unless the setting has been turned off.
-		if (audioEngine.getBoolean(AppConstants.TEXT_NOTIFICATIONS_ENABLED, true)) {
+		if (getAudioEngine().getBoolean(AppConstants.TEXT_NOTIFICATIONS_ENABLED, true)) {
 			showNotification(19833894, icon, text, null);
 		}
 	}
@@ -666,7 +666,7 @@ public class NotificationEngine extends EngineManager {
 	}
 	
 	protected void release() {
-		messagingService.shutdown();
+		getMessagingService().shutdown();
 	}
 	
 	public void cancelAllNotifications() {
@@ -729,5 +729,19 @@ public class NotificationEngine extends EngineManager {
 
 	public AlarmReceiver getAlarmReceiver() {
 		return alarmReceiver;
+	}
+
+	/**
+	 * The server ended a call for want of credit: the user is told so.
+	 */
+	public void handleNoCredit() {
+		showTextNotification(R.drawable.zangi_icon, getContext().getString(R.string.not_enough_credit));
+	}
+
+	/**
+	 * The server took the registration again, so the retry notification goes.
+	 */
+	public void showRegistrationOk() {
+		notificationManager.cancel(19833895);
 	}
 }

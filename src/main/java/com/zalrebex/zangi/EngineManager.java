@@ -28,6 +28,8 @@ import com.zalrebex.zangi.core.connection.keepalive.DefaultCoreService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultFileTransferService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultGroupService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultMediaService;
+import com.zalrebex.zangi.core.services.impl.AudioRouteService;
+import com.zalrebex.zangi.core.services.impl.CallSoundService;
 import com.zalrebex.zangi.core.services.impl.DefaultPresenceService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultSignalingService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultStorageService;
@@ -63,6 +65,8 @@ public class EngineManager {
     protected StickerService notificationService;
     protected CoreService coreService;
     protected ChatService chatService;
+    private AudioRouteService audioRouteService;
+    private CallSoundService callAudio;
     protected Activity activity;
     protected boolean started;
     /**
@@ -332,6 +336,38 @@ public class EngineManager {
             audioEngine = new AudioService();
         }
         return audioEngine;
+    }
+
+    // The settings store is also reached under these names.
+    public Preferences getSettings() {
+        return getAudioEngine();
+    }
+
+    public Preferences getPreferences() {
+        return getAudioEngine();
+    }
+
+    public Preferences getConfigurationService() {
+        return getAudioEngine();
+    }
+
+    public synchronized AudioRouteService getAudioRouteService() {
+        if (audioRouteService == null) {
+            audioRouteService = new AudioRouteService();
+        }
+        return audioRouteService;
+    }
+
+    public synchronized CallSoundService getCallAudio() {
+        if (callAudio == null) {
+            callAudio = new CallSoundService();
+        }
+        return callAudio;
+    }
+
+    // The call sounds are also reached under this name.
+    public CallSoundService getRingtoneHelper() {
+        return getCallAudio();
     }
 
     public ConfigService getConfigService() {

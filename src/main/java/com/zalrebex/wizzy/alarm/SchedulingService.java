@@ -23,7 +23,7 @@ public class SchedulingService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		NotificationEngine.getInstance2().getWakeUpHandler().onWakeUp();
+		NotificationEngine.getInstance2().getMessagingService().onWakeUp();
 		Logger.d(TAG, "ALARM WAKE UP onHandleIntent()");
 	}
 }

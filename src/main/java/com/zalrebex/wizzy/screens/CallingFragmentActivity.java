@@ -686,7 +686,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, 3);
 						Logger.debug(TAG,"PING-PONG processVideoCall showCallScreen !!!!!");
 						/* Show call */
-						((NotificationEngine) NotificationEngine.getInstance2()).getCallStateHelper().show();
+						((NotificationEngine) NotificationEngine.getInstance2()).getCallStateHelper().isAvailable();
 					}
 				}
 			}
