@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.zalrebex.zangi.core.c.Predicate;
+import com.zalrebex.zangi.core.utils.Predicate;
 import com.zalrebex.zangi.core.signal.BaseCallSession;
 import com.zalrebex.zangi.core.signal.CallSession;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zalrebex.zangi.core.c.Logger;
+import com.zalrebex.zangi.core.utils.Logger;
 
 public class DialBroadcastReceiver extends BroadcastReceiver{
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.c.Constants;
-import com.zalrebex.zangi.core.c.Logger;
+import com.zalrebex.zangi.core.utils.Constants;
+import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.recent.RecentCall;

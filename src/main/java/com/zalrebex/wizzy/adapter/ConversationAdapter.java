@@ -71,10 +71,10 @@ import com.zalrebex.zangi.core.connection.keepalive.StoragePaths;
 import com.zalrebex.zangi.core.model.sms.ChatSession;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
-import com.zalrebex.zangi.core.util.AppConstants;
-import com.zalrebex.zangi.core.util.Logger;
-import com.zalrebex.zangi.core.util.NamedTimer;
-import com.zalrebex.zangi.core.util.StringUtils;
+import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.core.utils.Logger;
+import com.zalrebex.zangi.core.utils.NamedTimer;
+import com.zalrebex.zangi.core.utils.StringUtils;
 import com.zalrebex.zangi.core.wrapper.VideoConvert;
 
 import java.io.File;

@@ -189,7 +189,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 			// A null result from the smiley parser shows empty text instead of passing null to
 			// Html.fromHtml.
 			if (escapedMessage == null) {
-				holder.lastMessage.setText(StringUtils.getEmptyString());
+				holder.lastMessage.setText(StringUtils.emptyString());
 			} else {
 				holder.lastMessage.setText(Html.fromHtml(escapedMessage,
 						new EmojiImageGetter(res, true), null));

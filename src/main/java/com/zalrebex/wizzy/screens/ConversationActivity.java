@@ -111,12 +111,12 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatA
 					else
 					{
 						mMessagingService.setCurrentChat(null);
-						mScreenChat.openChat(PhoneNumberUtils.getIdFromJid(userJid), null);
+						mScreenChat.openChat(PhoneNumberUtils.extractUsername(userJid), null);
 					}
 				}
 				else
 				{
-					String num = PhoneNumberUtils.getNumberFromJid(userJid);
+					String num = PhoneNumberUtils.extractUsername(userJid);
 					
 					if (chat == null)
 					{

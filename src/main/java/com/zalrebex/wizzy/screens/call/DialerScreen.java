@@ -128,7 +128,7 @@ public class DialerScreen extends BaseCallFragment {
             lastNumber = numberField.getText().toString();
             if (pos == 12) {
                 if (appSettings.isEnabled() && !StringUtils.isEmpty(lastNumber)) {
-                    numberField.setText(StringUtils.getDefaultNumber());
+                    numberField.setText(StringUtils.emptyString());
                 }
             } else if (pos == 15) {
                 // With no cursor position (0), delete acts on the end of the text. On an empty

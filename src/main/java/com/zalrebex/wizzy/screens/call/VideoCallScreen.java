@@ -307,7 +307,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 } else if (show) {
                     // If a different chat is requested, the fragment switches to that number. The
                     // panel then opens only if it is closed and show is set.
-                    String number = PhoneNumberUtils.cleanNumber(intent.getStringExtra("com.zalrebex.wizzy.user_jid"));
+                    String number = PhoneNumberUtils.extractUsername(intent.getStringExtra("com.zalrebex.wizzy.user_jid"));
                     getMessageService().setCurrentChat((ChatSession) null);
                     chatFragment.openChat(number, (ZangiContact) null);
                     if (!isFullScreenVideo && show) {
@@ -1588,7 +1588,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             // chat fragment back to the call partner's chat.
             if (!chatJid.equals(getMessageService().getCurrentChatJid())) {
                 getMessageService().setCurrentChat((ChatSession) null);
-                chatFragment.openChat(PhoneNumberUtils.cleanNumber(chatJid),
+                chatFragment.openChat(PhoneNumberUtils.extractUsername(chatJid),
                         (ZangiContact) null);
             }
         }

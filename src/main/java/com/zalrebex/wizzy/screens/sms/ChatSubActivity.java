@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.screens.imageloader.ImageWorker;
 import com.zalrebex.wizzy.voice.ActivityNavigator;
-import com.zalrebex.zangi.core.c.Logger;
+import com.zalrebex.zangi.core.utils.Logger;
 
 public class ChatSubActivity extends FragmentActivity {
 

@@ -1404,7 +1404,7 @@ public class ConversationFragment extends BaseCallFragment {
                 msg = getContactService().getMessage(msg.getMsgId());
                 if (!lastMsgId.equals(msg.getMsgId())) {
                     lastMsgId = msg.getMsgId();
-                    String number = PhoneNumberUtils.getNumberFromJid(msg.getTo());
+                    String number = PhoneNumberUtils.extractUsername(msg.getTo());
                     showSendGsmDialog(number, msg.getMsg(), msg.getMsgId());
                 }
             }

@@ -246,7 +246,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // A null result means the number could not be normalized and leads
                                 // to the invalid-number toast.
-                                String number = PhoneNumberUtils.getNormalizedNumber(numbers[which], initAdapter());
+                                String number = PhoneNumberUtils.normalizeNumber(numbers[which], initAdapter());
                                 // The number is compared with this stored preference value,
                                 // defaulting to "", to block sending to the same number.
                                 String myNumber = getPreferences().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
@@ -293,7 +293,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
                 alertDialog.create().show();
             } else {
                 // Single-number path: the self check and null check run before isNewContact.
-                String number = PhoneNumberUtils.getNormalizedNumber(numbers[0], initAdapter());
+                String number = PhoneNumberUtils.normalizeNumber(numbers[0], initAdapter());
                 String myNumber = getPreferences().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
                 if (number != null && number.equals(myNumber)) {
                     showToastResource(R.string.send_message_same_number);

@@ -176,7 +176,7 @@ public class QuickChatFragment extends BaseCallFragment {
             if (message.getFrom().startsWith("wizzy")) {
                 number = message.getFrom();
             } else {
-                number = PhoneNumberUtils.getNumber(message.getFrom());
+                number = PhoneNumberUtils.extractUsername(message.getFrom());
             }
 
             ZangiContact contact = getCallService().findContact(number);
@@ -328,7 +328,7 @@ public class QuickChatFragment extends BaseCallFragment {
         @Override
         public void onClick(View v) {
             markSeen();
-            ((QuickChatActivity) getActivity()).makeCall("+" + PhoneNumberUtils.getDigits(message.getFrom()));
+            ((QuickChatActivity) getActivity()).makeCall("+" + PhoneNumberUtils.extractUsername(message.getFrom()));
             getActivity().finish();
         }
     };
@@ -665,7 +665,7 @@ public class QuickChatFragment extends BaseCallFragment {
             case 0:
                 textMessage.setVisibility(View.VISIBLE);
                 String smile = SmileyParser.toHtml(message.getMsg());
-                textMessage.setText(smile == null ? StringUtils.empty() : Html.fromHtml(smile, new EmojiImageGetter(ZangiMainApplication.getContext().getResources(), false), null));
+                textMessage.setText(smile == null ? StringUtils.emptyString() : Html.fromHtml(smile, new EmojiImageGetter(ZangiMainApplication.getContext().getResources(), false), null));
                 break;
             case 1:
                 fileMessageLayout.setVisibility(View.VISIBLE);
@@ -760,7 +760,7 @@ public class QuickChatFragment extends BaseCallFragment {
             default:
                 break;
         }
-        String number = PhoneNumberUtils.getNumber(message.getFrom());
+        String number = PhoneNumberUtils.extractUsername(message.getFrom());
         ZangiContact contact = getCallService().getContact(number);
         if (contact != null && contact.getExtId() != null) {
             avatarLoader.loadImage(contact.getExtId(), contactAvatar, R.drawable.chat_default_avatar);
@@ -881,7 +881,7 @@ public class QuickChatFragment extends BaseCallFragment {
         // message.
         showMessage(message);
 
-        String number = PhoneNumberUtils.getNumber(message.getFrom());
+        String number = PhoneNumberUtils.extractUsername(message.getFrom());
         contact = EngineManager.getInstance().getContactManager().getContact(number);
         if (contact == null || contact.getExtId() == null) {
             contactAvatar.setBackgroundResource(R.drawable.chat_default_avatar);

@@ -90,7 +90,7 @@ public class StickersTabActivity extends ChatSubActivity {
     private void downloadList() {
         String language = NotificationEngine.getInstance().getAudioEngine().getString(AppConstants.SELECTED_LANGUAGE, "default");
         if (language.equals("default")) {
-            language = PhoneNumberUtils.toSupportedLanguage(Locale.getDefault().getLanguage());
+            language = PhoneNumberUtils.getLanguageCode(Locale.getDefault().getLanguage());
         }
         final String lang = language;
 

@@ -24,7 +24,7 @@ import com.zalrebex.wizzy.ZangiMainApplication;
 import com.zalrebex.wizzy.adapter.CountryPricesListAdapter;
 import com.zalrebex.wizzy.adapter.RateCountryAdapter;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
-import com.zalrebex.zangi.core.config.AppConstants;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.model.country.CountryCodeResolver;
 import com.zalrebex.zangi.core.model.http.CountryPriceItem;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
-import com.zalrebex.zangi.core.config.AppConstants;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 

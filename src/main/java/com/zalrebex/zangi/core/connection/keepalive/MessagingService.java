@@ -865,7 +865,7 @@ public class MessagingService implements ConfigService {
                             if (messageFromServer.getFrom().startsWith("wizzy")) {
                                 displayName = "Messenger";
                             } else {
-                                displayName = PhoneNumberUtils.extractNumber(messageFromServer.getFrom());
+                                displayName = PhoneNumberUtils.extractUsername(messageFromServer.getFrom());
                             }
 
                             if (contactStore != null) {
