@@ -111,7 +111,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
 		ZangiNumber number = zangiNumbers.get(position);
 		if (number != null) {
 			holder.label
-					.setText(BitmapUtils.getLabelText(number.getLabel(), context));
+					.setText(BitmapUtils.getNumberLabel(number.getLabel(), context));
 			holder.numberText.setText(number.getNumber());
 			if (zangiNumbers.get(position).isZangi()) {
 				holder.zangiIcon.setVisibility(View.VISIBLE);

@@ -305,7 +305,7 @@ public class ConversationAdapter extends BaseAdapter {
         mActivity = activity;
         screenHeight = NotificationEngine.getInstance2().getAudioEngine().getIntSetting("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", 900);
         mScreenService = ((NotificationEngine) NotificationEngine.getInstance2()).getCallStateHelper();
-        intActivitySizes = BitmapUtils.getAvailableDisplaySize(mActivity);
+        intActivitySizes = BitmapUtils.getScreenSize(mActivity);
         maxBubbleWidth = ((Math.min(intActivitySizes[0], intActivitySizes[1]) * 65) / 100);
         mStickerService = NotificationEngine.getInstance2().getNotificationService();
         res = mContext.getResources();

@@ -168,7 +168,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 
 		// The last message is used without a null check, so every session must have one.
 		ZangiMessage zangiMesage = chats.getLastMessage();
-		holder.dataText.setText(DateTimeUtils.formatTime(zangiMesage.getTime(), context));
+		holder.dataText.setText(DateTimeUtils.formatTimeOfDay(zangiMesage.getTime(), context));
 
 		// Ordinal 0 is text and gets a real preview. Ordinals 1 to 5 show a fixed resource label
 		// instead.
@@ -244,7 +244,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 			// first.
 			holder.profilePic.setBackgroundResource(0);
 			Bitmap bm = BitmapFactory.decodeResource(context.getResources(),R.drawable.zangi_icon);
-			Bitmap circleBitmap = BitmapUtils.getCircleBitmap(bm);
+			Bitmap circleBitmap = BitmapUtils.toRoundBitmap(bm);
 			holder.profilePic.setImageBitmap(circleBitmap);
 		}
 		

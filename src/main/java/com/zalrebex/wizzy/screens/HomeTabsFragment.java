@@ -301,7 +301,7 @@ public class HomeTabsFragment extends BaseCallFragment {
         recentBadge = new BadgeView(getActivity(), tabWidget, 0);
         getNavigator().putBoolean(AppConstants.CHAT_TAB_HIDDEN, false, true);
         if (getNavigator().getInt(Constants.SCREEN_SIZE, 0) == 0) {
-            getNavigator().putInt(Constants.SCREEN_SIZE, BitmapUtils.getScreenSize(getActivity()), true);
+            getNavigator().putInt(Constants.SCREEN_SIZE, BitmapUtils.getScreenSize(getActivity())[0], true);
         }
         getActivity().getIntent().getExtras();
 

@@ -78,7 +78,7 @@ public class AnsweringCallFragment extends BaseCallFragment implements AudioRout
                 Bitmap avatarBitmap = loadContactPhoto(contact.getExtId(), avatarView.getLayoutParams().height);
                 if (avatarBitmap != null) {
                     setCircleBitmap(avatarBitmap, avatarView, contact.getExtId());
-                    Bitmap bitmap = BitmapUtils.blurBitmap(avatarBitmap, 3);
+                    Bitmap bitmap = BitmapUtils.blur(avatarBitmap, 3);
                     background.setImageBitmap(bitmap);
                     avatarBitmap.recycle();
                 } else {

@@ -1843,7 +1843,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             }
             // Width and height are passed crosswise here, the opposite order to the full-screen
             // call below.
-            updatePreviewLayout(BitmapUtils.dpToPixels(smallWidth), BitmapUtils.dpToPixels(smallHeight),
+            updatePreviewLayout(BitmapUtils.dpToPx(smallWidth), BitmapUtils.dpToPx(smallHeight),
                     previewHeight, previewWidth);
             setLocalPreviewParams();
 
@@ -2096,7 +2096,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
         // A 32 dp camera-switch button, centred at the bottom of the small self-view with a 10 px
         // bottom margin.
         RelativeLayout.LayoutParams toggleLaoutParams = new RelativeLayout.LayoutParams
-                (BitmapUtils.dpToPixels(32), BitmapUtils.dpToPixels(32));
+                (BitmapUtils.dpToPx(32), BitmapUtils.dpToPx(32));
         toggleLaoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         toggleLaoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         toggleLaoutParams.setMargins(0, 0, 0, 10);
@@ -2105,7 +2105,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
 
     private void setRemoteLayoutParams() {
         RelativeLayout.LayoutParams toggleLaoutParams = new RelativeLayout.LayoutParams
-                (BitmapUtils.dpToPixels(32), BitmapUtils.dpToPixels(32));
+                (BitmapUtils.dpToPx(32), BitmapUtils.dpToPx(32));
         // In full-screen self-view, the button sits 20 px from the top-left corner.
         toggleLaoutParams.setMargins(20, 20, 0, 0);
         toggleCameraImage.setLayoutParams(toggleLaoutParams);

@@ -45,7 +45,7 @@ import com.zalrebex.wizzy.screens.BaseCallFragment;
 import com.zalrebex.wizzy.screens.BaseFragmentActivity;
 import com.zalrebex.wizzy.screens.HomeTabsFragment;
 import com.zalrebex.wizzy.screens.SharedMediaFragmentActivity;
-import com.zalrebex.wizzy.utils.DateUtils;
+import com.zalrebex.wizzy.text.DateTimeUtils;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -436,7 +436,7 @@ public class ContactInfoFragment extends BaseCallFragment {
                 long time = msg.getLastActivity() * 1000L;
                 Calendar calendar = new GregorianCalendar();
                 calendar.setTime(new Date(System.currentTimeMillis() - time));
-                statusView.setText(DateUtils.formatLastSeen(calendar));
+                statusView.setText(DateTimeUtils.formatLastOnline(calendar));
             } else {
                 statusView.setText("");
             }

@@ -137,7 +137,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 			if (recentItems.isEmpty()) {
 				outgoingHeader.setVisibility(View.GONE);
 			}
-			outgoingDate.setText(DateTimeUtils.formatDate(recent.getDate()));
+			outgoingDate.setText(DateTimeUtils.formatLongDate(recent.getDate()));
 
 			contact = getCallService().getContactByNumber(recent.getNumber());
 			

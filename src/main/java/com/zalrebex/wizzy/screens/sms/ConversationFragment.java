@@ -292,7 +292,7 @@ public class ConversationFragment extends BaseCallFragment {
 
                         if (((ProgressRecorder) view).isRecord()) {
 
-                            int audioLength = BitmapUtils.getAudioLength(duration);
+                            int audioLength = (int) BitmapUtils.toSeconds(duration);
                             if (audioLength >= 1 && fileExists(audioRecorder.getRecordPath())) {
                                 sendVoiceRecord(audioRecorder.getRecordPath(), audioLength, "" + System.currentTimeMillis());
                             } else {
@@ -721,7 +721,7 @@ public class ConversationFragment extends BaseCallFragment {
             } else if (inst.getStatus() == 0) {
                 Calendar calendar = new GregorianCalendar();
                 calendar.setTime(new Date(System.currentTimeMillis() - inst.getLastActivity() * 1000L));
-                statusText.setText(DateTimeUtils.formatLastSeen(calendar));
+                statusText.setText(DateTimeUtils.formatLastOnline(calendar));
             } else if (inst.getStatus() == 2) {
                 statusText.setText("");
             }

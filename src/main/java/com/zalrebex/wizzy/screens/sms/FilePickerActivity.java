@@ -553,7 +553,7 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
         lLayoutParams.gravity = Gravity.CENTER;
 
         lLayoutParams.setMargins(BitmapUtils.dpToPx(3), 0, BitmapUtils.dpToPx(3), 0);
-        int resolution = BitmapUtils.getScreenWidth(this);
+        int resolution = BitmapUtils.getScreenSize(this)[0];
 
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -613,7 +613,7 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
         rl.setLayoutParams(lLayoutParams);
 
         LinearLayout.LayoutParams lLayoutParamsDescription = new LinearLayout.LayoutParams(
-                resolution - BitmapUtils.convertDpToPixel(16.0f, getResources()),
+                resolution - BitmapUtils.dpToPx(16),
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         descriptionEdittext.setHint(getResources().getString(R.string.file_picker_desc));
         descriptionEdittext.setHintTextColor(Color.parseColor("#CCCCCC"));

@@ -589,7 +589,7 @@ public class QuickChatFragment extends BaseCallFragment {
                             // A recording that rounds to under one second, or whose file is
                             // missing, is deleted instead of sent. Sending closes the dialog.
                             if (((ProgressRecorder) v).isRecord()) {
-                                int dur = BitmapUtils.millisToSeconds(duration);
+                                int dur = (int) BitmapUtils.toSeconds(duration);
                                 if (dur < 1 || fileExists(voiceRecorder.getRecordFilePath()) == false) {
                                     voiceRecorder.deleteRecord(voiceRecorder.getRecordFilePath());
                                 } else {

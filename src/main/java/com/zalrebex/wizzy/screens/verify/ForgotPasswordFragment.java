@@ -83,9 +83,9 @@ public class ForgotPasswordFragment extends BaseCallFragment {
                 // Same 6-character minimum the text watcher uses. For example, 5 characters shows
                 // password_not_correct and an empty field shows please_enter_password.
                 if(passwordInput.length() > 5){
-                    // The entry is cleared and rejected whenever BitmapUtils.containsSpace returns
+                    // The entry is cleared and rejected whenever BitmapUtils.hasNoSpaces returns
                     // false for it.
-                    if(!BitmapUtils.containsSpace(passwordInput.getText().toString())){
+                    if(!BitmapUtils.hasNoSpaces(passwordInput.getText().toString())){
                         passwordInput.setText("");
                         showToastResource(R.string.space_in_password);
                     } else if(confirmPasswordInput.length()==0) {

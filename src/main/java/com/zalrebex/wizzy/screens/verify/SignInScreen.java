@@ -223,7 +223,7 @@ public class SignInScreen extends BaseCallFragment {
             showAlertMessage(R.string.activation_zip_code);
             return;
         }
-        if (!BitmapUtils.matchesUrlCharset(pinCodeField.getText().toString())) {
+        if (!BitmapUtils.hasNoSpaces(pinCodeField.getText().toString())) {
             pinCodeField.setText("");
             showToastResource(R.string.space_in_password);
             return;
@@ -279,10 +279,10 @@ public class SignInScreen extends BaseCallFragment {
 
                         String deviceId = UUID.randomUUID().toString();
                         SignInScreen.this.settings.putValue("PHONE_UDID.com.beint.zangi.core.c.b", deviceId, true);
-                        int[] size = BitmapUtils.getAvailableDisplaySize(getActivity());
+                        int[] size = BitmapUtils.getScreenSize(getActivity());
                         int realScreenHeight = SignInScreen.this.settings.getValue("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
                         if (realScreenHeight != size[1]) {
-                            int[] realSize = BitmapUtils.getRealDisplaySize(getActivity());
+                            int[] realSize = BitmapUtils.getRealScreenSize(getActivity());
                             SignInScreen.this.settings.putValue("SCREEN_WIDHT.com.beint.zangi.core.c.b", realSize[0]);
                             SignInScreen.this.settings.putValue("SCREEN_HEIGHT.com.beint.zangi.core.c.b", realSize[1]);
                             SignInScreen.this.settings.putValue("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", size[0]);

@@ -154,7 +154,7 @@ public class ImageSendFragment extends BaseCallFragment {
 		linearLayoutParams.gravity = Gravity.CENTER;
 		linearLayoutParams.setMargins(BitmapUtils.dpToPx(3), 0, BitmapUtils.dpToPx(3),0);	
 		
-		int width = BitmapUtils.getScreenWidth(getActivity());
+		int width = BitmapUtils.getScreenSize(getActivity())[0];
 
 		RelativeLayout.LayoutParams imageViewparams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
@@ -202,7 +202,7 @@ public class ImageSendFragment extends BaseCallFragment {
 		contnerLayout.setLayoutParams(linearLayoutParams);	
 						
 		// Each caption is the screen width minus 16dp.
-		LinearLayout.LayoutParams editviewParams = new LinearLayout.LayoutParams(width - BitmapUtils.convertDpToPixel(16.0F,getResources()),  LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams editviewParams = new LinearLayout.LayoutParams(width - BitmapUtils.dpToPx(16),  LayoutParams.WRAP_CONTENT);
 		fileDescription.setHint(getResources().getString(R.string.file_picker_desc));
 		fileDescription.setHintTextColor(Color.parseColor("#CCCCCC"));
 		fileDescription.setTextColor(Color.parseColor("#D9000000"));

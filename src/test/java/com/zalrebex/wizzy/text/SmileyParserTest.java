@@ -1,0 +1,37 @@
+package com.zalrebex.wizzy.text;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Html;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+
+import com.zalrebex.wizzy.model.EmojiImageGetter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SmileyParserTest {
+
+    @Test
+    public void turnsSmileyCodesIntoEmoticonImages() {
+        String html = SmileyParser.toHtml("hi (heart) :)");
+        assertTrue(html, html.contains("<img src=\"heart_smile\""));
+        assertTrue(html, html.contains("<img src=\"smile_smile\""));
+        assertEquals("no smileys here", SmileyParser.toHtml("no smileys here"));
+
+        Spanned text = Html.fromHtml(html, new EmojiImageGetter(RuntimeEnvironment.getApplication().getResources(), false), null);
+        ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
+        assertEquals(2, images.length);
+        assertEquals("heart_smile", images[0].getSource());
+        int size = Math.round(22 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
+        assertEquals(size, images[0].getDrawable().getBounds().width());
+        assertTrue(text.toString().startsWith("hi "));
+    }
+}
