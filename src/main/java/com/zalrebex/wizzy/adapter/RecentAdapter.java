@@ -36,7 +36,7 @@ import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.recent.RecentCall3;
+import com.zalrebex.zangi.core.model.recent.ZangiRecent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class RecentAdapter extends BaseAdapter {
 	
-	private List<RecentCall3> zangiRecentGroups = new ArrayList<RecentCall3>();
+	private List<ZangiRecent> zangiRecentGroups = new ArrayList<ZangiRecent>();
 
 	private final LayoutInflater inflater;
 	private Context mContext;
@@ -163,7 +163,7 @@ public class RecentAdapter extends BaseAdapter {
 		} else {
 			holder = (RecentViewHolder) convertView.getTag();
 		}
-        final RecentCall3 recentCall = zangiRecentGroups.get(position);
+        final ZangiRecent recentCall = zangiRecentGroups.get(position);
         // The listener is set on every bind so that it captures this row's call; a recycled row
         // gets a new listener for its new item.
         holder.infoLayout.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +291,7 @@ public class RecentAdapter extends BaseAdapter {
 	 * The given list is kept by reference, not copied, so changes made to it later show at the
 	 * next notify.
 	 */
-	public void update(List<RecentCall3> itemList) {
+	public void update(List<ZangiRecent> itemList) {
 		this.zangiRecentGroups = itemList;
 		notifyDataSetChanged();
 	}

@@ -12,8 +12,8 @@ import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.text.DateTimeUtils;
 import com.zalrebex.wizzy.text.ListViewUtils;
 import com.zalrebex.wizzy.text.BitmapUtils;
-import com.zalrebex.zangi.core.model.recent.CallType;
-import com.zalrebex.zangi.core.model.recent.RecentCall2;
+import com.zalrebex.zangi.core.model.recent.RecentCallType;
+import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class RecentInfoAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
 
-    private List<RecentCall2> zangiRecentList = new ArrayList<RecentCall2>();
+    private List<ZangiRecentItem> zangiRecentList = new ArrayList<ZangiRecentItem>();
     private Context mContext;
     private ListView listView;
 
@@ -75,8 +75,8 @@ public class RecentInfoAdapter extends BaseAdapter {
             holder = (RecentInfoHolder) convertView.getTag();
         }
 
-       RecentCall2 recent = zangiRecentList.get(position);
-       CallType callType = recent.getCallType();
+       ZangiRecentItem recent = zangiRecentList.get(position);
+       RecentCallType callType = recent.getCallType();
 
        // The start time is formatted in the 12- or 24-hour style chosen through the context.
        String time = DateTimeUtils.formatTimeOfDay12Or24(recent.getStartTime(), mContext);
@@ -97,7 +97,7 @@ public class RecentInfoAdapter extends BaseAdapter {
      * Keeps the caller's list itself, not a copy. Later changes to that list reach the rows on the
      * next redraw, and a null list makes getCount throw.
      */
-    public void update(List<RecentCall2> contacts) {
+    public void update(List<ZangiRecentItem> contacts) {
         zangiRecentList = contacts;
         ListViewUtils.setListViewHeightToContent(listView);
         notifyDataSetChanged();

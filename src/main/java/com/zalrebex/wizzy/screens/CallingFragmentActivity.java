@@ -39,7 +39,7 @@ import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NamedTimer;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
-import com.zalrebex.zangi.core.model.recent.RecentCall2;
+import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.wrapper.StatisticListener;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -850,7 +850,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 			}
 		String sessionId = session.getSessionId();
 		/* Call duration */
-		RecentCall2 recentCall = session.getRecentCall();
+		ZangiRecentItem recentCall = session.getRecentCall();
 		if (recentCall != null) {
 			// Same unit as the recent call's start and end times. It is -1 when no recent call
 			// exists.

@@ -24,8 +24,8 @@ import com.zalrebex.zangi.core.events.ZangiEventArgs;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.model.http.MissedCall;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.model.recent.RecentCall2;
-import com.zalrebex.zangi.core.model.recent.CallType;
+import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
+import com.zalrebex.zangi.core.model.recent.RecentCallType;
 
 import java.io.IOException;
 import java.util.List;
@@ -156,7 +156,7 @@ public class HomeActivity extends AbstractZangiActivity
 		            
 		            for (int i = 0; i < missedCalls.getBody().size(); i++)
 		            {
-		            	RecentCall2 recentCall = new RecentCall2();
+		            	ZangiRecentItem recentCall = new ZangiRecentItem();
 		            	String contajctId = missedCalls.getBody().get(i).getFrom();
 		            	
 		            	if (contajctId.startsWith("87")){
@@ -172,7 +172,7 @@ public class HomeActivity extends AbstractZangiActivity
 		            	
 		            	recentCall.setNumber("+"+contajctId);
 		            	recentCall.setTime(missedCalls.getBody().get(i).getTime());
-		            	recentCall.setCallType(CallType.MISSED);
+		            	recentCall.setCallType(RecentCallType.MISSED);
 		            	
 		                mRecentService.addRecentCall(recentCall, false);
 		            }

@@ -25,7 +25,7 @@ import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.recent.RecentCall3;
+import com.zalrebex.zangi.core.model.recent.ZangiRecent;
 
 import java.util.List;
 
@@ -42,8 +42,8 @@ public class RecentFragment extends BaseCallFragment {
 	private TextView missedCallsView;
 	private TextView allRecentView;
 	private ImageButton clearButton;
-	private AsyncTask<Void, Void, List<RecentCall3>> missedRecentsTask;
-	private AsyncTask<Void, Void, List<RecentCall3>> allRecentsTask;
+	private AsyncTask<Void, Void, List<ZangiRecent>> missedRecentsTask;
+	private AsyncTask<Void, Void, List<ZangiRecent>> allRecentsTask;
 	private BroadcastReceiver recentUpdateReceiver;
 	private BroadcastReceiver contactChangeReceiver;
 	private BroadcastReceiver callReceiver;
@@ -60,14 +60,14 @@ public class RecentFragment extends BaseCallFragment {
 		// A load started while the previous one is still running is dropped, not queued.
 		if (missedRecentsTask == null || missedRecentsTask.getStatus() != AsyncTask.Status.RUNNING) {
 			Logger.info(tag2, "UPDATE_MISSED_RECENTS");
-			missedRecentsTask = new AsyncTask<Void, Void, List<RecentCall3>>() {
+			missedRecentsTask = new AsyncTask<Void, Void, List<ZangiRecent>>() {
 				protected void onPreExecute() {
 					progressLayout.setVisibility(View.VISIBLE);
 				};
-				protected List<RecentCall3> doInBackground(Void... params) {
+				protected List<ZangiRecent> doInBackground(Void... params) {
 					return getStatusService().getRecents(true);
 				};
-				protected void onPostExecute(List<RecentCall3> recents) {
+				protected void onPostExecute(List<ZangiRecent> recents) {
 					recentListFragment.getRecentAdapter().update(recents);
 					// The clear button is enabled only when the loaded list has at least one
 					// entry.
@@ -124,17 +124,17 @@ public class RecentFragment extends BaseCallFragment {
 		// Skipped while a previous load runs or before the list fragment exists.
 		if ((allRecentsTask == null || allRecentsTask.getStatus() != AsyncTask.Status.RUNNING) && recentListFragment != null) {
 			Logger.info(tag2, "UPDATE_ALL_RECENTS");
-			allRecentsTask = new AsyncTask<Void, Void, List<RecentCall3>>() {
+			allRecentsTask = new AsyncTask<Void, Void, List<ZangiRecent>>() {
 				protected void onPreExecute() {
 					// showProgress is false for background refreshes (resume, broadcast, after
 					// clear) and true for user actions.
 					if (showProgress)
 						progressLayout.setVisibility(View.VISIBLE);
 				};
-				protected List<RecentCall3> doInBackground(Void... params) {
+				protected List<ZangiRecent> doInBackground(Void... params) {
 					return getStatusService().getRecents(false);
 				};
-				protected void onPostExecute(List<RecentCall3> recents) {
+				protected void onPostExecute(List<ZangiRecent> recents) {
 					recentListFragment.getRecentAdapter().update(recents);
 					setClearButtonEnabled(recents.size() > 0);
 					if (showProgress)
@@ -145,7 +145,7 @@ public class RecentFragment extends BaseCallFragment {
 	}
 	
 	private void confirmDeleteContactRecents(int position) {
-		final RecentCall3 recentCall = (RecentCall3) recentListFragment.getListAdapter().getItem(position);
+		final ZangiRecent recentCall = (ZangiRecent) recentListFragment.getListAdapter().getItem(position);
 		// The lookup and the delete both use this same normalized number, so the dialog title and
 		// the removed rows refer to one number.
 		ZangiContact contact = getCallService().findContactByNumber(PhoneNumberUtils.normalizeNumber(recentCall.getNumber(), initAdapter()));
@@ -207,8 +207,8 @@ public class RecentFragment extends BaseCallFragment {
 				ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wizzy.ScreenRecent.badge"));
 				// The same call is handed over both through the activity arguments and as an
 				// intent extra.
-				MainZangiActivity.getArguments().putSerializable(AppConstants.RECENT_CALL_EXTRA, (RecentCall3) recentListFragment.getListAdapter().getItem(position));
-				loadContacts().openScreenWithIntent(RecentInfoScreen.class, new Intent().putExtra(AppConstants.RECENT_CALL_EXTRA, (RecentCall3) recentListFragment.getListAdapter().getItem(position)), null, false);
+				MainZangiActivity.getArguments().putSerializable(AppConstants.RECENT_CALL_EXTRA, (ZangiRecent) recentListFragment.getListAdapter().getItem(position));
+				loadContacts().openScreenWithIntent(RecentInfoScreen.class, new Intent().putExtra(AppConstants.RECENT_CALL_EXTRA, (ZangiRecent) recentListFragment.getListAdapter().getItem(position)), null, false);
 			}
 		};
 		itemLongClickListener = new AdapterView.OnItemLongClickListener() {

@@ -54,7 +54,7 @@ import com.zalrebex.wizzy.voice.VoiceMessageController;
 import com.zalrebex.wizzy.voice.state.VoiceStates;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.core.connection.StickerService;
-import com.zalrebex.zangi.core.connection.keepalive.FileMessageDownloader;
+import com.zalrebex.zangi.core.connection.keepalive.MessagingService;
 import com.zalrebex.zangi.core.connection.keepalive.StoragePaths;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -454,7 +454,7 @@ public class QuickChatFragment extends BaseCallFragment {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                FileMessageDownloader.DownloadState state = (FileMessageDownloader.DownloadState) intent.getSerializableExtra("com.zalrebex.wizzy.DOWNLOAD_FILE_MESSAGE_STATE");
+                MessagingService.DownloadState state = (MessagingService.DownloadState) intent.getSerializableExtra("com.zalrebex.wizzy.DOWNLOAD_FILE_MESSAGE_STATE");
                 int progress = intent.getIntExtra("com.zalrebex.wizzy.DOWNLOAD_FILE_MESSAGE_PROGRESS", -1);
                 String id = intent.getStringExtra("com.zalrebex.wizzy.MESSAGE_ID");
                 onDownloadStateChanged(state, id);
@@ -468,7 +468,7 @@ public class QuickChatFragment extends BaseCallFragment {
      * Only FINISHED is handled. Every list entry with the id is marked delivered, and the last
      * match is shown, subject to showMessage's sender guard.
      */
-    private void onDownloadStateChanged(FileMessageDownloader.DownloadState state, String id) {
+    private void onDownloadStateChanged(MessagingService.DownloadState state, String id) {
         switch (state) {
             case FINISHED:
                 ZangiMessage m = null;

@@ -26,7 +26,7 @@ import com.zalrebex.zangi.core.media.listeners.CallMediaEventListener;
 import com.zalrebex.zangi.core.media.listeners.CallMediaStateListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
-import com.zalrebex.zangi.core.model.recent.RecentCall2;
+import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
 import com.zalrebex.zangi.core.wrapper.AudioConsumerWrapper;
 import com.zalrebex.zangi.core.wrapper.AudioRendererWrapper;
 import com.zalrebex.zangi.core.wrapper.AudioRouterWrapper;
@@ -53,7 +53,7 @@ public class CallSession extends BaseCallSession implements
     private static final SessionMap<String, CallSession> sessions = new SessionMap<String, CallSession>(true);
     public static final Object LOCK = new Object();
     private CallWrapper wrapper;
-    private final RecentCall2 recentCall;
+    private final ZangiRecentItem recentCall;
     private final SignalingService signalingService;
     private AudioConsumer audioConsumer;
     private AudioRenderer audioRenderer;
@@ -73,7 +73,7 @@ public class CallSession extends BaseCallSession implements
     protected CallSession(CallWrapper wrapper, MediaType mediaType, State state, long channel) {
         this.wrapper = wrapper == null ? new CallWrapper() : wrapper;
         this.signalingService = EngineManager.getInstance().getSignalingService();
-        this.recentCall = new RecentCall2();
+        this.recentCall = new ZangiRecentItem();
         this.recentCall.setMediaType(mediaType);
         this.recentCall.setStartTime(System.currentTimeMillis());
         this.setStartElapsed(SystemClock.elapsedRealtime());
@@ -745,7 +745,7 @@ public class CallSession extends BaseCallSession implements
     }
 
     @Override
-    public RecentCall2 getRecentCall() {
+    public ZangiRecentItem getRecentCall() {
         return recentCall;
     }
 

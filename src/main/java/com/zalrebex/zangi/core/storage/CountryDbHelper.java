@@ -49,7 +49,7 @@ public class CountryDbHelper extends SQLiteOpenHelper {
         for (Country country : CountryRegistry.countries) {
             // Values are bound as arguments, so quotes in a title need no escaping.
             db.execSQL("Insert into countries (iso, title, code) Values (? , ?, ? );",
-                    new Object[]{country.getIso(), country.getTitle(), country.getCode()});
+                    new Object[]{country.getIso(), country.getName(), country.getCode()});
         }
     }
 

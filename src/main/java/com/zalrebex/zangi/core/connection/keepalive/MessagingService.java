@@ -19,7 +19,6 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.zalrebex.R;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.InstMessageType;
 import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.RtmpEventType;
 import com.zalrebex.zangi.core.services.AppSettings;
@@ -695,17 +694,17 @@ public class MessagingService implements ConfigService {
                 InstantMessage inst = jsonMapper.readValue(event.getMessage(), new TypeReference<InstantMessage>() {
                 });
 
-                if (event.getInstMessageType().equals(InstMessageType.ZLMessage_SEEN)) {
+                if (event.getInstMessageType().equals(com.zalrebex.zangi.core.MessageType.ZLMessage_SEEN)) {
                     broadcastSeen(inst);
-                } else if (event.getInstMessageType().equals(InstMessageType.ZLUser_ONLINESTATUS)) {
+                } else if (event.getInstMessageType().equals(com.zalrebex.zangi.core.MessageType.ZLUser_ONLINESTATUS)) {
                     Intent intent = new Intent("com.zalrebex.wizzy.INST_MESSAGES_RECEIVED");
                     intent.putExtra("com.zalrebex.wizzy.INST_MESSAGE_OBJECT", inst);
                     context.sendBroadcast(intent);
                 } else if (!StringUtils.isEmpty(getCurrentJid()) && inst != null && !StringUtils.isEmpty(inst.getFrom()) && (getCurrentJid().startsWith(inst.getFrom()) || (!StringUtils.isEmpty(inst.getAlias()) && getCurrentJid().startsWith(inst.getAlias())))) {
                     Intent intent = new Intent("com.zalrebex.wizzy.INST_MESSAGES_RECEIVED");
-                    if (event.getInstMessageType().equals(InstMessageType.ZLMessage_COMPOSING)) {
+                    if (event.getInstMessageType().equals(com.zalrebex.zangi.core.MessageType.ZLMessage_COMPOSING)) {
                         intent.putExtra("com.zalrebex.wizzy.typing", 1);
-                    } else if (event.getInstMessageType().equals(InstMessageType.ZLMessage_PAUSED)) {
+                    } else if (event.getInstMessageType().equals(com.zalrebex.zangi.core.MessageType.ZLMessage_PAUSED)) {
                         intent.putExtra("com.zalrebex.wizzy.typing", 0);
                     }
                     context.sendBroadcast(intent);
@@ -715,7 +714,7 @@ public class MessagingService implements ConfigService {
             }
         } else if (type.equals(RtmpEventType.RTMP_CHAT_EVENT_TYPE_INST_RESULT_MESSAGE)) {
             try {
-                if (event.getInstMessageType().equals(InstMessageType.ZLMessage_SEEN)) {
+                if (event.getInstMessageType().equals(com.zalrebex.zangi.core.MessageType.ZLMessage_SEEN)) {
                     InstantMessage inst = jsonMapper.readValue(event.getMessage(), new TypeReference<InstantMessage>() {
                     });
                     saveSeenStatus(inst);

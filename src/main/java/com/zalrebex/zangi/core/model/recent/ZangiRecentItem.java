@@ -1,0 +1,73 @@
+package com.zalrebex.zangi.core.model.recent;
+
+import java.io.Serializable;
+
+import com.zalrebex.zangi.core.media.MediaType;
+
+/**
+ * One call in the call history: number, kind, media (audio or video), and start and end times in ms
+ * (end 0 while it lasts).
+ */
+public class ZangiRecentItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String number;
+    private RecentCallType callType = RecentCallType.OUTGOING;
+    private MediaType mediaType = MediaType.Audio;
+    private long startTime;
+    private long endTime;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public RecentCallType getCallType() {
+        return callType;
+    }
+
+    public void setCallType(RecentCallType callType) {
+        this.callType = callType;
+    }
+
+    public MediaType getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(MediaType mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    /** The time of the call (its start). */
+    public void setTime(long time) {
+        this.startTime = time;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    /** The length in ms: up to the end, or up to now for a call still going; 0 before it starts. */
+    public long getDuration() {
+        if (startTime == 0) {
+            return 0;
+        }
+        return (endTime != 0 ? endTime : System.currentTimeMillis()) - startTime;
+    }
+}
