@@ -81,8 +81,8 @@ import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.connection.keepalive.StoragePaths;
-import com.zalrebex.zangi.core.connection.keepalive.DownloadState;
-import com.zalrebex.zangi.core.connection.keepalive.UploadState;
+import com.zalrebex.zangi.core.connection.keepalive.MessagingService.DownloadState;
+import com.zalrebex.zangi.core.connection.keepalive.MessagingService.UploadState;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -292,7 +292,7 @@ public class ConversationFragment extends BaseCallFragment {
 
                         if (((ProgressRecorder) view).isRecord()) {
 
-                            int audioLength = BitmapUtils.getAudioLength(duration);
+                            int audioLength = (int) BitmapUtils.toSeconds(duration);
                             if (audioLength >= 1 && fileExists(audioRecorder.getRecordPath())) {
                                 sendVoiceRecord(audioRecorder.getRecordPath(), audioLength, "" + System.currentTimeMillis());
                             } else {
@@ -721,7 +721,7 @@ public class ConversationFragment extends BaseCallFragment {
             } else if (inst.getStatus() == 0) {
                 Calendar calendar = new GregorianCalendar();
                 calendar.setTime(new Date(System.currentTimeMillis() - inst.getLastActivity() * 1000L));
-                statusText.setText(DateTimeUtils.formatLastSeen(calendar));
+                statusText.setText(DateTimeUtils.formatLastOnline(calendar));
             } else if (inst.getStatus() == 2) {
                 statusText.setText("");
             }
@@ -1404,7 +1404,7 @@ public class ConversationFragment extends BaseCallFragment {
                 msg = getContactService().getMessage(msg.getMsgId());
                 if (!lastMsgId.equals(msg.getMsgId())) {
                     lastMsgId = msg.getMsgId();
-                    String number = PhoneNumberUtils.getNumberFromJid(msg.getTo());
+                    String number = PhoneNumberUtils.extractUsername(msg.getTo());
                     showSendGsmDialog(number, msg.getMsg(), msg.getMsgId());
                 }
             }

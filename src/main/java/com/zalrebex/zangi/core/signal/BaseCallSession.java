@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.signal;
 
 import com.zalrebex.zangi.core.media.MediaType;
-import com.zalrebex.zangi.core.model.recent.RecentCall2;
+import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
 import com.zalrebex.zangi.core.wrapper.CallWrapperExtended;
 
 /**
@@ -35,7 +35,7 @@ public abstract class BaseCallSession implements Comparable {
 
     public abstract boolean isActive();
 
-    public abstract RecentCall2 getRecentCall();
+    public abstract ZangiRecentItem getRecentCall();
 
     public String getId() {
         return getWrapperBase().getSessionId();

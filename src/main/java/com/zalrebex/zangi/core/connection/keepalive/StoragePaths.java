@@ -150,7 +150,10 @@ public class StoragePaths implements MessageStore {
 
     private ZangiMessage fromJson(String json, boolean file) {
         try {
-            return mapper.readValue(json, file ? ZangiMessageFile.class : ZangiMessage.class);
+            if (file) {
+                return mapper.readValue(json, ZangiMessageFile.class);
+            }
+            return mapper.readValue(json, ZangiMessage.class);
         } catch (IOException e) {
             Logger.error(TAG, "Unreadable message " + json, e);
             return null;
