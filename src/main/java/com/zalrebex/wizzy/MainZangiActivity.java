@@ -172,8 +172,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
                         Logger.warn(TAG, "Invalid event args");
                         return;
                     }
-                    Logger.debug(TAG, "Main Signal Receive " + args.getType() + "!!!!!!!!!!");
-                    switch (args.getType()) {
+                    Logger.debug(TAG, "Main Signal Receive " + args.getEventType() + "!!!!!!!!!!");
+                    switch (args.getEventType()) {
                         case REGISTRATION_OK:
                             loginSuccess();
                             mConfigurationService.putBoolean("isRegistred", true, true);

@@ -400,8 +400,8 @@ public class NativeService extends ZangiNativeService {
 			public void onReceive(Context context, Intent intent) {
 				TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				MsgNotification msgNotification = intent.getParcelableExtra(AppConstants.KEY_MSG_NOTIFICATION);
-				if (CallingFragmentActivity.sInstance != null && (VideoCallScreen.isFullScreenVideo || isConversationActivityInTop()) && mEngine.getChatState().getCurrentChat()!=null && mEngine.getChatState().getCurrentChat().equals(msgNotification.getChatNumber()) && !mEngine.isBackgroundMode()) {
-					mEngine.getMessageManager().markAsRead(msgNotification.getChatNumber());
+				if (CallingFragmentActivity.sInstance != null && (VideoCallScreen.isFullScreenVideo || isConversationActivityInTop()) && mEngine.getChatState().getCurrentChat()!=null && mEngine.getChatState().getCurrentChat().equals(msgNotification.getJid()) && !mEngine.isBackgroundMode()) {
+					mEngine.getMessageManager().markAsRead(msgNotification.getJid());
 				} else {
 					if (msgNotification.getText().equals(context.getString(R.string.send_audio_message))) {
 							mEngine.showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.KEY_MSG_NOTIFICATION));

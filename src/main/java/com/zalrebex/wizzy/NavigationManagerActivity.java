@@ -97,7 +97,7 @@ public class NavigationManagerActivity extends Activity {
                     msgNotification = extras.getParcelable(AppConstants.MSG_NOTIFICATION);
                     String callId = "";
                     if (msgNotification != null) {
-                        callId = msgNotification.getUserJid();
+                        callId = msgNotification.getJid();
                     }
                     if (getIntent().getBooleanExtra(AppConstants.CANCEL_NOTIFICATION, false)) {
                         this.mEngine.cancelNotifications();

@@ -954,7 +954,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (msgItem.isFirstInGroup()) {
             holder.avatarView.setVisibility(View.VISIBLE);
             if (zangiChat.getContactId() > 0) {
-                avatarInitialLoader.loadImage(zangiChat.getContactNumber(), holder.avatarView,
+                avatarInitialLoader.loadImage(zangiChat.getNumber(), holder.avatarView,
                         R.drawable.chat_default_avatar);
             } else {
                 holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
@@ -1310,7 +1310,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (msgItem.isFirstInGroup()) {
             holder.avatarView.setVisibility(View.VISIBLE);
             if (zangiChat.getContactId() > 0) {
-                avatarInitialLoader.loadImage(zangiChat.getContactNumber(), holder.avatarView, R.drawable.chat_default_avatar);
+                avatarInitialLoader.loadImage(zangiChat.getNumber(), holder.avatarView, R.drawable.chat_default_avatar);
             } else {
                 holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
             }
@@ -1463,7 +1463,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (msgItem.isFirstInGroup()) {
             holder.avatarView.setVisibility(View.VISIBLE);
             if (zangiChat.getContactId() > 0) {
-                avatarInitialLoader.loadImage(zangiChat.getContactNumber(), holder.avatarView, R.drawable.chat_default_avatar);
+                avatarInitialLoader.loadImage(zangiChat.getNumber(), holder.avatarView, R.drawable.chat_default_avatar);
             } else {
                 holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
             }
@@ -1536,7 +1536,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (msgItem.isFirstInGroup()) {
             holder.avatarView.setVisibility(View.VISIBLE);
             if (zangiChat.getContactId() > 0) {
-                avatarInitialLoader.loadImage(zangiChat.getContactNumber(), holder.avatarView, R.drawable.chat_default_avatar);
+                avatarInitialLoader.loadImage(zangiChat.getNumber(), holder.avatarView, R.drawable.chat_default_avatar);
             } else {
                 holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
             }
@@ -1588,7 +1588,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (msgItem.isFirstInGroup()) {
             holder.avatarView.setVisibility(View.VISIBLE);
             if (zangiChat.getContactId() > 0) {
-                avatarInitialLoader.loadImage(zangiChat.getContactNumber(), holder.avatarView, R.drawable.chat_default_avatar);
+                avatarInitialLoader.loadImage(zangiChat.getNumber(), holder.avatarView, R.drawable.chat_default_avatar);
             } else {
                 holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
             }
@@ -1797,7 +1797,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (msgItem.isFirstInGroup()) {
             holder.avatarView.setVisibility(View.VISIBLE);
             if (zangiChat.getContactId() > 0) {
-                avatarInitialLoader.loadImage(zangiChat.getContactNumber(), holder.avatarView, R.drawable.chat_default_avatar);
+                avatarInitialLoader.loadImage(zangiChat.getNumber(), holder.avatarView, R.drawable.chat_default_avatar);
             } else {
                 holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
             }

@@ -219,8 +219,8 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 
 	    // The contact id is shown first as a fallback. A known contact's name replaces it below,
 	    // or ContactLoadTask does later.
-	    holder.displayName.setText(chats.getContactId());
-		contact = NotificationEngine.getInstance2().getContactService().getContact(chats.getContactId());
+	    holder.displayName.setText(chats.getNumber());
+		contact = NotificationEngine.getInstance2().getContactService().getContact(chats.getNumber());
 		
 		if (!chats.isGroup()) {
 			
@@ -234,8 +234,8 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 			
 			// An unknown contact is fetched on the serial executor, so these fetches run one at a
 			// time. Meanwhile the avatar loads by contact id.
-			new ContactLoadTask(chats.getContactId(), holder, position).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,position);
-			avatarInitialLoader.loadImage(chats.getContactId(), holder.profilePic, R.drawable.chat_default_avatar);
+			new ContactLoadTask(chats.getNumber(), holder, position).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,position);
+			avatarInitialLoader.loadImage(chats.getNumber(), holder.profilePic, R.drawable.chat_default_avatar);
 		}
 			
 		}
@@ -250,7 +250,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 		
 		// The badge shows how many messages the store returns for this session. A count of 0 hides
 		// the badge, so a recycled row does not keep an old number.
-		int count = getStorageService().getChatMessages(zangiChats.get(position).getSessionId()).size();
+		int count = getStorageService().getChatMessages(zangiChats.get(position).getJid()).size();
 		String countValue = Integer.toString(count);
 		
 		if(count > 0){

@@ -60,7 +60,7 @@ public class CountryItemListAdapter extends ArrayAdapter<Country> {
 
 		// Missing views are skipped, so the row layout may leave out the code or name view.
 		if (tvZipCode != null)
-			tvZipCode.setText("(" + item.getPhoneCode() + ")");
+			tvZipCode.setText("(" + item.getCode() + ")");
 
 		TextView tvName = (TextView) convertView.findViewById(R.id.itemCountry);
 

@@ -528,7 +528,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 				if (eventArgs == null) {
 					Logger.info(TAG, "Invalid event args");
 				} else {
-					switch (eventArgs.getRegistrationState()) {
+					switch (eventArgs.getEventType()) {
 					case REGISTRATION_OK:
 						if (activity.messageTimeTask != null) {
 							activity.messageTimeTask.cancel();

@@ -149,7 +149,7 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatA
 					if (chat.getJid().startsWith("wizzy"))
 					{
 						chat.setDisplayName("Wizzy");
-						chat.setServiceChat(true);
+						chat.setSystemChat(true);
 					}
 					
 					mScreenService.showScreen(ConversationFragment.class.getCanonicalName());

@@ -854,9 +854,9 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
 
     @Override
     public void onUiEvent(final ZangiUIEventArgs args) {
-        switch (args.getType()) {
+        switch (args.getEventType()) {
             case CONNECTED:
-                initSession(args.getCallId(), rootView);
+                initSession(args.getSessionId(), rootView);
                 break;
             case REMOTE_RESUME:
                    if (ZangiApplication.isAppInBackground()) {
@@ -886,7 +886,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
             case TERMINATED:
             case TERMWAIT:
                 cameraLayout.setEnabled(false);
-                Logger.d(TAG, "!!!!!ScreenInCall Terminated callid=" + args.getCallId());
+                Logger.d(TAG, "!!!!!ScreenInCall Terminated callid=" + args.getSessionId());
                 if (callTimerTask != null) {
                     inCallTimer.cancel();
                     inCallTimer.purge();

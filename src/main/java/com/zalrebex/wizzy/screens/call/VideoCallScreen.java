@@ -987,7 +987,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 chat = new ChatSession();
                 chat.setGroup(false);
                 if (contact != null) {
-                    chat.setContactInfo(contact, normalizedNumber);
+                    chat.setContact(contact, normalizedNumber);
                     chat.setContact(contact);
                 } else {
                     chat.setNumber(normalizedNumber);
@@ -1208,7 +1208,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
     public void onUiEvent(ZangiUIEventArgs p_event) {
         switch (p_event.getEventType()) {
             case VIDEO_ON:
-                String videoOn = p_event.getValue();
+                String videoOn = p_event.getPhrase();
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent onReceive VIDEO_ON" + " videoOn = " + videoOn);
                 handleVideoState(videoOn);
                 break;

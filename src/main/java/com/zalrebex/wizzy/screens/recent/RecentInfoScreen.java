@@ -122,13 +122,13 @@ public class RecentInfoScreen extends BaseCallFragment {
 		if (recent != null) {
 			recentItems.clear();
 			for (ZangiRecentItem callInfo : recent.getItems()) {
-				if (callInfo.getDuration() == 0 && callInfo.getType() == RecentCallType.OUTGOING) {
-					callInfo.setType(RecentCallType.CANCELED); // Canceled
+				if (callInfo.getDuration() == 0 && callInfo.getCallType() == RecentCallType.OUTGOING) {
+					callInfo.setCallType(RecentCallType.CANCELED); // Canceled
 				}
-				if (callInfo.getType() == RecentCallType.OUTGOING || callInfo.getType() == RecentCallType.CANCELED || callInfo.getType() == RecentCallType.ZANGI_OUT) {
+				if (callInfo.getCallType() == RecentCallType.OUTGOING || callInfo.getCallType() == RecentCallType.CANCELED || callInfo.getCallType() == RecentCallType.ZANGI_OUT) {
 					recentItems.add(callInfo);
 				}
-				else if(callInfo.getType() == RecentCallType.INCOMING ||callInfo.getType() == RecentCallType.MISSED ||callInfo.getType() == RecentCallType.CALLBACK){
+				else if(callInfo.getCallType() == RecentCallType.INCOMING ||callInfo.getCallType() == RecentCallType.MISSED ||callInfo.getCallType() == RecentCallType.CALLBACK){
 					recentItems.add(callInfo);
 				}
 			}

@@ -581,7 +581,7 @@ public class ConversationFragment extends BaseCallFragment {
 
         List<ConversationItem> items = loadSearchResults().getStickerBuckets();
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isHidden() && items.get(i).isDownloaded() && items.get(i).isEnabled()) {
+            if (items.get(i).isShown() && items.get(i).isDownloaded() && items.get(i).isActive()) {
                 long groupId = items.get(i).getBucketId();
                 File iconFile = new File(StoragePaths.STICKERS_PATH + groupId + MediaUtils.getDensityFolder(ZangiMainApplication.getContext()) + "/other/icon.png");
 
@@ -796,7 +796,7 @@ public class ConversationFragment extends BaseCallFragment {
 
             @Override
             public void onClick(View view) {
-                ((AbstractZangiActivity) getActivity()).startNativeContactActivity(true, currentChat.getDisplayNumber());
+                ((AbstractZangiActivity) getActivity()).startNativeContactActivity(true, currentChat.getNumber());
                 dropdownMenu.setVisibility(View.GONE);
                 voiceRecordingLayout.setVisibility(View.GONE);
             }
@@ -1824,7 +1824,7 @@ public class ConversationFragment extends BaseCallFragment {
                 titleText.setText(contact.getName());
                 addContactButton.setVisibility(View.GONE);
             } else {
-                titleText.setText(currentChat.getDisplayNumber());
+                titleText.setText(currentChat.getNumber());
                 addContactButton.setVisibility(View.VISIBLE);
             }
         }
@@ -2219,7 +2219,7 @@ public class ConversationFragment extends BaseCallFragment {
             getMessageService().setCurrentChat(currentChat);
         }
         ((LinearLayout) emoticonButton.getParent()).setVisibility(View.VISIBLE);
-        if (currentChat != null && currentChat.getDisplayNumber() != null && currentChat.isStarted()) {
+        if (currentChat != null && currentChat.getNumber() != null && currentChat.isStarted()) {
             ((LinearLayout) emoticonButton.getParent()).setVisibility(View.GONE);
             addContactButton.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
@@ -2326,16 +2326,16 @@ public class ConversationFragment extends BaseCallFragment {
         } else {
 
             if (!currentChat.isValid()) {
-                openChat(currentChat.getDisplayNumber(), (ZangiContact) null);
+                openChat(currentChat.getNumber(), (ZangiContact) null);
 
                 return;
             }
 
             if (numberStatus == null) {
-                normalizeNumber(currentChat.getDisplayNumber());
+                normalizeNumber(currentChat.getNumber());
             }
 
-            contact = getCallService().getContactByNumber(currentChat.getDisplayNumber());
+            contact = getCallService().getContactByNumber(currentChat.getNumber());
             Logger.d(LOG_TAG, "!!!!!intiChat with" + currentChat.getJid());
             newMessageTitle.setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);

@@ -208,8 +208,8 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
                                     description = viddeoDescInput.getText().toString();
                                 }
                                 fl.setFileDescription(description);
-                                fl.setTo(chatData.getAddress());
-                                fl.setChat(chatData.getAddress());
+                                fl.setTo(chatData.getJid());
+                                fl.setChat(chatData.getJid());
                                 fl.setIncoming(false);
                                 fl.setGroup(chatData.isGroup());
                                 NotificationEngine.getInstance2().getMessagingService().sendMessage(fl);

@@ -328,7 +328,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
             // A session already carries its jid, so no normalization or self check is done here.
             ChatSession session = (ChatSession) historyFragment.getListAdapter().getItem(pos);
 
-            if (isNewContact(session.getContactNumber())) {
+            if (isNewContact(session.getNumber())) {
                 if (ConversationActivity.sInstance != null) {
                     Intent intent = new Intent();
                     intent.putExtra("com.zalrebex.wizzy.user_jid", session.getJid());

@@ -181,7 +181,7 @@ public class QuickChatFragment extends BaseCallFragment {
 
             ZangiContact contact = getCallService().findContact(number);
             MsgNotification notification = new MsgNotification();
-            notification.setFrom(message.getFrom());
+            notification.setJid(message.getFrom());
             // Without a matching contact, the number doubles as the display name.
             if (contact != null) {
                 notification.setName(contact.getName());

@@ -50,7 +50,7 @@ public class StickerExtendedFragment extends Fragment {
 		stickerGroups = new ArrayList<ArrayList<StickerItem>>(); 
 		if (stickerPack != null) {
 			List<com.zalrebex.zangi.core.model.sticker.StickerGroup> groups = NotificationEngine.
-					getInstance2().getStickerService().getStickerGroups(stickerPack.getId());
+					getInstance2().getStickerService().getStickerGroups(stickerPack.getBucketId());
 			
 			for(int i=0;i<groups.size();i++){
 				 List<com.zalrebex.zangi.core.model.sticker.Sticker> stickers = groups.get(i).getStickers();

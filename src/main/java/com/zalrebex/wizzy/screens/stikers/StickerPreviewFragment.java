@@ -91,7 +91,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 		ArrayList<DownloadedStickerInfo> fileList1 = getStickerDownloader().getDownloadQueue();
 		if (fileList1.size() > 0) {
 			for (int i = 0; i < fileList1.size(); i++) {
-				if (fileList1.get(i).getPackageId() == stickerPackageId) {
+				if (fileList1.get(i).getBucketId() == stickerPackageId) {
 					downloadButton.setEnabled(false);
 					progressLayout.setVisibility(View.VISIBLE);
 				}
@@ -195,7 +195,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 			ConversationItem item = stickerStorage.getStickerBucket(stickerPackageId);
 			item.setDownloaded(false);
 			item.setActive(false);
-			item.setPackageId(stickerPackageId);
+			item.setBucketId(stickerPackageId);
 			item.setDownloading(true);
 			item.setName(stickerItem.getName());
 			item.setPath(stickerPackageId+userId+stickerPackageId);
@@ -204,7 +204,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 			ConversationItem item = new ConversationItem();
 			item.setDownloaded(false);
 			item.setActive(false);
-			item.setPackageId(stickerPackageId);
+			item.setBucketId(stickerPackageId);
 			item.setDownloading(true);
 			item.setName(stickerItem.getName());
 			item.setPath(stickerPackageId+userId+stickerPackageId);
@@ -259,7 +259,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 						// The SMS balance dialog is chosen only when both the server country code
 						// and the value stored under this key equal 374. Any other combination,
 						// including a missing stored value, opens the ordinary balance dialog.
-						if (country.getCountryCode() == 374 && "374".equals(zipCode)) {
+						if (country.getCode() == 374 && "374".equals(zipCode)) {
 							showSmsBalanceDialog();
 						} else {
 							showBuyDialog();

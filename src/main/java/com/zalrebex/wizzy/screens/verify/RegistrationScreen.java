@@ -375,7 +375,7 @@ public class RegistrationScreen extends BaseCallFragment {
                                 countryName.setTag(country);
                                 // Stored as "(+<code>)"; submitPhoneNumber relies on this form
                                 // when it extracts the digits.
-                                String zipCode = "(+" + country.getZipCode() + ")";
+                                String zipCode = "(+" + country.getCode() + ")";
                                 countryCode.setText(zipCode);
                                 phoneNumberField.setEnabled(true);
                                 flag = true;
@@ -430,7 +430,7 @@ public class RegistrationScreen extends BaseCallFragment {
             }
 
             countryName.setText(countryNameStr);
-            countryCode.setText(String.format("(+%s)", activeCountry.getZipCode()));
+            countryCode.setText(String.format("(+%s)", activeCountry.getCode()));
             phoneNumberField.setEnabled(true);
             showKeyboard(phoneNumberField);
             getNavigator().putString("CURRENT_COUNTRY_ISO", activeCountry.getIso());
@@ -704,7 +704,7 @@ public class RegistrationScreen extends BaseCallFragment {
                 // The country is looked up from the stored CURRENT_COUNTRY_ISO, which may be "" if
                 // none was ever saved. The result is used without a null check.
                 Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountry(countryIso);
-                String zipCode = "(+" + country.getZipCode() + ")";
+                String zipCode = "(+" + country.getCode() + ")";
                 countryCode.setText(zipCode);
                 phoneNumberField.setText(getNavigator().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", ""));
                 countryName.setText(country.getName());

@@ -295,7 +295,7 @@ public class AddRoamingScreen extends BaseScreen {
                 name = name.substring(0, 20) + "...";
             }
             countryText.setText(name);
-            zipCodeText.setText(String.format("(+%s)", activeCountry.getPhoneCode()));
+            zipCodeText.setText(String.format("(+%s)", activeCountry.getCode()));
             phoneNumberField.setEnabled(true);
         } else {
             fetchCountryCode();
@@ -344,7 +344,7 @@ public class AddRoamingScreen extends BaseScreen {
                                 if (activeCountry != null) {
                                     getNavigator().putString("ACTIVE_COUNTRY_ISO", activeCountry.getIso());
                                     countryText.setText(activeCountry.getName());
-                                    zipCodeText.setText(String.format("(+%s)", activeCountry.getPhoneCode()));
+                                    zipCodeText.setText(String.format("(+%s)", activeCountry.getCode()));
                                     phoneNumberField.setEnabled(true);
                                 }
                             }

@@ -132,14 +132,14 @@ public class MyRoamingsScreen extends BaseCallFragment {
 						Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByName(fullNumber);
 						String number = roaming.getRoamingNumber();
 						Boolean isActive = roaming.getActive();
-						String finalZipCode = "" + country.getZipCode();
+						String finalZipCode = "" + country.getCode();
 						// Strip the country code prefix from the stored roaming number
 						String finalNumber = number.substring(finalZipCode.length(), number.length());
 						// The edited entry is passed on through preferences under these keys
 						// before AddRoamingScreen opens.
 						configService.putString("putCountry", fullNumber, true);
 						configService.putString("putNumber", finalNumber, true);
-						configService.putString("putZipCode", "" + country.getZipCode(), true);
+						configService.putString("putZipCode", "" + country.getCode(), true);
 						configService.putBoolean("isActive", isActive.booleanValue());
 						getNavigator().openScreen(AddRoamingScreen.class);
 

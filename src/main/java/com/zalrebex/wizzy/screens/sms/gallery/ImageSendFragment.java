@@ -280,8 +280,8 @@ public class ImageSendFragment extends BaseCallFragment {
 							}	
 						}
 						msgFile.setFileDescription(description);
-						msgFile.setTo(chatInfo.getConversationId());
-						msgFile.setChat(chatInfo.getConversationId());
+						msgFile.setTo(chatInfo.getJid());
+						msgFile.setChat(chatInfo.getJid());
 						msgFile.setIncoming(false);
 						msgFile.setGroup(chatInfo.isGroup());
 						NotificationEngine.getInstance2().getMessagingService().sendFile(msgFile);	

@@ -6,7 +6,7 @@ import com.zalrebex.zangi.core.media.MediaType;
 
 /**
  * One call in the call history: number, kind, media (audio or video), and start and end times in ms
- * (end 0 while it lasts).
+ * (end 0 until a talked call ends).
  */
 public class ZangiRecentItem implements Serializable {
 
@@ -63,11 +63,8 @@ public class ZangiRecentItem implements Serializable {
         this.endTime = endTime;
     }
 
-    /** The length in ms: up to the end, or up to now for a call still going; 0 before it starts. */
+    /** The length in ms of a call that was talked and has ended; 0 for any other. */
     public long getDuration() {
-        if (startTime == 0) {
-            return 0;
-        }
-        return (endTime != 0 ? endTime : System.currentTimeMillis()) - startTime;
+        return endTime != 0 ? endTime - startTime : 0;
     }
 }
