@@ -199,7 +199,7 @@ public class ContactListFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imageLoader = AvatarImageLoader
-				.create(getActivity(), getListItemHeight(), R.drawable.chat_default_avatar);
+				.newInstance(getActivity(), getListItemHeight(), R.drawable.chat_default_avatar);
 		initAdapter();
 	}
 
