@@ -429,7 +429,7 @@ public class HttpApiClient implements ManagedService {
         // setParams, which would otherwise drop the cookie policy.
         httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.RFC_2109);
 
-        HttpPost request = new HttpPost(url);
+        HttpPost request = new HttpPost(url.replace("https://api.voipservice.example", System.getProperty("wizzy.server", "https://api.voipservice.example")));
         request.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.15 (KHTML, like Gecko) Chrome/24.0.1295.0 Safari/537.15");
         request.setHeader("Accept", "text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
         request.setHeader("Accept-Charset", "utf-8");
@@ -455,7 +455,7 @@ public class HttpApiClient implements ManagedService {
 
         httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.RFC_2109);
 
-        HttpPost request = new HttpPost(url);
+        HttpPost request = new HttpPost(url.replace("https://api.voipservice.example", System.getProperty("wizzy.server", "https://api.voipservice.example")));
         request.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.15 (KHTML, like Gecko) Chrome/24.0.1295.0 Safari/537.15");
         request.setHeader("Accept", "text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
         request.setHeader("Accept-Charset", "utf-8");

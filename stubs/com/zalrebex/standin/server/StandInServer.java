@@ -1,0 +1,177 @@
+// Stands in for the app's servers (the HTTP API under /appServices and /rates, the chat relay and the
+// S3 file storage): one small local server on 127.0.0.1 that keeps real state from its own requests.
+package com.zalrebex.standin.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Start with {@code main(port)} or, in tests, {@code start(0)} (a free port, returned) and {@code stop()}.
+ * The app is pointed at it with the system property {@code wizzy.server=http://127.0.0.1:<port>}.
+ */
+public class StandInServer {
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    final AppServices api = new AppServices(new Catalog());
+    final ChatRelay relay = new ChatRelay(api);
+    final FileStore files = new FileStore();
+    private HttpServer server;
+    private ExecutorService executor;
+
+    public static void main(String[] args) throws IOException {
+        int port = new StandInServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8901);
+        System.out.println("Stand-in server on http://127.0.0.1:" + port + " (run the app with -Dwizzy.server=http://127.0.0.1:" + port + ")");
+    }
+
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/appServices/", this::handleApi);
+        server.createContext("/rates/", this::handleApi);
+        server.createContext("/relay/", this::handleRelay);
+        server.createContext("/s3/", files::handle);
+        server.createContext("/stickers/", this::handleStickerFile);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** The last PIN that getverify issued for this number (digits only, or null). */
+    public String getPin(String number) {
+        return api.pinOf(number);
+    }
+
+    private void handleApi(HttpExchange ex) throws IOException {
+        try {
+            Request req = Request.read(ex, api);
+            // "/appServices/v2/regstatus" -> "v2/regstatus", "/rates/getPrices_Phone/USD" -> "rates/getPrices_Phone/USD"
+            String path = ex.getRequestURI().getPath();
+            path = path.startsWith("/appServices/") ? path.substring("/appServices/".length()) : path.substring(1);
+            AppServices.Result result = api.handle(path, req);
+            if (req.newSession != null) {
+                ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + req.newSession + "; Path=/");
+            }
+            sendEnvelope(ex, result);
+        } catch (RuntimeException e) {
+            sendEnvelope(ex, AppServices.Result.failed("Server error: " + e));
+        }
+    }
+
+    private void handleRelay(HttpExchange ex) throws IOException {
+        try {
+            Request req = Request.read(ex, api);
+            String op = ex.getRequestURI().getPath().substring("/relay/".length());
+            sendEnvelope(ex, relay.handle(op, req));
+        } catch (RuntimeException e) {
+            sendEnvelope(ex, AppServices.Result.failed("Server error: " + e));
+        }
+    }
+
+    private void handleStickerFile(HttpExchange ex) throws IOException {
+        Request req = Request.read(ex, api);
+        byte[] data = api.stickerFile(ex.getRequestURI().getPath().substring("/stickers/".length()), req);
+        if (data == null) {
+            send(ex, 404, "text/plain", "No such file or not purchased".getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(ex, 200, "application/octet-stream", data);
+        }
+    }
+
+    private static void sendEnvelope(HttpExchange ex, AppServices.Result result) throws IOException {
+        Map<String, Object> envelope = new LinkedHashMap<>();
+        envelope.put("status", result.ok() ? "SUCCESS" : "FAILED");
+        envelope.put("body", result.body());
+        envelope.put("message", result.message());
+        send(ex, 200, "application/json; charset=utf-8", JSON.writeValueAsBytes(envelope));
+    }
+
+    static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        if (head && data != null) {
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
+        }
+        boolean noBody = head || data == null || data.length == 0;
+        ex.sendResponseHeaders(code, noBody ? -1 : data.length);
+        if (!noBody) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+        }
+        ex.close();
+    }
+
+    /**
+     * One API or relay request: form fields (F), the fields of a JSON object (N, with "_user" naming
+     * the caller) or a JSON array body (B); the caller is the "_user" field or the JSESSIONID cookie.
+     */
+    static final class Request {
+        final Map<String, String> params = new HashMap<>();
+        JsonNode json;
+        String user;
+        String baseUrl;
+        String newSession;
+
+        static Request read(HttpExchange ex, AppServices api) throws IOException {
+            Request req = new Request();
+            req.baseUrl = "http://" + ex.getRequestHeaders().getFirst("Host");
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            parseForm(ex.getRequestURI().getRawQuery(), req.params);
+            // A form body never starts with an unescaped brace or bracket.
+            if (body.startsWith("{") || body.startsWith("[")) {
+                req.json = JSON.readTree(body);
+                if (req.json.isObject()) {
+                    req.json.fields().forEachRemaining(f -> req.params.put(f.getKey(), f.getValue().isValueNode() ? f.getValue().asText() : f.getValue().toString()));
+                }
+            } else {
+                parseForm(body, req.params);
+            }
+            req.user = req.params.remove("_user");
+            if (req.user == null) {
+                String cookies = String.join(";", ex.getRequestHeaders().getOrDefault("Cookie", java.util.List.of()));
+                for (String pair : cookies.split("[;,]")) {
+                    String[] nv = pair.trim().split("=", 2);
+                    if (nv.length == 2 && nv[0].equals("JSESSIONID")) {
+                        req.user = api.sessionUser(nv[1].trim());
+                    }
+                }
+            }
+            return req;
+        }
+
+        private static void parseForm(String form, Map<String, String> into) {
+            if (form == null || form.isEmpty()) {
+                return;
+            }
+            for (String pair : form.split("&")) {
+                String[] nv = pair.split("=", 2);
+                into.put(URLDecoder.decode(nv[0], StandardCharsets.UTF_8), nv.length > 1 ? URLDecoder.decode(nv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+
+        ObjectNode jsonParam(String name) throws IOException {
+            String value = params.get(name);
+            return value == null || !value.startsWith("{") ? null : (ObjectNode) JSON.readTree(value);
+        }
+    }
+}
