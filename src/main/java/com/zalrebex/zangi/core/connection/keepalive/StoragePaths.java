@@ -56,18 +56,23 @@ public class StoragePaths implements MessageStore {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     /**
-     * The app's database; the blocked-numbers store shares it.
+     * The app's database, opened for the current application; the blocked-numbers store shares
+     * it.
      */
     static synchronized SQLiteDatabase database() {
-        if (db == null) {
-            db = new Db(ZangiApplication.getContext());
+        Context context = ZangiApplication.getContext();
+        if (db == null || db.context != context) {
+            db = new Db(context);
         }
         return db.getWritableDatabase();
     }
 
     private static class Db extends SQLiteOpenHelper {
+        private final Context context;
+
         Db(Context context) {
             super(context, "zangi.db", null, 1);
+            this.context = context;
         }
 
         @Override
