@@ -1,8 +1,10 @@
 package com.zalrebex.zangi.core.connection.keepalive;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ServiceResultEnum;
 import com.zalrebex.zangi.core.services.CoreService;
@@ -66,6 +68,28 @@ public class DefaultCoreService implements CoreService {
             for (String number : numbers) {
                 db.delete("blocked", "number = ?", new String[]{full(number, zipCode)});
             }
+        }
+    }
+
+    @Override
+    public ZangiBlockNumber getBlockNumber(String number) {
+        if (number == null) {
+            return null;
+        }
+        int at = number.indexOf('@');
+        String digits = (at < 0 ? number : number.substring(0, at)).replaceAll("[^0-9]", "");
+        Cursor c = StoragePaths.database().query("blocked", new String[]{"number"}, "number = ?",
+                new String[]{digits}, null, null, null);
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            ZangiBlockNumber blocked = new ZangiBlockNumber();
+            blocked.setId(c.getString(0));
+            blocked.setBlockedNumber(c.getString(0));
+            return blocked;
+        } finally {
+            c.close();
         }
     }
 }

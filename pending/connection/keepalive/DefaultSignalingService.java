@@ -7,9 +7,10 @@ import android.net.NetworkInfo;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.services.SignalingService;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 /**
- * The device network as the transport sees it, and the request to register again.
+ * The device network as the transport sees it, and the native core's connection to the server.
  */
 public class DefaultSignalingService implements SignalingService {
 
@@ -41,8 +42,9 @@ public class DefaultSignalingService implements SignalingService {
         return EngineManager.getInstance().getMessagingService().isRegistered();
     }
 
+    // The native core's connection logs in with the stored credentials and keeps trying.
     @Override
     public void connect() {
-        // TODO wrapper login
+        ZangiWrapper.init(ZangiApplication.getContext().getFilesDir().getParent());
     }
 }

@@ -400,6 +400,15 @@ public class EngineManager {
         return callService;
     }
 
+    // The local store and the sticker packs are also reached under these names.
+    public MessageStore getMessageStore() {
+        return getRegistrationService();
+    }
+
+    public StickerService getStickerService() {
+        return getNotificationService();
+    }
+
     public SignalingService getSignalingService() {
         if (signalingService == null) {
             signalingService = new DefaultSignalingService();

@@ -141,7 +141,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					boolean isConnected = NotificationEngine.getInstance2().getConnectionService().isConnected();
+					boolean isConnected = NotificationEngine.getInstance2().getMessagingService().isConnected();
 					if (isConnected) {
 						Intent infoIntent = new Intent(ZangiMainApplication.getContext(),
 								RatesInfoActivity.class);

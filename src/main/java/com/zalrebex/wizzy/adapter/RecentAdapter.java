@@ -101,7 +101,7 @@ public class RecentAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int which) {
 				List<String> numbers = new ArrayList<String>();
 				numbers.add(PhoneNumberUtils.formatNumber(number, NotificationEngine.getInstance2().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
-				NotificationEngine.getInstance2().getBlockedNumbersService().unblockNumbers(numbers, NotificationEngine.getInstance2().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
+				NotificationEngine.getInstance2().getCoreService().unblockNumbers(numbers, NotificationEngine.getInstance2().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
 			}
 		});
 		
@@ -242,11 +242,11 @@ public class RecentAdapter extends BaseAdapter {
 	public boolean makeCall(String to) {
 		boolean res = false;
 		if (mActivity != null) {
-			if (NotificationEngine.getInstance2().getBlockedNumbersService().getBlockedNumber(to) == null) {
-				if (!NotificationEngine.getInstance2().getConnectionService().isNetworkAvailable()) {
+			if (NotificationEngine.getInstance2().getCoreService().getBlockNumber(to) == null) {
+				if (!NotificationEngine.getInstance2().getMessagingService().isNetworkAvailable()) {
 					showCustomAlert(R.string.not_connected_system_error);
 				} else {
-					if (NotificationEngine.getInstance2().getConnectionService().isRegistered() || NotificationEngine.getInstance2().getConnectionService().isConnected()) {
+					if (NotificationEngine.getInstance2().getMessagingService().isRegistered() || NotificationEngine.getInstance2().getMessagingService().isConnected()) {
 						res = ((AbstractZangiActivity) mActivity).makeCall(to);
 					} else {
 						ConnectionToastManager.getInstance();

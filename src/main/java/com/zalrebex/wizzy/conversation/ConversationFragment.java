@@ -66,7 +66,7 @@ public class ConversationFragment extends SwipeListFragment implements AbsListVi
 	private void loadMessages() {
 		loading = true;
 
-		conversation = NotificationEngine.getInstance2().getMessagingService().getCurrentChat();
+		conversation = NotificationEngine.getInstance2().getConfigService().getCurrentChat();
 
 		int offset = adapter.getCount();
 		if (conversation != null) {

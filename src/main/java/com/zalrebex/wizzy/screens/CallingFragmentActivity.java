@@ -461,10 +461,10 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 			KeepAliveTask keepAliveTask = new KeepAliveTask();
 			// When already registered the call goes out at once. Otherwise a fake call is started
 			// and the real call is sent only when the registration receiver sees REGISTRATION_OK.
-			if (NotificationEngine.getInstance2().getAppSettings().isRegistered()) {
+			if (NotificationEngine.getInstance2().getMessagingService().isRegistered()) {
 				sendCall(0);
 			} else {
-				final AppSettings settings = NotificationEngine.getInstance2().getAppSettings();
+				final AppSettings settings = NotificationEngine.getInstance2().getMessagingService();
 				// Same call type as sendCall(0) in the registered branch.
 				int callType = 0;
 				registrationReceiver = new RegistrationReceiver(mAVSession, callType, this);

@@ -64,7 +64,7 @@ public class DialerScreen extends BaseCallFragment {
         super();
         setPendingNumber(TAG);
         setCurrentScreen(ScreenType.DIALER_T);
-        this.appSettings = getAppInstance().getAppSettings();
+        this.appSettings = getAppInstance().getMessagingService();
         this.preferences = getAppInstance().getPreferences();
         this.inputMode = InputMode.Numbers;
     }

@@ -587,7 +587,7 @@ public class ContactInfoFragment extends BaseCallFragment {
         });
         for (int i = 0; contact.getNumbers().size() > i; i++) {
             ZangiNumber nums = contact.getNumbers().get(i);
-            blockedNumber = getAppInstance().getBlockNumberService().getBlockedNumber(PhoneNumberUtils.toPureNumber(nums.getNumber(), preferences.getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
+            blockedNumber = getAppInstance().getCoreService().getBlockNumber(PhoneNumberUtils.toPureNumber(nums.getNumber(), preferences.getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
             if (blockedNumber != null) {
                 break;
             }

@@ -410,7 +410,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 		
 		if(contact!=null){
 			for (int i = 0; i < contact.getNumbers().size(); i++) {
-				blockNumber=getAppInstance().getBlockService().getBlockNumber(
+				blockNumber=getAppInstance().getCoreService().getBlockNumber(
 						PhoneNumberUtils.formatNumber(contact.getNumbers().get(i).getNumber(), getNavigator().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
 				if (blockNumber != null) {
 					break;
@@ -419,7 +419,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 			
 		}
 		else{
-			blockNumber=getAppInstance().getBlockService().getBlockNumber(PhoneNumberUtils.formatNumber(recent.getNumber(),getNavigator().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
+			blockNumber=getAppInstance().getCoreService().getBlockNumber(PhoneNumberUtils.formatNumber(recent.getNumber(),getNavigator().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
 		}
 
 		if(blockNumber==null){
@@ -530,7 +530,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 		@Override
 		public void onClick(View v) {
 			if (recent != null) {
-				if (NotificationEngine.getInstance2().getBlockService().getBlockNumber(recent.getNumber())==null) {
+				if (NotificationEngine.getInstance2().getCoreService().getBlockNumber(recent.getNumber())==null) {
 					callBack(recent.getNumber());
 					getNavigator().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", recent.getNumber(), true);
 				} else {
@@ -545,7 +545,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 		@Override
 		public void onClick(View v) {
 			if (recent != null) {
-				if (NotificationEngine.getInstance2().getBlockService().getBlockNumber(recent.getNumber())==null) {
+				if (NotificationEngine.getInstance2().getCoreService().getBlockNumber(recent.getNumber())==null) {
 					callOut(recent.getNumber());
 					getNavigator().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", recent.getNumber(), true);
 				} else {

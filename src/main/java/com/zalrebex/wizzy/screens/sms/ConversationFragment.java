@@ -219,7 +219,7 @@ public class ConversationFragment extends BaseCallFragment {
     private OnClickListener stickersClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (NotificationEngine.getInstance2().getNetworkService().isOnline()) {
+            if (NotificationEngine.getInstance2().getMessagingService().isOnline()) {
                 Intent intent = new Intent(getActivity(), StickersTabActivity.class);
                 getActivity().startActivity(intent);
             } else {
@@ -504,7 +504,7 @@ public class ConversationFragment extends BaseCallFragment {
             if (message.length() > 0) {
                 if (currentChat != null && currentChat.getJid() != null && currentChat.getJid().length() > 0) {
                     if (lastInputTime < 0
-                            && NotificationEngine.getInstance2().getBlockedNumbersService().findBlocked(currentChat.getNumber()) == null) {
+                            && NotificationEngine.getInstance2().getCoreService().getBlockNumber(currentChat.getNumber()) == null) {
                         getMessageService().setTyping(true);
                         startTypingTimer();
                     }
@@ -642,7 +642,7 @@ public class ConversationFragment extends BaseCallFragment {
         getChildFragmentManager().beginTransaction().add(R.id.conversationLinear2, chatListFragment).commit();
 
         List<ConversationItem> resultList = loadSearchResults().getStickerBuckets();
-        if (resultList != null && NotificationEngine.getInstance2().getNetworkService().isOnline()) {
+        if (resultList != null && NotificationEngine.getInstance2().getMessagingService().isOnline()) {
             for (int i = 0; i < resultList.size(); i++) {
 
                 if (!resultList.get(i).isDownloaded()) {
@@ -1456,7 +1456,7 @@ public class ConversationFragment extends BaseCallFragment {
 
                 if (inst != null && currentChat != null && currentChat.getNumber() != null) {
                     if (currentChat.getNumber().equals(inst.getAlias())) {
-                        if (NotificationEngine.getInstance2().getBlockedNumbersService().findBlocked(currentChat.getNumber()) == null) {
+                        if (NotificationEngine.getInstance2().getCoreService().getBlockNumber(currentChat.getNumber()) == null) {
                             updateOnlineStatus(inst);
                             Logger.d(LOG_TAG, "!!!!!isOnline=" + inst.getStatus());
                         }
@@ -1808,7 +1808,7 @@ public class ConversationFragment extends BaseCallFragment {
 
     private boolean isNotBlocked(String jid) {
         if (jid != null && jid.length() > 1
-                && NotificationEngine.getInstance2().getBlockedNumbersService().findBlocked(jid) != null) {
+                && NotificationEngine.getInstance2().getCoreService().getBlockNumber(jid) != null) {
             showUnblockPrompt(jid);
             return false;
         }
@@ -1817,7 +1817,7 @@ public class ConversationFragment extends BaseCallFragment {
 
     private void updateContactHeader(String jid) {
         if (jid != null) {
-            ZangiContact contact = EngineManager.getInstance().getContactsManager().findContactByNumber(jid);
+            ZangiContact contact = EngineManager.getInstance().getNetworkService().getContactByNumber(jid);
             if (contact != null) {
                 currentChat.setDisplayName(contact.getName());
                 currentChat.setExtId(contact.getExtId());
@@ -1940,7 +1940,7 @@ public class ConversationFragment extends BaseCallFragment {
             isNumberValid();
         } else if (isNumberValid()) {
             if (contact == null) {
-                contact = EngineManager.getInstance().getContactsManager().findContactByNumber(displayName);
+                contact = EngineManager.getInstance().getNetworkService().getContactByNumber(displayName);
             }
             currentChat = new ChatSession();
             if (contact != null) {

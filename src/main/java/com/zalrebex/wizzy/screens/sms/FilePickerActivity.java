@@ -122,7 +122,7 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
             setContentView(R.layout.file_picker_activity);
 
         }
-        chatData = NotificationEngine.getInstance2().getMessagingService().getCurrentChat();
+        chatData = NotificationEngine.getInstance2().getConfigService().getCurrentChat();
         backButton = (RelativeLayout) findViewById(R.id.back_layout);
         title = (TextView)findViewById(R.id.selected_file_title);
         thumbnailsGridView = (GridView) findViewById(R.id.image_gride_view);
@@ -212,7 +212,7 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
                                 fl.setChat(chatData.getJid());
                                 fl.setIncoming(false);
                                 fl.setGroup(chatData.isGroup());
-                                NotificationEngine.getInstance2().getMessagingService().sendMessage(fl);
+                                NotificationEngine.getInstance2().getConfigService().sendMessage(fl);
                             }
                             // Clearing the static afterBackResult makes the next launch follow the
                             // intent extra again.

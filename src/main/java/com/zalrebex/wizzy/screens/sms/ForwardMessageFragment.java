@@ -374,7 +374,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
         // contact store; the prompt is the only feedback.
         boolean result = true;
 
-        if (NotificationEngine.getInstance().getContactStore().findContact(num) != null) {
+        if (NotificationEngine.getInstance().getNetworkService().getContactByNumber(num) != null) {
             result = false;
             showUnblockPrompt(num);
         }

@@ -882,7 +882,7 @@ public class QuickChatFragment extends BaseCallFragment {
         showMessage(message);
 
         String number = PhoneNumberUtils.extractUsername(message.getFrom());
-        contact = EngineManager.getInstance().getContactManager().getContact(number);
+        contact = EngineManager.getInstance().getNetworkService().getContactByNumber(number);
         if (contact == null || contact.getExtId() == null) {
             contactAvatar.setBackgroundResource(R.drawable.chat_default_avatar);
         }

@@ -240,7 +240,7 @@ public class ScreenChooseBackground extends FragmentActivity {
 		
 		// The reply arrives as ACTION_BACKGROUND_VERSION and is handled by
 		// backgroundVersionReceiver below.
-		if (ZangiEngine.getInstance().getNetworkService().isConnected()) {
+		if (ZangiEngine.getInstance().getMessagingService().isConnected()) {
 			mZangiBackgroundService.requestVersion();
 		} else {
 			progressLayout.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.services;
 
 import com.zalrebex.zangi.core.connection.BaseService;
+import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 
 import java.util.List;
 
@@ -11,4 +12,9 @@ public interface CoreService extends BaseService {
     void blockNumbers(List<String> numbers, String zipCode);
 
     void unblockNumbers(List<String> numbers, String zipCode);
+
+    /**
+     * The block entry of a number or chat jid, null when it is not blocked.
+     */
+    ZangiBlockNumber getBlockNumber(String number);
 }

@@ -21,6 +21,16 @@ public interface MessageStore extends BaseService {
 
     void putSetting(String key, String value);
 
+    // Chat settings are also read and written under these names; booleans are kept as text.
+
+    default void putString(String key, String value) {
+        putSetting(key, value);
+    }
+
+    default boolean getBoolean(String key, boolean defaultValue) {
+        return getBooleanSetting(key, defaultValue);
+    }
+
     ZangiMessage getMessage(String msgId);
 
     /**

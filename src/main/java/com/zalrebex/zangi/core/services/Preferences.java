@@ -35,4 +35,38 @@ public interface Preferences extends BaseService {
      * Stores the value only when the key has none yet.
      */
     void setDefaultInt(String key, int value);
+
+    // The same store read and written through the type of the value.
+
+    default String getValue(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+
+    default int getValue(String key, int defaultValue) {
+        return getInt(key, defaultValue);
+    }
+
+    default boolean getValue(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    default void putValue(String key, String value) {
+        putString(key, value);
+    }
+
+    default void putValue(String key, String value, boolean commit) {
+        putString(key, value, commit);
+    }
+
+    default void putValue(String key, int value) {
+        putInt(key, value);
+    }
+
+    default void putValue(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    default void putValue(String key, boolean value, boolean commit) {
+        putBoolean(key, value, commit);
+    }
 }

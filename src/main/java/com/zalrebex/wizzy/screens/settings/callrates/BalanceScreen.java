@@ -50,7 +50,7 @@ public class BalanceScreen extends BaseCallFragment {
 
         @Override
         public void onClick(View v) {
-            if (NotificationEngine.getInstance().getNetworkService().isOnline()) {
+            if (NotificationEngine.getInstance().getMessagingService().isOnline()) {
                 openRates(Locale.getDefault().getLanguage());
             } else {
                 showToastResource(R.string.settings_referral_nointernet_alert_text);
@@ -207,7 +207,7 @@ public class BalanceScreen extends BaseCallFragment {
 
             @Override
             public void onClick(View v) {
-                if (NotificationEngine.getInstance().getNetworkService().isOnline()) {
+                if (NotificationEngine.getInstance().getMessagingService().isOnline()) {
                     loadContacts().show(PromoCodeFragment.class);
                 } else {
                     showToastResource(R.string.settings_referral_nointernet_alert_text);

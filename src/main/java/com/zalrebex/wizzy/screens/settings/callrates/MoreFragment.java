@@ -419,7 +419,7 @@ public class MoreFragment extends BaseCallFragment {
   private View.OnClickListener stickersClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      if (NotificationEngine.getInstance2().getConnectionState().isConnected()) {
+      if (NotificationEngine.getInstance2().getMessagingService().isConnected()) {
         Intent intent = new Intent(getActivity(), StickersTabActivity.class);
         getActivity().startActivity(intent);
       } else {

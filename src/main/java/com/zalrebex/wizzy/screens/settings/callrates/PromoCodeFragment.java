@@ -32,7 +32,7 @@ public class PromoCodeFragment extends BaseCallFragment {
             final String code = codeEditText.getText().toString();
             // Connectivity is checked first. When offline, the no-internet message is shown and no
             // request is made.
-            if (NotificationEngine.getInstance2().getNetworkService().isOnline()) {
+            if (NotificationEngine.getInstance2().getMessagingService().isOnline()) {
                 // Codes of five characters or fewer are rejected locally, with the same message as
                 // a server rejection.
                 if (code.length() > 5) {

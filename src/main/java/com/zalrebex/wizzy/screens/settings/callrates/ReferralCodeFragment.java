@@ -84,7 +84,7 @@ public class ReferralCodeFragment extends BaseCallFragment {
      * alert.
      */
     private void submitReferralCode(final String code) {
-        if (NotificationEngine.getInstance2().getNetworkService().isConnected()) {
+        if (NotificationEngine.getInstance2().getMessagingService().isConnected()) {
             if (code.length() > 5) {
                 new AsyncTask<Void, Void, ServiceResult<String>>() {
 
@@ -137,7 +137,7 @@ public class ReferralCodeFragment extends BaseCallFragment {
      * is cleared and the screen returns to entry mode.
      */
     private void deleteReferralCode() {
-        if (NotificationEngine.getInstance2().getNetworkService().isConnected()) {
+        if (NotificationEngine.getInstance2().getMessagingService().isConnected()) {
             new AsyncTask<Void, Void, ServiceResult<String>>() {
 
                 @Override

@@ -25,7 +25,7 @@ import com.zalrebex.zangi.core.model.country.Country;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
 import com.zalrebex.zangi.core.services.StorageService;
-import com.zalrebex.zangi.core.services.http.HttpService;
+import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.utils.Constants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneNumberValidator;
@@ -140,7 +140,7 @@ public class AddRoamingScreen extends BaseScreen {
 
                                     protected ServiceResult<String> doRequest(Void... params) {
                                         try {
-                                            return HttpService.getInstance().editRoamingNumber(roamingNumber, false);
+                                            return HttpApiClient.getInstance().editRoamingNumber(roamingNumber, false);
                                         } catch (IOException e) {
                                             Logger.e(TAG, e.getMessage(), e);
                                         }
@@ -169,7 +169,7 @@ public class AddRoamingScreen extends BaseScreen {
 
                                                     protected Boolean doRequest(Void... params) {
                                                         try {
-                                                            ServiceResult<String> resultString = HttpService.getInstance().setRoamingActive(roamingNumber.getCountryName(), false);
+                                                            ServiceResult<String> resultString = HttpApiClient.getInstance().setRoamingActive(roamingNumber.getCountryName(), false);
                                                             if (resultString != null) {
                                                                 roamingActivated = resultString.isOk();
                                                             }
@@ -326,7 +326,7 @@ public class AddRoamingScreen extends BaseScreen {
                     protected ServiceResult<Map<String, String>> doRequest(Void... params) {
                         ServiceResult<Map<String, String>> result = null;
                         try {
-                            result = HttpService.getInstance().getLocation(false);
+                            result = HttpApiClient.getInstance().getLocation(false);
                         } catch (IOException e) {
                             Logger.e(TAG, e.getMessage(), e);
                         }

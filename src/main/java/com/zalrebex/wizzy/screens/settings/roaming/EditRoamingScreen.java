@@ -22,7 +22,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
 import com.zalrebex.zangi.core.services.StorageService;
-import com.zalrebex.zangi.core.services.http.HttpService;
+import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneNumberValidator;
 
@@ -97,7 +97,7 @@ public class EditRoamingScreen extends BaseScreen {
 
                             protected ServiceResult<String> doRequest(Void... params) {
                                 try {
-                                    return HttpService.getInstance().editRoamingNumber(roamingNumber, false);
+                                    return HttpApiClient.getInstance().editRoamingNumber(roamingNumber, false);
                                 } catch (IOException e) {
                                     Logger.e(TAG, e.getMessage(), e);
                                 }

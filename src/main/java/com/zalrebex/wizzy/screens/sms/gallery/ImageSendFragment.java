@@ -89,7 +89,7 @@ public class ImageSendFragment extends BaseCallFragment {
 		
 		// The chat is read once here. If it is null, tapping send shows the sending layout but
 		// sends nothing.
-		chatInfo = NotificationEngine.getInstance2().getMessagingService().getCurrentChat();
+		chatInfo = NotificationEngine.getInstance2().getConfigService().getCurrentChat();
 		
 		sendButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -284,7 +284,7 @@ public class ImageSendFragment extends BaseCallFragment {
 						msgFile.setChat(chatInfo.getJid());
 						msgFile.setIncoming(false);
 						msgFile.setGroup(chatInfo.isGroup());
-						NotificationEngine.getInstance2().getMessagingService().sendFile(msgFile);	
+						NotificationEngine.getInstance2().getConfigService().sendFile(msgFile);	
 					}	
 					
 					thumbnailContainer.removeAllViews();	
