@@ -52,9 +52,9 @@ public class BackgroundGridViewAdapter extends ArrayAdapter<ImageCaption> {
 		ImageCaption item = data.get(position);
 		holder.image.setImageBitmap(item.getBitmap());
 		// The stored choice wins, then the config value, then "a002.jpg" when neither is set.
-		String bg = NotificationEngine.getInstance2().getStorageService().getString(
+		String bg = NotificationEngine.getInstance2().getRegistrationService().getSetting(
 				"DEFAULT_BACKGROUND_PATH",
-				NotificationEngine.getInstance2().getConfigService()
+				NotificationEngine.getInstance2().getAudioEngine()
 						.getString("DEFAULT_BACKGROUND_PATH", "a002.jpg"));
 		String caption = item.getCaption();
 		// A caption equal to the stored path shows the selection overlay.

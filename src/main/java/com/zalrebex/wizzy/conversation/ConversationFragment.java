@@ -70,7 +70,7 @@ public class ConversationFragment extends SwipeListFragment implements AbsListVi
 
 		int offset = adapter.getCount();
 		if (conversation != null) {
-			List<ZangiMessage> listzangiMessage = NotificationEngine.getInstance2().getStorageService().getMessages(conversation.getJid(), 50, offset);
+			List<ZangiMessage> listzangiMessage = NotificationEngine.getInstance2().getRegistrationService().getMessages(conversation.getJid(), 50, offset);
 			if (listzangiMessage != null) {
 				if (listzangiMessage.size() == 0) {
 					setRefreshing(false);

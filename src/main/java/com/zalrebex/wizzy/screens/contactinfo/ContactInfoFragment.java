@@ -452,7 +452,7 @@ public class ContactInfoFragment extends BaseCallFragment {
                     zangiNumber.setFavorite(isFavorite);
                 }
             }
-            NotificationEngine.getInstance2().getStorageService().updateContact(contact, false);
+            NotificationEngine.getInstance2().getRegistrationService().updateContact(contact, false);
             Intent favoriteAdd = new Intent("com.zalrebex.wizzy.favoriteAdd");
             ZangiApplication.getContext().sendBroadcast(favoriteAdd);
             numbersAdapter.update(contact.getNumbers());
@@ -678,8 +678,8 @@ public class ContactInfoFragment extends BaseCallFragment {
         List<InstantMessage> mList = new ArrayList<InstantMessage>();
         for (int i = 0; i < numbers.length; i++) {
             String alias = PhoneNumberUtils.toPureNumber(numbers[i], initAdapter()) + "@msg.messenger.example";
-            if (NotificationEngine.getInstance2().getStorageService().getMediaMessages(alias) != null) {
-                mList.addAll(NotificationEngine.getInstance2().getStorageService().getMediaMessages(alias));
+            if (NotificationEngine.getInstance2().getRegistrationService().getMediaMessages(alias) != null) {
+                mList.addAll(NotificationEngine.getInstance2().getRegistrationService().getMediaMessages(alias));
             }
         }
         if (mList.size() > 0) {

@@ -334,7 +334,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 					num.setFavorite(isFavorite);
 				}
 			}
-			NotificationEngine.getInstance2().getStorageService().updateContact(contact, false);
+			NotificationEngine.getInstance2().getRegistrationService().updateContact(contact, false);
 			Intent intent = new Intent("com.zalrebex.wizzy.favoriteAdd");
 			ZangiApplication.getContext().sendBroadcast(intent);
 			numbersAdapter.update(contact.getNumbers());		
@@ -512,8 +512,8 @@ public class RecentInfoScreen extends BaseCallFragment {
 		List conversations=new ArrayList();
 		for(int i=0;i<contact.getNumbers().size();i++){
 			String chatAddress=PhoneNumberUtils.formatNumber(contact.getNumbers().get(i).getNumber(), initAdapter())+"@msg.chat.example";
-			if(NotificationEngine.getInstance2().getStorageService().getMessages(chatAddress)!=null){
-				conversations.addAll(NotificationEngine.getInstance2().getStorageService().getMessages(chatAddress));
+			if(NotificationEngine.getInstance2().getRegistrationService().getMessages(chatAddress)!=null){
+				conversations.addAll(NotificationEngine.getInstance2().getRegistrationService().getMessages(chatAddress));
 			}
 		}
 

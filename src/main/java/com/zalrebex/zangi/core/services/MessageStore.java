@@ -48,6 +48,16 @@ public interface MessageStore extends BaseService {
     List<ZangiMessage> getMessages(String jid, int limit, int offset);
 
     /**
+     * Every message of a chat, oldest first.
+     */
+    List<ZangiMessage> getMessages(String jid);
+
+    /**
+     * The photos and videos of a chat, oldest first.
+     */
+    List<ZangiMessage> getMediaMessages(String jid);
+
+    /**
      * Incoming messages of a chat the user has not seen yet, oldest first.
      */
     List<ZangiMessage> getUnseenMessages(String jid);

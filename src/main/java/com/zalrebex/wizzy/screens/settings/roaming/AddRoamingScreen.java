@@ -24,7 +24,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.country.Country;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
-import com.zalrebex.zangi.core.services.StorageService;
+import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.utils.Constants;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -58,7 +58,7 @@ public class AddRoamingScreen extends BaseScreen {
     private RelativeLayout progressLayout;
     public static int pendingIndex;
     private Country activeCountry = null;
-    private final StorageService storageService;
+    private final Preferences storageService;
     private ImageView dividerLine;
 
     public AddRoamingScreen() {

@@ -21,7 +21,7 @@ import com.zalrebex.wizzy.screens.BaseScreen;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
-import com.zalrebex.zangi.core.services.StorageService;
+import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PhoneNumberValidator;
@@ -42,7 +42,7 @@ public class EditRoamingScreen extends BaseScreen {
     private TextView zipCodeText;
     private ZangiRoamingNumber roamingNumber;
     String activationResult = null;
-    private final StorageService storageService;
+    private final Preferences storageService;
 
     public EditRoamingScreen() {
         setPendingNumber(TAG);

@@ -213,6 +213,22 @@ public class StoragePaths implements MessageStore {
     }
 
     @Override
+    public List<ZangiMessage> getMessages(String jid) {
+        return queryMessages("chat = ?", new String[]{toJid(jid)}, "time", null);
+    }
+
+    @Override
+    public List<ZangiMessage> getMediaMessages(String jid) {
+        List<ZangiMessage> media = new ArrayList<ZangiMessage>();
+        for (ZangiMessage message : queryMessages("chat = ? AND file = 1", new String[]{toJid(jid)}, "time", null)) {
+            if (message.getMsgType() == ZangiMessage.MessageType.IMAGE || message.getMsgType() == ZangiMessage.MessageType.VIDEO) {
+                media.add(message);
+            }
+        }
+        return media;
+    }
+
+    @Override
     public List<ZangiMessage> getUnseenMessages(String jid) {
         return queryMessages("chat = ? AND incoming = 1 AND seen_delivered = 0", new String[]{jid}, "time", null);
     }
