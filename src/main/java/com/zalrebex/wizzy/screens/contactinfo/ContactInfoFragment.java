@@ -335,7 +335,7 @@ public class ContactInfoFragment extends BaseCallFragment {
             contact = zcontact;
         }
         if (contactEdited && contact != null) {
-            contact = ContactUtils.reloadContact(ZangiApplication.getContext(), contact);
+            contact = ContactUtils.loadContactNumbers(ZangiApplication.getContext(), contact);
             contactEdited = false;
         }
         if (contact == null || contact.getNumbers().isEmpty()) {

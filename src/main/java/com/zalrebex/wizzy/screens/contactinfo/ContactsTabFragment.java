@@ -744,7 +744,7 @@ public class ContactsTabFragment extends BaseCallFragment {
             if (pickMode) {
                 // Numbers are not always loaded with the list. They are filled in before use.
                 if (contact.getNumbers() == null) {
-                    contact = ContactUtils.fillContactDetails(ZangiApplication.getContext(), contact);
+                    contact = ContactUtils.loadContactNumbers(ZangiApplication.getContext(), contact);
                 }
 
                 final String[] strNumbers = new String[contact.getNumbers().size()];

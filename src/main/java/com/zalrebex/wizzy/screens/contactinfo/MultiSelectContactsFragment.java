@@ -140,7 +140,7 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 				if (!isCancelled()) {
 					long startTime = System.currentTimeMillis();
 					Logger.d("BLOCK_CONTACT_LIST_LOAD", "START TIME === "+startTime);
-					List<ZangiContact> result = ContactUtils.getContacts(ZangiMainApplication.getContext(), false);
+					List<ZangiContact> result = ContactUtils.getPhoneContacts(ZangiMainApplication.getContext(), false);
 					if (result != null) {
 						long secondTime = System.currentTimeMillis();
 						long endTime = secondTime - startTime;

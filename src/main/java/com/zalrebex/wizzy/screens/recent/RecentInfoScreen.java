@@ -159,7 +159,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 			getMessageService().requestStatuses(numbersForStatus);
 			
 			loadContactImage(contactImage, contact);
-			String exNumber = ContactUtils.normalizeNumber(recent.getNumber(), initAdapter());
+			String exNumber = PhoneNumberUtils.normalizeNumber(recent.getNumber(), initAdapter());
 			String expectedNumber = null;
 			if (contact != null) {
 				if (contact.isZangi()) {
@@ -188,7 +188,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 				}
 				boolean found = false;
 				for (ZangiNumber number : contact.getNumbers()) {
-					if (exNumber != null && exNumber.equals(ContactUtils.normalizeNumber(number.getNumber(), initAdapter()))) {
+					if (exNumber != null && exNumber.equals(PhoneNumberUtils.normalizeNumber(number.getNumber(), initAdapter()))) {
 						found = true;
 						expectedNumber = number.getNumber();
 						break;

@@ -336,7 +336,7 @@ public class ConversationFragment extends BaseCallFragment {
             if (currentContact != null) {
 
                 if (currentContact.getNumbers() == null || currentContact.getNumbers().size() == 0) {
-                    currentContact = ContactUtils.loadNumbers(ZangiApplication.getContext(), currentContact);
+                    currentContact = ContactUtils.loadContactNumbers(ZangiApplication.getContext(), currentContact);
                 }
 
                 final String[] numbers = new String[currentContact.getNumbers().size()];
@@ -387,7 +387,7 @@ public class ConversationFragment extends BaseCallFragment {
         public void onItemClick(AdapterView<?> l, View view, int position, long id) {
             ZangiContact currentContact = searchContacts.get(position);
             if (currentContact.getNumbers() == null || currentContact.getNumbers().size() == 0) {
-                currentContact = ContactUtils.loadNumbers(ZangiApplication.getContext(), currentContact);
+                currentContact = ContactUtils.loadContactNumbers(ZangiApplication.getContext(), currentContact);
             }
 
             String number = null;
@@ -469,7 +469,7 @@ public class ConversationFragment extends BaseCallFragment {
                 contactImage.setBackgroundResource(R.drawable.close_tab);
                 getActivity().getSupportFragmentManager().beginTransaction().replace(listLayout.getId(), contactListFragment).commit();
 
-                searchContacts = ContactUtils.searchContacts(displayName, 1, true);
+                searchContacts = getCallService().searchContacts(displayName, 1, true);
                 contactListFragment.setListAdapter(searchContactAdapter);
                 searchContactAdapter.update(searchContacts, displayName);
                 searchContactAdapter.notifyDataSetChanged();

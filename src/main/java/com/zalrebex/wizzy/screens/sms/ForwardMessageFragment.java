@@ -197,7 +197,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
                 @Override
                 protected Void doInBackground(Void... params) {
                     // Runs off the main thread; only onPostExecute touches the contacts fragment.
-                    contacts = ContactUtils.searchContacts(query, searchMode, false);
+                    contacts = getCallService().searchContacts(query, searchMode, false);
                     return null;
                 }
 

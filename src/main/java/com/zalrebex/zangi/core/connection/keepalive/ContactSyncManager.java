@@ -404,7 +404,7 @@ public class ContactSyncManager extends BaseConnectionManager implements Contact
 		if (zangiContacts.size() > 0) {
 			try {
 	    		Logger.debug(LOG_TAG, "trying to import contacts");
-				ZangiContactsSet serviceResult = ContactUtils.importContacts(zangiContacts);
+				ZangiContactsSet serviceResult = HttpApiClient.getInstance().importContacts(zangiContacts).getBody();
 				if (serviceResult != null && serviceResult.getContacts() != null) {
 					if (Build.VERSION.SDK_INT >= 18) {
 						copyModifiedDates(zangiContacts, serviceResult.getContacts());
