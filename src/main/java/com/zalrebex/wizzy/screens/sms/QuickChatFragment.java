@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.analytics.events.EventLogger;
-import com.analytics.events.LogLevel;
+import com.analytics.logging.EventLogger;
+import com.analytics.logging.LogLevel;
 import com.zalrebex.wizzy.NavigationManagerActivity;
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.R;
@@ -53,7 +53,7 @@ import com.zalrebex.wizzy.text.SmileyParser;
 import com.zalrebex.wizzy.voice.VoiceMessageController;
 import com.zalrebex.wizzy.voice.state.VoiceStates;
 import com.zalrebex.zangi.EngineManager;
-import com.zalrebex.zangi.core.connection.StickerService;
+import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.connection.keepalive.MessagingService;
 import com.zalrebex.zangi.core.connection.keepalive.StoragePaths;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -181,7 +181,7 @@ public class QuickChatFragment extends BaseCallFragment {
 
             ZangiContact contact = getCallService().findContact(number);
             MsgNotification notification = new MsgNotification();
-            notification.setFrom(message.getFrom());
+            notification.setJid(message.getFrom());
             // Without a matching contact, the number doubles as the display name.
             if (contact != null) {
                 notification.setName(contact.getName());

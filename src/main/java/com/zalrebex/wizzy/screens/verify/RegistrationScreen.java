@@ -367,7 +367,7 @@ public class RegistrationScreen extends BaseCallFragment {
                         String code = map.get("countryCode");
                         if (code != null) {
                             Country country = ZangiApplication.getInstance().getZangiCommonStorageService()
-                                    .getCountry(code);
+                                    .getCountryByIso(code);
                             if (country != null) {
                                 getNavigator().putString("CURRENT_COUNTRY_ISO", country.getIso());
                                 getNavigator().putString("ACTIVE_COUNTRY_ISO", country.getIso());
@@ -375,7 +375,7 @@ public class RegistrationScreen extends BaseCallFragment {
                                 countryName.setTag(country);
                                 // Stored as "(+<code>)"; submitPhoneNumber relies on this form
                                 // when it extracts the digits.
-                                String zipCode = "(+" + country.getZipCode() + ")";
+                                String zipCode = "(+" + country.getCode() + ")";
                                 countryCode.setText(zipCode);
                                 phoneNumberField.setEnabled(true);
                                 flag = true;
@@ -419,7 +419,7 @@ public class RegistrationScreen extends BaseCallFragment {
         if (activeCountry == null) {
             String code = getNavigator().getString("ACTIVE_COUNTRY_ISO", "");
             activeCountry = ZangiApplication.getInstance().getZangiCommonStorageService()
-                    .getCountry(code);
+                    .getCountryByIso(code);
         }
         if (activeCountry != null) {
             String countryNameStr = activeCountry.getName();
@@ -430,7 +430,7 @@ public class RegistrationScreen extends BaseCallFragment {
             }
 
             countryName.setText(countryNameStr);
-            countryCode.setText(String.format("(+%s)", activeCountry.getZipCode()));
+            countryCode.setText(String.format("(+%s)", activeCountry.getCode()));
             phoneNumberField.setEnabled(true);
             showKeyboard(phoneNumberField);
             getNavigator().putString("CURRENT_COUNTRY_ISO", activeCountry.getIso());
@@ -703,8 +703,8 @@ public class RegistrationScreen extends BaseCallFragment {
                 getNavigator().putString("CURRENT_COUNTRY_ISO", countryIso);
                 // The country is looked up from the stored CURRENT_COUNTRY_ISO, which may be "" if
                 // none was ever saved. The result is used without a null check.
-                Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountry(countryIso);
-                String zipCode = "(+" + country.getZipCode() + ")";
+                Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(countryIso);
+                String zipCode = "(+" + country.getCode() + ")";
                 countryCode.setText(zipCode);
                 phoneNumberField.setText(getNavigator().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", ""));
                 countryName.setText(country.getName());
