@@ -8,10 +8,15 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -31,6 +36,7 @@ public class StandInServer {
     final ChatRelay relay = new ChatRelay(api);
     final FileStore files = new FileStore();
     private HttpServer server;
+    private ServerSocket front;
     private ExecutorService executor;
 
     public static void main(String[] args) throws IOException {
@@ -38,22 +44,78 @@ public class StandInServer {
         System.out.println("Stand-in server on http://127.0.0.1:" + port + " (run the app with -Dwizzy.server=http://127.0.0.1:" + port + ")");
     }
 
+    /**
+     * The port given (0: a free one) is a plain socket listener: it answers /s3/ itself, because the S3
+     * client reads header names such as "ETag" case-sensitively and HttpServer sends them as "Etag", and it
+     * passes every other connection through to the HttpServer on another loopback port.
+     */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/appServices/", this::handleApi);
         server.createContext("/rates/", this::handleApi);
         server.createContext("/relay/", this::handleRelay);
-        server.createContext("/s3/", files::handle);
         server.createContext("/stickers/", this::handleStickerFile);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
-        return server.getAddress().getPort();
+        front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        executor.execute(this::accept);
+        return front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                executor.execute(() -> serve(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket client) {
+        try (client) {
+            InputStream in = new BufferedInputStream(client.getInputStream());
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int c;
+            int tail = 0;
+            // The request line and headers end with an empty line: CR LF CR LF.
+            while (tail != 0x0d0a0d0a && (c = in.read()) != -1) {
+                head.write(c);
+                tail = (tail << 8) | c;
+            }
+            String text = head.toString(StandardCharsets.ISO_8859_1);
+            String[] requestLine = text.split(" ", 3);
+            if (requestLine.length > 1 && requestLine[1].startsWith("/s3/")) {
+                files.serve(text, in, client.getOutputStream());
+                return;
+            }
+            try (Socket back = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+                back.getOutputStream().write(head.toByteArray());
+                executor.execute(() -> {
+                    try {
+                        in.transferTo(back.getOutputStream());
+                        back.shutdownOutput();
+                    } catch (IOException ignored) {
+                        // either side closed
+                    }
+                });
+                back.getInputStream().transferTo(client.getOutputStream());
+            }
+        } catch (IOException ignored) {
+            // the client went away
+        }
     }
 
     /** The last PIN that getverify issued for this number (digits only, or null). */
