@@ -326,11 +326,17 @@ class AppServices {
         return number.startsWith(code) ? number : code + number;
     }
 
+    /** A contact number as the app sends it: its E.164 form when it has one. */
+    private static String numberOf(JsonNode number) {
+        String e164 = number.path("e164Number").asText("");
+        return e164.isEmpty() ? number.path("number").asText() : e164;
+    }
+
     /** Marks each number of the contact, and the contact, as belonging to a verified user or not. */
     private ObjectNode markUsers(ObjectNode contact, User owner) {
         boolean any = false;
         for (JsonNode number : contact.path("numbers")) {
-            User user = users.get(international(number.path("number").asText(), owner));
+            User user = users.get(international(numberOf(number), owner));
             boolean registered = user != null && user.verified;
             ((ObjectNode) number).put("zangi", registered);
             any |= registered;
@@ -369,7 +375,7 @@ class AppServices {
         List<ObjectNode> changed = new ArrayList<>();
         for (ObjectNode contact : me.contacts.values()) {
             for (JsonNode number : contact.path("numbers")) {
-                User user = users.get(international(number.path("number").asText(), me));
+                User user = users.get(international(numberOf(number), me));
                 if (user != null && user.verified && user.verifiedAt > time) {
                     changed.add(markUsers(contact, me));
                     break;
