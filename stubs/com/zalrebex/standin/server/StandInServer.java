@@ -134,7 +134,7 @@ public class StandInServer {
                 ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + req.newSession + "; Path=/");
             }
             sendEnvelope(ex, result);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             sendEnvelope(ex, AppServices.Result.failed("Server error: " + e));
         }
     }
@@ -144,7 +144,7 @@ public class StandInServer {
             Request req = Request.read(ex, api);
             String op = ex.getRequestURI().getPath().substring("/relay/".length());
             sendEnvelope(ex, relay.handle(op, req));
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             sendEnvelope(ex, AppServices.Result.failed("Server error: " + e));
         }
     }
@@ -169,6 +169,8 @@ public class StandInServer {
 
     static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // Each request comes on a new connection, so that the listener in front sees (and keeps for itself) every /s3/ one.
+        ex.getResponseHeaders().set("Connection", "close");
         boolean head = ex.getRequestMethod().equals("HEAD");
         if (head && data != null) {
             ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
