@@ -210,7 +210,7 @@ public class VoiceMessageManager implements VoiceMessageController {
 
 	public void startRecording() {
 
-		MediaUtils.prepareForRecording();
+		MediaUtils.createDirectories();
 		
 		String fileName = "";
 		long currentTimeMillis = System.currentTimeMillis();

@@ -583,7 +583,7 @@ public class ConversationFragment extends BaseCallFragment {
         for (int i = 0; i < items.size(); i++) {
             if (!items.get(i).isHidden() && items.get(i).isDownloaded() && items.get(i).isEnabled()) {
                 long groupId = items.get(i).getBucketId();
-                File iconFile = new File(StoragePaths.STICKERS_PATH + groupId + MediaUtils.getDensityFolder(ZangiMainApplication.getContext()) + "/other/icon.png");
+                File iconFile = new File(StoragePaths.STICKERS_PATH + groupId + MediaUtils.getDensitySuffix(ZangiMainApplication.getContext()) + "/other/icon.png");
 
                 RelativeLayout tabIndicatorL = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.tab_indicator_stiker, null);
                 ImageView imgLayout = (ImageView) tabIndicatorL.findViewById(R.id.icon);
@@ -665,7 +665,7 @@ public class ConversationFragment extends BaseCallFragment {
         imageLoader = new ImageWorker(getActivity(), false, false) {
             @Override
             protected Bitmap processBitmap(Object obj) {
-                return MediaUtils.getDefaultBackground();
+                return MediaUtils.getDefaultBackground((String) obj);
             }
         };
 
@@ -688,7 +688,7 @@ public class ConversationFragment extends BaseCallFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    loadSearchResults().downloadStickers(resulItem.getBucketId() + MediaUtils.getDensityFolder(getActivity()),
+                    loadSearchResults().downloadStickers(resulItem.getBucketId() + MediaUtils.getDensitySuffix(getActivity()),
                             resulItem.getBucketId() + ".zip", "", resulItem.getBucketId(), getActivity());
                 }
             });

@@ -103,7 +103,7 @@ public class ScreenChooseBackground extends FragmentActivity {
 	/**
 	 * Before KitKat this uses ACTION_GET_CONTENT with RESULT_LOAD_IMAGE, and the result is
 	 * resolved through the MediaStore DATA column. From KitKat on it uses ACTION_OPEN_DOCUMENT
-	 * with GALLERY_KITKAT_INTENT_CALLED, resolved by MediaUtils.getPathFromUri. The two request
+	 * with GALLERY_KITKAT_INTENT_CALLED, resolved by MediaUtils.getPath. The two request
 	 * codes must stay distinct.
 	 */
 	private void galleryButtonHandler() {
@@ -133,7 +133,7 @@ public class ScreenChooseBackground extends FragmentActivity {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == GALLERY_KITKAT_INTENT_CALLED && data != null) {
 				Uri selectedImage = data.getData();
-				String testPath = MediaUtils.getPathFromUri(
+				String testPath = MediaUtils.getPath(
 						getApplicationContext(), selectedImage);
 				mCurrentPhotoPath = testPath;
 				Logger.d(TAG, "!!!!!GALLERY_KITKAT_INTENT_CALLED testPath="

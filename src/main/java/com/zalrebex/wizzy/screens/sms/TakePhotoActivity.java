@@ -118,7 +118,7 @@ public class TakePhotoActivity extends ChatSubActivity {
 	 * two captures within the same second still get distinct files.
 	 */
 	private File creatMoveFile() throws IOException {
-		MediaUtils.ensureStorage();
+		MediaUtils.createDirectories();
 		// Create a video file name
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = MOV__FILE_PREFIX + timeStamp + "_";
@@ -129,7 +129,7 @@ public class TakePhotoActivity extends ChatSubActivity {
 
 	private File createImageFile() throws IOException {
         // Create an image file name
-		MediaUtils.ensureStorage();
+		MediaUtils.createDirectories();
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
 		File albumF = getAlbumDir();

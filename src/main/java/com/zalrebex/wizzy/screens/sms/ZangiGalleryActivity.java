@@ -123,7 +123,7 @@ public class ZangiGalleryActivity extends ChatSubActivity {
 				// Any decode failure shows a placeholder drawable rather than returning null.
 				try {
 					String path = (String) data;
-					decoded = MediaUtils.decodeBitmap(path, 1000);
+					decoded = MediaUtils.decodeScaledBitmap(path, 1000);
 				} catch (Exception e) {
 					Logger.error(TAG, e.getMessage(), e);
 					decoded = BitmapFactory.decodeResource(ZangiApplication.getContext().getResources(), R.drawable.deletet_file);

@@ -43,7 +43,7 @@ public class FreeStickersFragment extends BaseCallFragment {
 		super();
 		setCurrentScreen(ScreenType.STICKER_SHARE);
 		setPendingNumber(TAG);
-		userNumber = MediaUtils.getUserNumber(ZangiMainApplication
+		userNumber = MediaUtils.getDensitySuffix(ZangiMainApplication
 				.getContext());
 		stickerStorage = NotificationEngine
 				.getInstance2().getStickerService();
@@ -113,7 +113,7 @@ public class FreeStickersFragment extends BaseCallFragment {
 				avatarView.setImageBitmap(myBitmap);
 
 			} else {
-				stickerStorage.downloadAvatar(packId + MediaUtils.getUserNumber(getActivity()),
+				stickerStorage.downloadAvatar(packId + MediaUtils.getDensitySuffix(getActivity()),
 						"avatar.png", "");
 			}
 		}

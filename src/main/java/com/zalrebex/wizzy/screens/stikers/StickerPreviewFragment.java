@@ -78,7 +78,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 	public StickerPreviewFragment() {
 		setCurrentScreen(ScreenType.STICKERS_PREVIEW);
 		setPendingNumber(canonicalName);
-		userId = MediaUtils.getUserId(ZangiMainApplication.getContext());
+		userId = MediaUtils.getDensitySuffix(ZangiMainApplication.getContext());
 		stickerStorage =  NotificationEngine.getInstance2().getStickerService();
 	}
 
@@ -530,7 +530,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 				Bitmap bitmap = BitmapFactory.decodeFile(fAvatar.getAbsolutePath());
 				avatarImage.setImageBitmap(bitmap);
 			} else {
-				stickerStorage.downloadFile(stickerPackageId+MediaUtils.getUserId(getActivity()), "avatar.png", "");
+				stickerStorage.downloadFile(stickerPackageId+MediaUtils.getDensitySuffix(getActivity()), "avatar.png", "");
 			}
 		}
 

@@ -37,7 +37,7 @@ public class StickersListAdapter extends BaseAdapter {
         this.mContext = mContext;
         this.mActivity = mActivity;
         this.mStickersList = mStickersList;
-        screenDensity = MediaUtils.getScreenDensity(mContext);
+        screenDensity = MediaUtils.getDensitySuffix(mContext);
         zangiStickerService = NotificationEngine.getInstance2().getNotificationService();
     }
 

@@ -188,7 +188,7 @@ public class StickersTabActivity extends ChatSubActivity {
             if (file.exists()) {
                 mViewFlipper.addView(createView(file.getAbsolutePath(), bannersList.get(i)));
             } else {
-                String dir = bannersList.get(i) + "/baners" + MediaUtils.getScreenSuffix(ZangiMainApplication.getContext());
+                String dir = bannersList.get(i) + "/baners" + MediaUtils.getDensitySuffix(ZangiMainApplication.getContext());
                 zangiStickerService.downloadFile(dir, "baner.png", "");
             }
         }

@@ -1262,7 +1262,7 @@ public class MessagingService implements ConfigService {
             if (messageFile.getMsgTypeOrdinal() == 1) {
                 MediaUtils.createDirectories();
                 Bitmap bitmap = MediaUtils.decodeScaledBitmap(filePath, 1024);
-                MediaUtils.saveImage(bitmap, messageFile.getMsgId() + messageFile.getFileName(), true);
+                MediaUtils.saveBitmap(bitmap, messageFile.getMsgId() + messageFile.getFileName(), true);
             }
             File file = new File(messageFile.getTmpFilePath());
             messageFile.setFileSize(file.length());
