@@ -28,6 +28,8 @@ import com.zalrebex.zangi.core.connection.keepalive.DefaultCoreService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultFileTransferService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultGroupService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultMediaService;
+import com.zalrebex.zangi.core.services.impl.AudioRouteService;
+import com.zalrebex.zangi.core.services.impl.CallSoundService;
 import com.zalrebex.zangi.core.services.impl.DefaultPresenceService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultSignalingService;
 import com.zalrebex.zangi.core.connection.keepalive.DefaultStorageService;
@@ -63,6 +65,8 @@ public class EngineManager {
     protected StickerService notificationService;
     protected CoreService coreService;
     protected ChatService chatService;
+    private AudioRouteService audioRouteService;
+    private CallSoundService callAudio;
     protected Activity activity;
     protected boolean started;
     /**
@@ -334,6 +338,38 @@ public class EngineManager {
         return audioEngine;
     }
 
+    // The settings store is also reached under these names.
+    public Preferences getSettings() {
+        return getAudioEngine();
+    }
+
+    public Preferences getPreferences() {
+        return getAudioEngine();
+    }
+
+    public Preferences getConfigurationService() {
+        return getAudioEngine();
+    }
+
+    public synchronized AudioRouteService getAudioRouteService() {
+        if (audioRouteService == null) {
+            audioRouteService = new AudioRouteService();
+        }
+        return audioRouteService;
+    }
+
+    public synchronized CallSoundService getCallAudio() {
+        if (callAudio == null) {
+            callAudio = new CallSoundService();
+        }
+        return callAudio;
+    }
+
+    // The call sounds are also reached under this name.
+    public CallSoundService getRingtoneHelper() {
+        return getCallAudio();
+    }
+
     public ConfigService getConfigService() {
         if (configService == null) {
             configService = new MessagingService();
@@ -362,6 +398,15 @@ public class EngineManager {
             callService = new StoragePaths();
         }
         return callService;
+    }
+
+    // The local store and the sticker packs are also reached under these names.
+    public MessageStore getMessageStore() {
+        return getRegistrationService();
+    }
+
+    public StickerService getStickerService() {
+        return getNotificationService();
     }
 
     public SignalingService getSignalingService() {

@@ -32,7 +32,7 @@ import com.zalrebex.wizzy.screens.call.processors.AudioRouteListener2;
 import com.zalrebex.wizzy.screens.sms.ConversationFragment;
 import com.zalrebex.wizzy.text.ConnectionToastManager;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.connection.AppSettings;
+import com.zalrebex.zangi.core.services.AppSettings;
 import com.zalrebex.zangi.core.connection.keepalive.KeepAliveTask;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -461,10 +461,10 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 			KeepAliveTask keepAliveTask = new KeepAliveTask();
 			// When already registered the call goes out at once. Otherwise a fake call is started
 			// and the real call is sent only when the registration receiver sees REGISTRATION_OK.
-			if (NotificationEngine.getInstance2().getAppSettings().isRegistered()) {
+			if (NotificationEngine.getInstance2().getMessagingService().isRegistered()) {
 				sendCall(0);
 			} else {
-				final AppSettings settings = NotificationEngine.getInstance2().getAppSettings();
+				final AppSettings settings = NotificationEngine.getInstance2().getMessagingService();
 				// Same call type as sendCall(0) in the registered branch.
 				int callType = 0;
 				registrationReceiver = new RegistrationReceiver(mAVSession, callType, this);
@@ -528,7 +528,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 				if (eventArgs == null) {
 					Logger.info(TAG, "Invalid event args");
 				} else {
-					switch (eventArgs.getRegistrationState()) {
+					switch (eventArgs.getEventType()) {
 					case REGISTRATION_OK:
 						if (activity.messageTimeTask != null) {
 							activity.messageTimeTask.cancel();
@@ -686,7 +686,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, 3);
 						Logger.debug(TAG,"PING-PONG processVideoCall showCallScreen !!!!!");
 						/* Show call */
-						((NotificationEngine) NotificationEngine.getInstance2()).getCallStateHelper().show();
+						((NotificationEngine) NotificationEngine.getInstance2()).getCallStateHelper().isAvailable();
 					}
 				}
 			}

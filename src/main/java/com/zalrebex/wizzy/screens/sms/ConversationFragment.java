@@ -219,7 +219,7 @@ public class ConversationFragment extends BaseCallFragment {
     private OnClickListener stickersClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (NotificationEngine.getInstance2().getNetworkService().isOnline()) {
+            if (NotificationEngine.getInstance2().getMessagingService().isOnline()) {
                 Intent intent = new Intent(getActivity(), StickersTabActivity.class);
                 getActivity().startActivity(intent);
             } else {
@@ -504,7 +504,7 @@ public class ConversationFragment extends BaseCallFragment {
             if (message.length() > 0) {
                 if (currentChat != null && currentChat.getJid() != null && currentChat.getJid().length() > 0) {
                     if (lastInputTime < 0
-                            && NotificationEngine.getInstance2().getBlockedNumbersService().findBlocked(currentChat.getNumber()) == null) {
+                            && NotificationEngine.getInstance2().getCoreService().getBlockNumber(currentChat.getNumber()) == null) {
                         getMessageService().setTyping(true);
                         startTypingTimer();
                     }
@@ -581,7 +581,7 @@ public class ConversationFragment extends BaseCallFragment {
 
         List<ConversationItem> items = loadSearchResults().getStickerBuckets();
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isHidden() && items.get(i).isDownloaded() && items.get(i).isEnabled()) {
+            if (items.get(i).isShown() && items.get(i).isDownloaded() && items.get(i).isActive()) {
                 long groupId = items.get(i).getBucketId();
                 File iconFile = new File(StoragePaths.STICKERS_PATH + groupId + MediaUtils.getDensitySuffix(ZangiMainApplication.getContext()) + "/other/icon.png");
 
@@ -642,7 +642,7 @@ public class ConversationFragment extends BaseCallFragment {
         getChildFragmentManager().beginTransaction().add(R.id.conversationLinear2, chatListFragment).commit();
 
         List<ConversationItem> resultList = loadSearchResults().getStickerBuckets();
-        if (resultList != null && NotificationEngine.getInstance2().getNetworkService().isOnline()) {
+        if (resultList != null && NotificationEngine.getInstance2().getMessagingService().isOnline()) {
             for (int i = 0; i < resultList.size(); i++) {
 
                 if (!resultList.get(i).isDownloaded()) {
@@ -796,7 +796,7 @@ public class ConversationFragment extends BaseCallFragment {
 
             @Override
             public void onClick(View view) {
-                ((AbstractZangiActivity) getActivity()).startNativeContactActivity(true, currentChat.getDisplayNumber());
+                ((AbstractZangiActivity) getActivity()).startNativeContactActivity(true, currentChat.getNumber());
                 dropdownMenu.setVisibility(View.GONE);
                 voiceRecordingLayout.setVisibility(View.GONE);
             }
@@ -1456,7 +1456,7 @@ public class ConversationFragment extends BaseCallFragment {
 
                 if (inst != null && currentChat != null && currentChat.getNumber() != null) {
                     if (currentChat.getNumber().equals(inst.getAlias())) {
-                        if (NotificationEngine.getInstance2().getBlockedNumbersService().findBlocked(currentChat.getNumber()) == null) {
+                        if (NotificationEngine.getInstance2().getCoreService().getBlockNumber(currentChat.getNumber()) == null) {
                             updateOnlineStatus(inst);
                             Logger.d(LOG_TAG, "!!!!!isOnline=" + inst.getStatus());
                         }
@@ -1808,7 +1808,7 @@ public class ConversationFragment extends BaseCallFragment {
 
     private boolean isNotBlocked(String jid) {
         if (jid != null && jid.length() > 1
-                && NotificationEngine.getInstance2().getBlockedNumbersService().findBlocked(jid) != null) {
+                && NotificationEngine.getInstance2().getCoreService().getBlockNumber(jid) != null) {
             showUnblockPrompt(jid);
             return false;
         }
@@ -1817,14 +1817,14 @@ public class ConversationFragment extends BaseCallFragment {
 
     private void updateContactHeader(String jid) {
         if (jid != null) {
-            ZangiContact contact = EngineManager.getInstance().getContactsManager().findContactByNumber(jid);
+            ZangiContact contact = EngineManager.getInstance().getNetworkService().getContactByNumber(jid);
             if (contact != null) {
                 currentChat.setDisplayName(contact.getName());
                 currentChat.setExtId(contact.getExtId());
                 titleText.setText(contact.getName());
                 addContactButton.setVisibility(View.GONE);
             } else {
-                titleText.setText(currentChat.getDisplayNumber());
+                titleText.setText(currentChat.getNumber());
                 addContactButton.setVisibility(View.VISIBLE);
             }
         }
@@ -1940,7 +1940,7 @@ public class ConversationFragment extends BaseCallFragment {
             isNumberValid();
         } else if (isNumberValid()) {
             if (contact == null) {
-                contact = EngineManager.getInstance().getContactsManager().findContactByNumber(displayName);
+                contact = EngineManager.getInstance().getNetworkService().getContactByNumber(displayName);
             }
             currentChat = new ChatSession();
             if (contact != null) {
@@ -2219,7 +2219,7 @@ public class ConversationFragment extends BaseCallFragment {
             getMessageService().setCurrentChat(currentChat);
         }
         ((LinearLayout) emoticonButton.getParent()).setVisibility(View.VISIBLE);
-        if (currentChat != null && currentChat.getDisplayNumber() != null && currentChat.isStarted()) {
+        if (currentChat != null && currentChat.getNumber() != null && currentChat.isStarted()) {
             ((LinearLayout) emoticonButton.getParent()).setVisibility(View.GONE);
             addContactButton.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
@@ -2326,16 +2326,16 @@ public class ConversationFragment extends BaseCallFragment {
         } else {
 
             if (!currentChat.isValid()) {
-                openChat(currentChat.getDisplayNumber(), (ZangiContact) null);
+                openChat(currentChat.getNumber(), (ZangiContact) null);
 
                 return;
             }
 
             if (numberStatus == null) {
-                normalizeNumber(currentChat.getDisplayNumber());
+                normalizeNumber(currentChat.getNumber());
             }
 
-            contact = getCallService().getContactByNumber(currentChat.getDisplayNumber());
+            contact = getCallService().getContactByNumber(currentChat.getNumber());
             Logger.d(LOG_TAG, "!!!!!intiChat with" + currentChat.getJid());
             newMessageTitle.setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
