@@ -260,6 +260,10 @@ public abstract class ImageWorker {
 			}
 		}
 
+		public void removeBitmapFromCache(String key) {
+			memoryCache.remove(key);
+		}
+
 		/** Drops every cached bitmap (the images behind the keys have changed). */
 		public void clearCache() {
 			memoryCache.evictAll();
