@@ -20,9 +20,9 @@ import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
 import com.zalrebex.wizzy.screens.verify.SignInScreen;
 import com.zalrebex.wizzy.text.BitmapUtils;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.c.AppConstants;
-import com.zalrebex.zangi.core.c.Constants;
-import com.zalrebex.zangi.core.c.Logger;
+import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.core.utils.Constants;
+import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.events.ZangiEventArgs;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
@@ -172,8 +172,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
                         Logger.warn(TAG, "Invalid event args");
                         return;
                     }
-                    Logger.debug(TAG, "Main Signal Receive " + args.getType() + "!!!!!!!!!!");
-                    switch (args.getType()) {
+                    Logger.debug(TAG, "Main Signal Receive " + args.getEventType() + "!!!!!!!!!!");
+                    switch (args.getEventType()) {
                         case REGISTRATION_OK:
                             loginSuccess();
                             mConfigurationService.putBoolean("isRegistred", true, true);

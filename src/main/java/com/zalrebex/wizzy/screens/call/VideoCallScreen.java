@@ -307,7 +307,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 } else if (show) {
                     // If a different chat is requested, the fragment switches to that number. The
                     // panel then opens only if it is closed and show is set.
-                    String number = PhoneNumberUtils.cleanNumber(intent.getStringExtra("com.zalrebex.wizzy.user_jid"));
+                    String number = PhoneNumberUtils.extractUsername(intent.getStringExtra("com.zalrebex.wizzy.user_jid"));
                     getMessageService().setCurrentChat((ChatSession) null);
                     chatFragment.openChat(number, (ZangiContact) null);
                     if (!isFullScreenVideo && show) {
@@ -987,7 +987,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 chat = new ChatSession();
                 chat.setGroup(false);
                 if (contact != null) {
-                    chat.setContactInfo(contact, normalizedNumber);
+                    chat.setContact(contact, normalizedNumber);
                     chat.setContact(contact);
                 } else {
                     chat.setNumber(normalizedNumber);
@@ -1208,7 +1208,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
     public void onUiEvent(ZangiUIEventArgs p_event) {
         switch (p_event.getEventType()) {
             case VIDEO_ON:
-                String videoOn = p_event.getValue();
+                String videoOn = p_event.getPhrase();
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent onReceive VIDEO_ON" + " videoOn = " + videoOn);
                 handleVideoState(videoOn);
                 break;
@@ -1588,7 +1588,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             // chat fragment back to the call partner's chat.
             if (!chatJid.equals(getMessageService().getCurrentChatJid())) {
                 getMessageService().setCurrentChat((ChatSession) null);
-                chatFragment.openChat(PhoneNumberUtils.cleanNumber(chatJid),
+                chatFragment.openChat(PhoneNumberUtils.extractUsername(chatJid),
                         (ZangiContact) null);
             }
         }

@@ -54,7 +54,7 @@ import com.zalrebex.wizzy.voice.VoiceMessageController;
 import com.zalrebex.wizzy.voice.state.VoiceStates;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.core.connection.StickerService;
-import com.zalrebex.zangi.core.connection.keepalive.FileMessageDownloader;
+import com.zalrebex.zangi.core.connection.keepalive.MessagingService;
 import com.zalrebex.zangi.core.connection.keepalive.StoragePaths;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -176,12 +176,12 @@ public class QuickChatFragment extends BaseCallFragment {
             if (message.getFrom().startsWith("wizzy")) {
                 number = message.getFrom();
             } else {
-                number = PhoneNumberUtils.getNumber(message.getFrom());
+                number = PhoneNumberUtils.extractUsername(message.getFrom());
             }
 
             ZangiContact contact = getCallService().findContact(number);
             MsgNotification notification = new MsgNotification();
-            notification.setFrom(message.getFrom());
+            notification.setJid(message.getFrom());
             // Without a matching contact, the number doubles as the display name.
             if (contact != null) {
                 notification.setName(contact.getName());
@@ -328,7 +328,7 @@ public class QuickChatFragment extends BaseCallFragment {
         @Override
         public void onClick(View v) {
             markSeen();
-            ((QuickChatActivity) getActivity()).makeCall("+" + PhoneNumberUtils.getDigits(message.getFrom()));
+            ((QuickChatActivity) getActivity()).makeCall("+" + PhoneNumberUtils.extractUsername(message.getFrom()));
             getActivity().finish();
         }
     };
@@ -454,7 +454,7 @@ public class QuickChatFragment extends BaseCallFragment {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                FileMessageDownloader.DownloadState state = (FileMessageDownloader.DownloadState) intent.getSerializableExtra("com.zalrebex.wizzy.DOWNLOAD_FILE_MESSAGE_STATE");
+                MessagingService.DownloadState state = (MessagingService.DownloadState) intent.getSerializableExtra("com.zalrebex.wizzy.DOWNLOAD_FILE_MESSAGE_STATE");
                 int progress = intent.getIntExtra("com.zalrebex.wizzy.DOWNLOAD_FILE_MESSAGE_PROGRESS", -1);
                 String id = intent.getStringExtra("com.zalrebex.wizzy.MESSAGE_ID");
                 onDownloadStateChanged(state, id);
@@ -468,7 +468,7 @@ public class QuickChatFragment extends BaseCallFragment {
      * Only FINISHED is handled. Every list entry with the id is marked delivered, and the last
      * match is shown, subject to showMessage's sender guard.
      */
-    private void onDownloadStateChanged(FileMessageDownloader.DownloadState state, String id) {
+    private void onDownloadStateChanged(MessagingService.DownloadState state, String id) {
         switch (state) {
             case FINISHED:
                 ZangiMessage m = null;
@@ -665,7 +665,7 @@ public class QuickChatFragment extends BaseCallFragment {
             case 0:
                 textMessage.setVisibility(View.VISIBLE);
                 String smile = SmileyParser.toHtml(message.getMsg());
-                textMessage.setText(smile == null ? StringUtils.empty() : Html.fromHtml(smile, new EmojiImageGetter(ZangiMainApplication.getContext().getResources(), false), null));
+                textMessage.setText(smile == null ? StringUtils.emptyString() : Html.fromHtml(smile, new EmojiImageGetter(ZangiMainApplication.getContext().getResources(), false), null));
                 break;
             case 1:
                 fileMessageLayout.setVisibility(View.VISIBLE);
@@ -760,7 +760,7 @@ public class QuickChatFragment extends BaseCallFragment {
             default:
                 break;
         }
-        String number = PhoneNumberUtils.getNumber(message.getFrom());
+        String number = PhoneNumberUtils.extractUsername(message.getFrom());
         ZangiContact contact = getCallService().getContact(number);
         if (contact != null && contact.getExtId() != null) {
             avatarLoader.loadImage(contact.getExtId(), contactAvatar, R.drawable.chat_default_avatar);
@@ -881,7 +881,7 @@ public class QuickChatFragment extends BaseCallFragment {
         // message.
         showMessage(message);
 
-        String number = PhoneNumberUtils.getNumber(message.getFrom());
+        String number = PhoneNumberUtils.extractUsername(message.getFrom());
         contact = EngineManager.getInstance().getContactManager().getContact(number);
         if (contact == null || contact.getExtId() == null) {
             contactAvatar.setBackgroundResource(R.drawable.chat_default_avatar);
