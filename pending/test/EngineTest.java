@@ -14,10 +14,6 @@ import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.ConfigService;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -96,12 +92,6 @@ public class EngineTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private String relayEvents(String number) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("wizzy.server")
-                + "/relay/events?username=" + number + "&after=0")).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-    }
-
     @Test
     public void textMessageIsStoredAndHandedToTheCore() throws Exception {
         logIn("37499000001");
@@ -118,12 +108,8 @@ public class EngineTest {
         assertEquals("37499000001", stored.getFrom());
 
         assertTrue(messaging.sendMessage(message) > 0);
-        waitUntil(() -> {
-            try {
-                return relayEvents("37499000002").contains(message.getMsgId());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // The server's receipt comes back through the core and marks the stored message.
+        waitUntil(() -> engine.getRegistrationService().getMessage(message.getMsgId()).getMsgStatus()
+                == ZangiMessage.STATUS_SERVER_DELIVERED);
     }
 }
