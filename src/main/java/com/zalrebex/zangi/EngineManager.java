@@ -392,6 +392,11 @@ public class EngineManager {
         return networkService;
     }
 
+    // The contacts are also reached under this name.
+    public ContactService getContactService() {
+        return getNetworkService();
+    }
+
     public MessageStore getRegistrationService() {
         // Backed by the callService field, not registrationService.
         if (callService == null) {

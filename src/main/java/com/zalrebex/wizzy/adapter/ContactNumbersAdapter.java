@@ -129,7 +129,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
 			final String phoneNumber = holder.numberText.getText().toString();
 			// The rates button is shown only when the number normalizes with the configured zip
 			// code, which defaults to "".
-			String nmb = PhoneNumberUtils.normalizeNumber(phoneNumber, NotificationEngine.getInstance2().getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
+			String nmb = PhoneNumberUtils.normalizeNumber(phoneNumber, NotificationEngine.getInstance2().getAudioEngine().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
 			if(nmb == null){
 			holder.ratesButton.setVisibility(View.GONE);
 			} else {

@@ -1626,7 +1626,7 @@ public class ConversationAdapter extends BaseAdapter {
             public void onClick(View v) {
                 msgItem.setStatus(ZangiMessage.STATUS_FAILED);
                 NotificationEngine.getInstance2().getRegistrationService().updateMessage(msgItem);
-                NotificationEngine.getInstance2().getConfigService().cancelTransfer(msgItem.getMsgId());
+                NotificationEngine.getInstance2().getConfigService().cancelTransfersFor(msgItem.getMsgId());
 
             }
         });

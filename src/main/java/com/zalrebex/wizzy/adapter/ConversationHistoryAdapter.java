@@ -220,7 +220,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 	    // The contact id is shown first as a fallback. A known contact's name replaces it below,
 	    // or ContactLoadTask does later.
 	    holder.displayName.setText(chats.getNumber());
-		contact = NotificationEngine.getInstance2().getContactService().getContact(chats.getNumber());
+		contact = NotificationEngine.getInstance2().getContactService().getContactByNumber(chats.getNumber());
 		
 		if (!chats.isGroup()) {
 			

@@ -336,7 +336,7 @@ public class RecentAdapter extends BaseAdapter {
 		 */
 		protected Integer loadContact(final Integer... params) {
 			try {
-				ZangiContact zangiContact = EngineManager.getInstance().getContactService().findContactByNumber(number);
+				ZangiContact zangiContact = EngineManager.getInstance().getContactService().getContactByNumber(number);
 				if (zangiContact != null) {
 					contact = zangiContact;
 					NotificationEngine.getInstance2().getContactService().cacheContact(number, zangiContact);

@@ -783,7 +783,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 		// Clears the saved video flag so the next connected call starts as audio in
 		// InCallRunnable.
 		callVideo(false);
-		NotificationEngine.getInstance2().getStateStore().setBoolean("CALL_OUT_ACTION", false);
+		NotificationEngine.getInstance2().getAudioEngine().putBoolean("CALL_OUT_ACTION", false);
 		chatScreenButtonsState = false;
 		VideoCallScreen.isActive = false;
 		// The task moves to the back only when the call screen was opened from background mode and

@@ -80,7 +80,7 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 			@Override
 			protected List<ZangiContact> doInBackground(Void... params) {
 				// Checked before the call so a task cancelled before it starts skips the fetch.
-				return isCancelled() ? null : NotificationEngine.getInstance2().getContactService().getPhoneContacts();
+				return isCancelled() ? null : NotificationEngine.getInstance2().getContactService().getAllPhoneContacts();
 			}
 			
 			@Override

@@ -114,7 +114,7 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isLeft = NotificationEngine.getInstance2().getConfiguration().getBoolean(AppConstants.LEFT_LAYOUT, false);
+        boolean isLeft = NotificationEngine.getInstance2().getAudioEngine().getBoolean(AppConstants.LEFT_LAYOUT, false);
         if (isLeft) {
             setContentView(R.layout.file_picker_activity_left);
 

@@ -252,7 +252,7 @@ public class MapLocationPicker extends ChatSubActivity implements LocationListen
             myLocationManager.removeUpdates(MapLocationPicker.this);
 
             // The location is sent as "latitude*longitude"
-            NotificationEngine.getInstance2().getConfigService().sendLocationMessage(latitudeNewMap + "*" + longitudeNewMap, false, "");
+            NotificationEngine.getInstance2().getConfigService().createMessageForCurrentChat(latitudeNewMap + "*" + longitudeNewMap, false, "");
             finish();
             v.a("Send location", x.Info);
         }

@@ -44,7 +44,7 @@ public class QuickChatActivity extends FragmentActivity {
      */
     public QuickChatActivity() {
         this.mEngine.start3();
-        this.mEngine.initialize();
+        this.mEngine.start2();
         mSignalingService = mEngine.getMessagingService();
         mConfigurationService = mEngine.getAudioEngine();
         mScreenService = mEngine.getCallStateHelper();

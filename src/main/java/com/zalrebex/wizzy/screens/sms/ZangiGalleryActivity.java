@@ -52,7 +52,7 @@ public class ZangiGalleryActivity extends ChatSubActivity {
     public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    // A stored language wins; the literal "default" means follow the device locale instead.
-	    String languegeCode = NotificationEngine.getInstance2().getConfigService().getString(AppConstants.SELECTED_LANGUAGE, "default");
+	    String languegeCode = NotificationEngine.getInstance2().getAudioEngine().getString(AppConstants.SELECTED_LANGUAGE, "default");
 	    if(!languegeCode.equals("default")){
 	    	MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), languegeCode);
 			

@@ -228,7 +228,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                                     // it is not.
                                     if (!engineForReg.isStarted()) {
                                         Logger.info(TAG, "Starts the engine from the splash screen");
-                                        engineForReg.startEngine();
+                                        engineForReg.start3();
                                     }
                                     getConnectionService().start();
                                 }

@@ -247,7 +247,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
 								NotificationEngine notificationEngine = getAppInstance();
 								if (!notificationEngine.isStarted()) {
 									Logger.log(TAG, "Starts the engine from the splash screen");
-									notificationEngine.start();
+									notificationEngine.start3();
 								}
                                 if (countryChanged) {
                                     getCallService().start();

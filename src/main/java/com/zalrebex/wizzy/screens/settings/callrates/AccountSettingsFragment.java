@@ -97,9 +97,9 @@ public class AccountSettingsFragment extends BaseCallFragment {
             HomeActivity.sInstance = null;
         }
 
-        if (NotificationEngine.getInstance().getCurrentActivity() != null) {
-            NotificationEngine.getInstance().getCurrentActivity().finish();
-            NotificationEngine.getInstance().setCurrentActivity(null);
+        if (NotificationEngine.getInstance().getActivity() != null) {
+            NotificationEngine.getInstance().getActivity().finish();
+            NotificationEngine.getInstance().setActivity(null);
         } else {
             getActivity().finish();
         }

@@ -56,7 +56,8 @@ public class ServerListFragment extends BaseCallFragment {
         // Services are stopped and restarted so the new host takes effect, and then the screen
         // closes.
         NotificationEngine.getInstance2().stop();
-        NotificationEngine.getInstance2().restartServices();
+        NotificationEngine.getInstance2().start3();
+        NotificationEngine.getInstance2().start2();
         loadContacts().navigateBack();
       }
     });
