@@ -55,7 +55,7 @@ public class QuickChatSmileAdapter extends BaseAdapter {
 		} else {
 			holder = (SmileViewHolder) convertView.getTag();
 		}
-		holder.smileImage.setImageResource(smileList.getSmile(position).getResourceId());
+		holder.smileImage.setImageResource(smileList.getSmile(position).getCount());
 		return convertView;
 	}
 	

@@ -60,7 +60,7 @@ public class SmileImageAdapter extends BaseAdapter {
         }
 
         // The image is set on every bind, so a recycled cell never keeps the previous smile.
-        holder.smileView.setImageResource(smileList.getSmile(position).getImageResId());
+        holder.smileView.setImageResource(smileList.getSmile(position).getCount());
 
         return view;
     }
