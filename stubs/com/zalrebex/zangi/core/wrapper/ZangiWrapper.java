@@ -87,7 +87,8 @@ public class ZangiWrapper {
     /**
      * POSTs the JSON params, with the stored username added as "_user", and answers through the
      * RequestCallBack on a background thread: the answer text, or null on any failure. A short name
-     * (no "/") is a request under appServices/native/.
+     * (no "/") is a request under appServices/native/; the code's own host is replaced by the
+     * stand-in server, and no other host is called.
      */
     public static void httpRequest(final String requestId, final String url, final String jsonParams) {
         requests.execute(new Runnable() {
@@ -104,7 +105,10 @@ public class ZangiWrapper {
                         }
                         String target = url.contains("/") ? url.replace(CODE_HOST, server)
                                 : server + "/appServices/native/" + url;
-                        body = http("POST", target, params.toString());
+                        // Only the stand-in server is ever called.
+                        if (target.startsWith(server + "/")) {
+                            body = http("POST", target, params.toString());
+                        }
                     } catch (IOException | JSONException e) {
                         Logger.error(TAG, "httpRequest " + url + " failed", e);
                     }

@@ -44,7 +44,10 @@ public class ZangiWrapperRelayTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        // Logged out first, so the core's connection ends before the server goes away.
+        logIn("", "");
+        Thread.sleep(1000);
         System.clearProperty("wizzy.server");
         server.stop();
     }
