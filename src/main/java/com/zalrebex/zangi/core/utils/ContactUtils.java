@@ -26,6 +26,8 @@ import java.util.Map;
 public final class ContactUtils {
 
     private static final String TAG = ContactUtils.class.getSimpleName();
+    /** A longer id list would pass SQLite's limit on query arguments; then all rows are read. */
+    private static final int MAX_ID_ARGS = 500;
 
     private ContactUtils() {
     }
@@ -125,15 +127,18 @@ public final class ContactUtils {
     }
 
     private static void loadDetails(ContentResolver resolver, Map<Long, ZangiContact> contacts) {
-        StringBuilder selection = new StringBuilder(Data.MIMETYPE + " IN (?,?) AND " + Data.CONTACT_ID + " IN (");
+        StringBuilder selection = new StringBuilder(Data.MIMETYPE + " IN (?,?)");
         List<String> args = new ArrayList<String>();
         args.add(Phone.CONTENT_ITEM_TYPE);
         args.add(StructuredName.CONTENT_ITEM_TYPE);
-        for (Long id : contacts.keySet()) {
-            selection.append(args.size() > 2 ? ",?" : "?");
-            args.add(String.valueOf(id));
+        if (contacts.size() <= MAX_ID_ARGS) {
+            selection.append(" AND " + Data.CONTACT_ID + " IN (");
+            for (Long id : contacts.keySet()) {
+                selection.append(args.size() > 2 ? ",?" : "?");
+                args.add(String.valueOf(id));
+            }
+            selection.append(')');
         }
-        selection.append(')');
         Cursor c = null;
         try {
             c = resolver.query(Data.CONTENT_URI, new String[] { Data.CONTACT_ID, Data.MIMETYPE, Phone.NUMBER,
@@ -141,6 +146,9 @@ public final class ContactUtils {
                     selection.toString(), args.toArray(new String[args.size()]), null);
             while (c != null && c.moveToNext()) {
                 ZangiContact contact = contacts.get(c.getLong(0));
+                if (contact == null) {
+                    continue;
+                }
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(c.getString(1))) {
                     contact.setFirstName(c.getString(6));
                     contact.setLastName(c.getString(7));
