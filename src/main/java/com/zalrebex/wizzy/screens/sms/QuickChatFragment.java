@@ -51,7 +51,7 @@ import com.zalrebex.wizzy.text.DateTimeUtils;
 import com.zalrebex.wizzy.text.SmallSmileList;
 import com.zalrebex.wizzy.text.SmileyParser;
 import com.zalrebex.wizzy.voice.VoiceMessageController;
-import com.zalrebex.wizzy.voice.state.VoiceStates;
+import com.zalrebex.wizzy.navigation.VoiceMessageManager.RecordState;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.core.connection.StickerService;
 import com.zalrebex.zangi.core.connection.keepalive.FileMessageDownloader;
@@ -634,7 +634,7 @@ public class QuickChatFragment extends BaseCallFragment {
     }
 
     private void showMessage(ZangiMessage message) {
-        if (voiceMessageController.getPlayState().equals(VoiceStates.RecordState.IN_PLAY)) {
+        if (voiceMessageController.getPlayState().equals(RecordState.IN_PLAY)) {
             voiceMessageController.stopPlayback();
         }
         // The dialog stays open only while the auto-close timer runs or the message comes from the
@@ -691,7 +691,7 @@ public class QuickChatFragment extends BaseCallFragment {
             case 4:
                 fileMessageLayout.setVisibility(View.GONE);
                 incomingMessageLayout.setVisibility(View.VISIBLE);
-                if (voiceMessageController.getPlayState().equals(VoiceStates.RecordState.IN_PLAY)) {
+                if (voiceMessageController.getPlayState().equals(RecordState.IN_PLAY)) {
                     voicePlayButton.setBackgroundResource(R.drawable.vois_msg_stop);
                 } else {
                     voicePlayButton.setBackgroundResource(R.drawable.vois_msg_play);
@@ -700,7 +700,7 @@ public class QuickChatFragment extends BaseCallFragment {
                 // The play button is enabled only while the controller is READY. A failed message
                 // overrides this with the resend icon, and a message that is not sent stays
                 // disabled.
-                if (voiceMessageController.getState().equals(VoiceStates.RecordState.READY)) {
+                if (voiceMessageController.getState().equals(RecordState.READY)) {
                     mviewEnabled = true;
                 }
                 setEnabledWithAlpha(voicePlayButton, mviewEnabled);
@@ -711,7 +711,7 @@ public class QuickChatFragment extends BaseCallFragment {
                     setEnabledWithAlpha(voicePlayButton, false);
                 } else {
                     boolean enabled = false;
-                    if (voiceMessageController.getState().equals(VoiceStates.RecordState.READY)) {
+                    if (voiceMessageController.getState().equals(RecordState.READY)) {
                         enabled = true;
                     }
                     setEnabledWithAlpha(voicePlayButton, enabled);
