@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.analytics.events.EventLogger;
-import com.analytics.events.LogLevel;
+import com.analytics.logging.EventLogger;
+import com.analytics.logging.LogLevel;
 import com.zalrebex.wizzy.NavigationManagerActivity;
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.R;
@@ -589,7 +589,7 @@ public class QuickChatFragment extends BaseCallFragment {
                             // A recording that rounds to under one second, or whose file is
                             // missing, is deleted instead of sent. Sending closes the dialog.
                             if (((ProgressRecorder) v).isRecord()) {
-                                int dur = BitmapUtils.millisToSeconds(duration);
+                                int dur = (int) BitmapUtils.toSeconds(duration);
                                 if (dur < 1 || fileExists(voiceRecorder.getRecordFilePath()) == false) {
                                     voiceRecorder.deleteRecord(voiceRecorder.getRecordFilePath());
                                 } else {
