@@ -55,7 +55,7 @@ public class RoamingListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // The displayed country name is looked up in common storage by the item's country name.
-        String text = ZangiApplication.getInstance().getZangiCommonStorageService().getCountry(contacts.get(position).getCountryName()).getName();
+        String text = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(contacts.get(position).getCountryName()).getName();
         String code = contacts.get(position).getRoamingNumber();
         boolean isActiv = contacts.get(position).getActive();
 

@@ -367,7 +367,7 @@ public class RegistrationScreen extends BaseCallFragment {
                         String code = map.get("countryCode");
                         if (code != null) {
                             Country country = ZangiApplication.getInstance().getZangiCommonStorageService()
-                                    .getCountry(code);
+                                    .getCountryByIso(code);
                             if (country != null) {
                                 getNavigator().putString("CURRENT_COUNTRY_ISO", country.getIso());
                                 getNavigator().putString("ACTIVE_COUNTRY_ISO", country.getIso());
@@ -419,7 +419,7 @@ public class RegistrationScreen extends BaseCallFragment {
         if (activeCountry == null) {
             String code = getNavigator().getString("ACTIVE_COUNTRY_ISO", "");
             activeCountry = ZangiApplication.getInstance().getZangiCommonStorageService()
-                    .getCountry(code);
+                    .getCountryByIso(code);
         }
         if (activeCountry != null) {
             String countryNameStr = activeCountry.getName();
@@ -703,7 +703,7 @@ public class RegistrationScreen extends BaseCallFragment {
                 getNavigator().putString("CURRENT_COUNTRY_ISO", countryIso);
                 // The country is looked up from the stored CURRENT_COUNTRY_ISO, which may be "" if
                 // none was ever saved. The result is used without a null check.
-                Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountry(countryIso);
+                Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(countryIso);
                 String zipCode = "(+" + country.getCode() + ")";
                 countryCode.setText(zipCode);
                 phoneNumberField.setText(getNavigator().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", ""));
