@@ -102,7 +102,7 @@ class ChatRelay {
                 return AppServices.Result.ok(true);
             }
             case "typing":
-                queue(AppServices.digits(node.path("jid").asText()), INST_MESSAGE, typing ? INST_COMPOSING : INST_PAUSED, Map.of("jid", user));
+                queue(AppServices.digits(node.path("jid").asText()), INST_MESSAGE, typing ? INST_COMPOSING : INST_PAUSED, Map.of("from", user));
                 return AppServices.Result.ok(true);
             case "status":
                 statuses.put(user, node);
@@ -112,7 +112,10 @@ class ChatRelay {
                 List<String> asked = new ArrayList<>();
                 collectTexts(node, asked);
                 for (String jid : asked) {
-                    queue(user, INST_MESSAGE, INST_ONLINE_STATUS, Map.of("jid", jid, "online", isOnline(AppServices.digits(jid))));
+                    String asked = AppServices.digits(jid);
+                    Long polled = lastPoll.get(asked);
+                    long seconds = polled == null ? -1 : (System.currentTimeMillis() - polled) / 1000;
+                    queue(user, INST_MESSAGE, INST_ONLINE_STATUS, Map.of("from", asked, "status", isOnline(asked) ? 1 : 0, "lastActivity", seconds));
                 }
                 return AppServices.Result.ok(true);
             }
