@@ -112,10 +112,10 @@ class ChatRelay {
                 List<String> asked = new ArrayList<>();
                 collectTexts(node, asked);
                 for (String jid : asked) {
-                    String asked = AppServices.digits(jid);
-                    Long polled = lastPoll.get(asked);
+                    String peer = AppServices.digits(jid);
+                    Long polled = lastPoll.get(peer);
                     long seconds = polled == null ? -1 : (System.currentTimeMillis() - polled) / 1000;
-                    queue(user, INST_MESSAGE, INST_ONLINE_STATUS, Map.of("from", asked, "status", isOnline(asked) ? 1 : 0, "lastActivity", seconds));
+                    queue(user, INST_MESSAGE, INST_ONLINE_STATUS, Map.of("from", peer, "status", isOnline(peer) ? 1 : 0, "lastActivity", seconds));
                 }
                 return AppServices.Result.ok(true);
             }
