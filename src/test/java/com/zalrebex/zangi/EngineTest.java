@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.zalrebex.standin.server.StandInServer;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.ConfigService;
 
@@ -20,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,7 +82,58 @@ public class EngineTest {
         assertTrue(engine.getPreferences().getBoolean("continue", false));
     }
 
+    /**
+     * The phone's contacts provider as this test fills it: contacts and their data rows in SQLite,
+     * answering the columns the provider's contracts name.
+     */
+    public static class PhoneContacts extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT,"
+                    + " contact_last_updated_timestamp INTEGER, has_phone_number INTEGER, in_visible_group INTEGER)");
+            db.execSQL("CREATE TABLE data (contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT)");
+            return true;
+        }
+
+        void addContact(long id, String name, String number) {
+            db.execSQL("INSERT INTO contacts VALUES (?, ?, ?, 1, 1)", new Object[]{id, name, System.currentTimeMillis()});
+            db.execSQL("INSERT INTO data VALUES (?, ?, ?, '2', NULL, ?)",
+                    new Object[]{id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, number});
+            getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String table = "data".equals(uri.getPathSegments().get(0)) ? "data" : "contacts";
+            String order = sortOrder == null ? null : sortOrder.replace(" COLLATE LOCALIZED", "");
+            return db.query(table, projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     // Registers the number with the server and stores the credentials the native core logs in with.
+    // The core stays logged in across tests, so each test logs in a number of its own.
     private void logIn(String number) throws Exception {
         HttpApiClient api = HttpApiClient.getInstance();
         api.register(number, "secret", "3.6.3");
@@ -94,22 +154,40 @@ public class EngineTest {
 
     @Test
     public void textMessageIsStoredAndHandedToTheCore() throws Exception {
-        logIn("37499000001");
+        logIn("37499000021");
         engine.start3();
         engine.start2();
         engine.getSignalingService().connect();
         waitUntil(() -> engine.getMessagingService().isConnected());
         ConfigService messaging = engine.getConfigService();
 
-        ZangiMessage message = messaging.createTextMessage("37499000002@msg.chat.example", "hello", false);
+        ZangiMessage message = messaging.createTextMessage("37499000022@msg.chat.example", "hello", false);
         ZangiMessage stored = engine.getRegistrationService().getMessage(message.getMsgId());
         assertEquals("hello", stored.getMsg());
-        assertEquals("37499000002@msg.chat.example", stored.getChat());
-        assertEquals("37499000001", stored.getFrom());
+        assertEquals("37499000022@msg.chat.example", stored.getChat());
+        assertEquals("37499000021", stored.getFrom());
 
         assertTrue(messaging.sendMessage(message) > 0);
         // The server's receipt comes back through the core and marks the stored message.
         waitUntil(() -> engine.getRegistrationService().getMessage(message.getMsgId()).getMsgStatus()
                 == ZangiMessage.STATUS_SERVER_DELIVERED);
+    }
+
+    @Test
+    public void contactImportFromThePhoneReachesTheStore() throws Exception {
+        PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        logIn("37499000012");
+        logIn("37499000011");
+        engine.start3();
+        engine.start2();
+        engine.getSignalingService().connect();
+        waitUntil(() -> engine.getMessagingService().isConnected());
+        Robolectric.buildActivity(Activity.class).setup();
+
+        phone.addContact(7, "Ani", "+37499000012");
+        waitUntil(() -> engine.getRegistrationService().getContactByExtId(7L) != null);
+        ZangiContact stored = engine.getRegistrationService().getContactByExtId(7L);
+        assertEquals("Ani", stored.getName());
+        assertTrue(stored.getNumbers().get(0).isZangi());
     }
 }
