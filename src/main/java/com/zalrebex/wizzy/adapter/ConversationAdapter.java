@@ -303,7 +303,7 @@ public class ConversationAdapter extends BaseAdapter {
         isLeftHanded = NotificationEngine.getInstance2().getRegistrationService().getBooleanSetting(AppConstants.IS_LEFT_HANDED, false);
         mContext = context;
         mActivity = activity;
-        screenHeight = NotificationEngine.getInstance2().getAudioEngine().getIntSetting("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", 900);
+        screenHeight = NotificationEngine.getInstance2().getAudioEngine().getInt("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", 900);
         mScreenService = ((NotificationEngine) NotificationEngine.getInstance2()).getCallStateHelper();
         intActivitySizes = BitmapUtils.getScreenSize(mActivity);
         maxBubbleWidth = ((Math.min(intActivitySizes[0], intActivitySizes[1]) * 65) / 100);
@@ -2294,7 +2294,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
                 if (which == 1) {
                     int catId = Integer.valueOf(message.getMsgInfo().split("_")[0]);
-                    NotificationEngine.getInstance2().getAudioEngine().putIntSetting(AppConstants.STICKER_CATEGORY_ID, catId);
+                    NotificationEngine.getInstance2().getAudioEngine().putInt(AppConstants.STICKER_CATEGORY_ID, catId);
                     Intent intent = new Intent(appContext, StickerMarketActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     appContext.startActivity(intent);

@@ -213,7 +213,7 @@ public class ShareGetFreeStickerPakActivity extends FragmentActivity {
                             .a());
                     showCustomAlert(R.string.sticker_share_complite);
                     dialog.setVisibility(View.GONE);
-                    getConfigurationService().setInt(AppConstants.FREE_MINUTES_PREF, 0);
+                    getConfigurationService().putInt(AppConstants.FREE_MINUTES_PREF, 0);
                 }else {
                     showCustomAlert(R.string.sticker_buy_text_sms_balance);
                     dialog.setVisibility(View.GONE);

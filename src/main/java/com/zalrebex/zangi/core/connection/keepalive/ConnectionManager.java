@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.events.RegistrationEventType;
 import com.zalrebex.zangi.core.events.ZangiEventArgs;
@@ -16,7 +17,8 @@ import com.zalrebex.zangi.core.utils.Logger;
 
 /**
  * The connection state: the device network, the registration that the server confirms through
- * ACTION_REGISTRATION_CHANGED, the foreground or background mode and the keep-alive rounds.
+ * ACTION_REGISTRATION_CHANGED (the user's presence is published on it), the foreground or
+ * background mode and the keep-alive rounds.
  */
 public class ConnectionManager implements AppSettings {
 
@@ -40,6 +42,7 @@ public class ConnectionManager implements AppSettings {
                         RegistrationEventType type = args.getEventType();
                         if (type == RegistrationEventType.REGISTRATION_OK) {
                             registered = true;
+                            EngineManager.getInstance().getPresenceService().publishPresence();
                         } else if (type == RegistrationEventType.REGISTRATION_NOK
                                 || type == RegistrationEventType.CONNECTION_NOK) {
                             registered = false;
