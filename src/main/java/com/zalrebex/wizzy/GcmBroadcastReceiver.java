@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.utils.Constants;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -21,7 +22,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.debug(TAG, "PING-PONG onReceive  intent = " + intent);
 
-        IEngine engine = NotificationEngine.getInstance();
+        EngineManager engine = NotificationEngine.getInstance();
 
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         ctx = context;
@@ -76,12 +77,12 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 String ms = intent.getStringExtra("contact_name") + " " + context.getString(R.string.just_joined_to);
                 String num = intent.getStringExtra("from_zangi");
                 Logger.debug(TAG, "!!!!!Joined number=" +num);
-                ZangiContact existContact = engine.getContactService().findContactByNumber(num);
+                ZangiContact existContact = engine.getContactService().getContactByNumber(num);
                 if (existContact != null && num != null) {
                     for (ZangiNumber number : existContact.getNumbers()) {
                         if (num.equals(number.getE164Number())) {
                             number.setZangi(true);
-                            engine.getContactService().updateContact(existContact, true);
+                            engine.getRegistrationService().updateContact(existContact, true);
                         }
                     }
                 }

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalrebex.wizzy.AppEngine;
+import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.ZangiMainApplication;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
@@ -146,7 +146,7 @@ public class CallRateInfoFragment extends BaseCallFragment {
 			return;
 		}
 		
-		AppEngine.getInstance().getConfigurationService().putBoolean("CALL_OUT_ACTION",true);
+		NotificationEngine.getInstance().getConfigurationService().putBoolean("CALL_OUT_ACTION",true);
 		
 		// startCall gets both the raw number and its formatted form. The navigator string is
 		// stored only when startCall returns non-null.

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import com.a.a.v;
 import com.a.a.x;
 import com.zalrebex.wizzy.R;
-import com.zalrebex.wizzy.ZangiEngine;
+import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.ZangiMainApplication;
 import com.zalrebex.wizzy.adapter.BackgroundGridViewAdapter;
 import com.zalrebex.wizzy.model.ImageCaption;
@@ -67,8 +67,8 @@ public class ScreenChooseBackground extends FragmentActivity {
 	private static int ACTION_TAKE_PHOTO_S = 2;
 	private String mCurrentPhotoPath;
 	
-	private BackgroundService mZangiBackgroundService = ZangiEngine.getInstance()
-			.getBackgroundService();
+	private BackgroundService mZangiBackgroundService = NotificationEngine.getInstance()
+			.getChatService();
 
 	private static final int GALLERY_KITKAT_INTENT_CALLED = 21233;
 	
@@ -81,7 +81,7 @@ public class ScreenChooseBackground extends FragmentActivity {
 		if (ImageWorker.getImageCache() != null) {
 			ImageWorker.getImageCache().clearCache();
 		}
-		ZangiEngine.getInstance().getMessageStore()
+		NotificationEngine.getInstance().getMessageStore()
 				.putString("DEFAULT_BACKGROUND_PATH", photoPath);
 		Logger.d(TAG, "!!!!!Change Background to " + photoPath);
 		mCurrentPhotoPath = "";
@@ -123,7 +123,7 @@ public class ScreenChooseBackground extends FragmentActivity {
 	
 	protected MessageStore getStorageService() {
 		
-		return	ZangiEngine.getInstance().getMessageStore();
+		return	NotificationEngine.getInstance().getMessageStore();
 	}
 	
 	@Override
@@ -161,7 +161,7 @@ public class ScreenChooseBackground extends FragmentActivity {
 			// "customBackground", so every pick overwrites the same file.
 			if (mCurrentPhotoPath != null && mCurrentPhotoPath.length() > 0) {
 				String newPath = null;
-				String customBgName = ZangiEngine.getInstance().getPreferences()
+				String customBgName = NotificationEngine.getInstance().getPreferences()
 						.getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "customBackground");
 				String jpgExtention = ".jpg";
 				newPath = customBgName + jpgExtention;
@@ -240,7 +240,7 @@ public class ScreenChooseBackground extends FragmentActivity {
 		
 		// The reply arrives as ACTION_BACKGROUND_VERSION and is handled by
 		// backgroundVersionReceiver below.
-		if (ZangiEngine.getInstance().getMessagingService().isConnected()) {
+		if (NotificationEngine.getInstance().getMessagingService().isConnected()) {
 			mZangiBackgroundService.requestVersion();
 		} else {
 			progressLayout.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class ScreenChooseBackground extends FragmentActivity {
 				
 				progressLayout.setVisibility(View.GONE);
 				String newBackgroundVersion = intent.getStringExtra(AppConstants.EXTRA_BACKGROUND_VERSION);
-				String oldBackgroundVersion = ZangiEngine.getInstance().getPreferences().getString(AppConstants.PREF_BACKGROUND_VERSION, "-1");
+				String oldBackgroundVersion = NotificationEngine.getInstance().getPreferences().getString(AppConstants.PREF_BACKGROUND_VERSION, "-1");
 				
 				if (newBackgroundVersion.equals(oldBackgroundVersion)) {
 					File dir = new File(StoragePaths.backgroundDirectory);
@@ -351,7 +351,7 @@ public class ScreenChooseBackground extends FragmentActivity {
 					}
 					
 				} else {
-					ZangiEngine.getInstance().getPreferences().putString(AppConstants.PREF_BACKGROUND_VERSION, newBackgroundVersion);
+					NotificationEngine.getInstance().getPreferences().putString(AppConstants.PREF_BACKGROUND_VERSION, newBackgroundVersion);
 					mZangiBackgroundService.setUrl(MediaUtils.getBackgroundUrl());
 					mZangiBackgroundService.start();
 				}

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.zalrebex.wizzy.R;
-import com.zalrebex.wizzy.ZangiEngine;
+import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.ZangiMainApplication;
 import com.zalrebex.wizzy.screens.imageloader.ImageWorker;
 import com.zalrebex.zangi.ZangiApplication;
@@ -362,7 +362,7 @@ public class TakePhotoActivity extends ChatSubActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(ZangiEngine.getInstance().getMessageStore().getBoolean(AppConstants.PREF_LEFT_LAYOUT, false)) {
+		if(NotificationEngine.getInstance().getMessageStore().getBoolean(AppConstants.PREF_LEFT_LAYOUT, false)) {
 			setContentView(R.layout.file_picker_activity_left);
 		} else {
 			setContentView(R.layout.file_picker_activity);
