@@ -254,7 +254,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 				if (result!=null && result.getStatus() == ServiceResultEnum.SUCCESS) {
 					String code = result.getBody().get("countryCode");
 					if (code != null) {
-						Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByCode(code);
+						Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(code);
 						String zipCode = getNavigator().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", null);
 						// The SMS balance dialog is chosen only when both the server country code
 						// and the value stored under this key equal 374. Any other combination,
