@@ -392,12 +392,26 @@ public class EngineManager {
         return networkService;
     }
 
+    // The contacts are also reached under this name.
+    public ContactService getContactService() {
+        return getNetworkService();
+    }
+
     public MessageStore getRegistrationService() {
         // Backed by the callService field, not registrationService.
         if (callService == null) {
             callService = new StoragePaths();
         }
         return callService;
+    }
+
+    // The local store and the sticker packs are also reached under these names.
+    public MessageStore getMessageStore() {
+        return getRegistrationService();
+    }
+
+    public StickerService getStickerService() {
+        return getNotificationService();
     }
 
     public SignalingService getSignalingService() {

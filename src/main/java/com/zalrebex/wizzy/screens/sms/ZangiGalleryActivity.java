@@ -52,7 +52,7 @@ public class ZangiGalleryActivity extends ChatSubActivity {
     public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    // A stored language wins; the literal "default" means follow the device locale instead.
-	    String languegeCode = NotificationEngine.getInstance2().getConfigService().getString(AppConstants.SELECTED_LANGUAGE, "default");
+	    String languegeCode = NotificationEngine.getInstance2().getAudioEngine().getString(AppConstants.SELECTED_LANGUAGE, "default");
 	    if(!languegeCode.equals("default")){
 	    	MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), languegeCode);
 			
@@ -123,7 +123,7 @@ public class ZangiGalleryActivity extends ChatSubActivity {
 				// Any decode failure shows a placeholder drawable rather than returning null.
 				try {
 					String path = (String) data;
-					decoded = MediaUtils.decodeBitmap(path, 1000);
+					decoded = MediaUtils.decodeScaledBitmap(path, 1000);
 				} catch (Exception e) {
 					Logger.error(TAG, e.getMessage(), e);
 					decoded = BitmapFactory.decodeResource(ZangiApplication.getContext().getResources(), R.drawable.deletet_file);

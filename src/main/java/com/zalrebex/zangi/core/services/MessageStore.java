@@ -21,6 +21,16 @@ public interface MessageStore extends BaseService {
 
     void putSetting(String key, String value);
 
+    // Chat settings are also read and written under these names; booleans are kept as text.
+
+    default void putString(String key, String value) {
+        putSetting(key, value);
+    }
+
+    default boolean getBoolean(String key, boolean defaultValue) {
+        return getBooleanSetting(key, defaultValue);
+    }
+
     ZangiMessage getMessage(String msgId);
 
     /**
@@ -36,6 +46,16 @@ public interface MessageStore extends BaseService {
      * The newest messages of a chat, oldest first: limit rows after skipping offset newer ones.
      */
     List<ZangiMessage> getMessages(String jid, int limit, int offset);
+
+    /**
+     * Every message of a chat, oldest first.
+     */
+    List<ZangiMessage> getMessages(String jid);
+
+    /**
+     * The photos and videos of a chat, oldest first.
+     */
+    List<ZangiMessage> getMediaMessages(String jid);
 
     /**
      * Incoming messages of a chat the user has not seen yet, oldest first.
