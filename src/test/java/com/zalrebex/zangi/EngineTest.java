@@ -33,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The engine's jobs, run on the application the manifest names, against the stand-in server.
+ * The engine's jobs, run on the application the manifest names (ZangiMainApplication), against the
+ * stand-in server. NotificationEngine, the engine the app creates, is not in the build until the
+ * screens it opens are, so the EngineManager it extends runs the jobs here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
