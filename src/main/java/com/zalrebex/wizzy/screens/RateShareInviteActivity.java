@@ -44,7 +44,7 @@ public class RateShareInviteActivity extends FragmentActivity implements ShareSt
             }
             case STATE_SHARE: {
                 ShareFragment shareFragment = new ShareFragment();
-                shareFragment.setStateStore(this);
+                shareFragment.setShareStateStore(this);
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, shareFragment)
                         .commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();

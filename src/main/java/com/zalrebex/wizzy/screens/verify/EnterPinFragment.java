@@ -68,7 +68,7 @@ public class EnterPinFragment extends BaseCallFragment
         countDownTimer2 = new TextCountDownTimer(countDownMillis, tickIntervalMillis, timerText)
         {
             @Override
-            public void onCountdownFinished()
+            public void onFinished()
             {
                 resendLayout.setVisibility(LinearLayout.VISIBLE);
                 secondLayout.setVisibility(LinearLayout.GONE);
@@ -110,7 +110,7 @@ public class EnterPinFragment extends BaseCallFragment
             protected ServiceResult<String> doInBackground(Void... params)
             {
                 String language = Locale.getDefault().getLanguage();
-                return HttpApiClient.getInstance().requestPin(phoneNumber, language, "audio", false);
+                return HttpApiClient.getInstance().getVerifyCodeAudio(phoneNumber, language, "audio", false);
             }
 
             @Override
@@ -153,7 +153,7 @@ public class EnterPinFragment extends BaseCallFragment
             protected ServiceResult<String> doInBackground(Void... params)
             {
                 String language = Locale.getDefault().getLanguage();
-                return HttpApiClient.getInstance().requestSmsPin(phoneNumber, language, false);
+                return HttpApiClient.getInstance().getVerifyCode(phoneNumber, language, false);
             }
 
             @Override
@@ -202,7 +202,7 @@ public class EnterPinFragment extends BaseCallFragment
                         continueButton.setEnabled(false);
                     }
                 });
-                return HttpApiClient.getInstance().checkPin(phoneNumber, "", verifyCode, false);
+                return HttpApiClient.getInstance().setVerifyCode(phoneNumber, "", verifyCode, false);
             }
 
             @Override
@@ -220,9 +220,9 @@ public class EnterPinFragment extends BaseCallFragment
                             showToastResource(R.string.invalid_pin_resset_password);
                         else
                         {
-                            // The verified PIN is stored before moving on to PinVerifiedFragment.
+                            // The verified PIN is stored before moving on to ForgotPasswordFragment.
                             getNavigator().putString("VERIFY_USER_PIN.com.beint.zangi.core.c.b", verifyCode, true);
-                            loadContacts().openScreen(PinVerifiedFragment.class);
+                            loadContacts().openScreen(ForgotPasswordFragment.class);
                         }
                     } else if (result.getMessage().equals("Pin code is not valid"))
                         showToastResource(R.string.invalid_pin_resset_password);

@@ -63,7 +63,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
         countDownTimer3 = new TextCountDownTimer(timeoutMillis, tickIntervalMillis, countdownText) {
 
             @Override
-            public void onTimerFinished() {
+            public void onFinished() {
                 // PIN_SMS_LITE holds a decimal count as a string, raised by one for every SMS
                 // request that gets a response. It defaults to "0" when unset, and a non-numeric
                 // value makes Integer.valueOf throw.
@@ -107,7 +107,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
             protected ServiceResult<String> doInBackground(Void... params) {
                 // Only the language code of the default locale is sent, for example "en".
                 String language = Locale.getDefault().getLanguage();
-                ServiceResult<String> result = HttpApiClient.getInstance().requestPin(identityName, language, "audio", false);
+                ServiceResult<String> result = HttpApiClient.getInstance().getVerifyCodeAudio(identityName, language, "audio", false);
                 return result;
             }
 
@@ -151,7 +151,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
             @Override
             protected ServiceResult<String> doInBackground(Void... params) {
                 String language = Locale.getDefault().getLanguage();
-                ServiceResult<String> result = HttpApiClient.getInstance().requestSmsPin(identityName, language, false);
+                ServiceResult<String> result = HttpApiClient.getInstance().getVerifyCode(identityName, language, false);
                 return result;
             }
 
@@ -203,7 +203,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                             continueButton.setEnabled(false);
                         }
                     });
-                    ServiceResult<String> verResult = HttpApiClient.getInstance().verifyPin(identityName, getSettings().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "IDENTITY_PASSWORD.com.beint.zangi.core.c.b"), pinInput.getText().toString(), false);
+                    ServiceResult<String> verResult = HttpApiClient.getInstance().setVerifyCode(identityName, getSettings().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "IDENTITY_PASSWORD.com.beint.zangi.core.c.b"), pinInput.getText().toString(), false);
                     if (verResult != null && verResult.isOk()) {
                         if (getActivity() != null) {
                             // This Runnable is queued from the worker before doInBackground

@@ -67,7 +67,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
     private void createResendTimer() {
         resendTimer = new TextCountDownTimer(timerDuration, tickInterval, timerText) {
             @Override
-            public void onTimerFinished() {
+            public void onFinished() {
                 resendPinLayout.setVisibility(View.VISIBLE);
                 secondLayout.setVisibility(View.GONE);
                 // Fragment.getText needs an attached activity and throws otherwise, so the text is
@@ -105,7 +105,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
             @Override
             protected ServiceResult<String> doInBackground(Void... param) {
                 String localString = Locale.getDefault().getLanguage();
-                ServiceResult<String> pendingResprResult = HttpApiClient.getInstance().requestPin(phoneNumber, localString, "audio", false);
+                ServiceResult<String> pendingResprResult = HttpApiClient.getInstance().getVerifyCodeAudio(phoneNumber, localString, "audio", false);
                 return pendingResprResult;
             }
 
@@ -155,7 +155,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
             protected ServiceResult<String> doInBackground(Void... param) {
                 String localString = Locale.getDefault().getLanguage();
 
-                ServiceResult<String> pendingResprResult = HttpApiClient.getInstance().requestSmsPin(phoneNumber, localString, false);
+                ServiceResult<String> pendingResprResult = HttpApiClient.getInstance().getVerifyCode(phoneNumber, localString, false);
                 return pendingResprResult;
             }
 
@@ -209,7 +209,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
                 protected ServiceResult<String> doInBackground(Void... param) {
                     // Continue is disabled from the background thread through runOnUiThread.
                     // onPostExecute enables it again on every outcome.
-                    ServiceResult<String> pendingResprResult = HttpApiClient.getInstance().verifyPin(phoneNumber, getNavigator().getValue("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""), pinCode, false);
+                    ServiceResult<String> pendingResprResult = HttpApiClient.getInstance().setVerifyCode(phoneNumber, getNavigator().getValue("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""), pinCode, false);
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
 
