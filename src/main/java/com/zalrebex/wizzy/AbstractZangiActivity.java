@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -13,8 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalrebex.wizzy.screens.BaseCallFragment;
 import com.zalrebex.wizzy.voice.ActivityNavigator;
-import com.zalrebex.zangi.core.media.MediaType;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
 import com.zalrebex.zangi.core.utils.StringUtils;
@@ -110,25 +109,16 @@ public abstract class AbstractZangiActivity extends FragmentActivity {
 			showCustomAlert(R.string.same_number_as_registred);
 			return false;
 		}
-		CallSession session;
 		synchronized (CallSession.LOCK) {
 			if (CallSession.sessionCount() > 0) {
 				showCustomAlert(R.string.is_on_anoter_call);
 				return false;
 			}
-			session = CallSession.createOutgoingSession(MediaType.AudioVideo, destination, mSignalingService.getPower());
 		}
-		if (session == null) {
+		if (BaseCallFragment.startCall(number, destination, false) == null) {
 			showCustomAlert(R.string.calling);
 			return false;
 		}
-		session.setFormattedNumber("+" + destination);
-		session.setRawNumber(number);
-		session.setDisplayNumber(number);
-		MainZangiActivity.getArguments().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getSessionId());
-		Bundle bundle = new Bundle();
-		bundle.putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getSessionId());
-		mScreenService.handleBundle(bundle);
 		return true;
 	}
 

@@ -4,25 +4,47 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.zalrebex.wizzy.AbstractZangiActivity;
 import com.zalrebex.wizzy.MainZangiActivity;
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.R;
+import com.zalrebex.wizzy.screens.settings.callrates.BalanceScreen;
+import com.zalrebex.wizzy.screens.sms.ConversationFragment;
+import com.zalrebex.wizzy.text.BitmapUtils;
 import com.zalrebex.wizzy.voice.ActivityNavigator;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.connection.keepalive.MessagingService;
+import com.zalrebex.zangi.core.media.MediaType;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.sms.ChatSession;
 import com.zalrebex.zangi.core.services.AppSettings;
 import com.zalrebex.zangi.core.services.ContactService;
 import com.zalrebex.zangi.core.services.MessageStore;
 import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.services.StorageService;
+import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+
+import java.io.IOException;
 
 /**
  * Base of the app's screens: each screen names itself (its id and type) in its constructor; the
@@ -40,6 +62,8 @@ public abstract class BaseCallFragment extends Fragment {
 		THUMBNAIL_GALLERRY_FRAGMENT, USER_NUMBER, USER_NUMBER_FORGOT_PASS, USER_PROMOTIONS, VERIFY_FIRST_LOGIN,
 		VIDEO_CALL, ZNAGI_MESSAGE_DIALOG
 	}
+
+	private static final String AV_SESSION_ID = "com.zalrebex.wizzy.AV_SESSION_ID";
 
 	public static final long dayInMillis = 24 * 60 * 60 * 1000L;
 
@@ -114,6 +138,11 @@ public abstract class BaseCallFragment extends Fragment {
 		return (MessagingService) getAppInstance().getConfigService();
 	}
 
+	/** Arguments shared by the screens of one run, kept by the launcher. */
+	protected Bundle getActivityArgs2() {
+		return MainZangiActivity.getArguments();
+	}
+
 	/** The own country code (digits), the second argument of the number normalizers. */
 	protected String initAdapter() {
 		return getNavigator().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
@@ -152,6 +181,23 @@ public abstract class BaseCallFragment extends Fragment {
 		showAlert(R.string.titel_zangi, message);
 	}
 
+	protected void showHelpDialog(int title, int message) {
+		showAlert(title, message);
+	}
+
+	protected void showView(View view) {
+		view.setVisibility(View.VISIBLE);
+	}
+
+	protected void hideView(View view) {
+		view.setVisibility(View.GONE);
+	}
+
+	protected void restartKeyboard(View view) {
+		((InputMethodManager) ZangiApplication.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+				.restartInput(view);
+	}
+
 	protected void showKeyboard(View view) {
 		view.requestFocus();
 		((InputMethodManager) ZangiApplication.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -186,7 +232,209 @@ public abstract class BaseCallFragment extends Fragment {
 		MainZangiActivity.getArguments().putBoolean(AppConstants.IS_VIDEO_CALL, video);
 	}
 
+	protected void setSelectionMode(boolean video) {
+		setVideoCall(video);
+	}
+
 	protected boolean makeCall(String number) {
 		return getActivity() != null && ((AbstractZangiActivity) getActivity()).makeCall(number);
+	}
+
+	protected void callContact(String number) {
+		makeCall(number);
+	}
+
+	/**
+	 * Creates the outgoing session (a fake one, for calls out of the network, when fake is set)
+	 * unless a call exists, and shows the call screen. Returns null when no session was made.
+	 */
+	public static CallSession startCall(String rawNumber, String number, boolean fake) {
+		CallSession session;
+		synchronized (CallSession.LOCK) {
+			if (CallSession.sessionCount() > 0) {
+				return null;
+			}
+			long power = getAppInstance().getMessagingService().getPower();
+			session = fake ? CallSession.createFakeSession(BitmapUtils.toSessionNumber(number), power)
+					: CallSession.createOutgoingSession(MediaType.AudioVideo, number, power);
+		}
+		if (session != null) {
+			session.setFormattedNumber("+" + number);
+			session.setRawNumber(rawNumber);
+			session.setDisplayNumber(rawNumber);
+			MainZangiActivity.getArguments().putString(AV_SESSION_ID, session.getSessionId());
+			Bundle bundle = new Bundle();
+			bundle.putString(AV_SESSION_ID, session.getSessionId());
+			getScreenService().handleBundle(bundle);
+		}
+		return session;
+	}
+
+	protected CallSession getCurrentSession() {
+		String sessionId = MainZangiActivity.getArguments().getString(AV_SESSION_ID);
+		return sessionId == null ? null : CallSession.getSession(sessionId);
+	}
+
+	protected boolean hangUpCall() {
+		CallSession session = getCurrentSession();
+		return session != null && session.hangUp();
+	}
+
+	/** Hangs up and closes the call screen. */
+	protected void closeCall2() {
+		hangUpCall();
+		if (getActivity() != null) {
+			getActivity().finish();
+		}
+	}
+
+	/** Closes the current session and drops it from the registry. */
+	protected void terminateSession2() {
+		CallSession session = getCurrentSession();
+		if (session != null) {
+			session.closeCall();
+			CallSession.removeSession(session);
+		}
+	}
+
+	/** Closes the call screen once no call session is left. */
+	protected void endCallIfNoSessions() {
+		if (CallSession.sessionCount() == 0 && getActivity() != null) {
+			getActivity().finish();
+		}
+	}
+
+	protected void showCallBackProgress(View progressLayout, View mainLayout, View progressBar) {
+		progressLayout.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
+		setViewEnabled(mainLayout, false);
+	}
+
+	/**
+	 * Asks the server to call the own phone and connect it to the number. Returns false when not
+	 * connected; otherwise the progress is taken down when the server answers.
+	 */
+	protected boolean makeCallback(final String number, final View progressLayout, final View mainLayout) {
+		if (!getConnectionService().isConnected()) {
+			showToastResource(R.string.not_connected_system_error);
+			return false;
+		}
+		final String normalized = PhoneNumberUtils.normalizeNumber(number, initAdapter());
+		new AsyncTask<Void, Void, ServiceResult<String>>() {
+			@Override
+			protected ServiceResult<String> doInBackground(Void... params) {
+				try {
+					return HttpApiClient.getInstance().requestCallback(normalized, false);
+				} catch (IOException e) {
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(ServiceResult<String> result) {
+				progressLayout.setVisibility(View.GONE);
+				setViewEnabled(mainLayout, true);
+				if (result == null || !result.isOk()) {
+					showToastResource(R.string.not_connected_server_error);
+				}
+			}
+		}.execute();
+		return true;
+	}
+
+	// Chats and invitations
+
+	/** Opens the chat with the number, creating the session when there is none. */
+	protected void startConversation(String number, String name, ZangiContact contact, boolean fromCall) {
+		String normalized = PhoneNumberUtils.normalizeNumber(number, initAdapter());
+		if (normalized == null) {
+			showAlertMessage(R.string.invalid_number);
+			return;
+		}
+		if (contact == null) {
+			contact = getContactService().getContactByNumber(normalized);
+		}
+		ChatSession chat = getContactService().findChat(normalized + "@msg.chat.example");
+		if (chat == null) {
+			chat = new ChatSession();
+			chat.setGroup(false);
+			chat.setName(name);
+			if (contact != null) {
+				chat.setContact(contact, normalized);
+			} else {
+				chat.setNumber(normalized);
+			}
+		}
+		openSmsChat(chat);
+	}
+
+	protected void openSmsChat(ChatSession session) {
+		getMessageService().setCurrentChat(session);
+		getScreenService().openScreen(ConversationFragment.class);
+	}
+
+	/** Opens the SMS app with the invitation text to the given numbers (comma separated). */
+	protected void sendInvitationSms(String numbers) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + numbers.replace(',', ';')));
+		intent.putExtra("sms_body", getString(R.string.invite_text));
+		startActivity(intent);
+	}
+
+	protected void sendInvite(String number) {
+		sendInvitationSms(number);
+	}
+
+	/** Lets the user pick an app to send the invitation text with the given subject. */
+	protected void shareInvitation(String subject) {
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_text));
+		startActivity(Intent.createChooser(intent, subject));
+	}
+
+	protected boolean containsNumber(ZangiContact contact, String number) {
+		if (contact != null && number != null) {
+			for (ZangiNumber zangiNumber : contact.getNumbers()) {
+				if (number.equals(PhoneNumberUtils.normalizeNumber(zangiNumber.getNumber(), initAdapter()))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	protected void openBuyCredit() {
+		getScreenService().openScreen(BalanceScreen.class);
+	}
+
+	protected String getUsername() {
+		return getNavigator().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+	}
+
+	// Avatars
+
+	protected Bitmap loadAvatarBitmap(String firstName, String lastName, long extId) {
+		return getAppInstance().loadAvatar(firstName, lastName, extId);
+	}
+
+	protected Bitmap loadContactPhoto(long extId, int size) {
+		Bitmap photo = getAppInstance().loadContactPhoto(ZangiApplication.getContext(), extId);
+		return photo == null ? null : Bitmap.createScaledBitmap(photo, size, size, true);
+	}
+
+	/** Shows the bitmap cut to a circle, or the contact's letter avatar when there is none. */
+	protected void setCircleBitmap(Bitmap bitmap, ImageView view, long extId) {
+		if (bitmap == null) {
+			view.setImageBitmap(loadAvatarBitmap("", "", extId));
+			return;
+		}
+		int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+		Bitmap circle = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(circle);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(bitmap, 0, 0, paint);
+		view.setImageBitmap(circle);
 	}
 }

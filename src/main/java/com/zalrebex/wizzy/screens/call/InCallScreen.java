@@ -123,8 +123,8 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
 
     public InCallScreen() {
         super();
-        setScreenId(TAG);
-        setScreenType(BaseCallFragment.ScreenType.IN_CALL);
+        setPendingNumber(TAG);
+        setCurrentScreen(BaseCallFragment.ScreenType.IN_CALL);
         blankPacketTimer = new NamedTimer("Timer Blank Packet");
     }
 
@@ -374,13 +374,13 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
                 }
 
                 statusText.setText(R.string.call_end);
-                hangUp();
+                hangUpCall();
             }
         });
         hangImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                hangUp();
+                hangUpCall();
             }
         });
 
@@ -456,7 +456,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         videoMessageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-               openConversation(avSession.getRemoteNumber(), avSession.getRemoteDisplayName(),
+               startConversation(avSession.getRemoteNumber(), avSession.getRemoteDisplayName(),
                         null, false);
             }
         });
@@ -465,8 +465,8 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
             @Override
             public void onClick(final View v) {
 
-                getConfigService().putBoolean(AppConstants.VIDEO_CALL_REQUESTED, true);
-                getConfigService().putInt(AppConstants.VIEW_MODE, 3);
+                getNavigator().putBoolean(AppConstants.VIDEO_CALL_REQUESTED, true);
+                getNavigator().putInt(AppConstants.VIEW_MODE, 3);
                 Logger.d(TAG, "ScreenInCall videoCall Button clicked");
                 ((AudioRouteListener) getActivity()).processVideoCall("true");
             }

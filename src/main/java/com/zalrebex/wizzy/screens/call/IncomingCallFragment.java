@@ -131,7 +131,7 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
         hangUpImage.setEnabled(false);
         pickUpImage.setEnabled(false);
         videoPickUpImage.setEnabled(false);
-        terminateSession();
+        terminateSession2();
     }
 
     private boolean isSessionActive() {

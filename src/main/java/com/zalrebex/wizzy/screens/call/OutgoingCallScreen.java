@@ -91,7 +91,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 		if (session == null) {
 			Logger.d(TAG, "AVSESSION NULL!!!!!");
 			infoText.setText(getActivity().getText(R.string.user_busy));
-			finishCall(true);
+			closeScreen();
 		} else {
 			String number = session.getNumber();
 

@@ -694,7 +694,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
         speakerLayout.setOnClickListener(speakerListener);
 
         localVideoLayout.setOnTouchListener(dragTouchListener);
-        if (getActivityArgs().getBoolean(AppConstants.IS_VIDEO_CALL_KEY, false)) {
+        if (getActivityArgs2().getBoolean(AppConstants.IS_VIDEO_CALL_KEY, false)) {
             startOrStopVideo(true);
             chooseCameraButton.setImageResource(R.drawable.video_icon_video_call);
 
@@ -843,7 +843,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             }
         }
 
-        getActivityArgs().putInt(AppConstants.CALL_SCREEN_MODE_KEY, 3);
+        getActivityArgs2().putInt(AppConstants.CALL_SCREEN_MODE_KEY, 3);
         updateAudioControls();
         if (ImageWorker.getImageCache() != null) {
             ImageWorker.getImageCache().flush();
@@ -970,11 +970,11 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
     }
 
     private void openChat(String number, ZangiContact contact) {
-        String normalizedNumber = PhoneNumberUtils.normalizeNumber(number, getCountryCode());
+        String normalizedNumber = PhoneNumberUtils.normalizeNumber(number, initAdapter());
         Logger.debug(TAG, "!!!!!Start conversation with " + normalizedNumber);
         // An unparseable number shows an error and leaves the current chat unchanged.
         if (normalizedNumber == null) {
-            showInfoMessage(R.string.invalid_number);
+            showAlertMessage(R.string.invalid_number);
         } else {
             if (contact == null) {
                 contact = getContactService().getContactByNumber(normalizedNumber);

@@ -507,7 +507,7 @@ public class ContactInfoFragment extends BaseCallFragment {
                 showToastResource(R.string.not_connected_system_error);
             } else {
                 preferences.putBoolean("CALL_OUT_ACTION", true);
-                if (startOutgoingCall(number, PhoneNumberUtils.toPureNumber(number, initAdapter()), true) != null) {
+                if (startCall(number, PhoneNumberUtils.toPureNumber(number, initAdapter()), true) != null) {
                     getNavigator().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
                 }
             }
@@ -517,7 +517,7 @@ public class ContactInfoFragment extends BaseCallFragment {
     }
 
     public void callNumberOut(String number) {
-        showProgress(progressLayout, rootView, progressBar);
+        showCallBackProgress(progressLayout, rootView, progressBar);
         if (!makeCallback(number, progressLayout, rootView)) {
             resetCallUi();
         }

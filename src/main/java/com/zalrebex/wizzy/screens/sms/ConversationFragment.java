@@ -529,7 +529,7 @@ public class ConversationFragment extends BaseCallFragment {
         @Override
         public void onClick(View view) {
             if (currentChat.getChatInfo() != null) {
-                getScreenArguments().putSerializable(AppConstants.CHAT_INFO_KEY, currentChat.getChatInfo());
+                getActivityArgs2().putSerializable(AppConstants.CHAT_INFO_KEY, currentChat.getChatInfo());
             }
             getScreenService().show(ChatInfoFragment.class);
         }
@@ -1576,7 +1576,7 @@ public class ConversationFragment extends BaseCallFragment {
         ZangiMessage msg = new ZangiMessage();
         msg.setTo(currentChat.getJid());
         msg.setChat(currentChat.getJid());
-        msg.setFrom(getUsername2());
+        msg.setFrom(getUsername());
         msg.setMsg(message);
         msg.setIncoming(false);
         msg.setGroup(currentChat.isGroup());
@@ -2020,7 +2020,7 @@ public class ConversationFragment extends BaseCallFragment {
         ZangiMessage msg = new ZangiMessage();
         msg.setTo(currentChat.getJid());
         msg.setChat(currentChat.getJid());
-        msg.setFrom(getUsername2());
+        msg.setFrom(getUsername());
         msg.setMsgInfo(stickerName);
         msg.setIncoming(false);
         msg.setGroup(currentChat.isGroup());

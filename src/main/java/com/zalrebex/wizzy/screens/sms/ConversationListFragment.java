@@ -259,7 +259,7 @@ public class ConversationListFragment extends BaseCallFragment {
     private View.OnClickListener settingsListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getNavigator().navigateTo(SmsSettingsFragment.class);
+            loadContacts().navigateTo(SmsSettingsFragment.class);
         }
     };
 }

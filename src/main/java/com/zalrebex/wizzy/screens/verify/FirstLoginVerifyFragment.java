@@ -251,7 +251,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                                 showToastResource(R.string.invalid_pin_resset_password);
                             } else {
                                 getSettings().setBoolean(AppConstants.IS_FIRST_REGISTRATION, false);
-                                getNavigator().show(HomeTabsFragment.class);
+                                loadContacts().show(HomeTabsFragment.class);
                             }
                         } else {
                             if (verifyResult.getMessage() != null && verifyResult.getMessage().equals("Pin code is not valid")) {

@@ -243,7 +243,7 @@ public class JoinZangiFragment extends BaseCallFragment {
                     // The counter is kept as a string. Missing reads as "0" and becomes "1", and
                     // "2" becomes "3". Non-numeric text makes Integer.valueOf throw.
                     getContactService().putString("PIN_SMS_LITE", "" + (Integer.valueOf(getContactService().getString("PIN_SMS_LITE", "0")) + 1));
-                    getNavigator().navigateTo(FirstLoginVerifyFragment.class);
+                    loadContacts().navigateTo(FirstLoginVerifyFragment.class);
                 } else {
                     progressLayout.setVisibility(View.GONE);
                     showToastResource(R.string.invalid_pin);

@@ -80,7 +80,7 @@ public class MyRoamingsScreen extends BaseCallFragment {
 				// A null result means the request threw IOException. The user is sent back to the
 				// home tabs with an error toast.
 				if (result == null) {
-					getNavigator().openScreen(HomeTabsFragment.class);
+					loadContacts().openScreen(HomeTabsFragment.class);
 					showToastResource(R.string.error_roaming);
 					progressBar.setVisibility(View.GONE);
 					return;
@@ -141,7 +141,7 @@ public class MyRoamingsScreen extends BaseCallFragment {
 						configService.putString("putNumber", finalNumber, true);
 						configService.putString("putZipCode", "" + country.getZipCode(), true);
 						configService.putBoolean("isActive", isActive.booleanValue());
-						getNavigator().openScreen(AddRoamingScreen.class);
+						loadContacts().openScreen(AddRoamingScreen.class);
 
 						// Cleared so that returning to this screen triggers a fresh load in
 						// onResume.
@@ -218,7 +218,7 @@ public class MyRoamingsScreen extends BaseCallFragment {
 			@Override
 			public void onClick(View v) {
 				NewRoamingNumberScreen.pendingIndex = 1;
-				getNavigator().openScreen(NewRoamingNumberScreen.class);
+				loadContacts().openScreen(NewRoamingNumberScreen.class);
 				// Cleared so the list is reloaded when the user comes back.
 				roamingNumbers.clear();
 				refreshList();
@@ -280,11 +280,11 @@ public class MyRoamingsScreen extends BaseCallFragment {
 					} else {
 						showToastResource(R.string.unable_to_make_changes_roaming);
 						// On failure or no response, this screen is reopened with an error toast.
-						getNavigator().openScreen(MyRoamingsScreen.class);
+						loadContacts().openScreen(MyRoamingsScreen.class);
 					}
 				} else {
 					showToastResource(R.string.unable_to_make_changes_roaming);
-					getNavigator().openScreen(MyRoamingsScreen.class);
+					loadContacts().openScreen(MyRoamingsScreen.class);
 				}
 			}
 		}.execute();
