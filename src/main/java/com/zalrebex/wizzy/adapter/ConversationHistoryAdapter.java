@@ -168,7 +168,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 
 		// The last message is used without a null check, so every session must have one.
 		ZangiMessage zangiMesage = chats.getLastMessage();
-		holder.dataText.setText(DateTimeUtils.formatTime(zangiMesage.getTime(), context));
+		holder.dataText.setText(DateTimeUtils.formatTimeOfDay(zangiMesage.getTime(), context));
 
 		// Ordinal 0 is text and gets a real preview. Ordinals 1 to 5 show a fixed resource label
 		// instead.
@@ -219,8 +219,8 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 
 	    // The contact id is shown first as a fallback. A known contact's name replaces it below,
 	    // or ContactLoadTask does later.
-	    holder.displayName.setText(chats.getContactId());
-		contact = NotificationEngine.getInstance2().getContactService().getContact(chats.getContactId());
+	    holder.displayName.setText(chats.getNumber());
+		contact = NotificationEngine.getInstance2().getContactService().getContact(chats.getNumber());
 		
 		if (!chats.isGroup()) {
 			
@@ -234,8 +234,8 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 			
 			// An unknown contact is fetched on the serial executor, so these fetches run one at a
 			// time. Meanwhile the avatar loads by contact id.
-			new ContactLoadTask(chats.getContactId(), holder, position).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,position);
-			avatarInitialLoader.loadImage(chats.getContactId(), holder.profilePic, R.drawable.chat_default_avatar);
+			new ContactLoadTask(chats.getNumber(), holder, position).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,position);
+			avatarInitialLoader.loadImage(chats.getNumber(), holder.profilePic, R.drawable.chat_default_avatar);
 		}
 			
 		}
@@ -244,13 +244,13 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 			// first.
 			holder.profilePic.setBackgroundResource(0);
 			Bitmap bm = BitmapFactory.decodeResource(context.getResources(),R.drawable.zangi_icon);
-			Bitmap circleBitmap = BitmapUtils.getCircleBitmap(bm);
+			Bitmap circleBitmap = BitmapUtils.toRoundBitmap(bm);
 			holder.profilePic.setImageBitmap(circleBitmap);
 		}
 		
 		// The badge shows how many messages the store returns for this session. A count of 0 hides
 		// the badge, so a recycled row does not keep an old number.
-		int count = getStorageService().getChatMessages(zangiChats.get(position).getSessionId()).size();
+		int count = getStorageService().getChatMessages(zangiChats.get(position).getJid()).size();
 		String countValue = Integer.toString(count);
 		
 		if(count > 0){

@@ -32,7 +32,7 @@ import com.zalrebex.wizzy.screens.call.processors.AudioRouteListener2;
 import com.zalrebex.wizzy.screens.sms.ConversationFragment;
 import com.zalrebex.wizzy.text.ConnectionToastManager;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.connection.AppSettings;
+import com.zalrebex.zangi.core.services.AppSettings;
 import com.zalrebex.zangi.core.connection.keepalive.KeepAliveTask;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -528,7 +528,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 				if (eventArgs == null) {
 					Logger.info(TAG, "Invalid event args");
 				} else {
-					switch (eventArgs.getRegistrationState()) {
+					switch (eventArgs.getEventType()) {
 					case REGISTRATION_OK:
 						if (activity.messageTimeTask != null) {
 							activity.messageTimeTask.cancel();
@@ -686,7 +686,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, 3);
 						Logger.debug(TAG,"PING-PONG processVideoCall showCallScreen !!!!!");
 						/* Show call */
-						((NotificationEngine) NotificationEngine.getInstance2()).getCallStateHelper().show();
+						((NotificationEngine) NotificationEngine.getInstance2()).getCallStateHelper().isAvailable();
 					}
 				}
 			}

@@ -987,7 +987,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 chat = new ChatSession();
                 chat.setGroup(false);
                 if (contact != null) {
-                    chat.setContactInfo(contact, normalizedNumber);
+                    chat.setContact(contact, normalizedNumber);
                     chat.setContact(contact);
                 } else {
                     chat.setNumber(normalizedNumber);
@@ -1208,7 +1208,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
     public void onUiEvent(ZangiUIEventArgs p_event) {
         switch (p_event.getEventType()) {
             case VIDEO_ON:
-                String videoOn = p_event.getValue();
+                String videoOn = p_event.getPhrase();
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent onReceive VIDEO_ON" + " videoOn = " + videoOn);
                 handleVideoState(videoOn);
                 break;
@@ -1843,7 +1843,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             }
             // Width and height are passed crosswise here, the opposite order to the full-screen
             // call below.
-            updatePreviewLayout(BitmapUtils.dpToPixels(smallWidth), BitmapUtils.dpToPixels(smallHeight),
+            updatePreviewLayout(BitmapUtils.dpToPx(smallWidth), BitmapUtils.dpToPx(smallHeight),
                     previewHeight, previewWidth);
             setLocalPreviewParams();
 
@@ -2096,7 +2096,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
         // A 32 dp camera-switch button, centred at the bottom of the small self-view with a 10 px
         // bottom margin.
         RelativeLayout.LayoutParams toggleLaoutParams = new RelativeLayout.LayoutParams
-                (BitmapUtils.dpToPixels(32), BitmapUtils.dpToPixels(32));
+                (BitmapUtils.dpToPx(32), BitmapUtils.dpToPx(32));
         toggleLaoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         toggleLaoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         toggleLaoutParams.setMargins(0, 0, 0, 10);
@@ -2105,7 +2105,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
 
     private void setRemoteLayoutParams() {
         RelativeLayout.LayoutParams toggleLaoutParams = new RelativeLayout.LayoutParams
-                (BitmapUtils.dpToPixels(32), BitmapUtils.dpToPixels(32));
+                (BitmapUtils.dpToPx(32), BitmapUtils.dpToPx(32));
         // In full-screen self-view, the button sits 20 px from the top-left corner.
         toggleLaoutParams.setMargins(20, 20, 0, 0);
         toggleCameraImage.setLayoutParams(toggleLaoutParams);

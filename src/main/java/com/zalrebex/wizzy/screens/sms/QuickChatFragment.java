@@ -53,7 +53,7 @@ import com.zalrebex.wizzy.text.SmileyParser;
 import com.zalrebex.wizzy.voice.VoiceMessageController;
 import com.zalrebex.wizzy.voice.state.VoiceStates;
 import com.zalrebex.zangi.EngineManager;
-import com.zalrebex.zangi.core.connection.StickerService;
+import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.connection.keepalive.MessagingService;
 import com.zalrebex.zangi.core.connection.keepalive.StoragePaths;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -181,7 +181,7 @@ public class QuickChatFragment extends BaseCallFragment {
 
             ZangiContact contact = getCallService().findContact(number);
             MsgNotification notification = new MsgNotification();
-            notification.setFrom(message.getFrom());
+            notification.setJid(message.getFrom());
             // Without a matching contact, the number doubles as the display name.
             if (contact != null) {
                 notification.setName(contact.getName());
@@ -589,7 +589,7 @@ public class QuickChatFragment extends BaseCallFragment {
                             // A recording that rounds to under one second, or whose file is
                             // missing, is deleted instead of sent. Sending closes the dialog.
                             if (((ProgressRecorder) v).isRecord()) {
-                                int dur = BitmapUtils.millisToSeconds(duration);
+                                int dur = (int) BitmapUtils.toSeconds(duration);
                                 if (dur < 1 || fileExists(voiceRecorder.getRecordFilePath()) == false) {
                                     voiceRecorder.deleteRecord(voiceRecorder.getRecordFilePath());
                                 } else {
