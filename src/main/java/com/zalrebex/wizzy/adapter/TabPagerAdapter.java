@@ -36,7 +36,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPa
 		this.tabHost = tabHost;
 		this.viewPager = pager;
 		this.tabHost.setOnTabChangedListener(this);
-		this.viewPager.addOnPageChangeListener(this);
+		this.viewPager.setOnPageChangeListener(this);
 		// Keeps one page on each side of the current one alive.
 		this.viewPager.setOffscreenPageLimit(1);
 		this.scrollView = scrollView;

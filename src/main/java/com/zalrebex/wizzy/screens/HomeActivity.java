@@ -100,7 +100,7 @@ public class HomeActivity extends AbstractZangiActivity
 				    			case REGISTRATION_OK:
 				    			{
 				    				getMissedCalls();
-									mContactService.syncContacts();
+									mContactService.syncContactsDiffInBackground();
 				    				break;
 				    			}
 							default:

@@ -412,7 +412,7 @@ public class HomeTabsFragment extends BaseCallFragment {
             this.tabHost = tabHost;
             viewPager = pager;
             this.tabHost.setOnTabChangedListener(this);
-            viewPager.addOnPageChangeListener(this);
+            viewPager.setOnPageChangeListener(this);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 viewPager.setOffscreenPageLimit(4);

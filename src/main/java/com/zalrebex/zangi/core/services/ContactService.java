@@ -47,4 +47,9 @@ public interface ContactService extends BaseService {
     void cacheContact(String number, ZangiContact contact);
 
     boolean isReadyForSync();
+
+    default boolean hasContacts() { return !getAllPhoneContacts().isEmpty(); }
+
+    /** Reads the phone's contacts again and syncs what changed. */
+    default void refreshContacts() { checkContactsForChanges(); }
 }

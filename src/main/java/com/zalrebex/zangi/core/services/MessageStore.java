@@ -108,4 +108,29 @@ public interface MessageStore extends BaseService {
      * True while some stored contact still waits to be sent to the server.
      */
     boolean isSyncRequired();
+
+    // The settings and look-ups under the other names the screens use.
+    default String getString(String key, String defaultValue) { return getSetting(key, defaultValue); }
+    default String readString(String key, String defaultValue) { return getSetting(key, defaultValue); }
+    default String loadString(String key, String defaultValue) { return getSetting(key, defaultValue); }
+    default void putString(String key, String value) { putSetting(key, value); }
+    default void writeString(String key, String value) { putSetting(key, value); }
+    default void saveString(String key, String value) { putSetting(key, value); }
+    default void setValue(String key, String value) { putSetting(key, value); }
+    default boolean getBoolean(String key, boolean defaultValue) { return getBooleanSetting(key, defaultValue); }
+    default long getLong(String key, long defaultValue) { return Long.parseLong(getSetting(key, String.valueOf(defaultValue))); }
+    default long readLong(String key, long defaultValue) { return getLong(key, defaultValue); }
+    default ChatSession findChat(String jid) { return getChatSession(jid); }
+    default ZangiContact getContactByNumber(String number) { return getNumberInfo(number); }
+
+    /** Incoming messages not read yet, over all chats. */
+    default int getUnreadMessageCount() {
+        int count = 0;
+        for (ZangiMessage message : getAllMessages()) {
+            if (message.isIncoming() && message.isUnread()) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

@@ -35,4 +35,31 @@ public interface Preferences extends BaseService {
      * Stores the value only when the key has none yet.
      */
     void setDefaultInt(String key, int value);
+
+    // The same calls under the other names the screens use.
+    default String getValue(String key, String defaultValue) { return getString(key, defaultValue); }
+    default boolean getValue(String key, boolean defaultValue) { return getBoolean(key, defaultValue); }
+    default int getValue(String key, int defaultValue) { return getInt(key, defaultValue); }
+    default long getValue(String key, long defaultValue) { return getLong(key, defaultValue); }
+    default void putValue(String key, String value) { putString(key, value); }
+    default void putValue(String key, boolean value) { putBoolean(key, value); }
+    default void putValue(String key, int value) { putInt(key, value); }
+    default void putValue(String key, String value, boolean commit) { putString(key, value, commit); }
+    default void putValue(String key, boolean value, boolean commit) { putBoolean(key, value, commit); }
+    default void putValue(String key, int value, boolean commit) { putInt(key, value, commit); }
+    default void putValue(String key, long value, boolean commit) { putLong(key, value, commit); }
+    default void put(String key, String value) { putString(key, value); }
+    default void put(String key, boolean value) { putBoolean(key, value); }
+    default void put(String key, int value) { putInt(key, value); }
+    default void put(String key, String value, boolean commit) { putString(key, value, commit); }
+    default void put(String key, boolean value, boolean commit) { putBoolean(key, value, commit); }
+    default void setValue(String key, String value) { putString(key, value); }
+    default void setString(String key, String value) { putString(key, value); }
+    default void setInt(String key, int value) { putInt(key, value); }
+    default void setBoolean(String key, boolean value) { putBoolean(key, value); }
+    default void setCallNumber(String key, String value, boolean commit) { putString(key, value, commit); }
+    default int getIntSetting(String key, int defaultValue) { return getInt(key, defaultValue); }
+    default void putIntSetting(String key, int value) { putInt(key, value); }
+    /** Every put is written when made, so there is nothing left to write. */
+    default void commit() { }
 }
