@@ -39,7 +39,6 @@ import com.zalrebex.zangi.core.services.AppSettings;
 import com.zalrebex.zangi.core.services.ContactService;
 import com.zalrebex.zangi.core.services.MessageStore;
 import com.zalrebex.zangi.core.services.Preferences;
-import com.zalrebex.zangi.core.services.StorageService;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
@@ -126,8 +125,9 @@ public abstract class BaseCallFragment extends Fragment {
 		return getAppInstance().getRegistrationService();
 	}
 
-	protected StorageService getStorageService() {
-		return getAppInstance().getStorageService();
+	/** The message store, also used for its settings. */
+	protected MessageStore getStorageService() {
+		return getAppInstance().getRegistrationService();
 	}
 
 	protected AppSettings getConnectionService() {

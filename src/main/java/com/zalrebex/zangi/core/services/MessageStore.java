@@ -117,6 +117,8 @@ public interface MessageStore extends BaseService {
     default void writeString(String key, String value) { putSetting(key, value); }
     default void saveString(String key, String value) { putSetting(key, value); }
     default void setValue(String key, String value) { putSetting(key, value); }
+    default String getValue(String key, String defaultValue) { return getSetting(key, defaultValue); }
+    default void putValue(String key, String value) { putSetting(key, value); }
     default boolean getBoolean(String key, boolean defaultValue) { return getBooleanSetting(key, defaultValue); }
     default long getLong(String key, long defaultValue) { return Long.parseLong(getSetting(key, String.valueOf(defaultValue))); }
     default long readLong(String key, long defaultValue) { return getLong(key, defaultValue); }
