@@ -39,6 +39,7 @@ import com.zalrebex.zangi.core.services.AppSettings;
 import com.zalrebex.zangi.core.services.ContactService;
 import com.zalrebex.zangi.core.services.MessageStore;
 import com.zalrebex.zangi.core.services.Preferences;
+import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
@@ -119,6 +120,27 @@ public abstract class BaseCallFragment extends Fragment {
 
 	public static ContactService getCallService() {
 		return getAppInstance().getNetworkService();
+	}
+
+	public static ContactService getSearchService() {
+		return getCallService();
+	}
+
+	protected ContactService getContactsManager() {
+		return getCallService();
+	}
+
+	public static ContactService getContactStorage() {
+		return getCallService();
+	}
+
+	/** The sticker service. */
+	protected StickerService loadSearchResults() {
+		return getAppInstance().getNotificationService();
+	}
+
+	protected StickerService getStickerDownloader() {
+		return loadSearchResults();
 	}
 
 	protected MessageStore getContactService() {
