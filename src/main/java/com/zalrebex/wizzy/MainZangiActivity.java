@@ -319,7 +319,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
         // Only the instance the engine holds hides the notification. Instances closed early in
         // onCreate skip this.
         if (this == mEngine.getActivity()) {
-            NotificationEngine.getInstance().hideNotification(null);
+            mEngine.hideNotification(null);
         }
 
         Logger.debug(TAG, "!!!!! onDestroy");
@@ -414,7 +414,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 if (notification != null) {
                     // Ensures a chat session exists for the sender before the conversation opens.
                     // The conversation opens even without a notification.
-                    ChatSession session = mEngine.getRegistrationService().findMessage(notification.getNumber());
+                    ChatSession session = mEngine.getRegistrationService().getChatSession(notification.getNumber());
                     if (session == null) {
                         session = new ChatSession();
                         session.setRead(false);

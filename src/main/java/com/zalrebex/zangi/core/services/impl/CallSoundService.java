@@ -116,6 +116,13 @@ public class CallSoundService {
         }
     }
 
+    /** Follows a ringer mode change: a ringtone that is playing goes quiet unless the ringer is on. */
+    public synchronized void onRingerModeChanged() {
+        if (ringtonePlayer != null) {
+            startRingtone();
+        }
+    }
+
     public synchronized void stopRingtone() {
         stop(ringtonePlayer);
         ringtonePlayer = null;

@@ -21,6 +21,7 @@ import com.zalrebex.zangi.core.connection.keepalive.MessagingService;
 import com.zalrebex.zangi.core.services.AppSettings;
 import com.zalrebex.zangi.core.services.ContactService;
 import com.zalrebex.zangi.core.services.Preferences;
+import com.zalrebex.zangi.core.services.impl.CallSoundService;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -39,6 +40,7 @@ public abstract class AbstractZangiActivity extends FragmentActivity {
 	protected final AppSettings mSignalingService = mEngine.getMessagingService();
 	protected final ContactService mContactService = mEngine.getNetworkService();
 	protected final MessagingService mMessagingService = (MessagingService) mEngine.getConfigService();
+	protected final CallSoundService mSoundService = mEngine.getCallAudio();
 
 	private final Set<BroadcastReceiver> registeredReceivers = new HashSet<BroadcastReceiver>();
 
