@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrebex.wizzy.AbstractZangiActivity;
@@ -45,6 +47,8 @@ import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Base of the app's screens: each screen names itself (its id and type) in its constructor; the
@@ -412,6 +416,48 @@ public abstract class BaseCallFragment extends Fragment {
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_text));
 		startActivity(Intent.createChooser(intent, subject));
+	}
+
+	// Blocking
+
+	protected void showBlockDialog(List<String> numbers, TextView blockText) {
+		confirmBlock(numbers, true, R.string.block_contact_question, blockText);
+	}
+
+	protected void showUnblockContactDialog(List<String> numbers, TextView blockText) {
+		confirmBlock(numbers, false, R.string.unblock_contact_question, blockText);
+	}
+
+	/** Asks to unblock a blocked number before it can be called. */
+	protected void showUnblockDialog(String number, TextView blockText) {
+		confirmBlock(Collections.singletonList(number), false, R.string.unblock_contact_question, blockText);
+	}
+
+	/** Asks to unblock the chat partner (jid or number) before a message can go to them. */
+	protected void showUnblockPrompt(String jid) {
+		confirmBlock(Collections.singletonList(PhoneNumberUtils.extractUsername(jid)), false, R.string.unblock_contact_question, null);
+	}
+
+	/** On yes, blocks or unblocks the numbers and shows the other action on the block button, if any. */
+	private void confirmBlock(final List<String> numbers, final boolean block, int question, final TextView blockText) {
+		if (getActivity() == null) {
+			return;
+		}
+		ZangiApplication.getAlertDialog(getActivity()).setTitle(R.string.titel_zangi).setMessage(question)
+				.setNegativeButton(android.R.string.cancel, null)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (block) {
+							getAppInstance().getCoreService().blockNumbers(numbers, initAdapter());
+						} else {
+							getAppInstance().getCoreService().unblockNumbers(numbers, initAdapter());
+						}
+						if (blockText != null) {
+							blockText.setText(block ? R.string.unblock_contact : R.string.block_contact);
+						}
+					}
+				}).show();
 	}
 
 	protected boolean containsNumber(ZangiContact contact, String number) {
