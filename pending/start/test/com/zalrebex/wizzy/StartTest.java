@@ -71,7 +71,7 @@ public class StartTest {
         app.waitForScreen(CountryListScreen.class);
         ListView list = app.view(R.id.countrylistview);
         int position = 0;
-        while (((Country) list.getItemAtPosition(position)).getZipCode().equals(code)) {
+        while (((Country) list.getItemAtPosition(position)).getCode() == Integer.parseInt(code)) {
             position++;
         }
         Country other = (Country) list.getItemAtPosition(position);
@@ -79,7 +79,7 @@ public class StartTest {
         app.settle(200);
 
         app.waitForScreen(RegistrationScreen.class);
-        app.waitFor("chosen country", () -> app.text(R.id.code_place_holder).equals("(+" + other.getZipCode() + ")"));
+        app.waitFor("chosen country", () -> app.text(R.id.code_place_holder).equals("(+" + other.getCode() + ")"));
         assertTrue(app.text(R.id.country_place_holder).startsWith(other.getName().substring(0, Math.min(20, other.getName().length()))));
     }
 
