@@ -66,11 +66,11 @@ public class ConversationFragment extends SwipeListFragment implements AbsListVi
 	private void loadMessages() {
 		loading = true;
 
-		conversation = NotificationEngine.getInstance2().getMessagingService().getCurrentChat();
+		conversation = NotificationEngine.getInstance2().getConfigService().getCurrentChat();
 
 		int offset = adapter.getCount();
 		if (conversation != null) {
-			List<ZangiMessage> listzangiMessage = NotificationEngine.getInstance2().getStorageService().getMessages(conversation.getJid(), 50, offset);
+			List<ZangiMessage> listzangiMessage = NotificationEngine.getInstance2().getRegistrationService().getMessages(conversation.getJid(), 50, offset);
 			if (listzangiMessage != null) {
 				if (listzangiMessage.size() == 0) {
 					setRefreshing(false);

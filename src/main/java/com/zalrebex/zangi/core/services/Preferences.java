@@ -36,16 +36,42 @@ public interface Preferences extends BaseService {
      */
     void setDefaultInt(String key, int value);
 
-    // The same calls under the other names the screens use.
-    default String getValue(String key, String defaultValue) { return getString(key, defaultValue); }
-    default boolean getValue(String key, boolean defaultValue) { return getBoolean(key, defaultValue); }
-    default int getValue(String key, int defaultValue) { return getInt(key, defaultValue); }
+    // The same store read and written through the type of the value.
+
+    default String getValue(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+
+    default int getValue(String key, int defaultValue) {
+        return getInt(key, defaultValue);
+    }
+
+    default boolean getValue(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    default void putValue(String key, String value) {
+        putString(key, value);
+    }
+
+    default void putValue(String key, String value, boolean commit) {
+        putString(key, value, commit);
+    }
+
+    default void putValue(String key, int value) {
+        putInt(key, value);
+    }
+
+    default void putValue(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    default void putValue(String key, boolean value, boolean commit) {
+        putBoolean(key, value, commit);
+    }
+
+    // Further names the screens use for the same store.
     default long getValue(String key, long defaultValue) { return getLong(key, defaultValue); }
-    default void putValue(String key, String value) { putString(key, value); }
-    default void putValue(String key, boolean value) { putBoolean(key, value); }
-    default void putValue(String key, int value) { putInt(key, value); }
-    default void putValue(String key, String value, boolean commit) { putString(key, value, commit); }
-    default void putValue(String key, boolean value, boolean commit) { putBoolean(key, value, commit); }
     default void putValue(String key, int value, boolean commit) { putInt(key, value, commit); }
     default void putValue(String key, long value, boolean commit) { putLong(key, value, commit); }
     default void put(String key, String value) { putString(key, value); }
