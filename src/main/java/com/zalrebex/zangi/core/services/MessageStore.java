@@ -133,13 +133,11 @@ public interface MessageStore extends BaseService {
     default String getString(String key, String defaultValue) { return getSetting(key, defaultValue); }
     default String readString(String key, String defaultValue) { return getSetting(key, defaultValue); }
     default String loadString(String key, String defaultValue) { return getSetting(key, defaultValue); }
-    default void putString(String key, String value) { putSetting(key, value); }
     default void writeString(String key, String value) { putSetting(key, value); }
     default void saveString(String key, String value) { putSetting(key, value); }
     default void setValue(String key, String value) { putSetting(key, value); }
     default String getValue(String key, String defaultValue) { return getSetting(key, defaultValue); }
     default void putValue(String key, String value) { putSetting(key, value); }
-    default boolean getBoolean(String key, boolean defaultValue) { return getBooleanSetting(key, defaultValue); }
     default long getLong(String key, long defaultValue) { return Long.parseLong(getSetting(key, String.valueOf(defaultValue))); }
     default long readLong(String key, long defaultValue) { return getLong(key, defaultValue); }
     default ChatSession findChat(String jid) { return getChatSession(jid); }
