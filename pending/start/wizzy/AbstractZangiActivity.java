@@ -22,6 +22,7 @@ import com.zalrebex.zangi.core.services.AppSettings;
 import com.zalrebex.zangi.core.services.ContactService;
 import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.services.impl.CallSoundService;
+import com.zalrebex.zangi.core.services.impl.RecentCallService;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -41,6 +42,7 @@ public abstract class AbstractZangiActivity extends FragmentActivity {
 	protected final ContactService mContactService = mEngine.getNetworkService();
 	protected final MessagingService mMessagingService = (MessagingService) mEngine.getConfigService();
 	protected final CallSoundService mSoundService = mEngine.getCallAudio();
+	protected final RecentCallService mRecentService = RecentCallService.getInstance();
 
 	private final Set<BroadcastReceiver> registeredReceivers = new HashSet<BroadcastReceiver>();
 

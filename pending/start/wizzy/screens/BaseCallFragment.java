@@ -42,6 +42,7 @@ import com.zalrebex.zangi.core.services.ContactService;
 import com.zalrebex.zangi.core.services.MessageStore;
 import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.services.StickerService;
+import com.zalrebex.zangi.core.services.impl.RecentCallService;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
@@ -136,6 +137,11 @@ public abstract class BaseCallFragment extends Fragment {
 
 	public static ContactService getContactStorage() {
 		return getCallService();
+	}
+
+	/** The call history. */
+	protected RecentCallService getStatusService() {
+		return RecentCallService.getInstance();
 	}
 
 	/** The sticker service. */
