@@ -202,19 +202,23 @@ public abstract class BaseCallFragment extends Fragment {
 		showToast(text, Toast.LENGTH_LONG);
 	}
 
-	protected void showAlert(int title, int message) {
+	private void alert(int title, int message) {
 		if (getActivity() != null) {
 			ZangiApplication.getAlertDialog(getActivity()).setTitle(title).setMessage(message)
 					.setPositiveButton(R.string.ok, null).show();
 		}
 	}
 
+	protected void showAlert(int title, int message) {
+		alert(title, message);
+	}
+
 	protected void showAlertMessage(int message) {
-		showAlert(R.string.titel_zangi, message);
+		alert(R.string.titel_zangi, message);
 	}
 
 	protected void showHelpDialog(int title, int message) {
-		showAlert(title, message);
+		alert(title, message);
 	}
 
 	protected void showView(View view) {
