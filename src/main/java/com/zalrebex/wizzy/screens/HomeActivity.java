@@ -162,7 +162,7 @@ public class HomeActivity extends AbstractZangiActivity
 		            	if (contajctId.startsWith("87")){
 		                	MessageStore messageStore = EngineManager.getInstance().getRegistrationService();
 		                    
-		                    if (missedCalls.getBody().get(i).getAlias() != null && (messageStore.findContact(missedCalls.getBody().get(i).getAlias()) != null || messageStore.getMessages(missedCalls.getBody().get(i).getAlias() + "@msg.chat.example", 1, 0).size() > 0))
+		                    if (missedCalls.getBody().get(i).getAlias() != null && (messageStore.getNumberInfo(missedCalls.getBody().get(i).getAlias()) != null || messageStore.getMessages(missedCalls.getBody().get(i).getAlias() + "@msg.chat.example", 1, 0).size() > 0))
 		                    {
 		                    	contajctId = missedCalls.getBody().get(i).getAlias();
 		                    }
@@ -250,9 +250,9 @@ public class HomeActivity extends AbstractZangiActivity
 		super.onDestroy();
 		HomeActivity.sInstance = null;
 		
-		if (mEngine.getMainActivity() == null && CallingFragmentActivity.sInstance == null)
+		if (mEngine.getActivity() == null && CallingFragmentActivity.sInstance == null)
 		{
-			Logger.d(TAG, "!!!!! Main Activity="+mEngine.getMainActivity());
+			Logger.d(TAG, "!!!!! Main Activity="+mEngine.getActivity());
 			
 			new Thread(new Runnable() 
 			{
