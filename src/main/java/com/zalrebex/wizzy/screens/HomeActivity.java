@@ -192,8 +192,8 @@ public class HomeActivity extends AbstractZangiActivity
 		
 		if (!mEngine.isStarted()) 
 		{
-			mEngine.init();
-			mEngine.start();
+			mEngine.start3();
+			mEngine.start2();
 		}
 		
 		setContentView(R.layout.base_fragment_activity);
@@ -278,8 +278,8 @@ public class HomeActivity extends AbstractZangiActivity
 		
 		if (!mEngine.isStarted()) 
 		{
-			mEngine.init();
-			mEngine.start();
+			mEngine.start3();
+			mEngine.start2();
 		}
 		
 		checkCalling(intent);
