@@ -281,8 +281,8 @@ public abstract class BaseCallFragment extends Fragment {
 	}
 
 	/**
-	 * Creates the outgoing session (a fake one, for calls out of the network, when fake is set)
-	 * unless a call exists, and shows the call screen. Returns null when no session was made.
+	 * Creates the outgoing session to the number (a fake one, for calls out of the network, when fake
+	 * is set) unless a call exists, and shows the call screen. Returns null when no session was made.
 	 */
 	public static CallSession startCall(String rawNumber, String number, boolean fake) {
 		CallSession session;
@@ -295,12 +295,9 @@ public abstract class BaseCallFragment extends Fragment {
 					: CallSession.createOutgoingSession(MediaType.AudioVideo, number, power);
 		}
 		if (session != null) {
-			session.setFormattedNumber("+" + number);
-			session.setRawNumber(rawNumber);
-			session.setDisplayNumber(rawNumber);
-			MainZangiActivity.getArguments().putString(AV_SESSION_ID, session.getSessionId());
+			MainZangiActivity.getArguments().putString(AV_SESSION_ID, session.getId());
 			Bundle bundle = new Bundle();
-			bundle.putString(AV_SESSION_ID, session.getSessionId());
+			bundle.putString(AV_SESSION_ID, session.getId());
 			getScreenService().handleBundle(bundle);
 		}
 		return session;
