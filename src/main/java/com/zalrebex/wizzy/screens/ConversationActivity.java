@@ -178,8 +178,8 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatA
 		
 		if (!mEngine.isStarted()) 
 		{
-			mEngine.init();
-			mEngine.start();
+			mEngine.start3();
+			mEngine.start2();
 		}
 		
 		mScreenChat = (ConversationFragment) Fragment.instantiate(this, ConversationFragment.class.getName());
@@ -215,7 +215,7 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatA
 		super.onPause();
 		
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-		mMessagingService.setPaused(true);
+		mMessagingService.setChatVisible(false);
 	}
 	
 	@Override
@@ -224,7 +224,7 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatA
 		super.onResume();
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-		mMessagingService.setPaused(false);
+		mMessagingService.setChatVisible(true);
 	}
 	
 	@Override
