@@ -1,9 +1,6 @@
 package com.zalrebex.wizzy.screens;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -127,18 +126,6 @@ public abstract class BaseCallFragment extends Fragment {
 		return getAppInstance().getNetworkService();
 	}
 
-	public static ContactService getSearchService() {
-		return getCallService();
-	}
-
-	protected ContactService getContactsManager() {
-		return getCallService();
-	}
-
-	public static ContactService getContactStorage() {
-		return getCallService();
-	}
-
 	/** The call history. */
 	protected RecentCallService getStatusService() {
 		return RecentCallService.getInstance();
@@ -147,10 +134,6 @@ public abstract class BaseCallFragment extends Fragment {
 	/** The sticker service. */
 	protected StickerService loadSearchResults() {
 		return getAppInstance().getNotificationService();
-	}
-
-	protected StickerService getStickerDownloader() {
-		return loadSearchResults();
 	}
 
 	protected MessageStore getContactService() {

@@ -325,7 +325,7 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 			
 			@Override
 			protected List<ZangiContact> doInBackground(Void... params) {
-				return isCancelled() ? null : MultiSelectContactsFragment.getSearchService().searchContacts(query,1,false);
+				return isCancelled() ? null : MultiSelectContactsFragment.getCallService().searchContacts(query,1,false);
 			}
 			
 			@Override
@@ -338,7 +338,7 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 				if (!isCancelled()&&result!=null) {
 					entries=new ArrayList<ShareItem>();
 					for (int i = 0; i < result.size(); i++) {					
-						List<ZangiNumber> numbers = MultiSelectContactsFragment.getContactStorage().getContactByExtId(result.get(i).getExtId()).getNumbers();
+						List<ZangiNumber> numbers = MultiSelectContactsFragment.getCallService().getContactByExtId(result.get(i).getExtId()).getNumbers();
 						for (int j = 0; j < numbers.size(); j++) {
 							ShareItem shareItem=new ShareItem();
 							shareItem.setTitle(result.get(i).getName());

@@ -200,7 +200,7 @@ public class ConversationListFragment extends BaseCallFragment {
             final ChatSession session = (ChatSession) historyFragment.getListAdapter().getItem(pos);
             // The title falls back from contact name to the contact's display number to the raw
             // session number.
-            ZangiContact contact = getContactsManager().findContact(PhoneNumberUtils.normalizeNumber(session.getNumber(), initAdapter()));
+            ZangiContact contact = getCallService().findContact(PhoneNumberUtils.normalizeNumber(session.getNumber(), initAdapter()));
             String dialogTitle;
             if (contact != null) {
                 if (contact.getName() != null) {

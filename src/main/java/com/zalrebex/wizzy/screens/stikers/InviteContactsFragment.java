@@ -134,7 +134,7 @@ public class InviteContactsFragment extends BaseCallFragment {
 			protected List<ZangiContact> doInBackground(Void... params) {
 
 				return isCancelled() ? null
-						: getSearchService().searchContacts(query, 1, false);
+						: getCallService().searchContacts(query, 1, false);
 			}
 
 			@Override

@@ -88,7 +88,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 	 * layout. An empty queue, or one holding only other packages, leaves the UI unchanged.
 	 */
 	private void checkDownloaded() {
-		ArrayList<DownloadedStickerInfo> fileList1 = getStickerDownloader().getDownloadQueue();
+		ArrayList<DownloadedStickerInfo> fileList1 = loadSearchResults().getDownloadQueue();
 		if (fileList1.size() > 0) {
 			for (int i = 0; i < fileList1.size(); i++) {
 				if (fileList1.get(i).getBucketId() == stickerPackageId) {
