@@ -14,15 +14,15 @@ import android.widget.Toast;
 
 import com.zalrebex.wizzy.screens.BaseCallFragment;
 import com.zalrebex.wizzy.voice.ActivityNavigator;
-import com.zalrebex.zangi.core.signal.CallSession;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
-import com.zalrebex.zangi.core.utils.StringUtils;
 import com.zalrebex.zangi.core.connection.keepalive.MessagingService;
 import com.zalrebex.zangi.core.services.AppSettings;
 import com.zalrebex.zangi.core.services.ContactService;
 import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.services.impl.CallSoundService;
 import com.zalrebex.zangi.core.services.impl.RecentCallService;
+import com.zalrebex.zangi.core.signal.CallSession;
+import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+import com.zalrebex.zangi.core.utils.StringUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,7 +33,7 @@ import java.util.Set;
  * activities and their adapters use.
  */
 public abstract class AbstractZangiActivity extends FragmentActivity {
-	protected static Toast toast;
+	private static Toast toast;
 
 	protected final NotificationEngine mEngine = (NotificationEngine) NotificationEngine.getInstance2();
 	protected final ActivityNavigator mScreenService = mEngine.getCallStateHelper();
