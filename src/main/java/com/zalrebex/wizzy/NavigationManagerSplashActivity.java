@@ -16,6 +16,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.signal.CallSession;
 
 public class NavigationManagerSplashActivity extends Activity {
 
@@ -82,10 +83,10 @@ public class NavigationManagerSplashActivity extends Activity {
                         callId = msgNotification.getJid();
                     }
                     if (getIntent().getBooleanExtra(AppConstants.CANCEL_NOTIFICATION, false)) {
-                        this.mEngine.cancelNotifications();
+                        this.mEngine.cancelAllNotifications();
 
                     }
-                    if (ConversationActivity.sInstance != null && !this.mEngine.isInCall() && CallingFragmentActivity.sInstance == null) {
+                    if (ConversationActivity.sInstance != null && !CallSession.hasActiveSession() && CallingFragmentActivity.sInstance == null) {
                         ConversationActivity.sInstance.initChatDataFromIntent(intent);
                         Logger.d(TAG, "!!!!!Start from calling chat");
                     } else if (CallingFragmentActivity.sInstance != null && VideoCallScreen.isActive) {
@@ -95,7 +96,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         sendBroadcast(callIntent);
                     } else if (HomeActivity.sInstance != null) {
                         Bundle bundle = getIntent().getExtras();
-                        this.mEngine.getScreenService().showFragment(ConversationFragment.class, bundle);
+                        this.mEngine.getCallStateHelper().openScreenWithExtras(ConversationFragment.class, bundle);
                         Logger.d(TAG, "!!!!!Start home");
                     } else {
                         Intent homeScreenIntent;
@@ -107,7 +108,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         homeScreenIntent = new Intent(AppConstants.HOME_SCREEN_ACTION);
                         bundle.putInt(AppConstants.HOME_TAB_INDEX, 0);
                         homeScreenIntent.putExtras(bundle);
-                        this.mEngine.getScreenService().showScreen(HomeTabsFragment.class, homeScreenIntent, null);
+                        this.mEngine.getCallStateHelper().openScreenForResult(HomeTabsFragment.class, homeScreenIntent, null);
                     }
                     break;
                 case ACTION_SHOW_CONTSHARE_SCREEN:
@@ -115,8 +116,8 @@ public class NavigationManagerSplashActivity extends Activity {
                         Logger.d(TAG, "has calling activity");
                         break;
                     }
-                    this.mEngine.getScreenService().showFragment(ContactInfoFragment.class, getIntent().getExtras());
-                    this.mEngine.bringToFront();
+                    this.mEngine.getCallStateHelper().openScreenWithExtras(ContactInfoFragment.class, getIntent().getExtras());
+                    this.mEngine.setBackgroundMode(false);
                     break;
             }
         }
@@ -127,7 +128,7 @@ public class NavigationManagerSplashActivity extends Activity {
         Intent homeScreenIntent = new Intent(AppConstants.HOME_SCREEN_ACTION);
         homeScreenIntent.putExtra(AppConstants.HOME_TAB_INDEX, state);
         homeScreenIntent.putExtra(AppConstants.NAVIGATION_ACTION, getIntent().getExtras().getInt(AppConstants.NAVIGATION_ACTION));
-        this.mEngine.getScreenService().showScreen(HomeTabsFragment.class, homeScreenIntent, null);
+        this.mEngine.getCallStateHelper().openScreenForResult(HomeTabsFragment.class, homeScreenIntent, null);
     }
 
     private static final long delayTime = 1000;
