@@ -192,8 +192,8 @@ public class HomeActivity extends AbstractZangiActivity
 		
 		if (!mEngine.isStarted()) 
 		{
-			mEngine.init();
-			mEngine.start();
+			mEngine.start3();
+			mEngine.start2();
 		}
 		
 		setContentView(R.layout.base_fragment_activity);
@@ -250,9 +250,9 @@ public class HomeActivity extends AbstractZangiActivity
 		super.onDestroy();
 		HomeActivity.sInstance = null;
 		
-		if (mEngine.getMainActivity() == null && CallingFragmentActivity.sInstance == null)
+		if (mEngine.getActivity() == null && CallingFragmentActivity.sInstance == null)
 		{
-			Logger.d(TAG, "!!!!! Main Activity="+mEngine.getMainActivity());
+			Logger.d(TAG, "!!!!! Main Activity="+mEngine.getActivity());
 			
 			new Thread(new Runnable() 
 			{
@@ -278,8 +278,8 @@ public class HomeActivity extends AbstractZangiActivity
 		
 		if (!mEngine.isStarted()) 
 		{
-			mEngine.init();
-			mEngine.start();
+			mEngine.start3();
+			mEngine.start2();
 		}
 		
 		checkCalling(intent);

@@ -104,7 +104,7 @@ public class HomeTabsFragment extends BaseCallFragment {
             pendingTabSwitch = false;
             messagesBadge.hide();
             HomeTabsFragment.tabHost.setCurrentTab(MainZangiActivity.getArguments().getInt(AppConstants.CURRENT_TAB, 2));
-            getAppInstance().cancelMissedCallsNotification();
+            getAppInstance().cancelMissedCallNotifications();
         }
     }
 

@@ -2251,7 +2251,7 @@ public class ConversationFragment extends BaseCallFragment {
                 Logger.d(LOG_TAG, "!!!!!CallingFragmentActivity.chatScreenButtonsState=" + CallingFragmentActivity.chatScreenButtonsState);
                 if ((VideoCallScreen.isFullScreenVideo || CallingFragmentActivity.sInstance == null) && currentChat != null) {
                     getContactService().markChatRead(currentChat.getJid());
-                    getAppInstance().cancelNotification(currentChat.getJid());
+                    getAppInstance().hideNotification(currentChat.getJid());
                     getActivity().sendBroadcast(new Intent("com.zalrebex.wizzy.ScreenTabSms.badge"));
                 }
 
@@ -2357,7 +2357,7 @@ public class ConversationFragment extends BaseCallFragment {
 
             if (!isInVideoCall()) {
                 getContactService().markChatRead(currentChat.getJid());
-                getAppInstance().cancelNotification(currentChat.getJid());
+                getAppInstance().hideNotification(currentChat.getJid());
                 if (getActivity() != null) {
                     getActivity().sendBroadcast(new Intent("com.zalrebex.wizzy.ScreenTabSms.badge"));
                 }

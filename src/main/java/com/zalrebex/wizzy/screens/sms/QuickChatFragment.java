@@ -149,7 +149,7 @@ public class QuickChatFragment extends BaseCallFragment {
         Logger.debug(TAG, "!!!!!stopSuicideTimer()" + message.getFrom());
         getContactService().markMessageRead(message.getMsgId());
         getActivity().getApplicationContext().sendBroadcast(new Intent("com.zalrebex.wizzy.ScreenTabSms.badge"));
-        getAppInstance().cancelNotification(message.getFrom());
+        getAppInstance().hideNotification(message.getFrom());
         if (!message.isSeenDelivered()) {
             message.setSeenDelivered(true);
             getMessageService().sendSeen(message.getFrom(), false, true);

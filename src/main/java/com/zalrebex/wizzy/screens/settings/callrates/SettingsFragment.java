@@ -47,7 +47,7 @@ public class SettingsFragment extends BaseCallFragment {
     setCurrentScreen(ScreenType.MORE_T);
     // Both are fetched once at construction and kept for the fragment's lifetime.
     userSettings = NotificationEngine.getInstance2().getPreferences();
-    profileService = NotificationEngine.getInstance2().getProfileService();
+    profileService = NotificationEngine.getInstance2().getRegistrationService();
   }
 
   private void showLanguageDialog() {
