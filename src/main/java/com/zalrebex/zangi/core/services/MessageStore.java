@@ -85,6 +85,25 @@ public interface MessageStore extends BaseService {
     int getUnreadCount(String jid);
 
     /**
+     * Unread incoming messages over all chats.
+     */
+    int getUnreadMessageCount();
+
+    /**
+     * Every conversation, the one with the newest message first.
+     */
+    List<ChatSession> getChatSessions();
+
+    void deleteConversation(String jid);
+
+    void deleteAllConversations();
+
+    /**
+     * The user has read the chat's incoming messages.
+     */
+    void markChatRead(String jid);
+
+    /**
      * The stored contact with this number, or null.
      */
     ZangiContact getNumberInfo(String number);

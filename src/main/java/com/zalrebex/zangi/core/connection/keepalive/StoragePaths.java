@@ -326,6 +326,51 @@ public class StoragePaths implements MessageStore {
         }
     }
 
+    @Override
+    public int getUnreadMessageCount() {
+        Cursor c = database().rawQuery("SELECT COUNT(*) FROM messages WHERE incoming = 1 AND unread = 1", null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Override
+    public List<ChatSession> getChatSessions() {
+        List<ChatSession> sessions = new ArrayList<ChatSession>();
+        Cursor c = database().rawQuery("SELECT chat FROM messages GROUP BY chat ORDER BY MAX(time) DESC", null);
+        try {
+            while (c.moveToNext()) {
+                ChatSession session = getChatSession(c.getString(0));
+                if (session != null) {
+                    sessions.add(session);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return sessions;
+    }
+
+    @Override
+    public void deleteConversation(String jid) {
+        database().delete("messages", "chat = ?", new String[]{toJid(jid)});
+    }
+
+    @Override
+    public void deleteAllConversations() {
+        database().delete("messages", null, null);
+    }
+
+    @Override
+    public void markChatRead(String jid) {
+        for (ZangiMessage message : queryMessages("chat = ? AND incoming = 1 AND unread = 1", new String[]{toJid(jid)}, "time", null)) {
+            message.setUnread(false);
+            updateMessage(message);
+        }
+    }
+
     private static String digits(String number) {
         return number == null ? "" : number.replaceAll("[^0-9]", "");
     }
