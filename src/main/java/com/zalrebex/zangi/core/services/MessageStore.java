@@ -162,14 +162,4 @@ public interface MessageStore extends BaseService {
     default ChatSession findChat(String jid) { return getChatSession(jid); }
     default ZangiContact getContactByNumber(String number) { return getNumberInfo(number); }
 
-    /** Incoming messages not read yet, over all chats. */
-    default int getUnreadMessageCount() {
-        int count = 0;
-        for (ZangiMessage message : getAllMessages()) {
-            if (message.isIncoming() && message.isUnread()) {
-                count++;
-            }
-        }
-        return count;
-    }
 }
