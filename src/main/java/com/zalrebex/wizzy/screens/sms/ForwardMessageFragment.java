@@ -249,7 +249,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
                                 String number = PhoneNumberUtils.normalizeNumber(numbers[which], initAdapter());
                                 // The number is compared with this stored preference value,
                                 // defaulting to "", to block sending to the same number.
-                                String myNumber = getPreferences().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+                                String myNumber = getNavigator().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
                                 // In the dialog path the contact-store check runs first, so a
                                 // known number gets its prompt even if it equals myNumber. The
                                 // single-number path below checks myNumber first.
@@ -294,7 +294,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
             } else {
                 // Single-number path: the self check and null check run before isNewContact.
                 String number = PhoneNumberUtils.normalizeNumber(numbers[0], initAdapter());
-                String myNumber = getPreferences().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+                String myNumber = getNavigator().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
                 if (number != null && number.equals(myNumber)) {
                     showToastResource(R.string.send_message_same_number);
                 } else if (number != null) {
