@@ -1,5 +1,5 @@
 // Stands in for the app's servers: the data the real servers hold (countries with call rates and prices,
-// currencies, sticker packs, promo cards and reseller codes), read from src/main/resources/standin/*.json,
+// currencies, sticker packs, promo cards and reseller codes), read from stubs/standin/*.json,
 // and the placeholder sticker images they serve.
 package com.zalrebex.standin.server;
 
