@@ -3,6 +3,8 @@ package com.zalrebex.zangi.core.services;
 import com.zalrebex.zangi.core.connection.BaseService;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiFavoriteNumber;
+import com.zalrebex.zangi.core.model.recent.ZangiRecent;
+import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
 import com.zalrebex.zangi.core.model.sms.ChatSession;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
@@ -11,8 +13,8 @@ import java.util.Set;
 import java.util.SortedSet;
 
 /**
- * The local store: chat settings, messages and the conversations they make up, and the stored
- * copies of the user's contacts with their app flags.
+ * The local store: chat settings, messages and the conversations they make up, the stored
+ * copies of the user's contacts with their app flags, and the recent calls.
  */
 public interface MessageStore extends BaseService {
     boolean getBooleanSetting(String key, boolean defaultValue);
@@ -147,4 +149,16 @@ public interface MessageStore extends BaseService {
      * True while some stored contact still waits to be sent to the server.
      */
     boolean isSyncRequired();
+
+    /**
+     * Keeps a call in the recents; notify tells the recents list to reload.
+     */
+    void addRecentCall(ZangiRecentItem call, boolean notify);
+
+    /**
+     * The recent calls grouped by number, the latest first; missedOnly keeps the missed ones.
+     */
+    List<ZangiRecent> getRecents(boolean missedOnly);
+
+    void deleteRecentsByNumber(String number);
 }
