@@ -358,6 +358,11 @@ public class EngineManager {
         return audioRouteService;
     }
 
+    // The audio routes are also reached under this name.
+    public AudioRouteService getAudioService() {
+        return getAudioRouteService();
+    }
+
     public synchronized CallSoundService getCallAudio() {
         if (callAudio == null) {
             callAudio = new CallSoundService();

@@ -196,13 +196,13 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
     @Override
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
-        getEngine().getAudioService().getAudioRouteListeners().addListener(this);
-        getEngine().getAudioService().getHeadsetListeners().addListener(this);
+        getEngine().getAudioService().getMediaEventNotifier().addListener(this);
+        getEngine().getAudioService().getMediaStateNotifier().addListener(this);
         getEngine().getAudioService().getMediaListeners().addListener(this);
         // Route and headset events that fired before attaching are missed. The starting state is
         // therefore read from whether those listener lists are active.
-        audioRouteReady = getEngine().getAudioService().getAudioRouteListeners().isActive();
-        headsetPlugged = getEngine().getAudioService().getHeadsetListeners().isActive();
+        audioRouteReady = getEngine().getAudioService().getMediaEventNotifier().isActive();
+        headsetPlugged = getEngine().getAudioService().getMediaStateNotifier().isActive();
     }
 
     @Override
@@ -521,8 +521,8 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         super.onDetach();
         // Removes the three listeners added in onAttach, so a detached fragment gets no audio
         // callbacks.
-        getEngine().getAudioService().getAudioRouteListeners().removeListener(this);
-        getEngine().getAudioService().getHeadsetListeners().removeListener(this);
+        getEngine().getAudioService().getMediaEventNotifier().removeListener(this);
+        getEngine().getAudioService().getMediaStateNotifier().removeListener(this);
         getEngine().getAudioService().getMediaListeners().removeListener(this);
         Logger.d(TAG, "!!!!!Detach");
     }
