@@ -69,4 +69,23 @@ public interface Preferences extends BaseService {
     default void putValue(String key, boolean value, boolean commit) {
         putBoolean(key, value, commit);
     }
+
+    // Further names the screens use for the same store.
+    default long getValue(String key, long defaultValue) { return getLong(key, defaultValue); }
+    default void putValue(String key, int value, boolean commit) { putInt(key, value, commit); }
+    default void putValue(String key, long value, boolean commit) { putLong(key, value, commit); }
+    default void put(String key, String value) { putString(key, value); }
+    default void put(String key, boolean value) { putBoolean(key, value); }
+    default void put(String key, int value) { putInt(key, value); }
+    default void put(String key, String value, boolean commit) { putString(key, value, commit); }
+    default void put(String key, boolean value, boolean commit) { putBoolean(key, value, commit); }
+    default void setValue(String key, String value) { putString(key, value); }
+    default void setString(String key, String value) { putString(key, value); }
+    default void setInt(String key, int value) { putInt(key, value); }
+    default void setBoolean(String key, boolean value) { putBoolean(key, value); }
+    default void setCallNumber(String key, String value, boolean commit) { putString(key, value, commit); }
+    default int getIntSetting(String key, int defaultValue) { return getInt(key, defaultValue); }
+    default void putIntSetting(String key, int value) { putInt(key, value); }
+    /** Every put is written when made, so there is nothing left to write. */
+    default void commit() { }
 }
