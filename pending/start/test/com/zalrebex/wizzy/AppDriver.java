@@ -53,6 +53,7 @@ class AppDriver {
             }
         }
         activities.clear();
+        NotificationEngine.getInstance2().stop();
         server.stop();
     }
 
@@ -70,6 +71,8 @@ class AppDriver {
         MainZangiActivity.firstLogin = false;
         MainZangiActivity.actionHandled = false;
         MainZangiActivity.setArguments(new android.os.Bundle());
+        com.zalrebex.wizzy.screens.HomeActivity.sInstance = null;
+        com.zalrebex.wizzy.screens.BaseFragmentActivity.sInstance = null;
     }
 
     /** Starts the launcher activity with the intent the home screen sends. */

@@ -27,12 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.CookieManager;
 import java.net.http.HttpClient;
 
 /** The start jobs, each from the launcher as Android starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class StartTest {
     private AppDriver app;
 
@@ -97,7 +99,7 @@ public class StartTest {
 
         app.waitForScreen(FirstLoginVerifyFragment.class);
         String number = code + "771000001";
-        app.settle(0);
+        // Joining sends no PIN on the stand-in server: the SMS button after the 90 s countdown asks for one.
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(91));
         app.click(R.id.sms_pin_button_first_first_login);
         app.waitFor("PIN issued", () -> app.server.getPin(number) != null);
@@ -130,8 +132,11 @@ public class StartTest {
         app.click(R.id.button_enter_zangi);
         app.waitFor("wrong password error", () -> app.dialog() != null
                 && app.dialogText(app.dialog()).contains(app.string(R.string.password_not_correct_invalid)));
-        app.answer(app.dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(app.screen(SignInScreen.class));
+        AlertDialog error = app.dialog();
+        // The chat server may also refuse the stored wrong password: the app then shows sign-in again.
+        app.settle(1500);
+        app.answer(error, DialogInterface.BUTTON_POSITIVE);
+        app.waitForScreen(SignInScreen.class);
 
         app.type(R.id.pin_code, "secret2");
         app.click(R.id.button_enter_zangi);
@@ -148,7 +153,9 @@ public class StartTest {
         app.type(R.id.pin_code, "forgot3");
         app.click(R.id.button_enter_zangi);
         app.waitFor("wrong password error", () -> app.dialog() != null);
-        app.answer(app.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog error = app.dialog();
+        app.settle(1500);
+        app.answer(error, DialogInterface.BUTTON_NEGATIVE);
         app.waitFor("approve number", () -> app.dialog() != null
                 && app.dialogText(app.dialog()).contains(app.string(R.string.approve_number)));
         String before = app.server.getPin(number);

@@ -60,7 +60,7 @@ public class RegistrationScreen extends BaseCallFragment {
 	private boolean gettingStartedEnded;
 	private static String TAG = RegistrationScreen.class.getCanonicalName();
 	private final Preferences settings;
-	private AsyncTask checkTask;
+	private AsyncTask<Void, Void, ServiceResult<Map<String, String>>> checkTask;
 	private RelativeLayout mainLayout;
 	RelativeLayout countryLayout;
     private Button continueButton;
