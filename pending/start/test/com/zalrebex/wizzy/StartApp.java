@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app (README: {@code mvn -q test -Dtest=StartApp -Dwizzy.start=true}): the stand-in server, then
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
