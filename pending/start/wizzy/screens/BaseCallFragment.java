@@ -259,8 +259,8 @@ public abstract class BaseCallFragment extends Fragment {
 		return getActivity() != null && ((AbstractZangiActivity) getActivity()).makeCall(number);
 	}
 
-	protected void callContact(String number) {
-		makeCall(number);
+	protected boolean callContact(String number) {
+		return makeCall(number);
 	}
 
 	/**

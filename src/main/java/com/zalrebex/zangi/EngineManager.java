@@ -363,6 +363,11 @@ public class EngineManager {
         return getAudioRouteService();
     }
 
+    // ... and under this one, by the call screens.
+    public AudioRouteService getAudioRouter() {
+        return getAudioRouteService();
+    }
+
     public synchronized CallSoundService getCallAudio() {
         if (callAudio == null) {
             callAudio = new CallSoundService();

@@ -125,6 +125,19 @@ public class CallWrapper implements CallWrapperBase {
         return end(InviteEventType.TERMINATED);
     }
 
+    /**
+     * Answers an incoming call: the call connects and its audio arrives, as after dialling.
+     */
+    public boolean acceptCall(boolean video) {
+        if (ended) {
+            return false;
+        }
+        mediaInfo = new MediaInfoValidator(video ? MediaType.AudioVideo : MediaType.Audio);
+        raise(InviteEventType.CONNECTED, 0);
+        raise(InviteEventType.AUDIO, 300);
+        return true;
+    }
+
     public boolean rejectCall() {
         return end(InviteEventType.TERMINATED);
     }

@@ -25,10 +25,10 @@ import com.zalrebex.wizzy.screens.call.VideoCallScreen;
 import com.zalrebex.wizzy.screens.call.BusyCallFragment;
 import com.zalrebex.wizzy.screens.call.UnavailableCallScreen;
 import com.zalrebex.wizzy.screens.call.AnsweringCallFragment;
-import com.zalrebex.wizzy.screens.call.processors.CallActivity2;
-import com.zalrebex.wizzy.screens.call.processors.CallActivityCallbacks;
-import com.zalrebex.wizzy.screens.call.processors.AudioRouteListener;
-import com.zalrebex.wizzy.screens.call.processors.AudioRouteListener2;
+import com.zalrebex.wizzy.screens.call.activity.CallActivity2;
+import com.zalrebex.wizzy.screens.call.listeners.CallActivityCallbacks;
+import com.zalrebex.wizzy.screens.call.listeners.AudioRouteListener;
+import com.zalrebex.wizzy.screens.call.listeners.AudioRouteListener2;
 import com.zalrebex.wizzy.screens.sms.ConversationFragment;
 import com.zalrebex.wizzy.text.ConnectionToastManager;
 import com.zalrebex.zangi.ZangiApplication;
@@ -239,7 +239,6 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 										Logger.debug(TAG, "PING-PONG OnRtmpEvent onReceive INCOMING");
 										IncomingCallFragment incomingCallFragment = new IncomingCallFragment();
 										activity.currentUIProccessor = incomingCallFragment;
-										((IncomingCallFragment) activity.currentUIProccessor).pickUp(false);
 										activity.getSupportFragmentManager()
 												.beginTransaction().replace(R.id.main_layout_general,
 														incomingCallFragment)
@@ -291,7 +290,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 									// Only a retryable failure swaps in the busy screen. Otherwise
 									// the current processor stays in place and is still notified
 									// below.
-									if (session.isRetryable()) {
+									if (session.isOutgoing()) {
 										BusyCallFragment busyFragment = new BusyCallFragment();
 										busyFragment.setSession(session);
 										activity.currentUIProccessor = busyFragment;
@@ -406,7 +405,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 										activity.callResultMessageTimerTask = null;
 									}
 									activity.closeConnectingToastMessage();
-									activity.mAVSession.handleCallResult();
+									activity.mAVSession.extendSuicideTimer();
 									break;
 							}
 							// This runs after the switch, so the fragment that was just swapped in
@@ -454,7 +453,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 
 			// An unknown or already terminated session starts nothing: no call, receiver or
 			// timers.
-			if (mAVSession == null || mAVSession.isTerminated()) {
+			if (mAVSession == null || !mAVSession.isActive()) {
 				return;
 			}
 
@@ -682,7 +681,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 				if (ZangiApplication.isAppInBackground() || !(currentUIProccessor instanceof VideoCallScreen)) {
 					// The state is set to STATE_VIDEOCALL (3) and the call screen is shown only
 					// when there is no session or the session is not pending.
-					if (mAVSession == null || !mAVSession.isPending()) {
+					if (mAVSession == null || mAVSession.isCallConnected()) {
 						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, 3);
 						Logger.debug(TAG,"PING-PONG processVideoCall showCallScreen !!!!!");
 						/* Show call */
@@ -848,7 +847,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 				Logger.debug(TAG,"PING-PONG OnRtmpEvent closeCall() terminateSession() Session Is Null");
 				return;
 			}
-		String sessionId = session.getSessionId();
+		String sessionId = session.getId();
 		/* Call duration */
 		ZangiRecentItem recentCall = session.getRecentCall();
 		if (recentCall != null) {
@@ -883,7 +882,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 			Logger.debug(TAG,"PING-PONG OnRtmpEvent closeCall() terminateSession() Session Is Null");
 			return;
 		}
-		String sessionId = session.getSessionId();
+		String sessionId = session.getId();
 		Logger.debug(TAG,"PING-PONG OnRtmpEvent closeCall() terminateSession() Session ID= " + sessionId);
 		CallSession.getSession(sessionId).hangUpFakeCall();
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
-import com.zalrebex.wizzy.screens.call.activity.AudioRouteListener2;
+import com.zalrebex.wizzy.screens.call.listeners.AudioRouteListener2;
 import com.zalrebex.wizzy.text.BitmapUtils;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -69,9 +69,9 @@ public class AnsweringCallFragment extends BaseCallFragment implements AudioRout
         defaultAvatar =  getResources().getDrawable(R.drawable.default_contact_avatar);
         background = (ImageView) rootView.findViewById(R.id.calling_screen_bg);
 
-        ZangiContact contact = getContactService().getContactByNumber(session.getNumber());
+        ZangiContact contact = getContactService().getContactByNumber(session.getPhoneNumber());
 
-        numberText.setText(session.getNumber());
+        numberText.setText(session.getPhoneNumber());
         if (contact != null) {
             nameText.setText(contact.getName());
             if (contact.getExtId() != null) {
@@ -90,7 +90,7 @@ public class AnsweringCallFragment extends BaseCallFragment implements AudioRout
                 avatarView.setImageDrawable(defaultAvatar);
             }
         } else {
-            nameText.setText(session.getNumber());
+            nameText.setText(session.getPhoneNumber());
             numberText.setVisibility(View.GONE);
         }
 
@@ -113,7 +113,7 @@ public class AnsweringCallFragment extends BaseCallFragment implements AudioRout
                 retryImage.setEnabled(false);
                 getNavigator().putBoolean("CALL_OUT_ACTION", false);
                 // re-enable the button only when the call could not be started
-                if (!callContact(session.getNumber())) {
+                if (!callContact(session.getPhoneNumber())) {
                     retryImage.setEnabled(true);
                 }
             }

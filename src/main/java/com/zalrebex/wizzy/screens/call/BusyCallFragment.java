@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
-import com.zalrebex.wizzy.screens.call.activity.AudioRouteListener2;
+import com.zalrebex.wizzy.screens.call.listeners.AudioRouteListener2;
 import com.zalrebex.wizzy.text.BitmapUtils;
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -104,9 +104,9 @@ public class BusyCallFragment extends BaseCallFragment implements AudioRouteList
 		
 		background = (ImageView) rootView.findViewById(R.id.calling_screen_bg);
 
-        ZangiContact contact = getContactService().getContactByNumber(session.getNumber());
+        ZangiContact contact = getContactService().getContactByNumber(session.getPhoneNumber());
 
-        numberText.setText(session.getNumber());
+        numberText.setText(session.getPhoneNumber());
         if (contact != null) {
             nameText.setText(contact.getName());
             if (contact.getExtId() != null) {
@@ -125,7 +125,7 @@ public class BusyCallFragment extends BaseCallFragment implements AudioRouteList
                 avatarView.setImageDrawable(defaultAvatar);
             }
         } else {
-            nameText.setText(session.getNumber());
+            nameText.setText(session.getPhoneNumber());
             numberText.setVisibility(View.GONE);
         }
 
@@ -153,15 +153,15 @@ public class BusyCallFragment extends BaseCallFragment implements AudioRouteList
                     showToastResource(R.string.not_connected);
                     retryImage.setEnabled(true);
                 } else {
-                    Logger.d(TAG, "!!!!!Make retry to" + session.getNumber());
+                    Logger.d(TAG, "!!!!!Make retry to" + session.getPhoneNumber());
                     if (session.isVoipCall()) {
-                        if (session.getCallee() == null) {
-                            makeVoipCall(session.getNumber(), session.getNumber());
+                        if (session.getCallInfo() == null) {
+                            makeVoipCall(session.getPhoneNumber(), session.getPhoneNumber());
                         } else {
-                            makeVoipCall(session.getNumber(), session.getCallee().getCallNumber());
+                            makeVoipCall(session.getPhoneNumber(), session.getCallInfo().getCallNumber());
                         }
                     } else {
-                        if (!callContact(session.getNumber())) {
+                        if (!callContact(session.getPhoneNumber())) {
                             retryImage.setEnabled(true);
                         }
                     }
@@ -183,8 +183,8 @@ public class BusyCallFragment extends BaseCallFragment implements AudioRouteList
                 String phone = PhoneNumberUtils.formatNumber(phoneNumber, initAdapter());
                 CallSession session = startCall(displayName, phone, true);
                 if (session != null) {
-                    Logger.d(TAG, "makeVoipCall Put Serializable Session Id = " + session.getSessionId() + " getActivityArgs()= " + getActivityArgs2().toString());
-                    getActivityArgs2().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getSessionId());
+                    Logger.d(TAG, "makeVoipCall Put Serializable Session Id = " + session.getId() + " getActivityArgs()= " + getActivityArgs2().toString());
+                    getActivityArgs2().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getId());
                 }
             }
         }.start();

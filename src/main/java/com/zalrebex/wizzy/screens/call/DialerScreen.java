@@ -137,8 +137,8 @@ public class DialerScreen extends BaseCallFragment {
                 if (position == 0) {
                     position = numberField.length();
                 }
-                getAppInstance().getSoundService().loadSound(R.raw.delete);
-                getAppInstance().getSoundService().playSound();
+                getAppInstance().getCallAudio().setDeleteSound(R.raw.delete);
+                getAppInstance().getCallAudio().playDeleteSound();
                 if (position > 0) {
                     StringBuffer stringBuffer = new StringBuffer(lastNumber);
                     // Removes the one character before the cursor. For "12345" with the cursor at
@@ -150,7 +150,7 @@ public class DialerScreen extends BaseCallFragment {
             } else {
                 // Only digit, '*' and '#' keys play a DTMF tone. Delete plays its own sound
                 // instead.
-                getAppInstance().getSoundService().playDtmf(pos);
+                getAppInstance().getCallAudio().playDtmf(pos);
                 String val = "";
                 if (pos == 10) {
                     val = "*";

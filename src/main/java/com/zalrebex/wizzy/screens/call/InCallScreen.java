@@ -301,7 +301,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         videoPhoneMessage.getBackground().setAlpha(250);
 
         if (avSession!=null) {
-            if (avSession.isOnHold()) {
+            if (avSession.isHeld()) {
                 holdButton.setBackgroundResource(R.drawable.hold_active);
                 holdLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
             }
@@ -456,7 +456,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         videoMessageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-               startConversation(avSession.getRemoteNumber(), avSession.getRemoteDisplayName(),
+               startConversation(avSession.getPhoneNumber(), avSession.getDisplayName(),
                         null, false);
             }
         });
@@ -477,13 +477,13 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
 
             // Re-applies the mute state so a recreated view matches a session whose microphone is
             // already muted.
-            if (avSession != null && avSession.isMicrophoneMuted()) {
-                avSession.setMicrophoneMuted(true);
+            if (avSession != null && avSession.isMicMuted()) {
+                avSession.setMicMuted(true);
                 muteButton.setBackgroundResource(R.drawable.mute_active);
                 muteLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
             }
 
-        bcText.setText(String.format("bc: %d", getStorageService().getInt("BC_COUNT", 6)));
+        bcText.setText(String.format("bc: %d", getNavigator().getInt("BC_COUNT", 6)));
         return rootView;
     }
 
@@ -501,7 +501,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         }
         // Stored even when no activity is attached, so onCreateView can show the last count.
         // Storage falls back to 6 when nothing has been stored.
-        getStorageService().putInt("BC_COUNT", count);
+        getNavigator().putInt("BC_COUNT", count);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         super.onResume();
         Logger.d(TAG, "!!!!!onResume" + avSession);
         if (avSession != null) {
-            if (!avSession.isOnHold()) {
+            if (!avSession.isHeld()) {
                 holdButton.setBackgroundResource(R.drawable.hold);
                 holdLayout.setBackgroundResource(R.drawable.holde_layout_bg);
             }
@@ -609,7 +609,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         Logger.d(TAG, "!!!!!handleSipEventInCall avSession =" + avSession);
         statusText = (TextView) v.findViewById(R.id.view_call_trying_textView_info);
         if (avSession != null) {
-            final String number = avSession.getRemoteNumber();
+            final String number = avSession.getPhoneNumber();
             final ZangiContact contact = getContactService().getContactByNumber(number);
             displayNumber.setText(number);
             if (contact != null) {
@@ -633,11 +633,11 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
             } else {
                 // A non-empty display name wins, then the alias. Without a remote name the number
                 // goes in the name field, and the number line is hidden so it isn't shown twice.
-                if (avSession.hasRemoteName()) {
-                    if (avSession.getRemoteDisplayName().length() != 0) {
-                        displayName.setText(avSession.getRemoteDisplayName());
+                if (avSession.hasDisplayName()) {
+                    if (avSession.getDisplayName().length() != 0) {
+                        displayName.setText(avSession.getDisplayName());
                     } else {
-                        displayName.setText(avSession.getRemoteAlias());
+                        displayName.setText(avSession.getCallerId());
                     }
                 } else {
                     displayName.setText(number);
@@ -648,7 +648,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
             // With no audio yet, the timer waits 1500 ms before showing "answering". The task
             // returns early if audio has started by then. With audio already flowing, the call
             // timer starts at once.
-            if (!avSession.isAudioStarted()) { // no audio yet: show "answering" after a delay
+            if (!avSession.isAudioPlaying()) { // no audio yet: show "answering" after a delay
                 audioWaitTimer = new NamedTimer("Audio Waiting Timer");
                 audioWaitTask = createAnsweringTask();
                 audioWaitTimer.schedule(audioWaitTask, 1500);
@@ -683,7 +683,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         // A second timer is never started while one is running. An unestablished session shows
         // "connecting" instead. Callers that cancel the timer must null callTimerTask so that a
         // later call here can start a fresh one.
-        if (callTimerTask != null || !avSession.isEstablished()) {
+        if (callTimerTask != null || !avSession.isCallConnected()) {
             statusText.setText(R.string.connecting);
             return;
         }
@@ -700,8 +700,8 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
                 if (activity == null || avSession == null) {
                     return ;
                 }
-                if (avSession.isOnHold()) {
-                    timeLabel = avSession.isRemoteOnHold()
+                if (avSession.isHeld()) {
+                    timeLabel = avSession.isRemoteHeld()
                             ? getString(R.string.is_on_anoter_call_hold)
                             : getString(R.string.call_on_hold);
                     activity.runOnUiThread(new Runnable() {
@@ -729,7 +729,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
                         } else{
                             // When the remote side is on hold, video is unavailable and the label
                             // says so. No duration is shown.
-                            if (avSession.isRemoteOnHold()) {
+                            if (avSession.isRemoteHeld()) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -790,7 +790,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         return new TimerTask() {
             @Override
             public void run() {
-                if (avSession.isAudioStarted() || getActivity() == null) {
+                if (avSession.isAudioPlaying() || getActivity() == null) {
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable() {
@@ -823,24 +823,24 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
     }
 
     private void toggleMute(ImageView btn) {
-        if (avSession.isMuted()) {
-            avSession.setMuted(false);
+        if (avSession.isMicMuted()) {
+            avSession.setMicMuted(false);
             btn.setBackgroundResource(R.drawable.mute);
             muteLayout.setBackgroundResource(R.drawable.mute_layout_bg);
         } else {
-            avSession.setMuted(true);
+            avSession.setMicMuted(true);
             btn.setBackgroundResource(R.drawable.mute_active);
             muteLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         }
     }
 
     private void toggleHold() {
-        if (avSession.isOnHold()) {
+        if (avSession.isHeld()) {
             holdButton.setBackgroundResource(R.drawable.hold);
             holdLayout.setBackgroundResource(R.drawable.holde_layout_bg);
             muteLayout.setEnabled(true);
             onHold = false;
-            avSession.resume();
+            avSession.resumeCall2();
         } else {
             holdButton.setBackgroundResource(R.drawable.hold_active);
             holdLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
@@ -848,7 +848,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
             // onHold mirrors the hold state for other code.
             muteLayout.setEnabled(false);
             onHold = true;
-            avSession.hold();
+            avSession.holdCall2();
         }
     }
 
@@ -869,14 +869,14 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
                     closeScreen();
                     break;
                 }
-                if (avSession.isOnHold()) {
+                if (avSession.isHeld()) {
                     holdButton.setBackgroundResource(R.drawable.hold_active);
                     holdLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
                     onHold = false;
                     muteLayout.setEnabled(true);
                     speakerLayout.setEnabled(true);
                 }
-                if (avSession.isVideoCall() && getActivity() != null) {
+                if (avSession.isVideoOn() && getActivity() != null) {
                     ((AudioRouteListener) getActivity()).processVideoCall("true");
 
                 }

@@ -14,7 +14,7 @@ import com.analytics.logging.EventLogger;
 import com.analytics.logging.LogLevel;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
-import com.zalrebex.wizzy.screens.call.activity.AudioRouteListener2;
+import com.zalrebex.wizzy.screens.call.listeners.AudioRouteListener2;
 import com.zalrebex.wizzy.screens.call.activity.CallActivity2;
 import com.zalrebex.wizzy.text.BitmapUtils;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -81,7 +81,9 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
         pickUpImage.setEnabled(false);
         videoPickUpImage.setEnabled(false);
         getActivityArgs2().putBoolean(AppConstants.IS_VIDEO_CALL, isVideoCall);
-        isSessionActive();
+        if (isSessionActive()) {
+            getCurrentSession().acceptCall(isVideoCall);
+        }
     }
 
     private void showCallInfo(String sessionId) {
@@ -89,7 +91,7 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
         String number;
         CallSession session = getCurrentSession();
         if (session != null) {
-            number = session.getNumber();
+            number = session.getPhoneNumber();
         } else {
             return;
         }
@@ -180,7 +182,7 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
                 }
                 endCall();
                 if (callSession != null) {
-                    startConversation(callSession.getNumber(), callSession.getConversationId(), null, false);
+                    startConversation(callSession.getPhoneNumber(), callSession.getDisplayName(), null, false);
                 }
 			}
 		});

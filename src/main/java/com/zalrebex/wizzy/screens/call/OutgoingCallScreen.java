@@ -25,7 +25,7 @@ import com.zalrebex.wizzy.screens.BaseCallScreen;
 import com.zalrebex.wizzy.screens.HomeTabsFragment;
 import com.zalrebex.wizzy.screens.call.listeners.AudioRouteListener2;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.settings.Preferences;
+import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NamedTimer;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
@@ -93,10 +93,10 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 			infoText.setText(getActivity().getText(R.string.user_busy));
 			closeScreen();
 		} else {
-			String number = session.getNumber();
+			String number = session.getPhoneNumber();
 
-			ZangiContact contact = getCallService().getContact(number);
-			displayNumber.setText(session.getNumber());
+			ZangiContact contact = getContactService().getContactByNumber(number);
+			displayNumber.setText(session.getPhoneNumber());
 			if (contact != null) {
 				displayName.setText(contact.getName());
 				if (contact.getExtId() != null) {
@@ -115,7 +115,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 					avatarImage.setImageDrawable(defaultAvatar);
 				}
 			} else {
-				displayName.setText(session.getNumber());
+				displayName.setText(session.getPhoneNumber());
 				displayNumber.setVisibility(View.GONE);
 			}
 		}
@@ -184,7 +184,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 			public void onClick(DialogInterface dialog, int which) {
 
 				CallSession session = getCurrentSession();
-				sendInvitationSms(session.getNumber());
+				sendInvitationSms(session.getPhoneNumber());
 				closeCall2();
 
 			}
@@ -220,7 +220,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 	public void refreshSpeakerState() {
 		audioRouteAvailable = false;
 		audioRouteAvailable = false;
-		if (getAppInstance().getAudioRouter().isSpeakerOn()) {
+		if (getAppInstance().getAudioRouter().isSpeakerRoute()) {
 			speakerButton.setBackgroundResource(R.drawable.speaker_active);
 			videoSpeakerLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
 		} else {
@@ -240,7 +240,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 	@Override
 	public void onHeadsetUnplugged() {
 		headsetConnected = false;
-		if (audioRouteAvailable && getAppInstance().getAudioRouter().isExternalRouteAvailable()) {
+		if (audioRouteAvailable && getAppInstance().getAudioRouter().isBluetoothRoute()) {
 			speakerButton.setBackgroundResource(R.drawable.phone_select);
 		}
 		if (speakerLayout.isShown()) {
@@ -251,7 +251,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 	@Override
 	public void onHeadsetPlugged() {
 		headsetConnected = true;
-		if (audioRouteAvailable && getAppInstance().getAudioRouter().isExternalRouteAvailable()) {
+		if (audioRouteAvailable && getAppInstance().getAudioRouter().isBluetoothRoute()) {
 			speakerButton.setBackgroundResource(R.drawable.headset_select);
 		}
 		if (speakerLayout.isShown()) {
@@ -323,7 +323,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 	}
 
 	@Override
-	public void onCallUIEvent(ZangiUIEventArgs args) {
+	public void onUiEvent(ZangiUIEventArgs args) {
 		switch (args.getEventType()) {
 		case TERMWAIT:
 		case TERMINATED:
@@ -362,12 +362,12 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		getAppInstance().getAudioRouter().getBluetoothState().addListener(this);
-		getAppInstance().getAudioRouter().getHeadsetState().addListener(this);
-		getAppInstance().getAudioRouter().getMediaState().addListener(this);
+		getAppInstance().getAudioRouter().getMediaEventNotifier().addListener(this);
+		getAppInstance().getAudioRouter().getMediaStateNotifier().addListener(this);
+		getAppInstance().getAudioRouter().getMediaListeners().addListener(this);
 
-		audioRouteAvailable = getAppInstance().getAudioRouter().getBluetoothState().isConnected();
-		headsetConnected = getAppInstance().getAudioRouter().getHeadsetState().isConnected();
+		audioRouteAvailable = getAppInstance().getAudioRouter().getMediaEventNotifier().isActive();
+		headsetConnected = getAppInstance().getAudioRouter().getMediaStateNotifier().isActive();
 
 	}
 
@@ -523,9 +523,9 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		getAppInstance().getAudioRouter().getBluetoothState().removeListener(this);
-		getAppInstance().getAudioRouter().getHeadsetState().removeListener(this);
-		getAppInstance().getAudioRouter().getMediaState().removeListener(this);
+		getAppInstance().getAudioRouter().getMediaEventNotifier().removeListener(this);
+		getAppInstance().getAudioRouter().getMediaStateNotifier().removeListener(this);
+		getAppInstance().getAudioRouter().getMediaListeners().removeListener(this);
 		Logger.i(TAG, "!!!!!onDetach!!!");
 	}
 

@@ -95,8 +95,8 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
         chatButton = (ImageView) rootView.findViewById(R.id.chat_image_view);
         chatImageView = (ImageView) rootView.findViewById(R.id.chat_image_view);
 
-        ZangiContact contact = getContactService().getContactByNumber(callSession.getRemoteNumber());
-        displayNumber.setText(callSession.getRemoteNumber());
+        ZangiContact contact = getContactService().getContactByNumber(callSession.getPhoneNumber());
+        displayNumber.setText(callSession.getPhoneNumber());
         // For an unknown contact the number becomes the display name, and the separate number row
         // is hidden so it does not appear twice.
         if (contact != null) {
@@ -117,7 +117,7 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
                 avatarImage.setImageDrawable(defaultAvatar);
             }
         } else {
-            displayName.setText(callSession.getRemoteNumber());
+            displayName.setText(callSession.getPhoneNumber());
             displayNumber.setVisibility(View.GONE);
         }
         hangUpButton = (ImageView) rootView.findViewById(R.id.vie1w_call_trying_imageButton_hang);
@@ -142,9 +142,9 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
                 // fails: a false return from callContact here, or a null session in startVoipCall.
                 retryImage.setEnabled(false);
                 ensureConnected(retryImage);
-                Logger.d(TAG, "!!!!!Make retry to" + callSession.getRemoteNumber());
+                Logger.d(TAG, "!!!!!Make retry to" + callSession.getPhoneNumber());
                 getNavigator().putBoolean("CALL_OUT_ACTION", false);
-                if (!callContact(callSession.getRemoteNumber())) {
+                if (!callContact(callSession.getPhoneNumber())) {
                     retryImage.setEnabled(true);
                 }
             }
@@ -154,15 +154,15 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
             public void onClick(View v) {
                 zangiOutImage.setEnabled(false);
                 ensureConnected(zangiOutImage);
-                Logger.d(TAG, "!!!!!Zangi out to" + callSession.getRemoteNumber());
+                Logger.d(TAG, "!!!!!Zangi out to" + callSession.getPhoneNumber());
                 getNavigator().putBoolean("CALL_OUT_ACTION", true);
-                startVoipCall(callSession.getRemoteNumber(), callSession.getCallInfo().getCallNumber());
+                startVoipCall(callSession.getPhoneNumber(), callSession.getCallInfo().getCallNumber());
             }
         });
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startConversation(callSession.getRemoteNumber(), callSession.getRemoteUserId(), null, false);
+                startConversation(callSession.getPhoneNumber(), callSession.getDisplayName(), null, false);
                 endCallIfNoSessions();
             }
         });
@@ -191,9 +191,9 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
             public void run() {
                 final CallSession session = startCall(sipCallId, PhoneNumberUtils.normalizeNumber(callTo, initAdapter()), true);
                 if (session != null) {
-                    Logger.d(TAG, "makeVoipCall Put Serializable Session Id = " + session.getSessionId() + " getActivityArgs()= " + getActivityArgs2().toString());
+                    Logger.d(TAG, "makeVoipCall Put Serializable Session Id = " + session.getId() + " getActivityArgs()= " + getActivityArgs2().toString());
                     // The new session id is stored for the call screen that follows.
-                    getActivityArgs2().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getSessionId());
+                    getActivityArgs2().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getId());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

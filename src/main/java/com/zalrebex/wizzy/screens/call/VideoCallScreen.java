@@ -241,7 +241,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
 
         @Override
         public void onClick(View p_view) {
-            NotificationEngine.getInstance2().getAudioRouter().routeToHeadset();
+            NotificationEngine.getInstance2().getAudioRouter().routeToEarpiece();
             speakerButton.setImageResource(R.drawable.headset_icon_video_call);
             call.setConsumersPaused(false);
             bluetoothLayout.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             Display display = ((WindowManager) getActivity()
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             display.getRotation();
-            updateCameraDisplay(chatFragment.isOpened);
+            updateCameraDisplay(isChatOpen);
             // Chat requests are acted on only in portrait.
             if (display.getHeight() >= display.getWidth()) {
                 boolean show = intent.getBooleanExtra("show", false);
@@ -296,8 +296,8 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 if (getMessageService().getCurrentChatJid() != null
                         && getMessageService().getCurrentChatJid().equals(intent.getStringExtra("com.zalrebex.wizzy.user_jid"))) {
                     if (isFullScreenVideo) {
-                        getContactService().markAsRead(getMessageService().getCurrentChatJid());
-                        getAppInstance().refreshBadge(getMessageService().getCurrentChatJid());
+                        getContactService().markChatRead(getMessageService().getCurrentChatJid());
+                        getAppInstance().hideNotification(getMessageService().getCurrentChatJid());
                         if (getActivity() != null) {
                             getActivity().sendBroadcast(new Intent("com.zalrebex.wizzy.ScreenTabSms.badge"));
                         }
@@ -474,11 +474,11 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
         super.onAttach(p_activity);
         // These listeners are removed in onDetach. The two availability flags below are read once
         // here, because the callbacks only report later changes.
-        getAppInstance().getAudioRouter().bluetoothStateNotifier().addListener(this);
-        getAppInstance().getAudioRouter().headsetStateNotifier().addListener(this);
-        getAppInstance().getAudioRouter().speakerStateNotifier().addListener(this);
-        isBluetoothAvailable = getAppInstance().getAudioRouter().bluetoothStateNotifier().isAvailable();
-        isHeadsetConnected = getAppInstance().getAudioRouter().headsetStateNotifier().isAvailable();
+        getAppInstance().getAudioRouter().getMediaEventNotifier().addListener(this);
+        getAppInstance().getAudioRouter().getMediaStateNotifier().addListener(this);
+        getAppInstance().getAudioRouter().getMediaListeners().addListener(this);
+        isBluetoothAvailable = getAppInstance().getAudioRouter().getMediaEventNotifier().isActive();
+        isHeadsetConnected = getAppInstance().getAudioRouter().getMediaStateNotifier().isActive();
         // Paired with unregisterReceiver in onDetach.
         getActivity().registerReceiver(showChatReceiver,
                 new IntentFilter(AppConstants.SHOW_CHAT_ACTION));
@@ -722,8 +722,8 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 microphoneButton.setImageResource(R.drawable.mic_icon_video_call);
             }
         }
-        ZangiContact zangiContact = getCallService().findContact(call.getRemoteNumber());
-        openChat(call.getRemoteNumber(), zangiContact);
+        ZangiContact zangiContact = getContactService().getContactByNumber(call.getPhoneNumber());
+        openChat(call.getPhoneNumber(), zangiContact);
 
         conversationFrame.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -756,7 +756,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 }
             }
         };
-        NotificationEngine.getInstance2().getVideoSettings().setVideoEnabled(true);
+        ZangiWrapper.videoOn(true);
         return rootView;
     }
 
@@ -794,14 +794,14 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
         }
         // Leaves the activity locked in portrait after the call screen goes away.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getAppInstance().getAudioRouter().bluetoothStateNotifier().removeListener(this);
-        getAppInstance().getAudioRouter().headsetStateNotifier().removeListener(this);
-        getAppInstance().getAudioRouter().speakerStateNotifier().removeListener(this);
+        getAppInstance().getAudioRouter().getMediaEventNotifier().removeListener(this);
+        getAppInstance().getAudioRouter().getMediaStateNotifier().removeListener(this);
+        getAppInstance().getAudioRouter().getMediaListeners().removeListener(this);
         getActivity().unregisterReceiver(showChatReceiver);
         hideKeyboard(rootView);
         setSelectionMode(false);
         isFullScreenVideo = false;
-        NotificationEngine.getInstance2().getVideoSettings().setVideoEnabled(true);
+        ZangiWrapper.videoOn(true);
         super.onDetach();
     }
 
@@ -1129,7 +1129,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
         // callTimerTask == null keeps a second timer from starting, because startCallTimer is
         // reached both from onCreateView and from the AUDIO event. Nothing starts when the session
         // has no timer enabled.
-        if (call != null && callTimerTask == null && call.isTimerEnabled()) {
+        if (call != null && callTimerTask == null && call.isCallConnected()) {
             callTimer = new NamedTimer("Timer In Call");
             callTimerTask = new TimerTask() {
                 public void run() {
@@ -1138,13 +1138,13 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                         // Priority: local hold text first, then remote hold text, and only
                         // otherwise the elapsed time. Local hold with the speaker routed also
                         // greys out the audio controls once.
-                        if (call.isOnHold()) {
+                        if (call.isHeld()) {
 
                             callTimerValue = getString(R.string.call_on_hold);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (getAppInstance().getAudioRouter().isSpeakerRouted() && !audioControlsDisabled) {
+                                    if (getAppInstance().getAudioRouter().isSpeakerRoute() && !audioControlsDisabled) {
                                         disableAudioWhileCall();
                                     }
                                 }
@@ -1153,7 +1153,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                             callTimerValue = getString(R.string.is_on_anoter_call_hold);
                         } else if (timerTextView != null) {
                             callDurationMillis = SystemClock.elapsedRealtime()
-                                    - call.getStartTimeMillis();
+                                    - call.getStartTime();
                             // Worked example: 3,725,000 ms elapsed gives toHours 1, toMinutes 62 −
                             // 60 = 2 and toSeconds 3725 − 3720 = 5, so the text is "01:02:05".
                             // %02d sets a minimum width only, so a call past 99 hours shows three
@@ -1497,7 +1497,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 windowManager.getDefaultDisplay().getSize(size);
             }
             // The remote renderer is attached only while neither side holds the call.
-            if (call != null && !call.isRemoteHeld() && !call.isOnHold()) {
+            if (call != null && !call.isRemoteHeld() && !call.isHeld()) {
                 call.attachRenderer(ZangiMainApplication.getContext(), remoteVideoRenderer);
             }
         }
@@ -1526,7 +1526,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             isFullScreenVideo = true;
             // Video settings are disabled while the chat is open and re-enabled when it closes and
             // in onDetach.
-            NotificationEngine.getInstance2().getVideoSettings().setVideoEnabled(false);
+            ZangiWrapper.videoOn(false);
 
             if (!call.isAudioPlaying()) {
                 remoteVideoRenderer.setBackgroundColor(Color.BLACK);
@@ -1540,8 +1540,8 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             }
             Logger.debug("VIDEO_CALL_SCREEN", "START ANIMATION");
             toggleControlsVisibility(isFullScreenVideo);
-            getContactService().markAsRead(getMessageService().getCurrentChatJid());
-            getAppInstance().refreshBadge(getMessageService().getCurrentChatJid());
+            getContactService().markChatRead(getMessageService().getCurrentChatJid());
+            getAppInstance().hideNotification(getMessageService().getCurrentChatJid());
             if (getActivity() != null) {
                 getActivity().sendBroadcast(new Intent("com.zalrebex.wizzy.ScreenTabSms.badge"));
             }
@@ -1560,7 +1560,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             }
             hideKeyboard(rootView);
             isFullScreenVideo = false;
-            NotificationEngine.getInstance2().getVideoSettings().setVideoEnabled(true);
+            ZangiWrapper.videoOn(true);
             Logger.debug("VIDEO_CALL_SCREEN", "STOP ANIMATION)");
             toggleControlsVisibility(isFullScreenVideo);
 
@@ -1741,14 +1741,14 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
     }
 
     private void updateAudioControls() {
-        if (getAppInstance().getAudioRouter().isBluetoothRouted()) {
+        if (getAppInstance().getAudioRouter().isBluetoothRoute()) {
             speakerButton.setImageResource(R.drawable.bluetooth_icon_video_call);
             bluetoothLayout.setVisibility(View.GONE);
             speakerOptions.setVisibility(View.INVISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.VISIBLE);
             call.setConsumersPaused(false);
-        } else if (getAppInstance().getAudioRouter().isHeadsetRouted()) {
+        } else if (getAppInstance().getAudioRouter().isAudioGoesByHeadset()) {
             if (isHeadsetConnected) {
                 speakerButton.setImageResource(R.drawable.headset_icon_video_call);
                 bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1768,7 +1768,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                     getAppInstance().getAudioRouter().routeToSpeaker();
                 }
             }
-        } else if (getAppInstance().getAudioRouter().isSpeakerSelected()) {
+        } else if (getAppInstance().getAudioRouter().isSpeakerRoute()) {
             speakerButton.setImageResource(R.drawable.spiker_icon_video_call);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
@@ -1902,7 +1902,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
     @Override
     public void onHeadsetUnplugged() {
         isHeadsetConnected = false;
-        if (getAppInstance().getAudioRouter().isHeadsetRouted()) {
+        if (getAppInstance().getAudioRouter().isAudioGoesByHeadset()) {
             speakerButton.setImageResource(R.drawable.spiker_icon_video_call);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
@@ -1917,7 +1917,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
     @Override
     public void onBluetoothAvailable() {
         isBluetoothAvailable = true;
-        if (getAppInstance().getAudioRouter().isBluetoothRouted()) {
+        if (getAppInstance().getAudioRouter().isBluetoothRoute()) {
             speakerButton.setImageResource(R.drawable.bluetooth_icon_video_call);
             speakerButton.getBackground().setAlpha(250);
             bluetoothLayout.setVisibility(View.GONE);
@@ -1932,7 +1932,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
     public void onBluetoothUnavailable() {
         isBluetoothAvailable = false;
         // When Bluetooth was carrying the audio, it falls back to the speaker.
-        if (getAppInstance().getAudioRouter().isBluetoothRouted()) {
+        if (getAppInstance().getAudioRouter().isBluetoothRoute()) {
             speakerButton.setImageResource(R.drawable.spiker_icon_video_call);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);

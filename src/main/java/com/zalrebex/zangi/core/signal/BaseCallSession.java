@@ -70,6 +70,10 @@ public abstract class BaseCallSession implements Comparable {
         this.startElapsed = startElapsed;
     }
 
+    public long getStartTime() {
+        return startElapsed;
+    }
+
     public boolean isOutgoing() {
         return outgoing;
     }

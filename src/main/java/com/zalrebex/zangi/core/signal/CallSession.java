@@ -69,6 +69,7 @@ public class CallSession extends BaseCallSession implements
     private boolean fakeCallStarted = false;
     private boolean videoSwitched = false;
     private boolean recordingEnabled = false;
+    private String displayName;
 
     protected CallSession(CallWrapper wrapper, MediaType mediaType, State state, long channel) {
         this.wrapper = wrapper == null ? new CallWrapper() : wrapper;
@@ -866,6 +867,15 @@ public class CallSession extends BaseCallSession implements
         }
     }
 
+    // Answers an incoming call, with the camera on for a video answer.
+    public boolean acceptCall(boolean video) {
+        synchronized (this) {
+            boolean res = state.equals(State.INCOMING) && wrapper.acceptCall(video);
+            notifyAll();
+            return res;
+        }
+    }
+
     public boolean closeCall() {
         synchronized (this) {
             boolean res = wrapper.closeCall();
@@ -950,5 +960,29 @@ public class CallSession extends BaseCallSession implements
 
     public CallInfo getCallInfo() {
         return callInfo;
+    }
+
+    // A call out to a phone line: the core's call info says the callee is off the network.
+    public boolean isVoipCall() {
+        return callInfo != null && !callInfo.isInternal();
+    }
+
+    public void setVideoSending(boolean sending) {
+        if (videoProducer != null) {
+            videoProducer.setEnabled(sending);
+        }
+    }
+
+    // The peer as the number was typed; shown where no contact has the number.
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public boolean hasDisplayName() {
+        return displayName != null && displayName.length() > 0;
+    }
+
+    public void setDisplayNumber(String displayName) {
+        this.displayName = displayName;
     }
 }

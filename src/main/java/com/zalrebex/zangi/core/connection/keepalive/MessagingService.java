@@ -1338,6 +1338,10 @@ public class MessagingService implements ConfigService {
         return currentChat;
     }
 
+    public String getCurrentChatJid() {
+        return currentChat == null ? null : currentChat.getJid();
+    }
+
     @Override
     public void sendOwnOnlineStatus() {
         new AsyncTask<Void, Void, Void>() {

@@ -144,6 +144,15 @@ public class CallSoundService {
         tones().startTone(ToneGenerator.TONE_SUP_BUSY, 3000);
     }
 
+    // A keypad key: 0-9, 10 for '*', 11 for '#', the numbering of ToneGenerator's DTMF tones.
+    public void playDtmf(int key) {
+        tones().startTone(key, 150);
+    }
+
+    public void playDeleteSound() {
+        play(deleteSound, false);
+    }
+
     @SuppressWarnings("deprecation")
     public void resetAudio() {
         audioManager().setMode(AudioManager.MODE_NORMAL);
