@@ -2046,7 +2046,7 @@ public class ConversationAdapter extends BaseAdapter {
                     downloadVoiceMessage(msgItem, holder.playButton);
                 } else {
                     try {
-                        NotificationEngine.getInstance2().getRegistrationService().markAsListened(msgItem.getAliasJid());
+                        NotificationEngine.getInstance2().getRegistrationService().markChatRead(msgItem.getAliasJid());
                         File f = new File(StoragePaths.VOICE_DIR + msgItem.getMsgId() + ".m4a");
                         mMediaRecordAndPlayService.play(f.getAbsolutePath(), msgItem.getMsgId(), holder.seekBar);
                     } catch (IOException e) {

@@ -248,9 +248,9 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 			holder.profilePic.setImageBitmap(circleBitmap);
 		}
 		
-		// The badge shows how many messages the store returns for this session. A count of 0 hides
+		// The badge shows the unread count of this session. A count of 0 hides
 		// the badge, so a recycled row does not keep an old number.
-		int count = getStorageService().getChatMessages(zangiChats.get(position).getJid()).size();
+		int count = getStorageService().getUnreadCount(zangiChats.get(position).getJid());
 		String countValue = Integer.toString(count);
 		
 		if(count > 0){
@@ -330,12 +330,12 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 
 				ZangiContact ZangiContactI = EngineManager.getInstance()
 						.getNetworkService()
-						.fetchContact(contactId);
+						.resolveContactByNumber(contactId);
 
 				if (ZangiContactI != null) {
 					contact = ZangiContactI;
 					NotificationEngine.getInstance2().getContactService()
-							.saveContact(contactId, ZangiContactI);
+							.cacheContact(contactId, ZangiContactI);
 				}
 
 			} catch (Exception e) {

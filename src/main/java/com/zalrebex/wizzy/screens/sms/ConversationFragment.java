@@ -61,7 +61,6 @@ import com.zalrebex.wizzy.adapter.AledtDialogAdapter;
 import com.zalrebex.wizzy.adapter.ConversationAdapter;
 import com.zalrebex.wizzy.adapter.SearchContactAdapter;
 import com.zalrebex.wizzy.adapter.TabPagerAdapter;
-import com.zalrebex.wizzy.conversation.ChatMessagesFragment;
 import com.zalrebex.wizzy.extended.ProgressRecorder;
 import com.zalrebex.wizzy.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
@@ -179,7 +178,7 @@ public class ConversationFragment extends BaseCallFragment {
     private HorizontalScrollView stickerScroll;
     private TabPagerAdapter stickerTabAdapter;
     NamedTimer visibilityTimer;
-    ChatMessagesFragment chatListFragment;
+    com.zalrebex.wizzy.conversation.ConversationFragment chatListFragment;
     private ProgressRecorder recordButton;
     private int keyboardHeightDiff;
     private RelativeLayout incrementingBoxLayout;
@@ -365,7 +364,7 @@ public class ConversationFragment extends BaseCallFragment {
 
                                 if (result) {
                                     listLayout.setVisibility(View.GONE);
-                                    getMessageService().refresh();
+                                    getMessageService().requestCurrentUserStatus();
                                 }
 
                             }
@@ -399,7 +398,7 @@ public class ConversationFragment extends BaseCallFragment {
                 contactListFragment.getListView().setVisibility(View.GONE);
 
                 openChat(number, currentContact);
-                getMessageService().refresh();
+                getMessageService().requestCurrentUserStatus();
             }
         }
     };
@@ -505,7 +504,7 @@ public class ConversationFragment extends BaseCallFragment {
                 if (currentChat != null && currentChat.getJid() != null && currentChat.getJid().length() > 0) {
                     if (lastInputTime < 0
                             && NotificationEngine.getInstance2().getCoreService().getBlockNumber(currentChat.getNumber()) == null) {
-                        getMessageService().setTyping(true);
+                        getMessageService().sendTyping(true);
                         startTypingTimer();
                     }
 
@@ -529,9 +528,9 @@ public class ConversationFragment extends BaseCallFragment {
         @Override
         public void onClick(View view) {
             if (currentChat.getChatInfo() != null) {
-                getActivityArgs2().putSerializable(AppConstants.CHAT_INFO_KEY, currentChat.getChatInfo());
+                getActivityArgs2().putSerializable(AppConstants.EXTRA_CHAT_SETTINGS, currentChat.getChatInfo());
             }
-            getScreenService().show(ChatInfoFragment.class);
+            getScreenService().show(ConversationSettingsFragment.class);
         }
     };
 
@@ -638,7 +637,7 @@ public class ConversationFragment extends BaseCallFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        chatListFragment = (ChatMessagesFragment) Fragment.instantiate(getActivity(), ChatMessagesFragment.class.getName());
+        chatListFragment = (com.zalrebex.wizzy.conversation.ConversationFragment) Fragment.instantiate(getActivity(), com.zalrebex.wizzy.conversation.ConversationFragment.class.getName());
         getChildFragmentManager().beginTransaction().add(R.id.conversationLinear2, chatListFragment).commit();
 
         List<ConversationItem> resultList = loadSearchResults().getStickerBuckets();
@@ -743,7 +742,7 @@ public class ConversationFragment extends BaseCallFragment {
             msg.setMsgInfo(String.valueOf(audioLength));
             msg.setMsgId("msgId" + idSuffix);
             msg.setMsgTypeByInt(4);
-            getMessageService().saveMessage(msg);
+            getMessageService().sendAudioFile(msg);
             enableSendButton();
             v.a("Send file", x.Info);
         } else {
@@ -1221,7 +1220,7 @@ public class ConversationFragment extends BaseCallFragment {
                         postTypingState(-1);
                         remoteTypingTime = -1;
                     } else if (lastInputTime > 0 && System.currentTimeMillis() - lastInputTime >= 5000) {
-                        getMessageService().setTyping(false);
+                        getMessageService().sendTyping(false);
                         lastInputTime = -1;
                     }
 
@@ -1314,7 +1313,7 @@ public class ConversationFragment extends BaseCallFragment {
                 String jid = intent.getStringExtra("jid");
                 String messageId = intent.getStringExtra("msgId");
                 if (jid != null && !jid.contains("@")) {
-                    jid = jid + "@chat.example";
+                    jid = jid + "@msg.chat.example";
                 }
                 if (jid != null && currentChat != null && currentChat.getJid() != null && currentChat.getJid().equals(jid)) {
                     ZangiMessage msg = getContactService().getMessage(messageId);
@@ -1370,7 +1369,7 @@ public class ConversationFragment extends BaseCallFragment {
                     }
                 } else {
                     if (getNavigator().getBoolean(AppConstants.MESSAGE_ALERT_KEY, false)) {
-                        getBlockService().notifyNewMessage();
+                        getAppInstance().getCallAudio().notifyNewMessage();
                     }
                 }
             }
@@ -1475,7 +1474,7 @@ public class ConversationFragment extends BaseCallFragment {
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getMessageService().refresh();
+                getMessageService().requestCurrentUserStatus();
             }
         };
 
@@ -1585,7 +1584,7 @@ public class ConversationFragment extends BaseCallFragment {
         msg.setTime(time);
         msg.setMsgId("msgId" + String.valueOf(time));
         conversationAdapter.addItem(msg);
-        getMessageService().saveMessage(msg);
+        getMessageService().saveOutgoingMessage(msg);
         getMessageService().sendMessage(msg);
 
         messageInput.setText("");
@@ -1618,7 +1617,7 @@ public class ConversationFragment extends BaseCallFragment {
                 }
             });
             openChat(displayName, (ZangiContact) null);
-            getMessageService().refresh();
+            getMessageService().requestCurrentUserStatus();
         }
     }
 
@@ -1755,7 +1754,7 @@ public class ConversationFragment extends BaseCallFragment {
 
     private void markChatAsRead(ChatSession session) {
         if (session != null)
-            getMessageService().markAsRead(session.getJid(), true, false);
+            getMessageService().markChatSeen(session.getJid(), true, false);
     }
 
     private void sendGsmMessage(final String number, final String message, final String jid) {
@@ -1908,7 +1907,7 @@ public class ConversationFragment extends BaseCallFragment {
             enableSendButton();
             return;
         }
-        ZangiMessage message = getMessageService().createLocationMessage(currentChat.getJid(), locationLatatude + "*" + locatinLongitude,
+        ZangiMessage message = getMessageService().createMessageWithInfo(currentChat.getJid(), locationLatatude + "*" + locatinLongitude,
                 currentChat.isGroup(), "");
         conversationAdapter.addItem(message);
         enableSendButton();
@@ -1957,7 +1956,7 @@ public class ConversationFragment extends BaseCallFragment {
             remoteTypingTime = -1;
             postTypingState(-1);
             messageInput.setText("");
-            getMessageService().refresh();
+            getMessageService().requestCurrentUserStatus();
             initChat();
 
             result = true;
@@ -2029,7 +2028,7 @@ public class ConversationFragment extends BaseCallFragment {
         long time = System.currentTimeMillis();
         msg.setTime(time);
         msg.setMsgId("msgId" + String.valueOf(time));
-        getMessageService().saveMessage(msg);
+        getMessageService().saveOutgoingMessage(msg);
         conversationAdapter.addItem(msg);
         getMessageService().sendMessage(msg);
         enableSendButton();
@@ -2205,7 +2204,7 @@ public class ConversationFragment extends BaseCallFragment {
         }
         clearTabs();
         chatListFragment.getListView().clearDisappearingChildren();
-        getMessageService().setTyping(false);
+        getMessageService().sendTyping(false);
         recordButton.setMediaRecorder(null);
         audioRecorder.stopPlayback();
         super.onPause();
@@ -2262,7 +2261,7 @@ public class ConversationFragment extends BaseCallFragment {
             openNewConversationSearch();
         } else {
             restartKeyboard(messageInput);
-            getMessageService().refresh();
+            getMessageService().requestCurrentUserStatus();
         }
         markChatAsRead(currentChat);
         setupStickerTabs();

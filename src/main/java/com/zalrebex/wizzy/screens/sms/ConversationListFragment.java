@@ -89,8 +89,8 @@ public class ConversationListFragment extends BaseCallFragment {
         historyFragment = new ConversationHistoryFragment();
 
         getChildFragmentManager().beginTransaction().replace(R.id.msg_history_list_holder, historyFragment).commitAllowingStateLoss();
-        historyFragment.setItemClickListener(conversationClickListener);
-        historyFragment.setItemLongClickListener(conversationLongClickListener);
+        historyFragment.setOnItemClickListener2(conversationClickListener);
+        historyFragment.setOnItemLongClickListener2(conversationLongClickListener);
 
         newChatButton.setOnClickListener(newChatListener);
         deleteHistoryButton.setOnClickListener(deleteAllListener);
@@ -200,7 +200,7 @@ public class ConversationListFragment extends BaseCallFragment {
             final ChatSession session = (ChatSession) historyFragment.getListAdapter().getItem(pos);
             // The title falls back from contact name to the contact's display number to the raw
             // session number.
-            ZangiContact contact = getCallService().findContact(PhoneNumberUtils.normalizeNumber(session.getNumber(), initAdapter()));
+            ZangiContact contact = getCallService().getContactByNumber(PhoneNumberUtils.normalizeNumber(session.getNumber(), initAdapter()));
             String dialogTitle;
             if (contact != null) {
                 if (contact.getName() != null) {

@@ -14,7 +14,7 @@ import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.adapter.ForwardHistoryAdapter;
 import com.zalrebex.wizzy.screens.imageloader.AvatarImageLoader;
-import com.zalrebex.zangi.core.service.MessageStore;
+import com.zalrebex.zangi.core.services.MessageStore;
 
 /**
  * List of chats to choose a forward target from.
@@ -49,7 +49,7 @@ public class ForwardHistoryFragment extends ListFragment {
      */
     public void refresh() {
         if (adapter != null) {
-            adapter.update(getStorageService().getChatHistory());
+            adapter.update(getStorageService().getChatSessions());
         }
     }
 

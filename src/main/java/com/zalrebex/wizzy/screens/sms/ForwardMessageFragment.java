@@ -106,7 +106,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
 
     /**
      * Sends a new outgoing copy of msg to jid, chosen by the type ordinal; an ordinal other than 0
-     * to 5 sends nothing. Every branch calls openChat(jid) before handing the message to the
+     * to 5 sends nothing. Every branch makes jid the current chat before handing the message to the
      * store.
      */
     private void forwardMessage(String jid, ZangiMessage msg) {
@@ -129,11 +129,11 @@ public class ForwardMessageFragment extends BaseCallFragment {
             message.setMsgTypeByInt(msg.getMsgTypeOrdinal());
             message.setIncoming(false);
             message.setGroup(false);
-            NotificationEngine.getInstance().getMessageStore().openChat(jid);
-            NotificationEngine.getInstance().getMessageStore().sendFileMessage(message);
+            NotificationEngine.getInstance().getConfigService().setCurrentJid(jid);
+            NotificationEngine.getInstance().getConfigService().sendFile(message);
         } else if (msg.getMsgTypeOrdinal() == 4) {
             // Unlike the file branch above, this one also copies the body and msgInfo and goes
-            // through saveFileMessage instead of sendFileMessage. It casts the same way, so it has
+            // through sendAudioFile instead of sendFile. It casts the same way, so it has
             // the same precondition.
             ZangiMessageFile message = new ZangiMessageFile();
             long time = System.currentTimeMillis();
@@ -150,20 +150,20 @@ public class ForwardMessageFragment extends BaseCallFragment {
             message.setMsgTypeByInt(msg.getMsgTypeOrdinal());
             message.setIncoming(false);
             message.setGroup(false);
-            NotificationEngine.getInstance().getMessageStore().openChat(jid);
-            NotificationEngine.getInstance().getMessageStore().saveFileMessage(message);
+            NotificationEngine.getInstance().getConfigService().setCurrentJid(jid);
+            NotificationEngine.getInstance().getConfigService().sendAudioFile(message);
         } else if (msg.getMsgTypeOrdinal() == 0) {
             // Only the body text is forwarded.
-            NotificationEngine.getInstance().getMessageStore().openChat(jid);
-            NotificationEngine.getInstance().getMessageStore().sendTextMessage(jid, msg.getMsg(), false);
+            NotificationEngine.getInstance().getConfigService().setCurrentJid(jid);
+            NotificationEngine.getInstance().getConfigService().sendMessage(NotificationEngine.getInstance().getConfigService().createTextMessage(jid, msg.getMsg(), false));
         } else if (msg.getMsgTypeOrdinal() == 5) {
             // Only msgInfo is forwarded, not the body.
-            NotificationEngine.getInstance().getMessageStore().openChat(jid);
-            NotificationEngine.getInstance().getMessageStore().sendContactMessage(jid, msg.getMsgInfo(), false);
+            NotificationEngine.getInstance().getConfigService().setCurrentJid(jid);
+            NotificationEngine.getInstance().getConfigService().sendMessage(NotificationEngine.getInstance().getConfigService().createStickerMessage(jid, msg.getMsgInfo(), false));
         } else if (msg.getMsgTypeOrdinal() == 3) {
             // Forwards msgInfo with an empty string as the last argument.
-            NotificationEngine.getInstance().getMessageStore().openChat(jid);
-            NotificationEngine.getInstance().getMessageStore().sendMessageInfo(jid, msg.getMsgInfo(), false, "");
+            NotificationEngine.getInstance().getConfigService().setCurrentJid(jid);
+            NotificationEngine.getInstance().getConfigService().sendMessage(NotificationEngine.getInstance().getConfigService().createMessageWithInfo(jid, msg.getMsgInfo(), false, ""));
         }
     }
 
@@ -249,7 +249,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
                                 String number = PhoneNumberUtils.normalizeNumber(numbers[which], initAdapter());
                                 // The number is compared with this stored preference value,
                                 // defaulting to "", to block sending to the same number.
-                                String myNumber = getPreferences().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+                                String myNumber = getNavigator().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
                                 // In the dialog path the contact-store check runs first, so a
                                 // known number gets its prompt even if it equals myNumber. The
                                 // single-number path below checks myNumber first.
@@ -260,7 +260,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
                                         // The recipient jid is the normalized number plus a fixed
                                         // domain suffix, e.g. "15551234567" becomes "15551234567@"
                                         // followed by that domain.
-                                        String to = number + "@msg.messenger.example";
+                                        String to = number + "@msg.chat.example";
                                         // Forward first, then show the chat. An open
                                         // ConversationActivity is re-pointed at the jid; during an
                                         // active video call a SHOW_CHAT_ACTION broadcast with
@@ -294,12 +294,12 @@ public class ForwardMessageFragment extends BaseCallFragment {
             } else {
                 // Single-number path: the self check and null check run before isNewContact.
                 String number = PhoneNumberUtils.normalizeNumber(numbers[0], initAdapter());
-                String myNumber = getPreferences().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+                String myNumber = getNavigator().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
                 if (number != null && number.equals(myNumber)) {
                     showToastResource(R.string.send_message_same_number);
                 } else if (number != null) {
                     if (isNewContact(number)) {
-                        String to = number + "@msg.messenger.example";
+                        String to = number + "@msg.chat.example";
                         forwardMessage(to, message);
                         if (ConversationActivity.sInstance != null) {
                             Intent intent = new Intent();
@@ -406,7 +406,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
         // asynchronous, so the listeners below are given to the fragment objects directly.
         getChildFragmentManager().beginTransaction().replace(R.id.msg_history_list_holder, historyFragment).commitAllowingStateLoss();
         getChildFragmentManager().beginTransaction().replace(R.id.contacts_list_holder, contactsFragment).commitAllowingStateLoss();
-        historyFragment.setItemClickListener(historyItemClickListener);
+        historyFragment.setOnItemClickListener3(historyItemClickListener);
         contactsFragment.setItemClickListener(contactItemClickListener);
         contactsTab.setOnClickListener(contactsTabListener);
         recentTab.setOnClickListener(recentTabListener);

@@ -20,7 +20,7 @@ import com.zalrebex.wizzy.ZangiMainApplication;
 import com.zalrebex.wizzy.adapter.VideoPagerAdapter;
 import com.zalrebex.wizzy.screens.imageloader.ImageWorker;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.service.MessageStore;
+import com.zalrebex.zangi.core.services.MessageStore;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.MediaUtils;

@@ -103,6 +103,11 @@ public class CallSoundService {
         smsSound = resId;
     }
 
+    // The alert of a message that arrives for another chat than the open one.
+    public void notifyNewMessage() {
+        play(smsSound, false);
+    }
+
     public void prepareRingtone() {
         audioManager().setMode(AudioManager.MODE_RINGTONE);
     }
