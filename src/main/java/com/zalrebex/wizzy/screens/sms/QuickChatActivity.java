@@ -56,13 +56,13 @@ public class QuickChatActivity extends FragmentActivity {
      * returns true.
      */
     private boolean makeCall(final CallSession session) {
-        MainZangiActivity.getArguments().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getSessionId());
+        MainZangiActivity.getArguments().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getId());
         synchronized (CallSession.LOCK) {
             NotificationEngine engine = (NotificationEngine) NotificationEngine.getInstance2();
             MainZangiActivity.getArguments().putInt(AppConstants.CALL_FROM_KEY, 1);
             final Intent iii = new Intent(ZangiApplication.getContext(), CallingFragmentActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getSessionId());
+            bundle.putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getId());
             iii.putExtras(bundle);
             mScreenService.handleBundle(bundle);
             return true;
@@ -92,11 +92,9 @@ public class QuickChatActivity extends FragmentActivity {
             }
         }
         if (callSession != null) {
-            // When called from makeCall(String), messageId is the number as typed and number is
-            // the normalized one, so raw and display numbers keep the typed form.
-            callSession.setFormattedNumber("+" + number);
-            callSession.setRawNumber(messageId);
-            callSession.setDisplayNumber(messageId);
+            // The session keeps the normalized number it was made with; "+" and that number is
+            // the number called.
+            callSession.setToNumber("+" + number);
             makeCall(callSession);
         }
         return callSession;

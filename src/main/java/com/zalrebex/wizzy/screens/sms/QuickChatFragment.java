@@ -147,12 +147,12 @@ public class QuickChatFragment extends BaseCallFragment {
      */
     private void markSeen() {
         Logger.debug(TAG, "!!!!!stopSuicideTimer()" + message.getFrom());
-        getContactService().markMessageRead(message.getMsgId());
+        getContactService().markChatRead(message.getFrom());
         getActivity().getApplicationContext().sendBroadcast(new Intent("com.zalrebex.wizzy.ScreenTabSms.badge"));
         getAppInstance().hideNotification(message.getFrom());
         if (!message.isSeenDelivered()) {
             message.setSeenDelivered(true);
-            getMessageService().sendSeen(message.getFrom(), false, true);
+            getMessageService().markChatSeen(message.getFrom(), false, true);
         }
     }
 
@@ -179,7 +179,7 @@ public class QuickChatFragment extends BaseCallFragment {
                 number = PhoneNumberUtils.extractUsername(message.getFrom());
             }
 
-            ZangiContact contact = getCallService().findContact(number);
+            ZangiContact contact = getCallService().getContactByNumber(number);
             MsgNotification notification = new MsgNotification();
             notification.setJid(message.getFrom());
             // Without a matching contact, the number doubles as the display name.
@@ -201,7 +201,7 @@ public class QuickChatFragment extends BaseCallFragment {
             // Input that is empty after trimming is ignored. The dialog stays open.
             if (messageInput.getText().toString().trim().length() > 0) {
                 message.setUnread(false);
-                getMessageService().sendTextMessage(message.getFrom(), messageInput.getText().toString().trim(), false);
+                getMessageService().sendMessage(getMessageService().createTextMessage(message.getFrom(), messageInput.getText().toString().trim(), false));
                 markSeen();
                 getActivity().finish();
             }
@@ -374,7 +374,7 @@ public class QuickChatFragment extends BaseCallFragment {
             if (getContactService().getBoolean("SHOW_TYPING", true)) {
                 if (messageInput.getText().toString().length() > 0) {
                     if (lastTypingTime < 0) {
-                        getMessageService().setTypingChat(message.getFrom());
+                        getMessageService().setCurrentJid(message.getFrom());
                         getMessageService().sendTyping(true);
                     }
                     lastTypingTime = System.currentTimeMillis();
@@ -390,7 +390,7 @@ public class QuickChatFragment extends BaseCallFragment {
                         @Override
                         public void run() {
                             if (lastTypingTime > 0 && (System.currentTimeMillis() - lastTypingTime >= 5000)) {
-                                getMessageService().setTypingChat(message.getFrom());
+                                getMessageService().setCurrentJid(message.getFrom());
                                 getMessageService().sendTyping(false);
                                 lastTypingTime = -1;
                             }
@@ -518,7 +518,7 @@ public class QuickChatFragment extends BaseCallFragment {
         // milliseconds.
         fileMsg.setMsgId("msgId" + mesId);
         fileMsg.setMsgTypeByInt(4);
-        getMessageService().sendFileMessage(fileMsg);
+        getMessageService().sendAudioFile(fileMsg);
         EventLogger.log("Send file", LogLevel.Info);
     }
 
@@ -554,7 +554,7 @@ public class QuickChatFragment extends BaseCallFragment {
                         }
                         voiceRecorder.startRecording();
                         recordButton.startRecord();
-                        recordButton.setMediaRecorder(voiceRecorder.getMediaRecorder());
+                        recordButton.setMediaRecorder(voiceRecorder.getRecorder());
                     }
                     break;
                 case MotionEvent.ACTION_UP:
@@ -562,7 +562,7 @@ public class QuickChatFragment extends BaseCallFragment {
                         recordButton.stopRecord();
                         voiceRecorder.stopRecording();
                         isRecording = false;
-                        int duration = voiceRecorder.getDuration(voiceRecorder.getRecordFilePath());
+                        int duration = voiceRecorder.getDuration(voiceRecorder.getRecordPath());
                         // Recordings shorter than 700 ms lock the record button for a second
                         if (duration < 700) {
                             recordTimer = new NamedTimer("record timer");
@@ -590,14 +590,14 @@ public class QuickChatFragment extends BaseCallFragment {
                             // missing, is deleted instead of sent. Sending closes the dialog.
                             if (((ProgressRecorder) v).isRecord()) {
                                 int dur = (int) BitmapUtils.toSeconds(duration);
-                                if (dur < 1 || fileExists(voiceRecorder.getRecordFilePath()) == false) {
-                                    voiceRecorder.deleteRecord(voiceRecorder.getRecordFilePath());
+                                if (dur < 1 || fileExists(voiceRecorder.getRecordPath()) == false) {
+                                    voiceRecorder.deleteFile(voiceRecorder.getRecordPath());
                                 } else {
-                                    sendVoiceMessage(voiceRecorder.getRecordFilePath(), dur, System.currentTimeMillis() + "");
+                                    sendVoiceMessage(voiceRecorder.getRecordPath(), dur, System.currentTimeMillis() + "");
                                     getActivity().finish();
                                 }
                             } else {
-                                if (voiceRecorder.getRecordFilePath() != null) voiceRecorder.deleteRecord(voiceRecorder.getRecordFilePath());
+                                if (voiceRecorder.getRecordPath() != null) voiceRecorder.deleteFile(voiceRecorder.getRecordPath());
                             }
                         }
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -761,7 +761,7 @@ public class QuickChatFragment extends BaseCallFragment {
                 break;
         }
         String number = PhoneNumberUtils.extractUsername(message.getFrom());
-        ZangiContact contact = getCallService().getContact(number);
+        ZangiContact contact = getCallService().getContactByNumber(number);
         if (contact != null && contact.getExtId() != null) {
             avatarLoader.loadImage(contact.getExtId(), contactAvatar, R.drawable.chat_default_avatar);
         } else {

@@ -88,7 +88,7 @@ public class ZangiGalleryActivity extends ChatSubActivity {
 			position = getIntent().getIntExtra(AppConstants.FILE_POSITION, 0);
 		} else {
 			jid = getIntent().getStringExtra("message_jid");
-			files = getStorageService().getMessageFiles(jid);
+			files = (List) getStorageService().getMediaMessages(jid);
 			msgIdToShow = getIntent().getStringExtra("message_id");
 		}
 		mPager = (ViewPager) findViewById(R.id.myfivepanelpager);
@@ -150,7 +150,7 @@ public class ZangiGalleryActivity extends ChatSubActivity {
 			if(ZangiGalleryActivity.this.jid != null && ZangiGalleryActivity.this.jid.equals(jid)) {
 				int position = mPager.getCurrentItem();
 
-				files = getStorageService().getMessageFiles(ZangiGalleryActivity.this.jid);
+				files = (List) getStorageService().getMediaMessages(ZangiGalleryActivity.this.jid);
 				mAdapter.setFiles(files);
 				mAdapter.startUpdate(mPager);
 				mPager.destroyDrawingCache();
