@@ -249,6 +249,9 @@ public abstract class BaseCallFragment extends Fragment {
 	/** Marks the next call as a video call or not. */
 	protected void setVideoCall(boolean video) {
 		MainZangiActivity.getArguments().putBoolean(AppConstants.IS_VIDEO_CALL, video);
+		// The call screen reads it from the call preferences when the call connects.
+		ZangiApplication.getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean(AppConstants.VIDEO_CALL_KEY, video).commit();
 	}
 
 	protected void setSelectionMode(boolean video) {
@@ -278,7 +281,9 @@ public abstract class BaseCallFragment extends Fragment {
 					: CallSession.createOutgoingSession(MediaType.AudioVideo, number, power);
 		}
 		if (session != null) {
+			session.setDisplayNumber(rawNumber);
 			MainZangiActivity.getArguments().putString(AV_SESSION_ID, session.getId());
+			MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, CallingFragmentActivity.STATE_OUTGOING);
 			Bundle bundle = new Bundle();
 			bundle.putString(AV_SESSION_ID, session.getId());
 			getScreenService().handleBundle(bundle);

@@ -32,6 +32,8 @@ class ChatRelay {
     private final Map<String, JsonNode> statuses = new HashMap<>();
     /** msgId -> the sender's number, for every message the relay took. */
     private final Map<String, String> senders = new HashMap<>();
+    /** Both ends of every dialled call, each under the other's number, until one ends it. */
+    private final Map<String, String> calls = new HashMap<>();
     private long seq;
 
     ChatRelay(AppServices accounts) {
@@ -116,6 +118,27 @@ class ChatRelay {
                     Long polled = lastPoll.get(peer);
                     long seconds = polled == null ? -1 : (System.currentTimeMillis() - polled) / 1000;
                     queue(user, INST_MESSAGE, INST_ONLINE_STATUS, Map.of("from", peer, "status", isOnline(peer) ? 1 : 0, "lastActivity", seconds));
+                }
+                return AppServices.Result.ok(true);
+            }
+            case "call": {
+                // A dialled number off the network or offline is unreachable; one in a call is busy.
+                String to = AppServices.digits(node.path("to").asText());
+                AppServices.User callee = accounts.user(to);
+                if (callee == null || !callee.verified || !isOnline(to)) {
+                    return AppServices.Result.ok("UNAVAILABLE");
+                }
+                if (calls.containsKey(to)) {
+                    return AppServices.Result.ok("BUSY");
+                }
+                calls.put(user, to);
+                calls.put(to, user);
+                return AppServices.Result.ok("RINGING");
+            }
+            case "endcall": {
+                String peer = calls.remove(user);
+                if (peer != null) {
+                    calls.remove(peer);
                 }
                 return AppServices.Result.ok(true);
             }

@@ -1,6 +1,7 @@
 // Stand-in for the native core libzangicore.so: the native handle of one call. No media flows;
 // the call raises the events a real peer would, as ACTION_INVITE_EVENT broadcasts: a dialled
-// number rings and answers, and incomingCall brings a call in from a peer.
+// number rings and answers (or is busy or unreachable, as the stand-in relay says), and
+// incomingCall brings a call in from a peer.
 package com.zalrebex.zangi.core.wrapper;
 
 import android.content.Intent;
@@ -19,7 +20,8 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 /**
- * A dialled call: OUTGOING after 0.2 s, RESULT_CALL after 0.6 s, RINGING after 1.6 s, the peer
+ * A dialled call: OUTGOING after 0.2 s, RESULT_CALL after 0.6 s; a number that the relay finds
+ * busy or unreachable then gets BUSY or UNAVAILABLE after 1 s; any other RINGING after 1.6 s, the peer
  * answers after 4.6 s (CONNECTED) and its audio arrives 0.3 s later (AUDIO). Hanging up, rejecting
  * or closing raises TERMINATED once and drops the events still to come. Before CONNECTED and
  * TERMINATED the session is brought to that state, as the core does through its calls into Java.
@@ -66,11 +68,11 @@ public class CallWrapper implements CallWrapperBase {
     }
 
     public boolean startAudioCall(String number, String audioCodecs, String videoCodecs, int net2g, int orientation) {
-        return dial(MediaType.Audio);
+        return dial(MediaType.Audio, number);
     }
 
     public boolean startVideoCall(String number, String audioCodecs, String videoCodecs, int net2g, int orientation) {
-        return dial(audioOnly ? MediaType.Audio : MediaType.AudioVideo);
+        return dial(audioOnly ? MediaType.Audio : MediaType.AudioVideo, number);
     }
 
     /**
@@ -150,13 +152,19 @@ public class CallWrapper implements CallWrapperBase {
         return end(InviteEventType.FAILED);
     }
 
-    private boolean dial(MediaType mediaType) {
+    // The relay says whether the dialled number is busy or unreachable; otherwise it rings.
+    private boolean dial(MediaType mediaType, String number) {
         if (ended) {
             return false;
         }
+        String answer = ZangiWrapper.relayCall("{\"to\":\"" + number + "\"}");
         mediaInfo = new MediaInfoValidator(mediaType);
         raise(InviteEventType.OUTGOING, 200);
         raise(InviteEventType.RESULT_CALL, 600);
+        if ("BUSY".equals(answer) || "UNAVAILABLE".equals(answer)) {
+            raise(InviteEventType.valueOf(answer), 1000);
+            return true;
+        }
         raise(InviteEventType.RINGING, 1600);
         raise(InviteEventType.CONNECTED, 4600);
         raise(InviteEventType.AUDIO, 4900);
@@ -171,6 +179,7 @@ public class CallWrapper implements CallWrapperBase {
             ended = true;
             connected = false;
         }
+        ZangiWrapper.relayEndCall();
         events.post(new Runnable() {
             @Override
             public void run() {

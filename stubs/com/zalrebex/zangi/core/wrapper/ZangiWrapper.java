@@ -196,6 +196,32 @@ public class ZangiWrapper {
         return System.getProperty("wizzy.server");
     }
 
+    /**
+     * Asks the relay about a dialled call and returns its answer, or null when it could not be
+     * asked. It waits for the answer, so it runs off the main thread.
+     */
+    static String relayCall(String json) {
+        String user = loggedInUser;
+        String server = server();
+        if (user == null || server == null) {
+            return null;
+        }
+        try {
+            JSONObject request = new JSONObject();
+            request.put("username", user);
+            request.put("op", "call");
+            request.put("json", json);
+            return new JSONObject(http("POST", server + "/relay/send", request.toString())).optString("body", null);
+        } catch (IOException | JSONException e) {
+            Logger.error(TAG, "relay call failed", e);
+            return null;
+        }
+    }
+
+    static void relayEndCall() {
+        relaySend("endcall", "{}", null);
+    }
+
     private static int relaySend(final String op, final String json, final Boolean typing) {
         final String user = loggedInUser;
         final String server = server();

@@ -80,7 +80,7 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
         hangUpImage.setEnabled(false);
         pickUpImage.setEnabled(false);
         videoPickUpImage.setEnabled(false);
-        getActivityArgs2().putBoolean(AppConstants.IS_VIDEO_CALL, isVideoCall);
+        setSelectionMode(isVideoCall);
         if (isSessionActive()) {
             getCurrentSession().acceptCall(isVideoCall);
         }

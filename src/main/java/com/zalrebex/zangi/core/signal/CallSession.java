@@ -26,7 +26,9 @@ import com.zalrebex.zangi.core.media.listeners.CallMediaEventListener;
 import com.zalrebex.zangi.core.media.listeners.CallMediaStateListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
+import com.zalrebex.zangi.core.model.recent.RecentCallType;
 import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
+import com.zalrebex.zangi.core.services.impl.RecentCallService;
 import com.zalrebex.zangi.core.wrapper.AudioConsumerWrapper;
 import com.zalrebex.zangi.core.wrapper.AudioRendererWrapper;
 import com.zalrebex.zangi.core.wrapper.AudioRouterWrapper;
@@ -592,6 +594,9 @@ public class CallSession extends BaseCallSession implements
 
             switch (state) {
                 case IN_CALL:
+                    // The talk time counts from here.
+                    recentCall.setStartTime(System.currentTimeMillis());
+                    setStartElapsed(SystemClock.elapsedRealtime());
                     setAudioMode(true);
                     MediaRoutingType mediaRoutingType = EngineManager.getInstance().getAudioRouteService().getHeadsetRoutingType();
                     Logger.debug(TAG, "AUDIO-ROUT ZangiMediaRoutingType = " + mediaRoutingType);
@@ -630,6 +635,7 @@ public class CallSession extends BaseCallSession implements
                         videoProducer = null;
                     }
                     releaseMedia();
+                    addToRecents();
                     break;
             }
 
@@ -952,6 +958,17 @@ public class CallSession extends BaseCallSession implements
         if (audioConsumer != null && !videoEnabled && !videoRequested) {
             audioConsumer.resume();
         }
+    }
+
+    // The ended call goes into the recents: outgoing, or incoming when it was talked, else missed.
+    private void addToRecents() {
+        boolean talked = connectionState == SessionInfo.Status.CONNECTED;
+        recentCall.setNumber(getPhoneNumber());
+        recentCall.setCallType(isOutgoing() ? RecentCallType.OUTGOING : talked ? RecentCallType.INCOMING : RecentCallType.MISSED);
+        if (talked) {
+            recentCall.setEndTime(System.currentTimeMillis());
+        }
+        RecentCallService.getInstance().addRecentCall(recentCall, true);
     }
 
     public boolean isMicActive() {
