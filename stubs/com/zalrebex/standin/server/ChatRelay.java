@@ -34,6 +34,7 @@ class ChatRelay {
     private final Map<String, String> senders = new HashMap<>();
     /** Both ends of every dialled call, each under the other's number, until one ends it. */
     private final Map<String, String> calls = new HashMap<>();
+    private final Map<String, String> tones = new HashMap<>();
     private long seq;
 
     ChatRelay(AppServices accounts) {
@@ -135,6 +136,13 @@ class ChatRelay {
                 calls.put(to, user);
                 return AppServices.Result.ok("RINGING");
             }
+            case "dtmf": {
+                String peer = calls.get(user);
+                if (peer != null) {
+                    tones.merge(peer, node.path("digits").asText(), String::concat);
+                }
+                return AppServices.Result.ok(true);
+            }
             case "endcall": {
                 String peer = calls.remove(user);
                 if (peer != null) {
@@ -164,6 +172,10 @@ class ChatRelay {
             }
         }
         return shown && polled != null && System.currentTimeMillis() - polled < CONNECTED_MS;
+    }
+
+    synchronized String tonesHeard(String user) {
+        return tones.getOrDefault(user, "");
     }
 
     private static void collectTexts(JsonNode node, List<String> into) {

@@ -123,6 +123,11 @@ public class StandInServer {
         return api.pinOf(number);
     }
 
+    /** The keypad tones that reached this number from the other end of its calls, in order. */
+    public String getTonesHeard(String number) {
+        return relay.tonesHeard(AppServices.digits(number));
+    }
+
     private void handleApi(HttpExchange ex) throws IOException {
         try {
             Request req = Request.read(ex, api);

@@ -82,7 +82,11 @@ public class CallWrapper implements CallWrapperBase {
         return true;
     }
 
+    // The tones go to the other end through the relay.
     public boolean sendDtmf(String dtmf) {
+        if (connected) {
+            ZangiWrapper.relayCallEvent("dtmf", "{\"digits\":\"" + dtmf + "\"}");
+        }
         return connected;
     }
 
@@ -179,7 +183,7 @@ public class CallWrapper implements CallWrapperBase {
             ended = true;
             connected = false;
         }
-        ZangiWrapper.relayEndCall();
+        ZangiWrapper.relayCallEvent("endcall", "{}");
         events.post(new Runnable() {
             @Override
             public void run() {

@@ -218,8 +218,9 @@ public class ZangiWrapper {
         }
     }
 
-    static void relayEndCall() {
-        relaySend("endcall", "{}", null);
+    /** Tells the relay about a call: its keypad tones ("dtmf") or its end ("endcall"). */
+    static void relayCallEvent(String op, String json) {
+        relaySend(op, json, null);
     }
 
     private static int relaySend(final String op, final String json, final Boolean typing) {
