@@ -26,7 +26,9 @@ import com.zalrebex.zangi.core.media.listeners.CallMediaEventListener;
 import com.zalrebex.zangi.core.media.listeners.CallMediaStateListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
+import com.zalrebex.zangi.core.model.recent.RecentCallType;
 import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
+import com.zalrebex.zangi.core.services.impl.RecentCallService;
 import com.zalrebex.zangi.core.wrapper.AudioConsumerWrapper;
 import com.zalrebex.zangi.core.wrapper.AudioRendererWrapper;
 import com.zalrebex.zangi.core.wrapper.AudioRouterWrapper;
@@ -69,6 +71,7 @@ public class CallSession extends BaseCallSession implements
     private boolean fakeCallStarted = false;
     private boolean videoSwitched = false;
     private boolean recordingEnabled = false;
+    private String displayName;
 
     protected CallSession(CallWrapper wrapper, MediaType mediaType, State state, long channel) {
         this.wrapper = wrapper == null ? new CallWrapper() : wrapper;
@@ -591,6 +594,9 @@ public class CallSession extends BaseCallSession implements
 
             switch (state) {
                 case IN_CALL:
+                    // The talk time counts from here.
+                    recentCall.setStartTime(System.currentTimeMillis());
+                    setStartElapsed(SystemClock.elapsedRealtime());
                     setAudioMode(true);
                     MediaRoutingType mediaRoutingType = EngineManager.getInstance().getAudioRouteService().getHeadsetRoutingType();
                     Logger.debug(TAG, "AUDIO-ROUT ZangiMediaRoutingType = " + mediaRoutingType);
@@ -629,6 +635,7 @@ public class CallSession extends BaseCallSession implements
                         videoProducer = null;
                     }
                     releaseMedia();
+                    addToRecents();
                     break;
             }
 
@@ -866,6 +873,15 @@ public class CallSession extends BaseCallSession implements
         }
     }
 
+    // Answers an incoming call, with the camera on for a video answer.
+    public boolean acceptCall(boolean video) {
+        synchronized (this) {
+            boolean res = state.equals(State.INCOMING) && wrapper.acceptCall(video);
+            notifyAll();
+            return res;
+        }
+    }
+
     public boolean closeCall() {
         synchronized (this) {
             boolean res = wrapper.closeCall();
@@ -944,11 +960,46 @@ public class CallSession extends BaseCallSession implements
         }
     }
 
+    // The ended call goes into the recents: outgoing, or incoming when it was talked, else missed.
+    private void addToRecents() {
+        boolean talked = connectionState == SessionInfo.Status.CONNECTED;
+        recentCall.setNumber(getPhoneNumber());
+        recentCall.setCallType(isOutgoing() ? RecentCallType.OUTGOING : talked ? RecentCallType.INCOMING : RecentCallType.MISSED);
+        if (talked) {
+            recentCall.setEndTime(System.currentTimeMillis());
+        }
+        RecentCallService.getInstance().addRecentCall(recentCall, true);
+    }
+
     public boolean isMicActive() {
         return audioRouter != null && audioRouter.isMuted();
     }
 
     public CallInfo getCallInfo() {
         return callInfo;
+    }
+
+    // A call out to a phone line: the core's call info says the callee is off the network.
+    public boolean isVoipCall() {
+        return callInfo != null && !callInfo.isInternal();
+    }
+
+    public void setVideoSending(boolean sending) {
+        if (videoProducer != null) {
+            videoProducer.setEnabled(sending);
+        }
+    }
+
+    // The peer as the number was typed; shown where no contact has the number.
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public boolean hasDisplayName() {
+        return displayName != null && displayName.length() > 0;
+    }
+
+    public void setDisplayNumber(String displayName) {
+        this.displayName = displayName;
     }
 }

@@ -103,6 +103,11 @@ public class CallSoundService {
         smsSound = resId;
     }
 
+    // The alert of a message that arrives for another chat than the open one.
+    public void notifyNewMessage() {
+        play(smsSound, false);
+    }
+
     public void prepareRingtone() {
         audioManager().setMode(AudioManager.MODE_RINGTONE);
     }
@@ -142,6 +147,15 @@ public class CallSoundService {
 
     public void playBusyTone() {
         tones().startTone(ToneGenerator.TONE_SUP_BUSY, 3000);
+    }
+
+    // A keypad key: 0-9, 10 for '*', 11 for '#', the numbering of ToneGenerator's DTMF tones.
+    public void playDtmf(int key) {
+        tones().startTone(key, 150);
+    }
+
+    public void playDeleteSound() {
+        play(deleteSound, false);
     }
 
     @SuppressWarnings("deprecation")
