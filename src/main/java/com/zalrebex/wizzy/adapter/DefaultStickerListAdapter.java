@@ -67,7 +67,7 @@ public class DefaultStickerListAdapter extends BaseAdapter {
 				recentSticker.setFilePath(filePath);
 				recentSticker.setSent(false);
 				
-				NotificationEngine.getInstance2().getStickerService().saveRecent(recentSticker, false);
+				NotificationEngine.getInstance2().getStickerService().addRecentSticker(recentSticker, false);
 				
 				((ChatActivity) mActivity).getChatFragment().sendSticker(filePath);
 			}

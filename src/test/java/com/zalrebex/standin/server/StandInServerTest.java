@@ -79,7 +79,7 @@ public class StandInServerTest {
     public void stickerBuyIsRefusedWhenBalanceIsTooLow() throws Exception {
         registerAndVerify("4915100003", "secret");
 
-        JsonNode buy = post("/appServices/v2/buystickerpackage", "stickerPackageId=2");
+        JsonNode buy = post("/appServices/v2/buystickerpackage", "stickerPackageId=2002");
 
         assertEquals("SUCCESS", buy.get("status").asText());
         assertFalse(buy.get("body").asBoolean());

@@ -279,7 +279,7 @@ public class DragNDropListActivity extends ListActivity {
             }
             // The archive name is the id plus ".zip", and the first argument is the id plus the
             // density suffix.
-            zangiStickerService.downloadBucket(notYetDownloadedBucketList.get(i) + MediaUtils.getDensitySuffix(ZangiMainApplication.getContext()), notYetDownloadedBucketList.get(i) + ".zip", "", notYetDownloadedBucketList.get(i), this);
+            zangiStickerService.downloadStickers(notYetDownloadedBucketList.get(i) + MediaUtils.getDensitySuffix(ZangiMainApplication.getContext()), notYetDownloadedBucketList.get(i) + ".zip", "", notYetDownloadedBucketList.get(i), this);
         }
         
     }
@@ -322,7 +322,7 @@ public class DragNDropListActivity extends ListActivity {
      * it.
      */
     private void updateStickersList() {
-		List<ConversationItem> list = zangiStickerService.getBuckets();
+		List<ConversationItem> list = zangiStickerService.getStickerBuckets();
 		bucketsList.clear();
 		for (int i=0; i< list.size(); i++) {
 			if (list.get(i).isDownloaded()) {

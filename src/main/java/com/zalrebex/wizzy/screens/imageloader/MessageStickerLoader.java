@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.zangi.core.services.StickerService;
-import com.zalrebex.zangi.core.services.impl.StickerServiceImpl.StickerItem;
+import com.zalrebex.zangi.core.connection.keepalive.DefaultGroupService.StickerItem;
 import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
@@ -81,7 +81,7 @@ public class MessageStickerLoader extends ImageWorker {
 			if (!file.exists()) {
 				// Missing files are fetched into the item's folder plus the device sticker
 				// subdirectory, and the message id is passed along with the request.
-				stickerStorage.startDownload(stickerItem.getFolderName() + MediaUtils.getDensitySuffix(context), stickerItem.getFileName(true), msg.getMsgId());
+				stickerStorage.downloadFile(stickerItem.getFolderName() + MediaUtils.getDensitySuffix(context), stickerItem.getFileName(true), msg.getMsgId());
 			} else {
 				Bitmap bitmap = null;
 
@@ -132,7 +132,7 @@ public class MessageStickerLoader extends ImageWorker {
 			}
 
 			if (!file.exists()) {
-				stickerStorage.startDownload(stickerItem.getFolderName() + MediaUtils.getDensitySuffix(context), stickerItem.getFileName(true), msg.getMsgId());
+				stickerStorage.downloadFile(stickerItem.getFolderName() + MediaUtils.getDensitySuffix(context), stickerItem.getFileName(true), msg.getMsgId());
 			} else {
 				Bitmap bitmap = null;
 

@@ -77,7 +77,7 @@ public class StickerImageLoader extends ImageWorker {
 			if (!file.exists()) {
 				// The file goes into the default sticker folder plus the device sticker
 				// subdirectory, and its name is the message info plus .png.
-				stickerStorage.startDownload(stickerFolder + MediaUtils.getDensitySuffix(context), msgInfo.toString() + ".png", msg.getMsgId());
+				stickerStorage.downloadFile(stickerFolder + MediaUtils.getDensitySuffix(context), msgInfo.toString() + ".png", msg.getMsgId());
 			} else {
 				Bitmap bitmap = null;
 
@@ -125,7 +125,7 @@ public class StickerImageLoader extends ImageWorker {
 				return;
 			}
 			if (!file.exists()) {
-				stickerStorage.startDownload(stickerFolder + MediaUtils.getDensitySuffix(context), msgInfo.toString() + ".png", msg.getMsgId());
+				stickerStorage.downloadFile(stickerFolder + MediaUtils.getDensitySuffix(context), msgInfo.toString() + ".png", msg.getMsgId());
 			} else {
 				Bitmap bitmap = null;
 

@@ -646,7 +646,7 @@ public class ConversationFragment extends BaseCallFragment {
             for (int i = 0; i < resultList.size(); i++) {
 
                 if (!resultList.get(i).isDownloaded()) {
-                    if (loadSearchResults().getPendingDownloads().size() == 0
+                    if (loadSearchResults().getDownloadQueue().size() == 0
                             && !getContactService().getBoolean(AppConstants.STICKER_RETRY_SHOWN_KEY,
                                     getNavigator().getBoolean(AppConstants.STICKER_RETRY_SHOWN_KEY, false))
                             && !VideoCallScreen.isActive) {

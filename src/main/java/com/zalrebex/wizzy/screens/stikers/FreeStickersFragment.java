@@ -113,7 +113,7 @@ public class FreeStickersFragment extends BaseCallFragment {
 				avatarView.setImageBitmap(myBitmap);
 
 			} else {
-				stickerStorage.downloadAvatar(packId + MediaUtils.getDensitySuffix(getActivity()),
+				stickerStorage.downloadFile(packId + MediaUtils.getDensitySuffix(getActivity()),
 						"avatar.png", "");
 			}
 		}

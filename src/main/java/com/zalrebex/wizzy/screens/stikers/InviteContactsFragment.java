@@ -80,7 +80,7 @@ public class InviteContactsFragment extends BaseCallFragment {
 
 			@Override
 			protected List<ZangiContact> doInBackground(Void... arg0) {
-				contacts = NotificationEngine.getInstance2().getZangiContactService()
+				contacts = NotificationEngine.getInstance2().getMessageStore()
 						.getAllContacts();
 				if (contacts == null) {
 					return null;

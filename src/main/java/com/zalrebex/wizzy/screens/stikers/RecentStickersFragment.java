@@ -97,7 +97,7 @@ public class RecentStickersFragment extends BaseCallFragment {
 				RecentSticker rs = (RecentSticker) adapter.getItem(i);
 				rs.getStickerId();
 				loadSearchResults().addRecentSticker((RecentSticker) adapter.getItem(i), true);
-				((ChatActivity)getActivity()).getChatFragment().sendSticker(loadSearchResults().getSticker(((RecentSticker) adapter.getItem(i)).getStickerId()).createMessage(false));
+				((ChatActivity)getActivity()).getChatFragment().sendSticker(loadSearchResults().getSticker(((RecentSticker) adapter.getItem(i)).getStickerId()).toZangiMessage(false));
 			}
 		});
 

@@ -72,7 +72,7 @@ public class StickerListFragment extends BaseCallFragment {
 				else {
 					language = PhoneNumberUtils.getLanguageCode(Locale.getDefault().getLanguage());
 				}
-				return HttpApiClient.getInstance().getStickers(tab, "android", language, false);
+				return HttpApiClient.getInstance().getPackageByCountry(tab, "android", language, false);
 			}
 
 			protected void handleResult(ServiceResult<StickersServiceResultItem> result) {

@@ -191,15 +191,15 @@ public class StickerPreviewFragment extends BaseCallFragment {
 	 * archive "12.zip" is requested from "12u5". This needs stickerItem loaded, for its name.
 	 */
 	private void downloadPackage() {
-		if (stickerStorage.getStickerBucket(stickerPackageId) !=null) {
-			ConversationItem item = stickerStorage.getStickerBucket(stickerPackageId);
+		if (stickerStorage.getBucket(stickerPackageId) !=null) {
+			ConversationItem item = stickerStorage.getBucket(stickerPackageId);
 			item.setDownloaded(false);
 			item.setActive(false);
 			item.setBucketId(stickerPackageId);
 			item.setDownloading(true);
 			item.setName(stickerItem.getName());
 			item.setPath(stickerPackageId+userId+stickerPackageId);
-			stickerStorage.updateStickerBucket(item);
+			stickerStorage.updateBucket(item);
 		} else {
 			ConversationItem item = new ConversationItem();
 			item.setDownloaded(false);
@@ -208,11 +208,11 @@ public class StickerPreviewFragment extends BaseCallFragment {
 			item.setDownloading(true);
 			item.setName(stickerItem.getName());
 			item.setPath(stickerPackageId+userId+stickerPackageId);
-			stickerStorage.addStickerBucket(item);
+			stickerStorage.addBucket(item);
 		}
 		downloadButton.setEnabled(false);
 		progressLayout.setVisibility(View.VISIBLE);
-		stickerStorage.downloadStickerPackage(stickerPackageId+userId, stickerPackageId+".zip", "", stickerPackageId, getActivity());
+		stickerStorage.downloadStickers(stickerPackageId+userId, stickerPackageId+".zip", "", stickerPackageId, getActivity());
 	}
 
 	private void showDownloadButton() {
@@ -242,7 +242,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 			protected ServiceResult<Map<String, String>> runInBackground(Void... params) {
 				ServiceResult<Map<String, String>> result = null;
 				try {
-					result = HttpApiClient.getInstance().getCountryInfo(false);
+					result = HttpApiClient.getInstance().getLocation(false);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -298,7 +298,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 		
 		if (item.getFree()) {
 			priceText.setText(R.string.free_title);
-			ConversationItem downloadedItem = stickerStorage.getStickerBucket(item.getStickerPackageId());
+			ConversationItem downloadedItem = stickerStorage.getBucket(item.getStickerPackageId());
 			if (downloadedItem != null && downloadedItem.isDownloaded()) {
 				hideButtons();
 				stateText.setText(R.string.downloaded_title);
@@ -310,7 +310,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 		else {
 			priceText.setText(item.getPrice());
 			if (item.getPurchased()) {
-				ConversationItem downloadedItem = stickerStorage.getStickerBucket(item.getStickerPackageId());
+				ConversationItem downloadedItem = stickerStorage.getBucket(item.getStickerPackageId());
 				if (downloadedItem != null && downloadedItem.isDownloaded()) {
 					stateText.setText(R.string.downloaded_title);
 					hideButtons();
@@ -518,7 +518,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 		// Packages already in the local store use the bucket avatar path; others use the market
 		// avatar path and request avatar.png if it is missing. A missing bucket avatar is not
 		// requested.
-		if (NotificationEngine.getInstance2().getStickerService().getStickerBucket(stickerPackageId) !=null) {
+		if (NotificationEngine.getInstance2().getStickerService().getBucket(stickerPackageId) !=null) {
 			File fAvatar = new File(stickerStorage.getBucketAvatarPath(""+stickerPackageId));
 			if (fAvatar.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(fAvatar.getAbsolutePath());

@@ -75,18 +75,18 @@ public class StickersListAdapter extends BaseAdapter {
         final StickerListItem stickersItem = mStickersList.get(position);
         long packageId = stickersItem.getStickerPackageId();
         // The long id is narrowed to int. For example, 2147483648 becomes -2147483648.
-        ConversationItem mPackage = zangiStickerService.getStickerPackage((int) packageId);
+        ConversationItem mPackage = zangiStickerService.getBucket((int) packageId);
         // Downloaded packages take the avatar from the installed path, others from the download
         // path. If no file is found, the ImageView is left untouched, so a recycled row keeps the
         // previous package's image.
         if (mPackage != null && mPackage.isDownloaded()) {
-            final File file = new File(zangiStickerService.getInstalledPath("" + stickersItem.getStickerPackageId()));
+            final File file = new File(zangiStickerService.getBucketAvatarPath("" + stickersItem.getStickerPackageId()));
             if (file.exists()) {
                 Bitmap bmp_2 = BitmapFactory.decodeFile(file.getAbsolutePath());
                 holder.avatar.setImageBitmap(bmp_2);
             }
         } else {
-            final File file_1 = new File(zangiStickerService.getDownloadPath("" + stickersItem.getStickerPackageId()));
+            final File file_1 = new File(zangiStickerService.getMarketAvatarPath("" + stickersItem.getStickerPackageId()));
             if (file_1.exists()) {
                 Bitmap bmp_2 = BitmapFactory.decodeFile(file_1.getAbsolutePath());
                 holder.avatar.setImageBitmap(bmp_2);
@@ -103,8 +103,8 @@ public class StickersListAdapter extends BaseAdapter {
         // purchased shows "downloaded" or "purchased".
         if (stickersItem.getFree()) {
             holder.price.setText(mContext.getText(R.string.free_title));
-            if (zangiStickerService.getStickerPackage(stickersItem.getStickerPackageId()) != null) {
-                if (zangiStickerService.getStickerPackage(stickersItem.getStickerPackageId()).isDownloaded()) {
+            if (zangiStickerService.getBucket(stickersItem.getStickerPackageId()) != null) {
+                if (zangiStickerService.getBucket(stickersItem.getStickerPackageId()).isDownloaded()) {
                     holder.purchasedStatus.setVisibility(View.VISIBLE);
                     holder.purchasedStatus.setText(mContext.getText(R.string.downloaded_title));
                 }else {
@@ -119,8 +119,8 @@ public class StickersListAdapter extends BaseAdapter {
             // package the status view keeps the visibility of the row's earlier use.
             holder.purchasedStatus.setText("");
             if (stickersItem.getPurchased()){
-                if (zangiStickerService.getStickerPackage(stickersItem.getStickerPackageId()) != null) {
-                    if (zangiStickerService.getStickerPackage(stickersItem.getStickerPackageId()).isDownloaded()) {
+                if (zangiStickerService.getBucket(stickersItem.getStickerPackageId()) != null) {
+                    if (zangiStickerService.getBucket(stickersItem.getStickerPackageId()).isDownloaded()) {
                         holder.purchasedStatus.setVisibility(View.VISIBLE);
                         holder.purchasedStatus.setText(mContext.getText(R.string.downloaded_title));
                     }else {

@@ -33,6 +33,7 @@ import com.zalrebex.wizzy.billing.util.BillingHelper;
 import com.zalrebex.wizzy.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.wizzy.screens.sms.ChatSubActivity;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.MediaUtils;
@@ -96,7 +97,7 @@ public class StickersTabActivity extends ChatSubActivity {
 
         downloadMarketList = new AsyncTask() {
             protected ServiceResult<StickersServiceResultItem> fetchStickers(Void... params) {
-                ServiceResult<StickersServiceResultItem> result = zangiStickerService.getStickers(lang);
+                ServiceResult<StickersServiceResultItem> result = HttpApiClient.getInstance().getPackageByLanguage(lang, "android", false);
                 return result;
             }
 

@@ -751,6 +751,14 @@ public class HttpApiClient implements ManagedService {
         return result;
     }
 
+    /** Buys the sticker package from the balance: body true when bought, false when the balance is short. */
+    public ServiceResult<Boolean> buyStickerPackage(String stickerPackageId, boolean loadAvatar) {
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("stickerPackageId", stickerPackageId);
+        return sendRequest("https://api.voipservice.example/appServices/v2/buystickerpackage", data, new TypeReference<ServiceResult<Boolean>>() {
+        }, loadAvatar);
+    }
+
     public ServiceResult<Boolean> checkPayment(String bucketId, boolean loadAvatar) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("bucketId", bucketId);
