@@ -99,7 +99,7 @@ public class StickersAdapter extends BaseAdapter {
 			for (int i = 0; i < fileList.get(position).size(); i++) {
 				holder.frameLayout.addView(createImageView(fileList.get(position).get(i).getName(), fileList.get(position).get(i).getOrder(), fileList.get(position).get(i).getPackId(), fileList.get(position).get(i).getType(), fileList.get(position).get(i).getId()));
 			}
-			for(int i = 0; i < fileList.get(position+1).size(); i++){
+			for(int i = 0; position + 1 < fileList.size() && i < fileList.get(position+1).size(); i++){
 				// Offset by 4 slots so the next row sits in the right half: with rowWidth 240,
 				// order 2 lands at x = (2+4)*240 = 1440.
 				holder.frameLayout.addView(createImageView(fileList.get(position+1).get(i).getName(), fileList.get(position+1).get(i).getOrder()+4, fileList.get(position+1).get(i).getPackId(), fileList.get(position+1).get(i).getType(), fileList.get(position+1).get(i).getId()));

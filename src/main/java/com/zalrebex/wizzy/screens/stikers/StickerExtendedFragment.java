@@ -46,6 +46,7 @@ public class StickerExtendedFragment extends Fragment {
 		
 		View convertView = inflater.inflate(R.layout.sticker_extended_view, container, false);
 		stickersListView = (ListView) convertView.findViewById(R.id.stickers_list_view);
+		stickerId = getArguments().getInt("id");
 		ConversationItem stickerPack = NotificationEngine.getInstance2().getStickerService().getBucket(stickerId);
 		stickerGroups = new ArrayList<ArrayList<StickerItem>>(); 
 		if (stickerPack != null) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.zalrebex.wizzy.MainZangiActivity;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.StickerMarketActivity;
 import com.zalrebex.wizzy.ZangiMainApplication;
@@ -381,6 +382,7 @@ public class StickersTabActivity extends ChatSubActivity {
             if (mViewFlipper.getCurrentView() != null) {
                 int id = mViewFlipper.getCurrentView().getId();
                 NotificationEngine.getInstance().getAudioEngine().putInt(AppConstants.SELECTED_BANNER_ID, mViewFlipper.getCurrentView().getId());
+                MainZangiActivity.getArguments().putInt("com.zalrebex.wizzy.STICKERS_SCREEN_STATE", StickerMarketActivity.STATE_STICKERS_BUCKET_PREVIEW);
                 Intent intent = new Intent(StickersTabActivity.this, StickerMarketActivity.class);
                 StickersTabActivity.this.startActivity(intent);
             }
