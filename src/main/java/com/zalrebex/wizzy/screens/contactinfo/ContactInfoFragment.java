@@ -51,6 +51,7 @@ import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.ContactUtils;
@@ -354,7 +355,7 @@ public class ContactInfoFragment extends BaseCallFragment {
                     phoneNumbers.add(pureNumber);
                 }
             }
-            getMessageService().requestPresence(phoneNumbers);
+            getMessageService().requestUsersStatus(new ArrayList<String>(phoneNumbers));
             if (contact.isAnyNotFavoriteNumber() && contact.getExtId() != null) {
                 favoriteLayout.setVisibility(View.VISIBLE);
                 favoriteDivider.setVisibility(View.VISIBLE);
@@ -675,7 +676,7 @@ public class ContactInfoFragment extends BaseCallFragment {
         }
         refreshContact();
         // The shared media entry is shown only if any of the contact's numbers has stored media
-        List<InstantMessage> mList = new ArrayList<InstantMessage>();
+        List<ZangiMessage> mList = new ArrayList<ZangiMessage>();
         for (int i = 0; i < numbers.length; i++) {
             String alias = PhoneNumberUtils.toPureNumber(numbers[i], initAdapter()) + "@msg.messenger.example";
             if (NotificationEngine.getInstance2().getRegistrationService().getMediaMessages(alias) != null) {

@@ -253,7 +253,7 @@ public class ContactListFragment extends ListFragment {
 			ContactService contactsRef = this.contactsRef.get();
 			// Yields null when the service has already been collected; that null is still passed
 			// to update.
-			return contactsRef == null ? null : contactsRef.getZangiContacts();
+			return contactsRef == null ? null : contactsRef.getAllPhoneContacts();
 		}
 
 		@Override
@@ -285,7 +285,7 @@ public class ContactListFragment extends ListFragment {
 		@Override
 		protected List<ZangiContact> doInBackground(Void... params) {
 			ContactService contactsRef = this.contactsRef.get();
-			return contactsRef == null ? null : contactsRef.getAllContacts();
+			return contactsRef == null ? null : contactsRef.getAllPhoneContacts();
 		}
 
 		@Override
@@ -316,7 +316,7 @@ public class ContactListFragment extends ListFragment {
 		@Override
 		protected List<ZangiContact> doInBackground(Void... params) {
 			ContactService contactsRef = this.contactsRef.get();
-			return contactsRef == null ? null : contactsRef.getAllContacts();
+			return contactsRef == null ? null : contactsRef.getZangiPhoneContacts();
 		}
 
 		@Override

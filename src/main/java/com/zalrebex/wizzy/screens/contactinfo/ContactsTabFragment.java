@@ -72,7 +72,7 @@ public class ContactsTabFragment extends BaseCallFragment {
      * 0 for all, 1 for zangi, 2 for favorites. Search passes it to searchContacts, so results stay
      * within the current tab.
      */
-    private int contactsTab = 0;
+    private int contactsTab = 1;
     /**
      * Starts on zangi. onResume schedules the contact-count check only while this is the filter.
      */
@@ -348,7 +348,7 @@ public class ContactsTabFragment extends BaseCallFragment {
         favoritesListView.setVisibility(View.VISIBLE);
         favoritesLayout.setVisibility(View.VISIBLE);
         // Refetched on every switch, so favorites added or removed since the last visit appear.
-        favoriteAdapter.update(getCallService().getFavoriteContacts());
+        favoriteAdapter.update(getCallService().getFavoriteNumbers());
         currentFilter = ContactFilter.favorite;
     }
 
@@ -430,7 +430,7 @@ public class ContactsTabFragment extends BaseCallFragment {
         });
 
         favoriteAdapter = new FavoriteContactAdapter(getActivity());
-        favoriteAdapter.update(getCallService().getFavoriteContacts());
+        favoriteAdapter.update(getCallService().getFavoriteNumbers());
         favoritesListView.setAdapter(favoriteAdapter);
         favoritesListView.setOnItemClickListener(favoriteItemListener);
 
@@ -620,7 +620,7 @@ public class ContactsTabFragment extends BaseCallFragment {
                         scheduleCheck(500L);
                         break;
                     case favorite:
-                        favoriteAdapter.update(getCallService().getFavoriteContacts());
+                        favoriteAdapter.update(getCallService().getFavoriteNumbers());
                         break;
                 }
                 contactsListFragment.getListView().invalidateViews();
@@ -636,7 +636,7 @@ public class ContactsTabFragment extends BaseCallFragment {
             public void onReceive(Context context, Intent intent) {
                 String value = intent.getStringExtra("tabId");
                 // Any other tabId, including a missing extra, closes an open search.
-                if (!"tid2".equals(value)) {
+                if (!"tid3".equals(value)) {
                     if (searchLayout.getVisibility() == View.VISIBLE) {
                         settingsLayout.setVisibility(View.VISIBLE);
                         searchInput.setText("");
@@ -657,7 +657,7 @@ public class ContactsTabFragment extends BaseCallFragment {
         favoriteAddReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                favoriteAdapter.update(getCallService().getFavoriteContacts());
+                favoriteAdapter.update(getCallService().getFavoriteNumbers());
             }
         };
         contactLoaderReceiver = new BroadcastReceiver() {
@@ -687,7 +687,7 @@ public class ContactsTabFragment extends BaseCallFragment {
                         scheduleCheck(500L);
                         break;
                     case favorite:
-                        favoriteAdapter.update(getCallService().getFavoriteContacts());
+                        favoriteAdapter.update(getCallService().getFavoriteNumbers());
                         break;
                 }
                 contactsListFragment.getListView().invalidateViews();
@@ -713,7 +713,7 @@ public class ContactsTabFragment extends BaseCallFragment {
                 if (callService == null) {
                     return null;
                 }
-                return callService.getAllContacts();
+                return callService.getAllPhoneContacts();
             }
 
             @Override
@@ -807,8 +807,8 @@ public class ContactsTabFragment extends BaseCallFragment {
                         // Removal needs a number. The local list is updated before the server
                         // call, so the row disappears at once.
                         if (favoriteNumber != null && favoriteNumber.getNumber() != null) {
-                            getCallService().removeFavorite(favoriteNumber);
-                            favoriteAdapter.update(getCallService().getFavoriteContacts());
+                            getCallService().unsetFavoriteNumber(favoriteNumber);
+                            favoriteAdapter.update(getCallService().getFavoriteNumbers());
                             final ZangiContact contact = getCallService().getContactByExtId(favoriteNumber.getContactExtId());
                             // The network request runs on its own thread to stay off the main
                             // thread.

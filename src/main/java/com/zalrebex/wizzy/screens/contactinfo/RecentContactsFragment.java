@@ -20,7 +20,7 @@ public class RecentContactsFragment extends ContactListFragment {
 		if (adapter == null) {
 			adapter = new ContactsAdapter(this, getActivity());
 			setListAdapter(adapter);
-			adapter.update(NotificationEngine.getInstance2().getContactListService().getContacts(0));
+			adapter.update(NotificationEngine.getInstance2().getContactService().getAllPhoneContacts());
 			}
 	}
 	

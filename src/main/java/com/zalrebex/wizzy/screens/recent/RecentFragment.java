@@ -148,7 +148,7 @@ public class RecentFragment extends BaseCallFragment {
 		final ZangiRecent recentCall = (ZangiRecent) recentListFragment.getListAdapter().getItem(position);
 		// The lookup and the delete both use this same normalized number, so the dialog title and
 		// the removed rows refer to one number.
-		ZangiContact contact = getCallService().findContactByNumber(PhoneNumberUtils.normalizeNumber(recentCall.getNumber(), initAdapter()));
+		ZangiContact contact = getCallService().getContactByNumber(PhoneNumberUtils.normalizeNumber(recentCall.getNumber(), initAdapter()));
 		// The title falls back from contact name to display number to the raw recent number.
 		String title = contact != null ? (contact.getName() != null ? contact.getName() : contact.getDisplayNumber()) : recentCall.getNumber();
 		ZangiApplication.getAlertDialog(getActivity())
@@ -203,7 +203,7 @@ public class RecentFragment extends BaseCallFragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
-				((NotificationEngine) NotificationEngine.getInstance()).getBadgeCounter().setCount(AppConstants.RECENT_BADGE, 0);
+				NotificationEngine.getInstance2().getConfigurationService().putInt(AppConstants.RECENT_BADGE_COUNT, 0);
 				ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wizzy.ScreenRecent.badge"));
 				// The same call is handed over both through the activity arguments and as an
 				// intent extra.

@@ -156,7 +156,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 				numbersForStatus.add(PhoneNumberUtils.formatNumber(recent.getNumber(), getNavigator().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
 			}
 			
-			getMessageService().requestStatuses(numbersForStatus);
+			getMessageService().requestUsersStatus(numbersForStatus);
 			
 			loadContactImage(contactImage, contact);
 			String exNumber = PhoneNumberUtils.normalizeNumber(recent.getNumber(), initAdapter());

@@ -17,4 +17,10 @@ public interface CoreService extends BaseService {
      * The block entry of a number or chat jid, null when it is not blocked.
      */
     ZangiBlockNumber getBlockNumber(String number);
+
+    /** Empties the local blocked list (before it is filled again from the server's). */
+    void clearBlockedNumbers();
+
+    /** Keeps a number the server reports as blocked in the local list. */
+    void addBlockedNumber(ZangiBlockNumber number);
 }

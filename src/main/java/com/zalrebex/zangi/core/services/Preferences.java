@@ -36,6 +36,9 @@ public interface Preferences extends BaseService {
      */
     void setDefaultInt(String key, int value);
 
+    /** Removes every setting (sign out). */
+    void clear();
+
     // The same store read and written through the type of the value.
 
     default String getValue(String key, String defaultValue) {

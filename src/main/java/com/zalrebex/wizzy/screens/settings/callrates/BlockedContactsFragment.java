@@ -102,7 +102,7 @@ public class BlockedContactsFragment extends BaseCallFragment {
                     if (result.getBody() != null) {
                         // Local block storage is wiped before the refill, so afterwards it holds
                         // exactly the server's list.
-                        getStorageService().getBlockNumberStorage().clearBlockedNumbers();
+                        getAppInstance().getCoreService().clearBlockedNumbers();
                         for (int i = 0; i < result.getBody().size(); i++) {
                             LinkInfo item = new LinkInfo();
                             ZangiBlockNumber blockNumber = new ZangiBlockNumber();
@@ -127,7 +127,7 @@ public class BlockedContactsFragment extends BaseCallFragment {
                                 item.setUrl(result.getBody().get(i));
                                 item.setSubtitle("(" + getString(R.string.title_mobile)+")");
                             }
-                            getStorageService().getBlockNumberStorage().addBlockedNumber(blockNumber);
+                            getAppInstance().getCoreService().addBlockedNumber(blockNumber);
                             blockedContacts.add(item);
                         }
                         // A new adapter is built on every load rather than the existing one being

@@ -266,7 +266,7 @@ public class RatesFragment extends BaseCallFragment {
             protected ServiceResult<RateRequestItem> doInBackground(Void... params) {
                 ServiceResult<RateRequestItem> ServiceResult = null;
                 try {
-                    ServiceResult = HttpApiClient.getInstance().getRates(countryCode, false);
+                    ServiceResult = HttpApiClient.getInstance().getRatePrices(countryCode, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

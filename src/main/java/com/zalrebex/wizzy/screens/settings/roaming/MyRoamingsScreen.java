@@ -217,8 +217,8 @@ public class MyRoamingsScreen extends BaseCallFragment {
 		newNumberLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				NewRoamingNumberScreen.pendingIndex = 1;
-				loadContacts().openScreen(NewRoamingNumberScreen.class);
+				AddRoamingScreen.pendingIndex = 1;
+				loadContacts().openScreen(AddRoamingScreen.class);
 				// Cleared so the list is reloaded when the user comes back.
 				roamingNumbers.clear();
 				refreshList();

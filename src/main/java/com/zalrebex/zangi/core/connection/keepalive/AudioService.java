@@ -101,4 +101,9 @@ public class AudioService implements Preferences {
             putInt(key, value, true);
         }
     }
+
+    @Override
+    public void clear() {
+        prefs.edit().clear().commit();
+    }
 }

@@ -92,4 +92,18 @@ public class DefaultCoreService implements CoreService {
             c.close();
         }
     }
+
+    @Override
+    public void clearBlockedNumbers() {
+        StoragePaths.database().delete("blocked", null, null);
+    }
+
+    @Override
+    public void addBlockedNumber(ZangiBlockNumber number) {
+        if (number.getId() != null) {
+            ContentValues values = new ContentValues();
+            values.put("number", number.getId().replaceAll("[^0-9]", ""));
+            StoragePaths.database().insertWithOnConflict("blocked", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        }
+    }
 }

@@ -74,7 +74,7 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
         @Override
         public void onClick(View view) {
 
-            Intent fbIntent = new Intent(getActivity(), ShareFacebookActivity.class);
+            Intent fbIntent = new Intent(getActivity(), SendInviteShareFacebook.class);
             startActivity(fbIntent);
         }
     };
