@@ -458,7 +458,7 @@ public class NativeService extends ZangiNativeService {
 				int missedCalls = mEngine.getSettings().getInt(AppConstants.KEY_MISSED_CALLS, 0);
 				RecentCall call = new RecentCall();
 				if(missedCalls > 1) {
-					call.setTitle("Missed calls(" + missedCalls + ")");
+					call.setTitle("Missed calls (" + missedCalls + ")");
 					call.setNumber("");
 					
 				} else {

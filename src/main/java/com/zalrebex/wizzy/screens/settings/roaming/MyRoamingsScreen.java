@@ -129,7 +129,7 @@ public class MyRoamingsScreen extends BaseCallFragment {
 
 					if (item == 1) {
 						String fullNumber = roaming.getCountryName();
-						Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByName(fullNumber);
+						Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(fullNumber);
 						String number = roaming.getRoamingNumber();
 						Boolean isActive = roaming.getActive();
 						String finalZipCode = "" + country.getCode();
@@ -266,10 +266,9 @@ public class MyRoamingsScreen extends BaseCallFragment {
 				if (result != null) {
 					if (result == true) {
 						String name = "";
-						// A name of two characters or fewer, including the empty deactivate name,
-						// stores an empty active number. Otherwise roamingNumber becomes the
-						// active one.
-						if (countryName.length() > 2) {
+						// The empty deactivate name stores an empty active number. A country
+						// (ISO code) makes roamingNumber the active one.
+						if (countryName.length() > 0) {
 							name = roamingNumber;
 						}
 						getContactService().setValue("ACTIV_ROAMING_NUMBER", name);
