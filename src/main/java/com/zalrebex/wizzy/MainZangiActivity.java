@@ -421,7 +421,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                         session.setNumber(notification.getNumber());
                         session.setName(notification.getName());
                         session.setText(notification.getText());
-                        mEngine.getConfigService().saveChat(session);
+                        mEngine.getConfigService().setCurrentChat(session);
                     }
                 }
                 Logger.debug(TAG, "Run from notification!!!!!");
