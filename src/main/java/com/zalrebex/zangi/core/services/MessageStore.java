@@ -150,6 +150,18 @@ public interface MessageStore extends BaseService {
      */
     boolean isSyncRequired();
 
+    /**
+     * Keeps a call in the recents; notify tells the recents list to reload.
+     */
+    void addRecentCall(ZangiRecentItem call, boolean notify);
+
+    /**
+     * The recent calls grouped by number, the latest first; missedOnly keeps the missed ones.
+     */
+    List<ZangiRecent> getRecents(boolean missedOnly);
+
+    void deleteRecentsByNumber(String number);
+
     // The settings and look-ups under the other names the screens use.
     default String getString(String key, String defaultValue) { return getSetting(key, defaultValue); }
     default String readString(String key, String defaultValue) { return getSetting(key, defaultValue); }
@@ -164,15 +176,4 @@ public interface MessageStore extends BaseService {
     default ChatSession findChat(String jid) { return getChatSession(jid); }
     default ZangiContact getContactByNumber(String number) { return getNumberInfo(number); }
 
-    /**
-     * Keeps a call in the recents; notify tells the recents list to reload.
-     */
-    void addRecentCall(ZangiRecentItem call, boolean notify);
-
-    /**
-     * The recent calls grouped by number, the latest first; missedOnly keeps the missed ones.
-     */
-    List<ZangiRecent> getRecents(boolean missedOnly);
-
-    void deleteRecentsByNumber(String number);
 }
