@@ -99,7 +99,7 @@ public class EngineTest {
             return true;
         }
 
-        void addContact(long id, String name, String number) {
+        public void addContact(long id, String name, String number) {
             db.execSQL("INSERT INTO contacts VALUES (?, ?, ?, 1, 1)", new Object[]{id, name, System.currentTimeMillis()});
             db.execSQL("INSERT INTO data VALUES (?, ?, ?, '2', NULL, ?)",
                     new Object[]{id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, number});
@@ -110,6 +110,27 @@ public class EngineTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             String table = "data".equals(uri.getPathSegments().get(0)) ? "data" : "contacts";
             String order = sortOrder == null ? null : sortOrder.replace(" COLLATE LOCALIZED", "");
+            // contacts/filter/<text> (name or number contains it) and phone_lookup/<number> (same digits)
+            String key = uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : null;
+            String match = null;
+            String[] keyArgs = null;
+            if ("phone_lookup".equals(uri.getPathSegments().get(0))) {
+                match = "_id IN (SELECT contact_id FROM data WHERE replace(data4, '+', '') = ? OR replace(data1, '+', '') = ?)";
+                String digits = key.replaceAll("[^0-9]", "");
+                keyArgs = new String[]{digits, digits};
+            } else if (uri.getPathSegments().size() > 2 && "filter".equals(uri.getPathSegments().get(1))) {
+                match = "(display_name LIKE ? OR _id IN (SELECT contact_id FROM data WHERE data1 LIKE ?))";
+                keyArgs = new String[]{"%" + key + "%", "%" + key + "%"};
+            }
+            if (match != null) {
+                selection = selection == null ? match : "(" + selection + ") AND " + match;
+                String[] all = new String[(args == null ? 0 : args.length) + keyArgs.length];
+                if (args != null) {
+                    System.arraycopy(args, 0, all, 0, args.length);
+                }
+                System.arraycopy(keyArgs, 0, all, all.length - keyArgs.length, keyArgs.length);
+                args = all;
+            }
             return db.query(table, projection, selection, args, null, null, order);
         }
 
