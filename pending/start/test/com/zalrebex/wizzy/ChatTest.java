@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.CookieManager;
 import java.net.URLEncoder;
@@ -34,6 +35,7 @@ import java.util.List;
  * second user through the relay as another phone would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ChatTest {
     private static final String DOMAIN = "@msg.chat.example";
     private AppDriver app;
