@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.zalrebex.wizzy.MainZangiActivity;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.StickerMarketActivity;
 import com.zalrebex.wizzy.ZangiMainApplication;
@@ -33,6 +34,7 @@ import com.zalrebex.wizzy.billing.util.BillingHelper;
 import com.zalrebex.wizzy.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.wizzy.screens.sms.ChatSubActivity;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.MediaUtils;
@@ -96,7 +98,7 @@ public class StickersTabActivity extends ChatSubActivity {
 
         downloadMarketList = new AsyncTask() {
             protected ServiceResult<StickersServiceResultItem> fetchStickers(Void... params) {
-                ServiceResult<StickersServiceResultItem> result = zangiStickerService.getStickers(lang);
+                ServiceResult<StickersServiceResultItem> result = HttpApiClient.getInstance().getPackageByLanguage(lang, "android", false);
                 return result;
             }
 
@@ -380,6 +382,7 @@ public class StickersTabActivity extends ChatSubActivity {
             if (mViewFlipper.getCurrentView() != null) {
                 int id = mViewFlipper.getCurrentView().getId();
                 NotificationEngine.getInstance().getAudioEngine().putInt(AppConstants.SELECTED_BANNER_ID, mViewFlipper.getCurrentView().getId());
+                MainZangiActivity.getArguments().putInt("com.zalrebex.wizzy.STICKERS_SCREEN_STATE", StickerMarketActivity.STATE_STICKERS_BUCKET_PREVIEW);
                 Intent intent = new Intent(StickersTabActivity.this, StickerMarketActivity.class);
                 StickersTabActivity.this.startActivity(intent);
             }
