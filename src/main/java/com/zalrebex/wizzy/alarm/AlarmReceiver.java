@@ -98,14 +98,14 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     	Logger.d(TAG, "cancelAlarmBackground()");
         // alarmMgr is set only by the arming methods of this instance, so cancelling on a fresh
         // instance does nothing.
-        if (alarmMgr != null) {
+        if (alarmMgr != null && alarmIntentBackground != null) {
             alarmMgr.cancel(alarmIntentBackground);
         }
     }
 
     public void cancelAlarmForeground(Context context) {
     	Logger.d(TAG, "cancelAlarmForeground()");
-        if (alarmMgr != null) {
+        if (alarmMgr != null && alarmIntentForeground != null) {
             alarmMgr.cancel(alarmIntentForeground);
         }
     }
