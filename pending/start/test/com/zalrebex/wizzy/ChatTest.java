@@ -142,4 +142,112 @@ public class ChatTest {
         app.settle(300);
         assertNull(lastMessage(peer + DOMAIN));
     }
+
+    /** The chat list on the chat tab, once it shows the given number of conversations. */
+    private ListView chatList(int rows) {
+        TabHost tabs = app.view(R.id.tabhost);
+        tabs.setCurrentTab(0);
+        app.settle(100);
+        ConversationListFragment list = app.waitForScreen(ConversationListFragment.class);
+        app.waitFor(rows + " conversations", () -> list.getView().findViewById(android.R.id.list) != null
+                && ((ListView) list.getView().findViewById(android.R.id.list)).getCount() == rows);
+        return (ListView) list.getView().findViewById(android.R.id.list);
+    }
+
+    private void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        app.settle(200);
+    }
+
+    @Test
+    public void conversationListShowsLastMessageUnreadAndDeletes() throws Exception {
+        peerSendsText("first");
+        peerSendsText("second from peer");
+        app.waitFor("received", () -> store().getUnreadCount(peer + DOMAIN) == 2);
+        ListView list = chatList(1);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("second from peer", ((android.widget.TextView) row.findViewById(R.id.last_message)).getText().toString());
+        assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.conversation_history_item_badge)).getText().toString());
+        assertFalse(((android.widget.TextView) row.findViewById(R.id.data_text_id)).getText().toString().isEmpty());
+
+        click(list, 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("messages shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 2);
+        app.top().onBackPressed();
+        app.settle(300);
+
+        list = chatList(1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        app.settle(100);
+        app.answer(app.dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        chatList(0);
+        assertNull(lastMessage(peer + DOMAIN));
+
+        peerSendsText("again");
+        chatList(1);
+        app.click(R.id.delete_history_list);
+        app.answer(app.dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        chatList(0);
+    }
+
+    @Test
+    public void receivedTextShowsInOpenChatAndOtherwiseRaisesBadgeAndNotification() throws Exception {
+        peerSendsText("hi");
+        app.waitFor("notification", () -> !org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                app.top().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        ListView list = chatList(1);
+        assertEquals("1", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.conversation_history_item_badge)).getText().toString());
+
+        click(list, 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("first shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 1);
+        int before = messages.getAdapter().getCount();
+        peerSendsText("are you there?");
+        app.waitFor("second shown in the open chat", () -> messages.getAdapter().getCount() > before);
+        app.waitFor("read", () -> store().getUnreadCount(peer + DOMAIN) == 0);
+    }
+
+    @Test
+    public void typingAndOnlineStatusShowInTheHeader() throws Exception {
+        peerSendsText("hello");
+        ListView list = chatList(1);
+        click(list, 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        app.waitFor("online", () -> app.string(R.string.online).equals(app.text(R.id.status)));
+        peerSend("typing", "{\"jid\":\"" + me + DOMAIN + "\"}");
+        app.waitFor("typing shown", () -> app.view(R.id.incrementing_box_animation).getVisibility() == android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void olderMessagesLoadOnPullDown() throws Exception {
+        for (int i = 0; i < 55; i++) {
+            peerSendsText("message " + i);
+        }
+        app.waitFor("all received", () -> store().getMessages(peer + DOMAIN).size() == 55);
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("first page", () -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
+        int firstPage = messages.getAdapter().getCount();
+        android.support.v4.widget.SwipeRefreshLayout pull = (android.support.v4.widget.SwipeRefreshLayout) messages.getParent().getParent();
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        app.waitFor("older messages", () -> messages.getAdapter().getCount() > firstPage);
+    }
+
+    @Test
+    public void sendingToANumberWithoutTheAppOffersThePaidSms() throws Exception {
+        openNewChat("771000029");
+        app.type(R.id.messageInput, "come join");
+        app.click(R.id.sendButton);
+        app.waitFor("paid sms offered", () -> app.dialog() != null
+                && app.dialogText(app.dialog()).contains(app.string(R.string.titel_not_zangi_number)));
+        app.answer(app.dialog(), android.content.DialogInterface.BUTTON_NEGATIVE);
+        app.waitFor("server refused: no credit", () -> app.dialog() != null
+                && app.dialogText(app.dialog()).contains(app.string(R.string.not_enough_credit)));
+    }
 }
