@@ -22,6 +22,7 @@ public class StickersPagerAdapter extends FragmentPagerAdapter implements ViewPa
 	private final Context context;
 	private final TabHost tabHost;
 	private final ViewPager viewPager;
+	private int tabCount;
 
 	public StickersPagerAdapter(FragmentManager fm, List<StickersTabInfoItem> tabInfo, Context context, TabHost tabHost, ViewPager viewPager) {
 		super(fm);
@@ -40,6 +41,7 @@ public class StickersPagerAdapter extends FragmentPagerAdapter implements ViewPa
 			}
 		});
 		tabHost.addTab(spec);
+		tabCount++;
 		viewPager.setOnPageChangeListener(this);
 		notifyDataSetChanged();
 	}
@@ -53,7 +55,7 @@ public class StickersPagerAdapter extends FragmentPagerAdapter implements ViewPa
 
 	@Override
 	public int getCount() {
-		return tabHost.getTabWidget().getTabCount();
+		return tabCount;
 	}
 
 	public void onTabChanged(String tabId) {
