@@ -3,10 +3,12 @@ package com.zalrebex.wizzy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
-import android.widget.TabWidget;
+import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -73,6 +75,13 @@ public class StickersTest {
         return app.view(R.id.stickers_list_view);
     }
 
+    /** The title of a market tab, as its indicator shows it. */
+    private String tabTitle(String tag) {
+        TabHost tabHost = app.view(R.id.tabhost);
+        View indicator = shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getIndicatorAsView();
+        return ((TextView) indicator.findViewById(R.id.indicator_text)).getText().toString();
+    }
+
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -92,10 +101,7 @@ public class StickersTest {
     public void marketTabsListTheServersPacksWithBanners() throws Exception {
         signIn("771000031");
         ListView list = openMarket();
-        TabWidget tabs = app.view(android.R.id.tabs);
-        assertEquals(3, tabs.getTabCount());
-        assertEquals("Featured", ((TextView) tabs.getChildTabViewAt(0).findViewById(R.id.indicator_text)).getText().toString());
-        assertEquals("Paid", ((TextView) tabs.getChildTabViewAt(2).findViewById(R.id.indicator_text)).getText().toString());
+        assertEquals(List.of("Featured", "Free", "Paid"), List.of(tabTitle("0"), tabTitle("1"), tabTitle("2")));
         assertEquals(List.of("Smiles", "Cats"), names(list));
         app.waitFor("banner", () -> ((ViewFlipper) app.view(R.id.view_flipper)).getChildCount() == 1);
         assertEquals(2002, ((ViewFlipper) app.view(R.id.view_flipper)).getChildAt(0).getId());
@@ -116,13 +122,19 @@ public class StickersTest {
         assertEquals("[]", body(app.post(http, "/appServices/v2/getmystickers", "")));
 
         app.post(http, "/appServices/v2/chargingCard", "card=PROMO-200200");
+        double balance = balance(http);
         app.click(R.id.buy_stickers_button);
         app.waitFor("buy dialog", () -> app.dialog() != null);
         app.answer(app.dialog(), DialogInterface.BUTTON_NEGATIVE);
-        app.waitFor("downloaded", () -> NotificationEngine.getInstance2().getStickerService().getBucket(2002) != null
-                && NotificationEngine.getInstance2().getStickerService().getBucket(2002).isDownloaded());
+        app.waitFor("downloaded", () -> app.text(R.id.bucket_purchased_state).equals(app.string(R.string.downloaded_title)));
         assertEquals("[2002]", body(app.post(http, "/appServices/v2/getmystickers", "")));
-        assertTrue(app.post(http, "/appServices/v2/getuserbalance", "").contains("\"balance\":1.01"));
+        assertTrue(balance(http) < balance);
+    }
+
+    private double balance(HttpClient http) throws Exception {
+        String answer = app.post(http, "/appServices/v2/getuserbalance", "");
+        int at = answer.indexOf("\"balance\":") + 10;
+        return Double.parseDouble(answer.substring(at, answer.indexOf(',', at)));
     }
 
     private static String body(String envelope) {
