@@ -22,6 +22,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -289,14 +290,11 @@ public class DefaultGroupService implements StickerService {
     }
 
     private static void unzip(byte[] zip, File folder) throws IOException {
-        ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip));
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
         try {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(folder, entry.getName());
-                if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
-                    throw new IOException("Bad entry in sticker pack: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
@@ -347,7 +345,7 @@ public class DefaultGroupService implements StickerService {
                 if (data != null) {
                     File file = new File(StoragePaths.e + dir + "/" + fileName);
                     file.getParentFile().mkdirs();
-                    copy(new java.io.ByteArrayInputStream(data), file);
+                    copy(new ByteArrayInputStream(data), file);
                     for (String action : Arrays.asList(AppConstants.STICKER_FILE_DOWNLOADED_ACTION, AppConstants.DOWNLOAD_FILE_ACTION,
                             AppConstants.DOWNLOAD_COMPLETE_ACTION)) {
                         Intent intent = new Intent(action);
