@@ -89,8 +89,9 @@ public class StickersTest {
         TabHost tabs = app.view(R.id.tabhost);
         tabs.setCurrentTab(0);
         app.settle(100);
-        app.waitForScreen(ConversationListFragment.class);
-        app.click(R.id.float_action_button);
+        // The contacts tab has a button with the same id: the chat list's own is pressed.
+        app.waitForScreen(ConversationListFragment.class).getView().findViewById(R.id.float_action_button).performClick();
+        app.settle(100);
         ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
         app.type(R.id.sms_number, peer.substring(peer.length() - 9));
         app.view(R.id.messageInput).requestFocus();
