@@ -20,6 +20,7 @@ import com.zalrebex.wizzy.adapter.TabPagerAdapter;
 import com.zalrebex.wizzy.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.wizzy.screens.ConversationActivity;
 import com.zalrebex.wizzy.screens.HomeTabsFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.MoreFragment;
 import com.zalrebex.wizzy.screens.sms.ConversationFragment;
 import com.zalrebex.wizzy.screens.sms.ConversationListFragment;
 import com.zalrebex.wizzy.screens.stikers.RecentStickersFragment;
@@ -32,6 +33,8 @@ import com.zalrebex.wizzy.screens.verify.SignInScreen;
 import com.zalrebex.zangi.core.model.http.StickerListItem;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sticker.RecentSticker;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,10 +105,31 @@ public class StickersTest {
     /** Opens the market from the chat and waits for the first tab's packs. */
     private ListView openMarket() {
         app.click(R.id.add_new_stickers_group);
+        return waitForMarket();
+    }
+
+    private ListView waitForMarket() {
         app.waitFor("market", () -> app.top() instanceof StickersTabActivity);
         app.waitFor("packs", () -> app.screen(StickerListFragment.class) != null
                 && ((ListView) app.view(R.id.stickers_list_view)).getCount() > 0);
         return app.view(R.id.stickers_list_view);
+    }
+
+    /** Opens the market from the More tab (the home screen's last tab). */
+    private ListView openMarketFromMore() {
+        TabHost tabs = app.view(R.id.tabhost);
+        tabs.setCurrentTab(4);
+        app.settle(100);
+        View store = app.waitForScreen(MoreFragment.class).getView().findViewById(R.id.stickers_store);
+        // Until the app is connected the button only shows "not connected"; it is pressed again then.
+        app.waitFor("market", () -> {
+            if (!(app.top() instanceof StickersTabActivity)) {
+                store.performClick();
+                app.settle(300);
+            }
+            return app.top() instanceof StickersTabActivity;
+        });
+        return waitForMarket();
     }
 
     private static List<String> names(ListView list) {
@@ -163,14 +187,11 @@ public class StickersTest {
     }
 
     private double balance() throws Exception {
-        String answer = app.post(myHttp, "/appServices/v2/getuserbalance", "");
-        int at = answer.indexOf("\"balance\":") + 10;
-        return Double.parseDouble(answer.substring(at, answer.indexOf(',', at)));
+        return new ObjectMapper().readTree(app.post(myHttp, "/appServices/v2/getuserbalance", "")).get("body").get("balance").asDouble();
     }
 
     private String myPacks() throws Exception {
-        String envelope = app.post(myHttp, "/appServices/v2/getmystickers", "");
-        return envelope.substring(envelope.indexOf("\"body\":") + 7, envelope.indexOf(",\"message\""));
+        return new ObjectMapper().readTree(app.post(myHttp, "/appServices/v2/getmystickers", "")).get("body").toString();
     }
 
     private String tabTitle(int index) {
@@ -180,8 +201,7 @@ public class StickersTest {
 
     @Test
     public void marketTabsListTheServersPacksWithBanners() throws Exception {
-        openChat();
-        ListView list = openMarket();
+        ListView list = openMarketFromMore();
         assertEquals(List.of("Featured", "Free", "Paid"), List.of(tabTitle(0), tabTitle(1), tabTitle(2)));
         assertEquals(List.of("Smiles", "Cats"), names(list));
         app.waitFor("banner", () -> ((ViewFlipper) app.view(R.id.view_flipper)).getChildCount() == 1);
@@ -205,8 +225,7 @@ public class StickersTest {
 
     @Test
     public void paidPackIsRefusedOnAShortBalanceAndBoughtWithEnough() throws Exception {
-        openChat();
-        openMarket();
+        openMarketFromMore();
         openPack("Cats");
         buy();
         app.waitFor("refusal", () -> app.dialog() != null
