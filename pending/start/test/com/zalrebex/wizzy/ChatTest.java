@@ -62,10 +62,28 @@ public class ChatTest {
         app.type(R.id.pin_code, "secret21");
         app.click(R.id.button_enter_zangi);
         app.waitForScreen(HomeTabsFragment.class);
+        startServices();
     }
+
+    /** Runs the services the app started (the engine's service shows the message notifications). */
+    @SuppressWarnings("unchecked")
+    private void startServices() throws Exception {
+        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent service;
+        while ((service = org.robolectric.Shadows.shadowOf(context).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName());
+            services.add(org.robolectric.Robolectric.buildService(type, service).create().startCommand(0, 1));
+        }
+        app.settle(100);
+    }
+
+    private final java.util.List<org.robolectric.android.controller.ServiceController<?>> services = new java.util.ArrayList<>();
 
     @After
     public void stop() {
+        for (org.robolectric.android.controller.ServiceController<?> service : services) {
+            service.destroy();
+        }
         app.stop();
     }
 
