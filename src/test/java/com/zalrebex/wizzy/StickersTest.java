@@ -282,6 +282,7 @@ public class StickersTest {
         app.click(R.id.stickers_settings_button);
         app.waitFor("settings", () -> app.top() instanceof DragNDropListActivity);
         ListView list = app.view(android.R.id.list);
+        assertEquals("Smiles", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.group_name)).getText().toString());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         int height = list.getChildAt(0).getHeight();

@@ -122,8 +122,8 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
         });
 
         // The bucket name holds JSON that is parsed into a StickerName. The entry for the device
-        // language wins, otherwise the "default" entry is used. If parsing fails, the error is
-        // logged and the row keeps its previous text.
+        // language wins, otherwise the "default" entry is used. A name that is not JSON (the market
+        // stores the pack's name as the server gives it) is shown as it is.
         final String lName = bucketsList.get(position).getName();
         String localizedName;
         TypeReference<StickerName> typeReference = new TypeReference<StickerName>() {};
@@ -136,6 +136,7 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
             holder.groupName.setText(localizedName);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
+            holder.groupName.setText(lName);
         }
 
         return v;
