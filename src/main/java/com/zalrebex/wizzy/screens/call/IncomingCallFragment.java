@@ -88,6 +88,10 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
 
     private void showCallInfo(String sessionId) {
         Logger.d(TAG, "PING-PONG OnRtmpEvent showCallInfo");
+        // Before its views exist the fragment shows the caller in onResume.
+        if (numberText == null) {
+            return;
+        }
         String number;
         CallSession session = getCurrentSession();
         if (session != null) {
@@ -134,6 +138,7 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
         pickUpImage.setEnabled(false);
         videoPickUpImage.setEnabled(false);
         terminateSession2();
+        endCallIfNoSessions();
     }
 
     private boolean isSessionActive() {
