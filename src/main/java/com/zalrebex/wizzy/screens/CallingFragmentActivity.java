@@ -937,6 +937,9 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 		if (isReceiverRegistered(registrationReceiver)) {
 			unregisterReceiver(registrationReceiver);
 		}
+		if (isReceiverRegistered(uiBroadcastReceiver)) {
+			unregisterReceiver(uiBroadcastReceiver);
+		}
 
 		if (messageTimeTask != null) {
 			messageTimeTask.cancel();

@@ -458,6 +458,10 @@ public class CallSession extends BaseCallSession implements
 
     // Replaces the initial suicide timer with the extended one
     public void extendSuicideTimer() {
+        // Once: a call result delivered again finds the timer extended already.
+        if (extendedSuicideTimer != null) {
+            return;
+        }
         // The extended timer is scheduled before the first one is cancelled, so the session always
         // has a pending timeout during the switch.
         extendedSuicideTimer = new NamedTimer("AV session suicide timer");
