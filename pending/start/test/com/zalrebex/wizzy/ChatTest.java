@@ -119,8 +119,9 @@ public class ChatTest {
         TabHost tabs = app.view(R.id.tabhost);
         tabs.setCurrentTab(0);
         app.settle(100);
-        app.waitForScreen(ConversationListFragment.class);
-        app.click(R.id.float_action_button);
+        ConversationListFragment list = app.waitForScreen(ConversationListFragment.class);
+        list.getView().findViewById(R.id.float_action_button).performClick();
+        app.settle(100);
         ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
         app.type(R.id.sms_number, localNumber);
         app.view(R.id.messageInput).requestFocus();
