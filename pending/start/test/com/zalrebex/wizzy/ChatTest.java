@@ -1,0 +1,272 @@
+package com.zalrebex.wizzy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.zalrebex.wizzy.screens.HomeTabsFragment;
+import com.zalrebex.wizzy.screens.sms.ConversationFragment;
+import com.zalrebex.wizzy.screens.sms.ConversationListFragment;
+import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
+import com.zalrebex.wizzy.screens.verify.SignInScreen;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.MessageStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.CookieManager;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * The chat jobs from the app's start, signed in, against the stand-in server's relay; the test plays the
+ * second user through the relay as another phone would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class ChatTest {
+    private static final String DOMAIN = "@msg.chat.example";
+    private AppDriver app;
+    private String me;
+    private String peer;
+    private final HttpClient peerHttp = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    @Before
+    public void signIn() throws Exception {
+        app = new AppDriver();
+        app.launch();
+        app.waitForScreen(RegistrationScreen.class);
+        app.waitFor("country code", () -> app.text(R.id.code_place_holder).startsWith("(+"));
+        String label = app.text(R.id.code_place_holder);
+        String code = label.substring(2, label.indexOf(')'));
+        me = code + "771000021";
+        peer = code + "771000022";
+        app.existingUser(me, "secret21");
+        app.existingUser(peer, "secret22");
+        app.post(peerHttp, "/relay/login", "username=" + peer + "&password=secret22");
+        app.type(R.id.number_place_holder, "771000021");
+        app.click(R.id.button_continue);
+        app.waitForScreen(SignInScreen.class);
+        app.type(R.id.pin_code, "secret21");
+        app.click(R.id.button_enter_zangi);
+        app.waitForScreen(HomeTabsFragment.class);
+        startServices();
+    }
+
+    /** Runs the services the app started (the engine's service shows the message notifications). */
+    @SuppressWarnings("unchecked")
+    private void startServices() throws Exception {
+        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent service;
+        while ((service = org.robolectric.Shadows.shadowOf(context).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName());
+            services.add(org.robolectric.Robolectric.buildService(type, service).create().startCommand(0, 1));
+        }
+        app.settle(100);
+    }
+
+    private final java.util.List<org.robolectric.android.controller.ServiceController<?>> services = new java.util.ArrayList<>();
+
+    @After
+    public void stop() {
+        for (org.robolectric.android.controller.ServiceController<?> service : services) {
+            service.destroy();
+        }
+        app.stop();
+    }
+
+    private MessageStore store() {
+        return NotificationEngine.getInstance2().getRegistrationService();
+    }
+
+    /** The peer's relay request, as the core on the peer's phone makes it. */
+    private String peerSend(String op, String json) throws Exception {
+        return app.post(peerHttp, "/relay/send", "username=" + peer + "&op=" + op + "&json="
+                + URLEncoder.encode(json, StandardCharsets.UTF_8) + "&typing=" + ("composing".equals(op)));
+    }
+
+    private String peerEvents() throws Exception {
+        return app.post(peerHttp, "/relay/events", "username=" + peer + "&after=0");
+    }
+
+    /** A text from the peer to this phone, through the relay. */
+    private ZangiMessage peerSendsText(String text) throws Exception {
+        ZangiMessage message = new ZangiMessage();
+        message.setFrom(peer + DOMAIN);
+        message.setTo(me + DOMAIN);
+        message.setMsg(text);
+        message.setMsgTypeByInt(0);
+        message.setTime(System.currentTimeMillis());
+        message.setMsgId("msgId" + System.nanoTime());
+        peerSend("message", message.toJson());
+        return message;
+    }
+
+    /** Opens the chat tab and from it a new chat with the typed number. */
+    private ConversationFragment openNewChat(String localNumber) {
+        TabHost tabs = app.view(R.id.tabhost);
+        tabs.setCurrentTab(0);
+        app.settle(100);
+        ConversationListFragment list = app.waitForScreen(ConversationListFragment.class);
+        list.getView().findViewById(R.id.float_action_button).performClick();
+        app.settle(100);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        app.type(R.id.sms_number, localNumber);
+        app.view(R.id.messageInput).requestFocus();
+        app.settle(200);
+        return chat;
+    }
+
+    private ZangiMessage lastMessage(String jid) {
+        List<ZangiMessage> messages = store().getMessages(jid, 1, 0);
+        return messages.isEmpty() ? null : messages.get(0);
+    }
+
+    @Test
+    public void sentTextGoesSentServerReceivedDeliveredSeen() throws Exception {
+        openNewChat(peer.substring(peer.length() - 9));
+        app.type(R.id.messageInput, "hello peer");
+        app.click(R.id.sendButton);
+        String jid = peer + DOMAIN;
+        app.waitFor("message stored", () -> lastMessage(jid) != null);
+        ZangiMessage sent = lastMessage(jid);
+        assertEquals("hello peer", sent.getMsg());
+        app.waitFor("server received", () -> store().getMessage(sent.getMsgId()).getMsgStatus() == ZangiMessage.STATUS_SERVER_DELIVERED);
+
+        app.waitFor("peer got it", () -> { try { return peerEvents().contains(sent.getMsgId()); } catch (Exception e) { throw new AssertionError(e); } });
+        peerSend("delivery", "{\"msgId\":\"" + sent.getMsgId() + "\",\"from\":\"" + me + DOMAIN + "\"}");
+        app.waitFor("delivered", () -> store().getMessage(sent.getMsgId()).getMsgStatus() == ZangiMessage.STATUS_USER_DELIVERED);
+
+        peerSend("seen", "{\"msgId\":\"" + sent.getMsgId() + "\",\"from\":\"" + me + DOMAIN + "\"}");
+        app.waitFor("seen", () -> store().getMessage(sent.getMsgId()).isSeen());
+    }
+
+    @Test
+    public void emptyTextIsNotSent() throws Exception {
+        openNewChat(peer.substring(peer.length() - 9));
+        app.type(R.id.messageInput, "   ");
+        app.click(R.id.sendButton);
+        app.settle(300);
+        assertNull(lastMessage(peer + DOMAIN));
+    }
+
+    /** The chat list on the chat tab, once it shows the given number of conversations. */
+    private ListView chatList(int rows) {
+        TabHost tabs = app.view(R.id.tabhost);
+        tabs.setCurrentTab(0);
+        app.settle(100);
+        ConversationListFragment list = app.waitForScreen(ConversationListFragment.class);
+        app.waitFor(rows + " conversations", () -> list.getView().findViewById(android.R.id.list) != null
+                && ((ListView) list.getView().findViewById(android.R.id.list)).getCount() == rows);
+        return (ListView) list.getView().findViewById(android.R.id.list);
+    }
+
+    private void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        app.settle(200);
+    }
+
+    @Test
+    public void conversationListShowsLastMessageUnreadAndDeletes() throws Exception {
+        peerSendsText("first");
+        peerSendsText("second from peer");
+        app.waitFor("received", () -> store().getUnreadCount(peer + DOMAIN) == 2);
+        ListView list = chatList(1);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("second from peer", ((android.widget.TextView) row.findViewById(R.id.last_message)).getText().toString());
+        assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.conversation_history_item_badge)).getText().toString());
+        assertFalse(((android.widget.TextView) row.findViewById(R.id.data_text_id)).getText().toString().isEmpty());
+
+        click(list, 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("messages shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 2);
+        app.top().onBackPressed();
+        app.settle(300);
+
+        list = chatList(1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        app.settle(100);
+        app.answer(app.dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        chatList(0);
+        assertNull(lastMessage(peer + DOMAIN));
+
+        peerSendsText("again");
+        chatList(1);
+        app.click(R.id.delete_history_list);
+        app.answer(app.dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        chatList(0);
+    }
+
+    @Test
+    public void receivedTextShowsInOpenChatAndOtherwiseRaisesBadgeAndNotification() throws Exception {
+        peerSendsText("hi");
+        app.waitFor("notification", () -> !org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                app.top().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        ListView list = chatList(1);
+        assertEquals("1", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.conversation_history_item_badge)).getText().toString());
+
+        click(list, 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("first shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 1);
+        int before = messages.getAdapter().getCount();
+        peerSendsText("are you there?");
+        app.waitFor("second shown in the open chat", () -> messages.getAdapter().getCount() > before);
+        app.waitFor("read", () -> store().getUnreadCount(peer + DOMAIN) == 0);
+    }
+
+    @Test
+    public void typingAndOnlineStatusShowInTheHeader() throws Exception {
+        peerSendsText("hello");
+        ListView list = chatList(1);
+        click(list, 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        app.waitFor("online", () -> app.string(R.string.online).equals(app.text(R.id.status)));
+        peerSend("typing", "{\"jid\":\"" + me + DOMAIN + "\"}");
+        app.waitFor("typing shown", () -> app.view(R.id.incrementing_box_animation).getVisibility() == android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void olderMessagesLoadOnPullDown() throws Exception {
+        for (int i = 0; i < 55; i++) {
+            peerSendsText("message " + i);
+        }
+        app.waitFor("all received", () -> store().getMessages(peer + DOMAIN).size() == 55);
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("first page", () -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
+        int firstPage = messages.getAdapter().getCount();
+        android.support.v4.widget.SwipeRefreshLayout pull = (android.support.v4.widget.SwipeRefreshLayout) messages.getParent().getParent();
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        app.waitFor("older messages", () -> messages.getAdapter().getCount() > firstPage);
+    }
+
+    @Test
+    public void sendingToANumberWithoutTheAppOffersThePaidSms() throws Exception {
+        openNewChat("771000029");
+        app.type(R.id.messageInput, "come join");
+        app.click(R.id.sendButton);
+        app.waitFor("paid sms offered", () -> app.dialog() != null
+                && app.dialogText(app.dialog()).contains(app.string(R.string.titel_not_zangi_number)));
+        app.answer(app.dialog(), android.content.DialogInterface.BUTTON_NEGATIVE);
+        app.waitFor("server refused: no credit", () -> app.dialog() != null
+                && app.dialogText(app.dialog()).contains(app.string(R.string.not_enough_credit)));
+    }
+}
