@@ -41,6 +41,7 @@ public class ChatTest {
     private AppDriver app;
     private String me;
     private String peer;
+    private static int run;
     private final HttpClient peerHttp = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     @Before
@@ -51,12 +52,14 @@ public class ChatTest {
         app.waitFor("country code", () -> app.text(R.id.code_place_holder).startsWith("(+"));
         String label = app.text(R.id.code_place_holder);
         String code = label.substring(2, label.indexOf(')'));
-        me = code + "771000021";
-        peer = code + "771000022";
+        // Each test signs in with numbers of its own: the core keeps per number what it last read from the relay.
+        String local = String.valueOf(771000100 + 2 * ++run);
+        me = code + local;
+        peer = code + (Long.parseLong(local) + 1);
         app.existingUser(me, "secret21");
         app.existingUser(peer, "secret22");
         app.post(peerHttp, "/relay/login", "username=" + peer + "&password=secret22");
-        app.type(R.id.number_place_holder, "771000021");
+        app.type(R.id.number_place_holder, local);
         app.click(R.id.button_continue);
         app.waitForScreen(SignInScreen.class);
         app.type(R.id.pin_code, "secret21");
