@@ -26,6 +26,8 @@ final class SignedIn {
         settings.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ZIP, true);
         settings.putBoolean("continue", true, true);
         app.launch();
+        // the credentials come in once the engine listens for the login, as after the sign-in screen
+        app.waitFor("engine", () -> NotificationEngine.getInstance2().isStarted());
         settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true);
         settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true);
         app.waitForScreen(HomeTabsFragment.class);

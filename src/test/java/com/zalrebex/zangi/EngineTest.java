@@ -103,11 +103,16 @@ public class EngineTest {
             db.execSQL("INSERT INTO contacts VALUES (?, ?, ?, 1, 1)", new Object[]{id, name, System.currentTimeMillis()});
             db.execSQL("INSERT INTO data VALUES (?, ?, ?, '2', NULL, ?)",
                     new Object[]{id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, number});
+            db.execSQL("INSERT INTO data VALUES (?, ?, ?, ?, NULL, NULL)",
+                    new Object[]{id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, name});
             getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.getPathSegments().contains("photo")) {
+                return new android.database.MatrixCursor(projection);
+            }
             String table = "data".equals(uri.getPathSegments().get(0)) ? "data" : "contacts";
             String order = sortOrder == null ? null : sortOrder.replace(" COLLATE LOCALIZED", "");
             // contacts/filter/<text> (name or number contains it) and phone_lookup/<number> (same digits)

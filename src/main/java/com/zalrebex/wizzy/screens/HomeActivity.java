@@ -175,6 +175,7 @@ public class HomeActivity extends AbstractZangiActivity
 		            	recentCall.setCallType(RecentCallType.MISSED);
 		            	
 		                mRecentService.addRecentCall(recentCall, false);
+		                mConfigurationService.putInt(AppConstants.MISSED_COUNT, mConfigurationService.getInt(AppConstants.MISSED_COUNT, 0) + 1);
 		            }
 		            
 		        	HomeActivity.this.sendBroadcast(new Intent("com.zalrebex.wizzy.UPDATE_RECENT_LIST_UI_KEY"));
