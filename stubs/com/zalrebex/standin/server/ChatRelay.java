@@ -32,6 +32,9 @@ class ChatRelay {
     private final Map<String, JsonNode> statuses = new HashMap<>();
     /** msgId -> the sender's number, for every message the relay took. */
     private final Map<String, String> senders = new HashMap<>();
+    /** Both ends of every dialled call, each under the other's number, until one ends it. */
+    private final Map<String, String> calls = new HashMap<>();
+    private final Map<String, String> tones = new HashMap<>();
     private long seq;
 
     ChatRelay(AppServices accounts) {
@@ -119,6 +122,34 @@ class ChatRelay {
                 }
                 return AppServices.Result.ok(true);
             }
+            case "call": {
+                // A dialled number off the network or offline is unreachable; one in a call is busy.
+                String to = AppServices.digits(node.path("to").asText());
+                AppServices.User callee = accounts.user(to);
+                if (callee == null || !callee.verified || !isOnline(to)) {
+                    return AppServices.Result.ok("UNAVAILABLE");
+                }
+                if (calls.containsKey(to)) {
+                    return AppServices.Result.ok("BUSY");
+                }
+                calls.put(user, to);
+                calls.put(to, user);
+                return AppServices.Result.ok("RINGING");
+            }
+            case "dtmf": {
+                String peer = calls.get(user);
+                if (peer != null) {
+                    tones.merge(peer, node.path("digits").asText(), String::concat);
+                }
+                return AppServices.Result.ok(true);
+            }
+            case "endcall": {
+                String peer = calls.remove(user);
+                if (peer != null) {
+                    calls.remove(peer);
+                }
+                return AppServices.Result.ok(true);
+            }
             case "missedcall":
                 accounts.addMissedCall(node.path("to").asText(), user);
                 return AppServices.Result.ok(true);
@@ -141,6 +172,10 @@ class ChatRelay {
             }
         }
         return shown && polled != null && System.currentTimeMillis() - polled < CONNECTED_MS;
+    }
+
+    synchronized String tonesHeard(String user) {
+        return tones.getOrDefault(user, "");
     }
 
     private static void collectTexts(JsonNode node, List<String> into) {

@@ -6,14 +6,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Lets TabHost run its own code under the tests: Robolectric's built-in TabHost shadow keeps tabs in a list
- * of its own and finds the TabWidget only through the activity, which a fragment's tab host is not yet in
- * while its view is being made.
+ * Robolectric's own TabHost shadow keeps tabs in a list and has no tab widget while a layout is being
+ * built; the home and registration screens need the real TabHost and tab specs, so these shadows replace
+ * Robolectric's with nothing.
  */
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {
-
-    /** The tab specs' own code too (the built-in shadow keeps indicator and content to itself). */
+    /** The tab specs the real TabHost reads. */
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
     }

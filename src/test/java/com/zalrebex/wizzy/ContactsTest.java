@@ -69,7 +69,6 @@ public class ContactsTest {
     /** Signs in, then Ani (an app user) and Bob (not one) come into the phone book and the sync stores them. */
     private String homeWithContacts(String local, String aniLocal, String bobLocal) throws Exception {
         String me = SignedIn.home(app, local);
-        app.waitFor("connected", () -> NotificationEngine.getInstance2().getMessagingService().isConnected());
         app.existingUser(SignedIn.ZIP + aniLocal, "secret");
         // the sync the sign-in started (changes seen while it runs wait for the next one)
         app.waitFor("first sync", () -> !NotificationEngine.getInstance2().getPreferences()
