@@ -1,0 +1,193 @@
+package com.zalrebex.wizzy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.zalrebex.standin.server.ServerState;
+import com.zalrebex.wizzy.screens.settings.WhyZangiFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.AccountSettingsFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.BalanceScreen;
+import com.zalrebex.wizzy.screens.settings.callrates.BlockedContactsFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.MoreFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.PrivacySettingsFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.PromoCodeFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.ReferralCodeFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.SettingsFragment;
+import com.zalrebex.wizzy.screens.settings.roaming.MyRoamingsScreen;
+import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+/** The more tab and the settings screens, from a signed-in start against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private String balanceText(String me) throws Exception {
+        JsonNode balance = SignedIn.server(app, me, "/appServices/v2/getuserbalance", "");
+        return String.format(Locale.getDefault(), "%.2f %s", balance.get("balance").asDouble(), balance.get("currencyCode").asText());
+    }
+
+    private MoreFragment moreTab(String local) throws Exception {
+        SignedIn.home(app, local);
+        SignedIn.tab(app, 4);
+        return app.waitForScreen(MoreFragment.class);
+    }
+
+    /** Closes the top screen, back to the one below. */
+    private void close() {
+        app.top().finish();
+        app.settle(100);
+    }
+
+    @Test
+    public void moreTabShowsTheBalanceAndOpensItsEntries() throws Exception {
+        MoreFragment more = moreTab("77100201");
+        String expected = balanceText(SignedIn.ZIP + "77100201");
+        app.waitFor("balance", () -> expected.equals(app.text(R.id.balance_count)));
+        int[] entries = {R.id.balance_layout, R.id.about_zangi, R.id.my_roaming, R.id.my_accaunt};
+        Class<?>[] screens = {BalanceScreen.class, SettingsFragment.class, MyRoamingsScreen.class, AccountSettingsFragment.class};
+        for (int i = 0; i < entries.length; i++) {
+            more.getView().findViewById(entries[i]).performClick();
+
+            app.waitForScreen(screens[i].asSubclass(android.support.v4.app.Fragment.class));
+            close();
+        }
+    }
+
+    @Test
+    public void balanceScreenShowsBalanceAndOpensBuyCredit() throws Exception {
+        MoreFragment more = moreTab("77100211");
+        more.getView().findViewById(R.id.balance_layout).performClick();
+        app.waitForScreen(BalanceScreen.class);
+        String expected = balanceText(SignedIn.ZIP + "77100211");
+        app.waitFor("balance", () -> expected.equals(app.text(R.id.balance)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        app.view(R.id.buy_credit_layout).performClick();
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString(), web.getDataString().contains("username=77100211") && web.getDataString().contains("uri_string=buy-credit"));
+    }
+
+    @Test
+    public void promoCodeRaisesTheBalanceOnlyForAValidCard() throws Exception {
+        String me = SignedIn.ZIP + "77100221";
+        MoreFragment more = moreTab("77100221");
+        more.getView().findViewById(R.id.balance_layout).performClick();
+        app.waitForScreen(BalanceScreen.class);
+        app.click(R.id.promo_code);
+        app.waitForScreen(PromoCodeFragment.class);
+        app.click(R.id.done_button);
+        assertEquals(app.string(R.string.settings_promo_code_incorrect_server_alert_text), app.latestToast());
+        app.type(R.id.code_place_holder, "PROMO-999999");
+        app.click(R.id.done_button);
+        app.waitFor("refused", () -> app.string(R.string.settings_promo_code_incorrect_server_alert_text).equals(app.latestToast()));
+        assertEquals(0.0, SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble(), 0.001);
+        app.type(R.id.code_place_holder, "PROMO-100500");
+        app.click(R.id.done_button);
+        app.waitFor("accepted", () -> app.string(R.string.settings_promo_code_success_alert_title).equals(app.latestToast()));
+        assertEquals(5.0, SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble(), 0.001);
+    }
+
+    @Test
+    public void referralCodeIsAcceptedOnce() throws Exception {
+        String me = SignedIn.ZIP + "77100231";
+        MoreFragment more = moreTab("77100231");
+        more.getView().findViewById(R.id.about_zangi).performClick();
+        app.waitForScreen(SettingsFragment.class);
+        app.click(R.id.referral_code_layout);
+        app.waitForScreen(ReferralCodeFragment.class);
+        app.type(R.id.code_place_holder, "RESELLER-77");
+        app.click(R.id.done_button);
+        app.waitFor("bonus", () -> {
+            try {
+                return SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble() == 1.0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        app.click(R.id.done_button);
+        app.settle(1000);
+        assertEquals(1.0, SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble(), 0.001);
+    }
+
+    @Test
+    public void signOutReturnsToRegistrationAndClearsTheLogin() throws Exception {
+        MoreFragment more = moreTab("77100241");
+        assertEquals("+" + SignedIn.ZIP + "77100241", app.text(R.id.account));
+        more.getView().findViewById(R.id.my_accaunt).performClick();
+        app.waitForScreen(AccountSettingsFragment.class);
+        app.click(R.id.sign_out_btn);
+        app.waitForScreen(RegistrationScreen.class);
+        assertFalse(NotificationEngine.getInstance2().getPreferences().getBoolean("continue", false));
+        assertEquals("", NotificationEngine.getInstance2().getPreferences().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""));
+    }
+
+    @Test
+    public void privacySwitchesPersistAndReachTheServer() throws Exception {
+        String me = SignedIn.ZIP + "77100251";
+        MoreFragment more = moreTab("77100251");
+        more.getView().findViewById(R.id.about_zangi).performClick();
+        app.waitForScreen(SettingsFragment.class);
+        app.click(R.id.privace_settings_layout);
+        app.waitForScreen(PrivacySettingsFragment.class);
+        CheckBox join = app.view(R.id.check_box_join_notification);
+        boolean before = join.isChecked();
+        app.click(R.id.show_join_notification);
+        assertEquals(!before, join.isChecked());
+        app.waitFor("server setting", () -> (before ? "0" : "1").equals(ServerState.setting(app.server, me, "join")));
+        CheckBox seen = app.view(R.id.check_box_seen);
+        boolean seenBefore = seen.isChecked();
+        app.click(R.id.seen_layout);
+        close();
+        app.click(R.id.privace_settings_layout);
+        app.waitForScreen(PrivacySettingsFragment.class);
+        assertEquals(!seenBefore, ((CheckBox) app.view(R.id.check_box_seen)).isChecked());
+    }
+
+    @Test
+    public void blockedContactsListTheServersNumbersAndUnblock() throws Exception {
+        String me = SignedIn.ZIP + "77100261";
+        MoreFragment more = moreTab("77100261");
+        SignedIn.server(app, me, "/appServices/v2/blockcontacts", "action=add&contacts=%5B%2237477100262%22%2C%2237477100263%22%2C%2237477100264%22%5D");
+        more.getView().findViewById(R.id.about_zangi).performClick();
+        app.waitForScreen(SettingsFragment.class);
+        app.click(R.id.privace_settings_layout);
+        app.waitForScreen(PrivacySettingsFragment.class);
+        app.click(R.id.block_list);
+        app.waitForScreen(BlockedContactsFragment.class);
+        ListView list = app.view(R.id.blocked_contact_list);
+        app.waitFor("blocked list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        app.answer(app.dialog(), DialogInterface.BUTTON_POSITIVE);
+        app.waitFor("one unblocked", () -> ServerState.blocked(app.server, me).size() == 2);
+        app.click(R.id.delete_all_block_contacts);
+        app.answer(app.dialog(), DialogInterface.BUTTON_POSITIVE);
+        app.waitFor("all unblocked", () -> ServerState.blocked(app.server, me).isEmpty());
+    }
+}
