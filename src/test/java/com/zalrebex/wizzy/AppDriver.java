@@ -54,14 +54,6 @@ class AppDriver {
         }
         activities.clear();
         NotificationEngine.getInstance2().stop();
-        // The settings go with the app: the native core stand-in then logs out of the relay before the
-        // server stops, so no lost connection is reported into the next test's app.
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        try {
-            Thread.sleep(1500);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
         server.stop();
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.CookieManager;
@@ -44,7 +46,11 @@ public class StartTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        // The signed-in user's settings go first, so the native core stand-in logs out of the relay
+        // before the server stops and reports no lost connection into the next test's app.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        Thread.sleep(1500);
         app.stop();
     }
 
@@ -182,6 +188,9 @@ public class StartTest {
         app.existingUser(code + "771000004", "secret4");
         submitNumber("771000004");
         app.waitForScreen(SignInScreen.class);
+        // A real core reports the login only once the engine listens for it; the stand-in logs in as soon as
+        // credentials are stored, so the engine is started first, in the real core's order.
+        NotificationEngine.getInstance2().start3();
         app.type(R.id.pin_code, "secret4");
         app.click(R.id.button_enter_zangi);
         app.waitForScreen(HomeTabsFragment.class);
