@@ -30,7 +30,8 @@ public class CallWrapper implements CallWrapperBase {
 
     private static final String TAG = CallWrapper.class.getCanonicalName();
     private static final String SESSION_CLASS = "com.zalrebex.zangi.core.signal.CallSession";
-    private static final Handler events = new Handler(Looper.getMainLooper());
+    // Each call posts its events to the main looper it was made under.
+    private final Handler events = new Handler(Looper.getMainLooper());
 
     private final String sessionId = UUID.randomUUID().toString();
     private volatile boolean audioOnly;
