@@ -87,6 +87,7 @@ public class CallsTest {
         app.type(R.id.pin_code, password);
         app.click(R.id.button_enter_zangi);
         app.waitForScreen(HomeTabsFragment.class);
+        app.waitFor("connected", () -> NotificationEngine.getInstance2().getMessagingService().isConnected());
         startServices();
     }
 
