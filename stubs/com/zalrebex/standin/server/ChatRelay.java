@@ -118,7 +118,7 @@ class ChatRelay {
                     String peer = AppServices.digits(jid);
                     Long polled = lastPoll.get(peer);
                     long seconds = polled == null ? -1 : (System.currentTimeMillis() - polled) / 1000;
-                    queue(user, INST_MESSAGE, INST_ONLINE_STATUS, Map.of("from", peer, "status", isOnline(peer) ? 1 : 0, "lastActivity", seconds));
+                    queue(user, INST_MESSAGE, INST_ONLINE_STATUS, Map.of("from", peer, "alias", peer, "status", isOnline(peer) ? 1 : 0, "lastActivity", seconds));
                 }
                 return AppServices.Result.ok(true);
             }

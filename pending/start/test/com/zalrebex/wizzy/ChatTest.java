@@ -97,7 +97,7 @@ public class ChatTest {
     /** The peer's relay request, as the core on the peer's phone makes it. */
     private String peerSend(String op, String json) throws Exception {
         return app.post(peerHttp, "/relay/send", "username=" + peer + "&op=" + op + "&json="
-                + URLEncoder.encode(json, StandardCharsets.UTF_8) + "&typing=" + ("composing".equals(op)));
+                + URLEncoder.encode(json, StandardCharsets.UTF_8) + "&typing=" + "typing".equals(op));
     }
 
     private String peerEvents() throws Exception {
@@ -254,7 +254,11 @@ public class ChatTest {
         ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
         app.waitFor("first page", () -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
         int firstPage = messages.getAdapter().getCount();
-        android.support.v4.widget.SwipeRefreshLayout pull = (android.support.v4.widget.SwipeRefreshLayout) messages.getParent().getParent();
+        android.view.ViewParent parent = messages.getParent();
+        while (!(parent instanceof android.support.v4.widget.SwipeRefreshLayout)) {
+            parent = parent.getParent();
+        }
+        android.support.v4.widget.SwipeRefreshLayout pull = (android.support.v4.widget.SwipeRefreshLayout) parent;
         java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();

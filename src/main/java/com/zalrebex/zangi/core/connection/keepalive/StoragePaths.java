@@ -316,7 +316,7 @@ public class StoragePaths implements MessageStore {
         }
         ChatSession session = new ChatSession();
         session.setJid(jid);
-        session.setNumber("+" + jid.substring(0, jid.indexOf('@')));
+        session.setNumber(jid.substring(0, jid.indexOf('@')));
         session.setLastMessage(last);
         session.setUnreadCount(getUnreadCount(jid));
         session.setContact(getNumberInfo(session.getNumber()));
