@@ -276,4 +276,66 @@ public class ChatTest {
         app.waitFor("server refused: no credit", () -> app.dialog() != null
                 && app.dialogText(app.dialog()).contains(app.string(R.string.not_enough_credit)));
     }
+
+    /** A text to this phone from another user of the app, through the relay. */
+    private ZangiMessage sendsText(String from, HttpClient http, String text) throws Exception {
+        ZangiMessage message = new ZangiMessage();
+        message.setFrom(from + DOMAIN);
+        message.setTo(me + DOMAIN);
+        message.setMsg(text);
+        message.setMsgTypeByInt(0);
+        message.setTime(System.currentTimeMillis());
+        message.setMsgId("msgId" + System.nanoTime());
+        app.post(http, "/relay/send", "username=" + from + "&op=message&json=" + URLEncoder.encode(message.toJson(), StandardCharsets.UTF_8));
+        return message;
+    }
+
+    /** Long-presses the text row of the message and picks the menu item. */
+    private void messageMenu(ListView messages, String text, int item) {
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            Object row = messages.getAdapter().getItem(i);
+            if (row instanceof ZangiMessage && text.equals(((ZangiMessage) row).getMsg())) {
+                messages.getAdapter().getView(i, null, messages).findViewById(R.id.incoming_message).performLongClick();
+                app.settle(100);
+                org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+                app.settle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void messageIsCopiedForwardedToAnotherChatAndDeleted() throws Exception {
+        String third = me.substring(0, me.length() - 9) + (Long.parseLong(me.substring(me.length() - 9)) + 50000);
+        app.existingUser(third, "secret23");
+        HttpClient thirdHttp = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        app.post(thirdHttp, "/relay/login", "username=" + third + "&password=secret23");
+        sendsText(third, thirdHttp, "from third");
+        ZangiMessage doomed = peerSendsText("delete me");
+        peerSendsText("forward me");
+        ListView list = chatList(2);
+        int peerRow = ((com.zalrebex.zangi.core.model.sms.ChatSession) list.getAdapter().getItem(0)).getJid().startsWith(peer) ? 0 : 1;
+        click(list, peerRow);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("messages shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 2);
+
+        messageMenu(messages, "forward me", 0);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.top().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("forward me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        messageMenu(messages, "delete me", 1);
+        app.waitFor("deleted", () -> store().getMessage(doomed.getMsgId()) == null);
+
+        messageMenu(messages, "forward me", 2);
+        com.zalrebex.wizzy.screens.sms.ForwardMessageFragment forward = app.waitForScreen(com.zalrebex.wizzy.screens.sms.ForwardMessageFragment.class);
+        ListView chats = (ListView) forward.getView().findViewById(R.id.msg_history_list_holder).findViewById(android.R.id.list);
+        app.waitFor("chats to forward to", () -> chats.getAdapter() != null && chats.getAdapter().getCount() == 2);
+        int thirdRow = ((com.zalrebex.zangi.core.model.sms.ChatSession) chats.getAdapter().getItem(0)).getJid().startsWith(third) ? 0 : 1;
+        click(chats, thirdRow);
+        app.waitFor("forwarded", () -> lastMessage(third + DOMAIN) != null && "forward me".equals(lastMessage(third + DOMAIN).getMsg())
+                && !lastMessage(third + DOMAIN).isIncoming());
+
+    }
 }
