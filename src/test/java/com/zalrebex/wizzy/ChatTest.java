@@ -338,4 +338,62 @@ public class ChatTest {
                 && !lastMessage(third + DOMAIN).isIncoming());
 
     }
+
+    private ConversationFragment openChatWithPeer() throws Exception {
+        peerSendsText("hi");
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        app.settle(200);
+        return chat;
+    }
+
+    private <T extends android.support.v4.app.Fragment> T child(android.support.v4.app.Fragment parent, Class<T> type) {
+        List<android.support.v4.app.Fragment> fragments = parent.getChildFragmentManager().getFragments();
+        for (android.support.v4.app.Fragment fragment : fragments == null ? List.<android.support.v4.app.Fragment>of() : fragments) {
+            if (fragment != null && type.isInstance(fragment) && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+            if (fragment != null) {
+                T found = child(fragment, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void smileyGoesIntoTheInputAndTheSentMessage() throws Exception {
+        ConversationFragment chat = openChatWithPeer();
+        app.click(R.id.layout_visible);
+        app.waitFor("smiley grid", () -> child(chat, com.zalrebex.wizzy.screens.sms.SmileGridFragment.class) != null);
+        android.support.v4.app.Fragment smileys = child(chat, com.zalrebex.wizzy.screens.sms.SmileGridFragment.class);
+        android.widget.GridView grid = (android.widget.GridView) smileys.getView().findViewById(R.id.chat_smile_grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        String smiley = app.text(R.id.messageInput);
+        assertFalse(smiley.isEmpty());
+        smileys.getView().findViewById(R.id.delete_button).performClick();
+        assertTrue(app.text(R.id.messageInput).length() < smiley.length());
+        app.type(R.id.messageInput, "");
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        app.click(R.id.sendButton);
+        app.waitFor("sent", () -> lastMessage(peer + DOMAIN) != null && !lastMessage(peer + DOMAIN).isIncoming());
+        assertEquals(smiley, lastMessage(peer + DOMAIN).getMsg());
+    }
+
+    @Test
+    public void incomingMessageInTheBackgroundOpensQuickChatAndTheReplyIsSent() throws Exception {
+        android.app.ActivityManager.RunningTaskInfo other = new android.app.ActivityManager.RunningTaskInfo();
+        other.baseActivity = new android.content.ComponentName("com.example.other", "com.example.other.Main");
+        org.robolectric.Shadows.shadowOf((android.app.ActivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.List.of(other));
+        peerSendsText("are you free?");
+        app.waitFor("quick chat", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.QuickChatActivity);
+        app.settle(200);
+        app.type(R.id.messageInput, "yes");
+        app.click(R.id.send_button);
+        app.waitFor("reply sent", () -> lastMessage(peer + DOMAIN) != null && "yes".equals(lastMessage(peer + DOMAIN).getMsg()));
+        app.waitFor("peer got the reply", () -> { try { return peerEvents().contains(lastMessage(peer + DOMAIN).getMsgId()); } catch (Exception e) { throw new AssertionError(e); } });
+    }
 }
