@@ -1,5 +1,7 @@
 package com.zalrebex.wizzy;
 
+import static org.junit.Assert.assertTrue;
+
 import android.widget.TabHost;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -48,7 +50,12 @@ final class SignedIn {
         settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true);
         settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true);
         app.waitForScreen(HomeTabsFragment.class);
-        app.waitFor("connected", () -> NotificationEngine.getInstance2().getMessagingService().isConnected());
+        // a poll the core still has open to the previous test's server holds its login up to its 20 s timeout
+        long end = System.currentTimeMillis() + 30000;
+        while (!NotificationEngine.getInstance2().getMessagingService().isConnected()) {
+            assertTrue("timed out waiting for the login", System.currentTimeMillis() < end);
+            app.settle(100);
+        }
         return number;
     }
 
