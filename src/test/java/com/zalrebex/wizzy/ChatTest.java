@@ -396,4 +396,28 @@ public class ChatTest {
         app.waitFor("reply sent", () -> lastMessage(peer + DOMAIN) != null && "yes".equals(lastMessage(peer + DOMAIN).getMsg()));
         app.waitFor("peer got the reply", () -> { try { return peerEvents().contains(lastMessage(peer + DOMAIN).getMsgId()); } catch (Exception e) { throw new AssertionError(e); } });
     }
+
+    @Test
+    public void receivedLocationOpensInTheMapScreen() throws Exception {
+        ZangiMessage location = new ZangiMessage();
+        location.setFrom(peer + DOMAIN);
+        location.setTo(me + DOMAIN);
+        location.setMsgInfo("40.18*44.51");
+        location.setMsgTypeByInt(3);
+        location.setTime(System.currentTimeMillis());
+        location.setMsgId("msgId" + System.nanoTime());
+        peerSend("message", location.toJson());
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("location shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 1);
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            if (messages.getAdapter().getItem(i) instanceof ZangiMessage) {
+                messages.getAdapter().getView(i, null, messages).findViewById(R.id.map_incoming_image).performClick();
+            }
+        }
+        app.waitFor("map screen", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.ScreenMap);
+        assertEquals(40.18f, app.top().getIntent().getFloatExtra("latitude", 0), 0.001f);
+        assertEquals(44.51f, app.top().getIntent().getFloatExtra("longitude", 0), 0.001f);
+    }
 }
