@@ -420,4 +420,32 @@ public class ChatTest {
         assertEquals(40.18f, app.top().getIntent().getFloatExtra("latitude", 0), 0.001f);
         assertEquals(44.51f, app.top().getIntent().getFloatExtra("longitude", 0), 0.001f);
     }
+
+    @Test
+    public void locationPickerSendsThePosition() throws Exception {
+        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.18);
+        fix.setLongitude(44.51);
+        fix.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        ConversationFragment chat = openChatWithPeer();
+        app.click(R.id.transver_functional);
+        app.waitFor("attach grid", () -> child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class) != null);
+        android.widget.GridView grid = (android.widget.GridView) child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class)
+                .getView().findViewById(R.id.chat_fiutcher_grid);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        app.settle(200);
+        app.waitFor("location picker", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.MapLocationPicker);
+        app.click(R.id.send_location_button);
+        app.waitFor("location sent", () -> lastMessage(peer + DOMAIN) != null && lastMessage(peer + DOMAIN).getMsgTypeOrdinal() == 3);
+        ZangiMessage sent = lastMessage(peer + DOMAIN);
+        String[] position = sent.getMsgInfo().split("\\*");
+        assertEquals(40.18, Double.parseDouble(position[0]), 0.001);
+        assertEquals(44.51, Double.parseDouble(position[1]), 0.001);
+        app.waitFor("peer got it", () -> { try { return peerEvents().contains(sent.getMsgId()); } catch (Exception e) { throw new AssertionError(e); } });
+    }
 }

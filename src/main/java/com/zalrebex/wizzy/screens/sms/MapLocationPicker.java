@@ -252,7 +252,10 @@ public class MapLocationPicker extends ChatSubActivity implements LocationListen
             myLocationManager.removeUpdates(MapLocationPicker.this);
 
             // The location is sent as "latitude*longitude"
-            NotificationEngine.getInstance2().getConfigService().createMessageForCurrentChat(latitudeNewMap + "*" + longitudeNewMap, false, "");
+            com.zalrebex.zangi.core.model.sms.ZangiMessage message = NotificationEngine.getInstance2().getConfigService().createMessageForCurrentChat(latitudeNewMap + "*" + longitudeNewMap, false, "");
+            if (message != null) {
+                NotificationEngine.getInstance2().getConfigService().sendMessage(message);
+            }
             finish();
             v.a("Send location", x.Info);
         }
