@@ -448,4 +448,33 @@ public class ChatTest {
         assertEquals(44.51, Double.parseDouble(position[1]), 0.001);
         app.waitFor("peer got it", () -> { try { return peerEvents().contains(sent.getMsgId()); } catch (Exception e) { throw new AssertionError(e); } });
     }
+
+    @Test
+    public void receivedImageOpensInTheGalleryPager() throws Exception {
+        android.graphics.Bitmap thumbnail = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        thumbnail.compress(android.graphics.Bitmap.CompressFormat.JPEG, 30, jpeg);
+        ZangiMessage image = new ZangiMessage();
+        image.setFrom(peer + DOMAIN);
+        image.setTo(me + DOMAIN);
+        image.setMsgTypeByInt(1);
+        image.setMsgInfo(android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.DEFAULT));
+        image.setMsg("a photo");
+        image.setTime(System.currentTimeMillis());
+        image.setMsgId("msgId" + System.nanoTime());
+        peerSend("message", image.toJson());
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("image shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 1);
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            if (messages.getAdapter().getItem(i) instanceof ZangiMessage) {
+                messages.getAdapter().getView(i, null, messages).findViewById(R.id.file_incoming_image).performClick();
+            }
+        }
+        app.waitFor("gallery", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.ZangiGalleryActivity);
+        android.support.v4.view.ViewPager pager = app.view(R.id.myfivepanelpager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+    }
 }
