@@ -396,4 +396,85 @@ public class ChatTest {
         app.waitFor("reply sent", () -> lastMessage(peer + DOMAIN) != null && "yes".equals(lastMessage(peer + DOMAIN).getMsg()));
         app.waitFor("peer got the reply", () -> { try { return peerEvents().contains(lastMessage(peer + DOMAIN).getMsgId()); } catch (Exception e) { throw new AssertionError(e); } });
     }
+
+    @Test
+    public void receivedLocationOpensInTheMapScreen() throws Exception {
+        ZangiMessage location = new ZangiMessage();
+        location.setFrom(peer + DOMAIN);
+        location.setTo(me + DOMAIN);
+        location.setMsgInfo("40.18*44.51");
+        location.setMsgTypeByInt(3);
+        location.setTime(System.currentTimeMillis());
+        location.setMsgId("msgId" + System.nanoTime());
+        peerSend("message", location.toJson());
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("location shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 1);
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            if (messages.getAdapter().getItem(i) instanceof ZangiMessage) {
+                messages.getAdapter().getView(i, null, messages).findViewById(R.id.map_incoming_image).performClick();
+            }
+        }
+        app.waitFor("map screen", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.ScreenMap);
+        assertEquals(40.18f, app.top().getIntent().getFloatExtra("latitude", 0), 0.001f);
+        assertEquals(44.51f, app.top().getIntent().getFloatExtra("longitude", 0), 0.001f);
+    }
+
+    @Test
+    public void locationPickerSendsThePosition() throws Exception {
+        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.18);
+        fix.setLongitude(44.51);
+        fix.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        ConversationFragment chat = openChatWithPeer();
+        app.click(R.id.transver_functional);
+        app.waitFor("attach grid", () -> child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class) != null);
+        android.widget.GridView grid = (android.widget.GridView) child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class)
+                .getView().findViewById(R.id.chat_fiutcher_grid);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        app.settle(200);
+        app.waitFor("location picker", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.MapLocationPicker);
+        app.click(R.id.send_location_button);
+        app.waitFor("location sent", () -> lastMessage(peer + DOMAIN) != null && lastMessage(peer + DOMAIN).getMsgTypeOrdinal() == 3);
+        ZangiMessage sent = lastMessage(peer + DOMAIN);
+        String[] position = sent.getMsgInfo().split("\\*");
+        assertEquals(40.18, Double.parseDouble(position[0]), 0.001);
+        assertEquals(44.51, Double.parseDouble(position[1]), 0.001);
+        app.waitFor("peer got it", () -> { try { return peerEvents().contains(sent.getMsgId()); } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    @Test
+    public void receivedImageOpensInTheGalleryPager() throws Exception {
+        android.graphics.Bitmap thumbnail = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        thumbnail.compress(android.graphics.Bitmap.CompressFormat.JPEG, 30, jpeg);
+        ZangiMessage image = new ZangiMessage();
+        image.setFrom(peer + DOMAIN);
+        image.setTo(me + DOMAIN);
+        image.setMsgTypeByInt(1);
+        image.setMsgInfo(android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.DEFAULT));
+        image.setMsg("a photo");
+        image.setTime(System.currentTimeMillis());
+        image.setMsgId("msgId" + System.nanoTime());
+        peerSend("message", image.toJson());
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("image shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 1);
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            if (messages.getAdapter().getItem(i) instanceof ZangiMessage) {
+                messages.getAdapter().getView(i, null, messages).findViewById(R.id.file_incoming_image).performClick();
+            }
+        }
+        app.waitFor("gallery", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.ZangiGalleryActivity);
+        android.support.v4.view.ViewPager pager = app.view(R.id.myfivepanelpager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+    }
 }
