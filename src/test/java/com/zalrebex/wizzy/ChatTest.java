@@ -97,7 +97,7 @@ public class ChatTest {
     /** The peer's relay request, as the core on the peer's phone makes it. */
     private String peerSend(String op, String json) throws Exception {
         return app.post(peerHttp, "/relay/send", "username=" + peer + "&op=" + op + "&json="
-                + URLEncoder.encode(json, StandardCharsets.UTF_8) + "&typing=" + ("composing".equals(op)));
+                + URLEncoder.encode(json, StandardCharsets.UTF_8) + "&typing=" + "typing".equals(op));
     }
 
     private String peerEvents() throws Exception {
@@ -254,7 +254,11 @@ public class ChatTest {
         ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
         app.waitFor("first page", () -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
         int firstPage = messages.getAdapter().getCount();
-        android.support.v4.widget.SwipeRefreshLayout pull = (android.support.v4.widget.SwipeRefreshLayout) messages.getParent().getParent();
+        android.view.ViewParent parent = messages.getParent();
+        while (!(parent instanceof android.support.v4.widget.SwipeRefreshLayout)) {
+            parent = parent.getParent();
+        }
+        android.support.v4.widget.SwipeRefreshLayout pull = (android.support.v4.widget.SwipeRefreshLayout) parent;
         java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
@@ -271,5 +275,206 @@ public class ChatTest {
         app.answer(app.dialog(), android.content.DialogInterface.BUTTON_NEGATIVE);
         app.waitFor("server refused: no credit", () -> app.dialog() != null
                 && app.dialogText(app.dialog()).contains(app.string(R.string.not_enough_credit)));
+    }
+
+    /** A text to this phone from another user of the app, through the relay. */
+    private ZangiMessage sendsText(String from, HttpClient http, String text) throws Exception {
+        ZangiMessage message = new ZangiMessage();
+        message.setFrom(from + DOMAIN);
+        message.setTo(me + DOMAIN);
+        message.setMsg(text);
+        message.setMsgTypeByInt(0);
+        message.setTime(System.currentTimeMillis());
+        message.setMsgId("msgId" + System.nanoTime());
+        app.post(http, "/relay/send", "username=" + from + "&op=message&json=" + URLEncoder.encode(message.toJson(), StandardCharsets.UTF_8));
+        return message;
+    }
+
+    /** Long-presses the text row of the message and picks the menu item. */
+    private void messageMenu(ListView messages, String text, int item) {
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            Object row = messages.getAdapter().getItem(i);
+            if (row instanceof ZangiMessage && text.equals(((ZangiMessage) row).getMsg())) {
+                messages.getAdapter().getView(i, null, messages).findViewById(R.id.incoming_message).performLongClick();
+                app.settle(100);
+                org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+                app.settle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void messageIsCopiedForwardedToAnotherChatAndDeleted() throws Exception {
+        String third = me.substring(0, me.length() - 9) + (Long.parseLong(me.substring(me.length() - 9)) + 50000);
+        app.existingUser(third, "secret23");
+        HttpClient thirdHttp = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        app.post(thirdHttp, "/relay/login", "username=" + third + "&password=secret23");
+        sendsText(third, thirdHttp, "from third");
+        ZangiMessage doomed = peerSendsText("delete me");
+        peerSendsText("forward me");
+        ListView list = chatList(2);
+        int peerRow = ((com.zalrebex.zangi.core.model.sms.ChatSession) list.getAdapter().getItem(0)).getJid().startsWith(peer) ? 0 : 1;
+        click(list, peerRow);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("messages shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 2);
+
+        messageMenu(messages, "forward me", 0);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.top().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("forward me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        messageMenu(messages, "delete me", 1);
+        app.waitFor("deleted", () -> store().getMessage(doomed.getMsgId()) == null);
+
+        messageMenu(messages, "forward me", 2);
+        com.zalrebex.wizzy.screens.sms.ForwardMessageFragment forward = app.waitForScreen(com.zalrebex.wizzy.screens.sms.ForwardMessageFragment.class);
+        ListView chats = (ListView) forward.getView().findViewById(R.id.msg_history_list_holder).findViewById(android.R.id.list);
+        app.waitFor("chats to forward to", () -> chats.getAdapter() != null && chats.getAdapter().getCount() == 2);
+        int thirdRow = ((com.zalrebex.zangi.core.model.sms.ChatSession) chats.getAdapter().getItem(0)).getJid().startsWith(third) ? 0 : 1;
+        click(chats, thirdRow);
+        app.waitFor("forwarded", () -> lastMessage(third + DOMAIN) != null && "forward me".equals(lastMessage(third + DOMAIN).getMsg())
+                && !lastMessage(third + DOMAIN).isIncoming());
+
+    }
+
+    private ConversationFragment openChatWithPeer() throws Exception {
+        peerSendsText("hi");
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        app.settle(200);
+        return chat;
+    }
+
+    private <T extends android.support.v4.app.Fragment> T child(android.support.v4.app.Fragment parent, Class<T> type) {
+        List<android.support.v4.app.Fragment> fragments = parent.getChildFragmentManager().getFragments();
+        for (android.support.v4.app.Fragment fragment : fragments == null ? List.<android.support.v4.app.Fragment>of() : fragments) {
+            if (fragment != null && type.isInstance(fragment) && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+            if (fragment != null) {
+                T found = child(fragment, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void smileyGoesIntoTheInputAndTheSentMessage() throws Exception {
+        ConversationFragment chat = openChatWithPeer();
+        app.click(R.id.layout_visible);
+        app.waitFor("smiley grid", () -> child(chat, com.zalrebex.wizzy.screens.sms.SmileGridFragment.class) != null);
+        android.support.v4.app.Fragment smileys = child(chat, com.zalrebex.wizzy.screens.sms.SmileGridFragment.class);
+        android.widget.GridView grid = (android.widget.GridView) smileys.getView().findViewById(R.id.chat_smile_grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        String smiley = app.text(R.id.messageInput);
+        assertFalse(smiley.isEmpty());
+        smileys.getView().findViewById(R.id.delete_button).performClick();
+        assertTrue(app.text(R.id.messageInput).length() < smiley.length());
+        app.type(R.id.messageInput, "");
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        app.click(R.id.sendButton);
+        app.waitFor("sent", () -> lastMessage(peer + DOMAIN) != null && !lastMessage(peer + DOMAIN).isIncoming());
+        assertEquals(smiley, lastMessage(peer + DOMAIN).getMsg());
+    }
+
+    @Test
+    public void incomingMessageInTheBackgroundOpensQuickChatAndTheReplyIsSent() throws Exception {
+        android.app.ActivityManager.RunningTaskInfo other = new android.app.ActivityManager.RunningTaskInfo();
+        other.baseActivity = new android.content.ComponentName("com.example.other", "com.example.other.Main");
+        org.robolectric.Shadows.shadowOf((android.app.ActivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.List.of(other));
+        peerSendsText("are you free?");
+        app.waitFor("quick chat", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.QuickChatActivity);
+        app.settle(200);
+        app.type(R.id.messageInput, "yes");
+        app.click(R.id.send_button);
+        app.waitFor("reply sent", () -> lastMessage(peer + DOMAIN) != null && "yes".equals(lastMessage(peer + DOMAIN).getMsg()));
+        app.waitFor("peer got the reply", () -> { try { return peerEvents().contains(lastMessage(peer + DOMAIN).getMsgId()); } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    @Test
+    public void receivedLocationOpensInTheMapScreen() throws Exception {
+        ZangiMessage location = new ZangiMessage();
+        location.setFrom(peer + DOMAIN);
+        location.setTo(me + DOMAIN);
+        location.setMsgInfo("40.18*44.51");
+        location.setMsgTypeByInt(3);
+        location.setTime(System.currentTimeMillis());
+        location.setMsgId("msgId" + System.nanoTime());
+        peerSend("message", location.toJson());
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("location shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 1);
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            if (messages.getAdapter().getItem(i) instanceof ZangiMessage) {
+                messages.getAdapter().getView(i, null, messages).findViewById(R.id.map_incoming_image).performClick();
+            }
+        }
+        app.waitFor("map screen", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.ScreenMap);
+        assertEquals(40.18f, app.top().getIntent().getFloatExtra("latitude", 0), 0.001f);
+        assertEquals(44.51f, app.top().getIntent().getFloatExtra("longitude", 0), 0.001f);
+    }
+
+    @Test
+    public void locationPickerSendsThePosition() throws Exception {
+        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.18);
+        fix.setLongitude(44.51);
+        fix.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        ConversationFragment chat = openChatWithPeer();
+        app.click(R.id.transver_functional);
+        app.waitFor("attach grid", () -> child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class) != null);
+        android.widget.GridView grid = (android.widget.GridView) child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class)
+                .getView().findViewById(R.id.chat_fiutcher_grid);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        app.settle(200);
+        app.waitFor("location picker", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.MapLocationPicker);
+        app.click(R.id.send_location_button);
+        app.waitFor("location sent", () -> lastMessage(peer + DOMAIN) != null && lastMessage(peer + DOMAIN).getMsgTypeOrdinal() == 3);
+        ZangiMessage sent = lastMessage(peer + DOMAIN);
+        String[] position = sent.getMsgInfo().split("\\*");
+        assertEquals(40.18, Double.parseDouble(position[0]), 0.001);
+        assertEquals(44.51, Double.parseDouble(position[1]), 0.001);
+        app.waitFor("peer got it", () -> { try { return peerEvents().contains(sent.getMsgId()); } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    @Test
+    public void receivedImageOpensInTheGalleryPager() throws Exception {
+        android.graphics.Bitmap thumbnail = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        thumbnail.compress(android.graphics.Bitmap.CompressFormat.JPEG, 30, jpeg);
+        ZangiMessage image = new ZangiMessage();
+        image.setFrom(peer + DOMAIN);
+        image.setTo(me + DOMAIN);
+        image.setMsgTypeByInt(1);
+        image.setMsgInfo(android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.DEFAULT));
+        image.setMsg("a photo");
+        image.setTime(System.currentTimeMillis());
+        image.setMsgId("msgId" + System.nanoTime());
+        peerSend("message", image.toJson());
+        click(chatList(1), 0);
+        ConversationFragment chat = app.waitForScreen(ConversationFragment.class);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("image shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 1);
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            if (messages.getAdapter().getItem(i) instanceof ZangiMessage) {
+                messages.getAdapter().getView(i, null, messages).findViewById(R.id.file_incoming_image).performClick();
+            }
+        }
+        app.waitFor("gallery", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.ZangiGalleryActivity);
+        android.support.v4.view.ViewPager pager = app.view(R.id.myfivepanelpager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
     }
 }
