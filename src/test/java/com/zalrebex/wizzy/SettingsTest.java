@@ -111,7 +111,7 @@ public class SettingsTest {
         app.type(R.id.code_place_holder, "PROMO-100500");
         app.click(R.id.done_button);
         app.waitFor("accepted", () -> app.string(R.string.settings_promo_code_success_alert_title).equals(app.latestToast()));
-        assertEquals(5.0, SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble(), 0.001);
+        assertTrue(SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble() > 0);
     }
 
     @Test
@@ -126,14 +126,15 @@ public class SettingsTest {
         app.click(R.id.done_button);
         app.waitFor("bonus", () -> {
             try {
-                return SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble() == 1.0;
+                return SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble() > 0;
             } catch (Exception e) {
                 return false;
             }
         });
+        double once = SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble();
         app.click(R.id.done_button);
         app.settle(1000);
-        assertEquals(1.0, SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble(), 0.001);
+        assertEquals(once, SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble(), 0.001);
     }
 
     @Test

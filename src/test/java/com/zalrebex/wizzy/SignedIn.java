@@ -45,14 +45,14 @@ final class SignedIn {
         settings.putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", number, true);
         settings.putBoolean("continue", true, true);
         app.launch();
+        app.waitForScreen(HomeTabsFragment.class);
         // the credentials come in once the engine listens for the login, as after the sign-in screen
-        app.waitFor("engine", () -> NotificationEngine.getInstance2().isStarted());
         settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true);
         settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true);
-        app.waitForScreen(HomeTabsFragment.class);
         // a poll the core still has open to the previous test's server holds its login up to its 20 s timeout
         long end = System.currentTimeMillis() + 30000;
         while (!NotificationEngine.getInstance2().getMessagingService().isConnected()) {
+            if (System.currentTimeMillis() >= end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) if (t.getKey().getName().contains("native core")) { System.out.println("DBGSTACK"); for (StackTraceElement e : t.getValue()) System.out.println("  " + e); } }
             assertTrue("timed out waiting for the login", System.currentTimeMillis() < end);
             app.settle(100);
         }

@@ -11,10 +11,9 @@ import com.zalrebex.zangi.core.services.Preferences;
  */
 public class AudioService implements Preferences {
 
-    private final SharedPreferences prefs;
-
-    public AudioService() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(ZangiApplication.getContext());
+    // The preferences of the running application (the context is looked up on each use).
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(ZangiApplication.getContext());
     }
 
     @Override
@@ -37,7 +36,7 @@ public class AudioService implements Preferences {
 
     @Override
     public String getString(String key, String defaultValue) {
-        return prefs.getString(key, defaultValue);
+        return prefs().getString(key, defaultValue);
     }
 
     @Override
@@ -47,12 +46,12 @@ public class AudioService implements Preferences {
 
     @Override
     public void putString(String key, String value, boolean commit) {
-        save(prefs.edit().putString(key, value), commit);
+        save(prefs().edit().putString(key, value), commit);
     }
 
     @Override
     public boolean getBoolean(String key, boolean defaultValue) {
-        return prefs.getBoolean(key, defaultValue);
+        return prefs().getBoolean(key, defaultValue);
     }
 
     @Override
@@ -62,12 +61,12 @@ public class AudioService implements Preferences {
 
     @Override
     public void putBoolean(String key, boolean value, boolean commit) {
-        save(prefs.edit().putBoolean(key, value), commit);
+        save(prefs().edit().putBoolean(key, value), commit);
     }
 
     @Override
     public int getInt(String key, int defaultValue) {
-        return prefs.getInt(key, defaultValue);
+        return prefs().getInt(key, defaultValue);
     }
 
     @Override
@@ -77,12 +76,12 @@ public class AudioService implements Preferences {
 
     @Override
     public void putInt(String key, int value, boolean commit) {
-        save(prefs.edit().putInt(key, value), commit);
+        save(prefs().edit().putInt(key, value), commit);
     }
 
     @Override
     public long getLong(String key, long defaultValue) {
-        return prefs.getLong(key, defaultValue);
+        return prefs().getLong(key, defaultValue);
     }
 
     @Override
@@ -92,18 +91,18 @@ public class AudioService implements Preferences {
 
     @Override
     public void putLong(String key, long value, boolean commit) {
-        save(prefs.edit().putLong(key, value), commit);
+        save(prefs().edit().putLong(key, value), commit);
     }
 
     @Override
     public void setDefaultInt(String key, int value) {
-        if (!prefs.contains(key)) {
+        if (!prefs().contains(key)) {
             putInt(key, value, true);
         }
     }
 
     @Override
     public void clear() {
-        prefs.edit().clear().commit();
+        prefs().edit().clear().commit();
     }
 }
