@@ -132,8 +132,8 @@ public class SettingsTest {
             }
         });
         double once = SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble();
-        app.click(R.id.done_button);
-        app.settle(1000);
+        // the same request a second time: the server gives the bonus only once
+        com.zalrebex.zangi.core.connection.keepalive.HttpApiClient.getInstance().addReseller("RESELLER-77", true);
         assertEquals(once, SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble(), 0.001);
     }
 
@@ -183,12 +183,12 @@ public class SettingsTest {
         app.click(R.id.block_list);
         app.waitForScreen(BlockedContactsFragment.class);
         ListView list = app.view(R.id.blocked_contact_list);
-        app.waitFor("blocked list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        app.waitFor("blocked list", () -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 3);
+        list.getOnItemClickListener().onItemClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        app.waitFor("unblock question", () -> app.dialog() != null);
         app.answer(app.dialog(), DialogInterface.BUTTON_POSITIVE);
         app.waitFor("one unblocked", () -> ServerState.blocked(app.server, me).size() == 2);
         app.click(R.id.delete_all_block_contacts);
-        app.answer(app.dialog(), DialogInterface.BUTTON_POSITIVE);
         app.waitFor("all unblocked", () -> ServerState.blocked(app.server, me).isEmpty());
     }
 }
