@@ -52,7 +52,6 @@ final class SignedIn {
         // a poll the core still has open to the previous test's server holds its login up to its 20 s timeout
         long end = System.currentTimeMillis() + 30000;
         while (!NotificationEngine.getInstance2().getMessagingService().isConnected()) {
-            if (System.currentTimeMillis() >= end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) if (t.getKey().getName().contains("native core")) { System.out.println("DBGSTACK"); for (StackTraceElement e : t.getValue()) System.out.println("  " + e); } }
             assertTrue("timed out waiting for the login", System.currentTimeMillis() < end);
             app.settle(100);
         }
