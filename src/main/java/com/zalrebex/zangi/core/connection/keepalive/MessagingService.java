@@ -16,6 +16,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.ZangiApplication;
@@ -106,7 +107,7 @@ public class MessagingService implements ConfigService {
         jsonMapper = new ObjectMapper();
         jsonMapper.configure(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER, true);
         ZangiWrapper.setMsgCallBack(new MessageEventForwarder(this));
-        s3Client = new AmazonS3Client(new BasicAWSCredentials(AppConstants.S3_ACCESS_KEY, AppConstants.S3_SECRET_KEY));
+        s3Client = newS3Client();
         transferUtility = new TransferUtility(s3Client,
                 context.getApplicationContext());
         initTransferListener();
@@ -124,9 +125,20 @@ public class MessagingService implements ConfigService {
         return bytesAvailable;
     }
 
+    // The app's file storage; the wizzy.server setting points it at that server's /s3, path-style.
+    static AmazonS3Client newS3Client() {
+        AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(AppConstants.S3_ACCESS_KEY, AppConstants.S3_SECRET_KEY));
+        String server = System.getProperty("wizzy.server");
+        if (server != null) {
+            client.setEndpoint(server + "/s3");
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
+        return client;
+    }
+
     private class FileUploader implements Runnable {
         private ZangiMessageFile messageFile;
-        private AmazonS3Client s3Client = new AmazonS3Client(new BasicAWSCredentials(AppConstants.S3_ACCESS_KEY, AppConstants.S3_SECRET_KEY));
+        private AmazonS3Client s3Client = newS3Client();
         NamedTimer progressTimer;
 
         private FileUploader(ZangiMessageFile messageFile) {
