@@ -3,8 +3,6 @@ package com.zalrebex.zangi.core.services;
 import com.zalrebex.zangi.core.connection.BaseService;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiFavoriteNumber;
-import com.zalrebex.zangi.core.model.recent.ZangiRecent;
-import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
 import com.zalrebex.zangi.core.model.sms.ChatSession;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
@@ -14,7 +12,7 @@ import java.util.SortedSet;
 
 /**
  * The local store: chat settings, messages and the conversations they make up, the stored
- * copies of the user's contacts with their app flags, and the recent calls.
+ * copies of the user's contacts with their app flags.
  */
 public interface MessageStore extends BaseService {
     boolean getBooleanSetting(String key, boolean defaultValue);
@@ -149,18 +147,6 @@ public interface MessageStore extends BaseService {
      * True while some stored contact still waits to be sent to the server.
      */
     boolean isSyncRequired();
-
-    /**
-     * Keeps a call in the recents; notify tells the recents list to reload.
-     */
-    void addRecentCall(ZangiRecentItem call, boolean notify);
-
-    /**
-     * The recent calls grouped by number, the latest first; missedOnly keeps the missed ones.
-     */
-    List<ZangiRecent> getRecents(boolean missedOnly);
-
-    void deleteRecentsByNumber(String number);
 
     // The settings and look-ups under the other names the screens use.
     default String getString(String key, String defaultValue) { return getSetting(key, defaultValue); }

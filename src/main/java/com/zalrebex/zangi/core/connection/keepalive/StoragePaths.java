@@ -14,10 +14,6 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiFavoriteNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
-import com.zalrebex.zangi.core.media.MediaType;
-import com.zalrebex.zangi.core.model.recent.RecentCallType;
-import com.zalrebex.zangi.core.model.recent.ZangiRecent;
-import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
 import com.zalrebex.zangi.core.model.sms.ChatSession;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
@@ -27,7 +23,6 @@ import com.zalrebex.zangi.core.utils.Logger;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.List;
@@ -37,8 +32,7 @@ import java.util.TreeSet;
 
 /**
  * The local store in the SQLite database "zangi.db": settings, messages (a message is kept as its
- * JSON with the columns it is looked up by), the contacts (kept as JSON by phone contact id) and
- * the recent calls.
+ * JSON with the columns it is looked up by) and the contacts (kept as JSON by phone contact id).
  * Also names the directories the app keeps its files in.
  */
 public class StoragePaths implements MessageStore {
@@ -91,7 +85,6 @@ public class StoragePaths implements MessageStore {
             db.execSQL("CREATE INDEX messages_chat ON messages (chat, time)");
             db.execSQL("CREATE TABLE contacts (ext_id INTEGER PRIMARY KEY, id INTEGER, zangi INTEGER, status INTEGER, json TEXT)");
             db.execSQL("CREATE TABLE blocked (number TEXT PRIMARY KEY)");
-            db.execSQL("CREATE TABLE recents (number TEXT, call_type TEXT, media_type TEXT, start_time INTEGER, end_time INTEGER)");
         }
 
         @Override
@@ -553,62 +546,4 @@ public class StoragePaths implements MessageStore {
         }
     }
 
-    // recent calls
-
-    @Override
-    public void addRecentCall(ZangiRecentItem call, boolean notify) {
-        ContentValues values = new ContentValues();
-        values.put("number", call.getNumber());
-        values.put("call_type", call.getCallType().name());
-        values.put("media_type", call.getMediaType().name());
-        values.put("start_time", call.getStartTime());
-        values.put("end_time", call.getEndTime());
-        database().insert("recents", null, values);
-        if (notify) {
-            ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.zalrebex.wizzy.UPDATE_RECENT_LIST_UI_KEY"));
-        }
-    }
-
-    @Override
-    public List<ZangiRecent> getRecents(boolean missedOnly) {
-        Map<String, List<ZangiRecentItem>> byNumber = new LinkedHashMap<String, List<ZangiRecentItem>>();
-        Cursor c = database().query("recents", new String[]{"number", "call_type", "media_type", "start_time", "end_time"},
-                missedOnly ? "call_type = ?" : null, missedOnly ? new String[]{RecentCallType.MISSED.name()} : null,
-                null, null, "start_time DESC");
-        try {
-            while (c.moveToNext()) {
-                ZangiRecentItem call = new ZangiRecentItem();
-                call.setNumber(c.getString(0));
-                call.setCallType(RecentCallType.valueOf(c.getString(1)));
-                call.setMediaType(MediaType.valueOf(c.getString(2)));
-                call.setStartTime(c.getLong(3));
-                call.setEndTime(c.getLong(4));
-                List<ZangiRecentItem> calls = byNumber.get(call.getNumber());
-                if (calls == null) {
-                    calls = new ArrayList<ZangiRecentItem>();
-                    byNumber.put(call.getNumber(), calls);
-                }
-                calls.add(call);
-            }
-        } finally {
-            c.close();
-        }
-        List<ZangiRecent> recents = new ArrayList<ZangiRecent>();
-        for (Map.Entry<String, List<ZangiRecentItem>> entry : byNumber.entrySet()) {
-            ZangiContact contact = getNumberInfo(entry.getKey());
-            recents.add(new ZangiRecent(entry.getKey(), contact == null ? null : contact.getName(), entry.getValue()));
-        }
-        return recents;
-    }
-
-    // Numbers are compared by their digits, so "+374..." and "374..." are one number.
-    @Override
-    public void deleteRecentsByNumber(String number) {
-        String wanted = digits(number);
-        for (ZangiRecent recent : getRecents(false)) {
-            if (digits(recent.getNumber()).equals(wanted)) {
-                database().delete("recents", "number = ?", new String[]{recent.getNumber()});
-            }
-        }
-    }
 }
