@@ -15,6 +15,7 @@ import com.zalrebex.wizzy.screens.sms.ConversationListFragment;
 import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
 import com.zalrebex.wizzy.screens.verify.SignInScreen;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 import com.zalrebex.zangi.core.services.MessageStore;
 
 import org.junit.After;
@@ -25,8 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.CookieManager;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -476,5 +480,50 @@ public class ChatTest {
         android.support.v4.view.ViewPager pager = app.view(R.id.myfivepanelpager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void voiceMessageUploadsAndReachesThePeerAndAReceivedVoiceMessageDownloads() throws Exception {
+        // the device's storage: room for the transfers
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        openNewChat(peer.substring(peer.length() - 9));
+        app.click(R.id.send_voice);
+        app.waitFor("voice panel", () -> app.view(R.id.voice_recording_layout).isShown());
+        com.zalrebex.wizzy.extended.ProgressRecorder record = app.view(R.id.record_btn);
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // the microphone's part: what it recorded, two seconds long
+        String recorded = ((NotificationEngine) NotificationEngine.getInstance2()).getSoundHelper().getRecordPath();
+        byte[] voice = "recorded voice".getBytes(StandardCharsets.UTF_8);
+        java.nio.file.Files.write(java.nio.file.Paths.get(recorded), voice);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(recorded),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        app.waitFor("voice message stored", () -> lastMessage(peer + DOMAIN) != null);
+        String sentId = lastMessage(peer + DOMAIN).getMsgId();
+        app.waitFor("uploaded and sent", () -> { try { startServices(); return peerEvents().contains(sentId); } catch (Exception e) { throw new AssertionError(e); } });
+        assertEquals("recorded voice", get("/s3/whitel/wizzy/wizzyfiletransfer/" + me + "/" + sentId));
+
+        // the peer's phone uploads its file, then sends the message
+        ZangiMessage reply = new ZangiMessage();
+        reply.setFrom(peer + DOMAIN);
+        reply.setTo(me + DOMAIN);
+        reply.setMsgTypeByInt(4);
+        reply.setMsg("3");
+        reply.setMsgInfo("3");
+        reply.setTime(System.currentTimeMillis());
+        reply.setMsgId("msgId" + System.nanoTime());
+        HttpRequest put = HttpRequest.newBuilder(URI.create(app.serverUrl + "/s3/whitel/wizzy/wizzyfiletransfer/" + peer + "/" + reply.getMsgId()))
+                .PUT(HttpRequest.BodyPublishers.ofString("voice of the peer")).build();
+        assertEquals(200, peerHttp.send(put, HttpResponse.BodyHandlers.ofString()).statusCode());
+        peerSend("message", reply.toJson());
+        app.waitFor("downloaded", () -> { try { startServices(); } catch (Exception e) { throw new AssertionError(e); }
+            ZangiMessage got = store().getMessage(reply.getMsgId());
+            return got != null && got.getMsgStatus() == ZangiMessage.STATUS_USER_DELIVERED; });
+        assertEquals("voice of the peer", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                ((ZangiMessageFile) store().getMessage(reply.getMsgId())).getFilePath())), StandardCharsets.UTF_8));
+    }
+
+    private String get(String path) throws Exception {
+        return peerHttp.send(HttpRequest.newBuilder(URI.create(app.serverUrl + path)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 }

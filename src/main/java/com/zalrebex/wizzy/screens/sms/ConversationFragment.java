@@ -1744,7 +1744,7 @@ public class ConversationFragment extends BaseCallFragment {
             msg.setIncoming(false);
             msg.setGroup(currentChat.isGroup());
 
-            getMessageService().sendMessage(msg);
+            getMessageService().sendFile(msg);
             enableSendButton();
             v.a("Send file", x.Info);
         } else {

@@ -404,7 +404,7 @@ public class MessagingService implements ConfigService {
                     transferUtility.deleteTransferRecord(id);
                     transferUtility.cancel(id);
                 } else {
-                    int pr = (int) (100L * bytesCurrent / bytesTotal);
+                    int pr = bytesTotal == 0 ? 0 : (int) (100L * bytesCurrent / bytesTotal);
                     for (int index = 0; index < transfers.size(); index++) {
                         if (id == transfers.get(index).getId()) {
                             if (transfers.get(index).getMessageFile().getMsgTypeOrdinal() == 1) {
@@ -1253,6 +1253,7 @@ public class MessagingService implements ConfigService {
 
             broadcastMessageSend((ZangiMessage) messageFile);
             broadcastMessagesUpdate(messageFile);
+            uploadFile(messageFile);
 
         } catch (Exception e) {
             handleDownloadFailure(messageFile);
@@ -1298,6 +1299,7 @@ public class MessagingService implements ConfigService {
 
             broadcastMessageSend((ZangiMessage) messageFile);
             broadcastMessagesUpdate(messageFile);
+            uploadFile(messageFile);
 
         } catch (Exception e) {
             handleDownloadFailure(messageFile);

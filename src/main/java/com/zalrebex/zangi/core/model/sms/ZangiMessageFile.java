@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import com.zalrebex.zangi.core.connection.keepalive.StoragePaths;
+import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
 
 /**
  * A message that carries a file (image, video or voice). The file travels through the file store
@@ -35,11 +36,11 @@ public class ZangiMessageFile extends ZangiMessage {
         return PICTURE_BUCKET;
     }
 
-    /** The key in the file store; a received file's key came in its extra ("<from>/<msgId>"). */
+    /** The key in the file store: "<sender's number>/<msgId>", as the sender uploaded it. */
     @Override
     public String getFileRemotePath() {
         String path = super.getFileRemotePath();
-        return path == null && isIncoming() ? getExtra() : path;
+        return path == null && isIncoming() ? PhoneNumberUtils.extractUsername(getFrom()) + "/" + getMsgId() : path;
     }
 
     /**
