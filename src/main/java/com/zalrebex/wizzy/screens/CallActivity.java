@@ -45,7 +45,7 @@ public class CallActivity extends AbstractZangiActivity
 				{
 					NotificationEngine notefEngine = (NotificationEngine) NotificationEngine.getInstance2();
 					number = number.substring(1, number.length());
-					notefEngine.hideNotification(number + "@msg.example");
+					notefEngine.hideNotification(number + "@msg.chat.example");
 				}
 				
 				if (close_notification) 

@@ -979,7 +979,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             if (contact == null) {
                 contact = getContactService().getContactByNumber(normalizedNumber);
             }
-            chatJid = normalizedNumber + "@msg.messenger.example";
+            chatJid = normalizedNumber + "@msg.chat.example";
             ChatSession chat = getContactService().findChat(chatJid);
             // A new session is only made current here and is not stored through the contact
             // service.

@@ -678,7 +678,7 @@ public class ContactInfoFragment extends BaseCallFragment {
         // The shared media entry is shown only if any of the contact's numbers has stored media
         List<ZangiMessage> mList = new ArrayList<ZangiMessage>();
         for (int i = 0; i < numbers.length; i++) {
-            String alias = PhoneNumberUtils.toPureNumber(numbers[i], initAdapter()) + "@msg.messenger.example";
+            String alias = PhoneNumberUtils.toPureNumber(numbers[i], initAdapter()) + "@msg.chat.example";
             if (NotificationEngine.getInstance2().getRegistrationService().getMediaMessages(alias) != null) {
                 mList.addAll(NotificationEngine.getInstance2().getRegistrationService().getMediaMessages(alias));
             }
