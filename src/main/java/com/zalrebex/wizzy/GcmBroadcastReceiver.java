@@ -72,15 +72,16 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
             } else if ("NewUser".equalsIgnoreCase(intent.getStringExtra("status_zangi"))) {
 
-                // The contact is updated once for each stored number equal to from_zangi. The join
-                // notification appears only if a contact matched.
+                // The contact is updated once for each stored number equal to from_zangi, which
+                // comes without the leading "+" of the E.164 form. The join notification appears
+                // only if a contact matched.
                 String ms = intent.getStringExtra("contact_name") + " " + context.getString(R.string.just_joined_to);
                 String num = intent.getStringExtra("from_zangi");
                 Logger.debug(TAG, "!!!!!Joined number=" +num);
                 ZangiContact existContact = engine.getContactService().getContactByNumber(num);
                 if (existContact != null && num != null) {
                     for (ZangiNumber number : existContact.getNumbers()) {
-                        if (num.equals(number.getE164Number())) {
+                        if (("+" + num).equals(number.getE164Number())) {
                             number.setZangi(true);
                             engine.getRegistrationService().updateContact(existContact, true);
                         }

@@ -69,6 +69,9 @@ public class ZangiWrapper {
             }, "native core connection");
             connection.setDaemon(true);
             connection.start();
+        } else {
+            // Connecting a running core logs in to the relay again, which reports the registration anew.
+            loggedInUser = null;
         }
     }
 

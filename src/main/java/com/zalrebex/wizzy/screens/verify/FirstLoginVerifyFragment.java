@@ -1,6 +1,10 @@
 package com.zalrebex.wizzy.screens.verify;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -304,6 +308,13 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
         countdownText = (TextView) view.findViewById(R.id.timer_text_id_first_first_login);
         infoText = (TextView) view.findViewById(R.id.info_text_verify_fragment_first_login);
         pinInput = (EditText) view.findViewById(R.id.verify_pin_number_first_first_login);
+        // The PIN that SmsListener finds in an incoming SMS fills the field.
+        getActivity().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pinInput.setText(intent.getStringExtra(AppConstants.SMS_PIN));
+            }
+        }, new IntentFilter("com.zalrebex.wizzy.pin_from_sms_receiver"));
         resendPinLayout = (LinearLayout) view.findViewById(R.id.resend_pin_layout_first_first_login);
         audioPinButton = (LinearLayout) view.findViewById(R.id.audio_pin_button_first_first_login);
         smsPinButton = (LinearLayout) view.findViewById(R.id.sms_pin_button_first_first_login);
