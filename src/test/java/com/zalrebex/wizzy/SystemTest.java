@@ -275,6 +275,8 @@ public class SystemTest {
         app.existingUser(peer, "peer");
         HttpClient peerHttp = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         app.post(peerHttp, "/relay/login", "username=" + peer + "&password=peer");
+        phone.addContact(7, "Ani", "+" + peer);
+        app.waitFor("Ani stored", () -> NotificationEngine.getInstance2().getRegistrationService().getContactByExtId(7L) != null);
         ZangiMessage message = new ZangiMessage();
         message.setFrom(peer + "@msg.chat.example");
         message.setTo(me + "@msg.chat.example");
@@ -291,13 +293,6 @@ public class SystemTest {
         tap(19833899);
         app.waitFor("recents tab", this::recentsShown);
 
-        phone.addContact(7, "Ani", "+" + peer);
-        app.waitFor("Ani stored", () -> NotificationEngine.getInstance2().getRegistrationService().getContactByExtId(7L) != null);
-        RuntimeEnvironment.getApplication().sendBroadcast(push(storedPushId(), "NewUser").putExtra("from_zangi", peer));
-        tap(19833897);
-        app.waitForScreen(ContactInfoFragment.class);
-        assertEquals("Ani", app.text(R.id.contact_name));
-
         app.closeAll();
         RuntimeEnvironment.getApplication().sendBroadcast(push(storedPushId(), "Missed"));
         tap(19833899);
@@ -306,6 +301,11 @@ public class SystemTest {
         app.settle(0);
         assertTrue(app.top() instanceof NavigationManagerSplashActivity);
         app.waitFor("recents tab after the splash", this::recentsShown);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(push(storedPushId(), "NewUser").putExtra("from_zangi", peer));
+        tap(19833897);
+        app.waitForScreen(ContactInfoFragment.class);
+        assertEquals("Ani", app.text(R.id.contact_name));
     }
 
     private boolean recentsShown() {
