@@ -477,4 +477,37 @@ public class ChatTest {
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
     }
+
+    /** Shows the page of the chat's sticker panel and returns its fragment once it has a view. */
+    private <T extends android.support.v4.app.Fragment> T panelPage(ConversationFragment chat, int index, Class<T> type) {
+        ((TabHost) app.view(R.id.tabhost)).setCurrentTab(index);
+        app.settle(200);
+        app.waitFor(type.getSimpleName(), () -> child(chat, type) != null);
+        return child(chat, type);
+    }
+
+    @Test
+    public void builtInStickerIsSentAndLandsInRecentStickers() throws Exception {
+        ConversationFragment chat = openChatWithPeer();
+        app.click(R.id.layout_visible);
+        ListView rows = (ListView) panelPage(chat, 2, com.zalrebex.wizzy.screens.sms.DefaultStickerFragment.class)
+                .getView().findViewById(R.id.def_sticker_list_view);
+        assertEquals(2, rows.getCount());
+        android.widget.ImageView sticker = (android.widget.ImageView) ((android.view.ViewGroup) rows.getAdapter().getView(0, null, rows)
+                .findViewById(R.id.def_sticker_frame_layout)).getChildAt(1);
+        app.waitFor("sticker image", () -> sticker.getDrawable() != null);
+        sticker.performClick();
+        app.waitFor("sticker sent", () -> lastMessage(peer + DOMAIN) != null && lastMessage(peer + DOMAIN).getMsgTypeOrdinal() == 5);
+        assertEquals("1000_1002", lastMessage(peer + DOMAIN).getMsgInfo());
+
+        app.top().onBackPressed();
+        app.settle(300);
+        click(chatList(1), 0);
+        ConversationFragment again = app.waitForScreen(ConversationFragment.class);
+        app.click(R.id.layout_visible);
+        android.widget.GridView recent = (android.widget.GridView) panelPage(again, 1, com.zalrebex.wizzy.screens.stikers.RecentStickersFragment.class)
+                .getView().findViewById(R.id.recents_stickers_grid);
+        app.waitFor("recent sticker", () -> recent.getCount() == 1);
+        assertEquals("1000_1002", ((com.zalrebex.zangi.core.model.sticker.RecentSticker) recent.getItemAtPosition(0)).getFilePath());
+    }
 }
