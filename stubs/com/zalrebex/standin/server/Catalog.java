@@ -1,6 +1,6 @@
 // Stands in for the app's servers: the data the real servers hold (countries with call rates and prices,
 // currencies, sticker packs, promo cards and reseller codes), read from stubs/standin/*.json,
-// and the placeholder sticker images they serve.
+// and the placeholder sticker images and preset chat backgrounds they serve.
 package com.zalrebex.standin.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -96,6 +96,28 @@ class Catalog {
             for (int i = 1; i <= pack.get("count").asInt(); i++) {
                 zip.putNextEntry(new ZipEntry(i + ".png"));
                 zip.write(placeholderPng(pack.get("stickerPackageId").asText() + "/" + i));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** The version of the preset chat backgrounds below. */
+    static final String BACKGROUNDS_VERSION = "1";
+
+    /** The preset chat backgrounds: a001.jpg to a003.jpg, one colour each, 90 px wide and 160, 150 and 140 px high. */
+    static byte[] backgroundsZip() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 1; i <= 3; i++) {
+                BufferedImage image = new BufferedImage(90, 170 - 10 * i, BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = image.getGraphics();
+                g.setColor(Color.getHSBColor(i / 3f, 0.3f, 0.9f));
+                g.fillRect(0, 0, image.getWidth(), image.getHeight());
+                zip.putNextEntry(new ZipEntry("a00" + i + ".jpg"));
+                ImageIO.write(image, "jpg", zip);
                 zip.closeEntry();
             }
         } catch (IOException e) {

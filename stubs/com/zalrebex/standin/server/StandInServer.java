@@ -55,6 +55,7 @@ public class StandInServer {
         server.createContext("/rates/", this::handleApi);
         server.createContext("/relay/", this::handleRelay);
         server.createContext("/stickers/", this::handleStickerFile);
+        server.createContext("/backgrounds/", this::handleBackgrounds);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -161,6 +162,18 @@ public class StandInServer {
             send(ex, 404, "text/plain", "No such file or not purchased".getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 200, "application/octet-stream", data);
+        }
+    }
+
+    /** The preset chat backgrounds: /backgrounds/version and /backgrounds/backgrounds.zip. */
+    private void handleBackgrounds(HttpExchange ex) throws IOException {
+        String file = ex.getRequestURI().getPath().substring("/backgrounds/".length());
+        if (file.equals("version")) {
+            send(ex, 200, "text/plain", Catalog.BACKGROUNDS_VERSION.getBytes(StandardCharsets.UTF_8));
+        } else if (file.equals("backgrounds.zip")) {
+            send(ex, 200, "application/zip", Catalog.backgroundsZip());
+        } else {
+            send(ex, 404, "text/plain", "No such file".getBytes(StandardCharsets.UTF_8));
         }
     }
 

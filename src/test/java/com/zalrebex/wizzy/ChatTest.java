@@ -487,6 +487,7 @@ public class ChatTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void builtInStickerIsSentAndLandsInRecentStickers() throws Exception {
         ConversationFragment chat = openChatWithPeer();
         app.click(R.id.layout_visible);
@@ -509,5 +510,58 @@ public class ChatTest {
                 .getView().findViewById(R.id.recents_stickers_grid);
         app.waitFor("recent sticker", () -> recent.getCount() == 1);
         assertEquals("1000_1002", ((com.zalrebex.zangi.core.model.sticker.RecentSticker) recent.getItemAtPosition(0)).getFilePath());
+    }
+
+    /** From the More tab: settings, chat settings, chat background; the choosing screen once it shows. */
+    private void openChooseBackground() {
+        ((TabHost) app.view(R.id.tabhost)).setCurrentTab(4);
+        app.settle(200);
+        app.click(R.id.about_zangi);
+        app.waitForScreen(com.zalrebex.wizzy.screens.settings.callrates.SettingsFragment.class);
+        app.click(R.id.chat_settings_layout);
+        app.waitForScreen(com.zalrebex.wizzy.screens.settings.callrates.ChatSettingsFragment.class);
+        app.click(R.id.chat_background);
+        app.waitFor("background screen", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.ScreenChooseBackground);
+    }
+
+    /** The chat with the peer, opened from the chat list and left again; the size of its background image. */
+    private String chatBackgroundSize() {
+        while (app.view(R.id.tabhost) == null) {
+            app.top().onBackPressed();
+            app.settle(200);
+        }
+        click(chatList(1), 0);
+        app.waitForScreen(ConversationFragment.class);
+        android.widget.ImageView background = app.view(R.id.background_image);
+        app.waitFor("background", () -> background.getDrawable() != null
+                && background.getDrawable().getClass() == android.graphics.drawable.BitmapDrawable.class);
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) background.getDrawable()).getBitmap();
+        app.top().onBackPressed();
+        app.settle(300);
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void chosenPresetBackgroundIsStoredAndShownInTheChatThenBackToDefault() throws Exception {
+        peerSendsText("hi");
+        openChooseBackground();
+        android.widget.GridView presets = app.view(R.id.choose_background_grid_view);
+        app.waitFor("presets downloaded", () -> presets.getAdapter() != null && presets.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            if ("a001.jpg".equals(((com.zalrebex.wizzy.model.ImageCaption) presets.getAdapter().getItem(i)).getCaption())) {
+                presets.performItemClick(presets.getAdapter().getView(i, null, presets), i, i);
+            }
+        }
+        app.settle(200);
+        assertEquals("a001.jpg", store().getSetting("DEFAULT_BACKGROUND_PATH", null));
+        assertEquals("90x160", chatBackgroundSize());
+
+        openChooseBackground();
+        app.click(R.id.default_bg);
+        assertEquals("", store().getSetting("DEFAULT_BACKGROUND_PATH", null));
+        android.graphics.Bitmap standard = ((android.graphics.drawable.BitmapDrawable) org.robolectric.RuntimeEnvironment.getApplication()
+                .getDrawable(R.drawable.defolt_gray_color_chat_bg)).getBitmap();
+        assertEquals(standard.getWidth() + "x" + standard.getHeight(), chatBackgroundSize());
     }
 }

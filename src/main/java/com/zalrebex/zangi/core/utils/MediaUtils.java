@@ -22,7 +22,7 @@ import java.io.OutputStream;
 public final class MediaUtils {
 
     private static final String TAG = MediaUtils.class.getSimpleName();
-    private static final String BACKGROUND_URL = "https://api.voipservice.example/appServices/v2/backgrounds";
+    private static final String BACKGROUND_URL = "https://api.voipservice.example/backgrounds/backgrounds.zip";
 
     private MediaUtils() {
     }

@@ -1,20 +1,52 @@
 package com.zalrebex.zangi.core.connection.keepalive;
 
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.services.BackgroundService;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
- * The preset chat backgrounds. It keeps the address they are offered at; asking their version
- * and downloading them are not written yet (the stand-in server offers no backgrounds).
+ * The preset chat backgrounds: asks the server for their version (answered as ACTION_BACKGROUND_VERSION)
+ * and downloads their archive from the address set into the backgrounds directory (ACTION_DOWNLOAD_COMPLETE).
  */
 public class ChatService implements BackgroundService {
 
     private static final String TAG = ChatService.class.getCanonicalName();
+    private static final String VERSION_URL = "https://api.voipservice.example/backgrounds/version";
 
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private String url;
 
     @Override
     public boolean start() {
+        final String from = url;
+        if (from == null) {
+            return false;
+        }
+        worker.execute(() -> {
+            try {
+                byte[] zip = get(from);
+                if (zip != null) {
+                    DefaultGroupService.unzip(zip, new File(StoragePaths.backgroundDirectory));
+                }
+            } catch (IOException e) {
+                Logger.error(TAG, "Backgrounds not downloaded", e);
+            }
+            tell(new Intent(AppConstants.ACTION_DOWNLOAD_COMPLETE));
+        });
         return true;
     }
 
@@ -30,6 +62,31 @@ public class ChatService implements BackgroundService {
 
     @Override
     public void requestVersion() {
-        Logger.debug(TAG, "No background version to ask at " + url);
+        worker.execute(() -> {
+            try {
+                byte[] version = get(VERSION_URL);
+                if (version != null) {
+                    tell(new Intent(AppConstants.ACTION_BACKGROUND_VERSION).putExtra(AppConstants.EXTRA_BACKGROUND_VERSION, new String(version, "UTF-8").trim()));
+                }
+            } catch (IOException e) {
+                Logger.error(TAG, "No background version", e);
+            }
+        });
+    }
+
+    /** Broadcasts from the main thread, so that a screen that asked while starting has its receiver in place. */
+    private static void tell(final Intent intent) {
+        new Handler(Looper.getMainLooper()).post(() -> ZangiApplication.getContext().sendBroadcast(intent));
+    }
+
+    /** The file at the address, or null when the server refuses it. */
+    private static byte[] get(String address) throws IOException {
+        HttpApiClient api = HttpApiClient.getInstance();
+        synchronized (api) {
+            HttpResponse response = api.httpClient.execute(new HttpGet(address.replace("https://api.voipservice.example",
+                    System.getProperty("wizzy.server", "https://api.voipservice.example"))), api.httpContext);
+            byte[] data = EntityUtils.toByteArray(response.getEntity());
+            return response.getStatusLine().getStatusCode() == 200 ? data : null;
+        }
     }
 }

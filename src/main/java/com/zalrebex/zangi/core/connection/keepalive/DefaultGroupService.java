@@ -289,7 +289,7 @@ public class DefaultGroupService implements StickerService {
         });
     }
 
-    private static void unzip(byte[] zip, File folder) throws IOException {
+    static void unzip(byte[] zip, File folder) throws IOException {
         ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
         try {
             ZipEntry entry;
