@@ -496,7 +496,7 @@ public class ChatTest {
         assertEquals(2, rows.getCount());
         android.widget.ImageView sticker = (android.widget.ImageView) ((android.view.ViewGroup) rows.getAdapter().getView(0, null, rows)
                 .findViewById(R.id.def_sticker_frame_layout)).getChildAt(1);
-        app.waitFor("sticker image", () -> sticker.getDrawable() != null);
+        app.waitFor("sticker image", () -> sticker.getDrawable() instanceof android.graphics.drawable.TransitionDrawable);
         sticker.performClick();
         app.waitFor("sticker sent", () -> lastMessage(peer + DOMAIN) != null && lastMessage(peer + DOMAIN).getMsgTypeOrdinal() == 5);
         assertEquals("1000_1002", lastMessage(peer + DOMAIN).getMsgInfo());
