@@ -564,4 +564,210 @@ public class ChatTest {
                 .getDrawable(R.drawable.defolt_gray_color_chat_bg)).getBitmap();
         assertEquals(standard.getWidth() + "x" + standard.getHeight(), chatBackgroundSize());
     }
+
+    /** The attach grid of the open chat; clicks its tile. */
+    private void attach(ConversationFragment chat, int tile) {
+        app.click(R.id.transver_functional);
+        app.waitFor("attach grid", () -> child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class) != null);
+        android.widget.GridView grid = (android.widget.GridView) child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class)
+                .getView().findViewById(R.id.chat_fiutcher_grid);
+        grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
+        app.settle(200);
+    }
+
+    /** A small JPEG file at the path, as a camera or the device's gallery keeps it. */
+    private static java.io.File jpeg(java.io.File file, int color) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The outgoing file messages of the chat with the peer, as stored and as the open chat shows them. */
+    private void waitForSentFiles(ConversationFragment chat, int type, int count) {
+        app.waitFor(count + " file messages stored", () -> store().getMessages(peer + DOMAIN).stream()
+                .filter(m -> !m.isIncoming() && m.getMsgTypeOrdinal() == type).count() == count);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor(count + " file messages shown", () -> {
+            int shown = 0;
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+                Object row = messages.getAdapter().getItem(i);
+                if (row instanceof com.zalrebex.zangi.core.model.sms.ZangiMessageFile && ((ZangiMessage) row).getMsgTypeOrdinal() == type
+                        && !((ZangiMessage) row).isIncoming()) {
+                    shown++;
+                }
+            }
+            return shown == count;
+        });
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void photoFromTheCameraIsSentInTheChat() throws Exception {
+        mediaStore();
+        ConversationFragment chat = openChatWithPeer();
+        attach(chat, 0);
+        app.waitFor("camera screen", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.TakePhotoActivity);
+        android.app.Activity camera = app.top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = org.robolectric.Shadows.shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        android.net.Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File photo = jpeg(java.io.File.createTempFile("photo", ".jpg"), android.graphics.Color.RED);
+        try (java.io.OutputStream out = camera.getContentResolver().openOutputStream(output)) {
+            java.nio.file.Files.copy(photo.toPath(), out);
+        }
+        org.robolectric.Shadows.shadowOf(camera).receiveResult(capture.intent, android.app.Activity.RESULT_OK, new android.content.Intent());
+        app.settle(200);
+        waitForSentFiles(chat, 1, 1);
+        assertTrue(camera.isFinishing() || camera.isDestroyed());
+    }
+
+    /**
+     * The device's media store, as the gallery, the video picker and the camera use it: the rows of the
+     * images and videos on the storage (newest first); a new file's scan is left undone.
+     */
+    public static class MediaStoreStandIn extends android.content.ContentProvider {
+        final List<java.util.Map<String, Object>> images = new java.util.ArrayList<>();
+        final List<java.util.Map<String, Object>> videos = new java.util.ArrayList<>();
+
+        /** Adds a file to the store; returns its content address. */
+        android.net.Uri add(boolean video, java.io.File file, String bucket) {
+            List<java.util.Map<String, Object>> rows = video ? videos : images;
+            java.util.Map<String, Object> row = new java.util.HashMap<>();
+            row.put("_id", rows.size() + 1);
+            row.put("bucket_id", bucket.hashCode());
+            row.put("bucket_display_name", bucket);
+            row.put("_data", file.getAbsolutePath());
+            row.put("_size", file.length());
+            row.put("datetaken", System.currentTimeMillis() - rows.size());
+            row.put("orientation", 0);
+            rows.add(row);
+            return android.net.Uri.parse("content://media/external/" + (video ? "video" : "images") + "/media/" + row.get("_id"));
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (java.util.Map<String, Object> row : uri.getPath().contains("/video/") ? videos : images) {
+                if (!uri.getLastPathSegment().matches("\\d+") || row.get("_id").toString().equals(uri.getLastPathSegment())) {
+                    Object[] values = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++) {
+                        values[c] = row.get(projection[c]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        /** A new file's scan ("scan_file", path) indexes it and gives its content address. */
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(android.content.Intent.EXTRA_STREAM, add(arg.endsWith(".mp4"), new java.io.File(arg), "Camera"));
+            return out;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            java.util.Map<String, Object> row = (uri.getPath().contains("/video/") ? videos : images).get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+            return android.os.ParcelFileDescriptor.open(new java.io.File((String) row.get("_data")), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private MediaStoreStandIn mediaStore() {
+        return org.robolectric.Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void galleryPhotosPickedFromAnAlbumUpToTheLimitAreSentInTheChat() throws Exception {
+        MediaStoreStandIn media = mediaStore();
+        java.io.File camera = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        for (int i = 0; i < 11; i++) {
+            media.add(false, jpeg(new java.io.File(camera, "IMG_" + i + ".jpg"), android.graphics.Color.rgb(20 * i, 100, 200)), "Camera");
+        }
+        ConversationFragment chat = openChatWithPeer();
+        attach(chat, 1);
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        app.settle(200);
+        android.widget.GridView albums = app.view(R.id.media_grid);
+        app.waitFor("albums", () -> albums != null && albums.getAdapter() != null && albums.getAdapter().getCount() == 2);
+        albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+        app.settle(200);
+        app.waitFor("thumbnails", () -> app.view(R.id.items_tumbnails_grid) != null);
+        android.widget.GridView thumbnails = app.view(R.id.items_tumbnails_grid);
+        assertEquals(11, thumbnails.getAdapter().getCount());
+        for (int i = 0; i < 11; i++) {
+            thumbnails.performItemClick(thumbnails.getAdapter().getView(i, null, thumbnails), i, i);
+        }
+        assertEquals("10", app.text(R.id.selected_image_count));
+        thumbnails.performItemClick(thumbnails.getAdapter().getView(3, null, thumbnails), 3, 3);
+        assertEquals("9", app.text(R.id.selected_image_count));
+        app.click(R.id.selectBtn);
+        app.waitFor("send screen", () -> app.view(R.id.send_image_button) != null);
+        app.click(R.id.send_image_button);
+        app.settle(300);
+        waitForSentFiles(chat, 1, 9);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void videoPickedFromTheDeviceIsSentInTheChat() throws Exception {
+        MediaStoreStandIn media = mediaStore();
+        java.io.File movie = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "clip.mp4");
+        movie.getParentFile().mkdirs();
+        java.nio.file.Files.write(movie.toPath(), new byte[4096]);
+        android.net.Uri picked = media.add(true, movie, "Movies");
+        // the frame the device's decoder gives for the clip's thumbnails
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(movie.getAbsolutePath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(movie.getAbsolutePath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(movie.getAbsolutePath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(movie.getAbsolutePath(), 1000000, frame);
+        ConversationFragment chat = openChatWithPeer();
+        attach(chat, 1);
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        app.settle(200);
+        app.waitFor("video picker", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.FilePickerActivity);
+        android.app.Activity picker = app.top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult open = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
+        assertEquals("video/*", open.intent.getType());
+        org.robolectric.Shadows.shadowOf(picker).receiveResult(open.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        app.settle(200);
+        app.type(R.id.video_desc, "our clip");
+        app.click(R.id.send_image_button);
+        app.settle(300);
+        waitForSentFiles(chat, 2, 1);
+        assertEquals("our clip", lastMessage(peer + DOMAIN).getMsg());
+    }
 }

@@ -212,7 +212,7 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
                                 fl.setChat(chatData.getJid());
                                 fl.setIncoming(false);
                                 fl.setGroup(chatData.isGroup());
-                                NotificationEngine.getInstance2().getConfigService().sendMessage(fl);
+                                NotificationEngine.getInstance2().getConfigService().sendFile(fl);
                             }
                             // Clearing the static afterBackResult makes the next launch follow the
                             // intent extra again.

@@ -235,10 +235,11 @@ public class ImageSendFragment extends BaseCallFragment {
 				String uri = uris.get(i);
 				ZangiMessageFile msgFile = new ZangiMessageFile();	
 				msgFile.setFilePath(uri);
-				// The time and the message id come from one clock read.
+				// The time and the message id come from one clock read; the id adds the file's place,
+				// so that files read within one millisecond get ids of their own.
 				long time = System.currentTimeMillis();
 				msgFile.setTime(time);
-				msgFile.setMsgId("msgId"+String.valueOf(time));
+				msgFile.setMsgId("msgId"+String.valueOf(time + i));
 				msgFile.setMsgTypeByInt(1);
 				LinearLayout linearLayoutContainer = createThumbnailView(msgFile,i);
 				thumbnailContainer.addView(linearLayoutContainer);
