@@ -549,6 +549,7 @@ public class ChatTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void chosenPresetBackgroundIsStoredAndShownInTheChatThenBackToDefault() throws Exception {
         peerSendsText("hi");
+        chatList(1);
         openChooseBackground();
         android.widget.GridView presets = app.view(R.id.choose_background_grid_view);
         app.waitFor("presets downloaded", () -> presets.getAdapter() != null && presets.getAdapter().getCount() == 3);
