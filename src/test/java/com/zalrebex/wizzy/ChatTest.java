@@ -482,6 +482,300 @@ public class ChatTest {
         assertEquals(0, pager.getCurrentItem());
     }
 
+    /** Shows the page of the chat's sticker panel and returns its fragment once it has a view. */
+    private <T extends android.support.v4.app.Fragment> T panelPage(ConversationFragment chat, int index, Class<T> type) {
+        ((TabHost) app.view(R.id.tabhost)).setCurrentTab(index);
+        app.settle(200);
+        app.waitFor(type.getSimpleName(), () -> child(chat, type) != null);
+        return child(chat, type);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void builtInStickerIsSentAndLandsInRecentStickers() throws Exception {
+        ConversationFragment chat = openChatWithPeer();
+        app.click(R.id.layout_visible);
+        ListView rows = (ListView) panelPage(chat, 2, com.zalrebex.wizzy.screens.sms.DefaultStickerFragment.class)
+                .getView().findViewById(R.id.def_sticker_list_view);
+        assertEquals(2, rows.getCount());
+        android.widget.ImageView sticker = (android.widget.ImageView) ((android.view.ViewGroup) rows.getAdapter().getView(0, null, rows)
+                .findViewById(R.id.def_sticker_frame_layout)).getChildAt(1);
+        app.waitFor("sticker image", () -> sticker.getDrawable() instanceof android.graphics.drawable.TransitionDrawable);
+        sticker.performClick();
+        app.waitFor("sticker sent", () -> lastMessage(peer + DOMAIN) != null && lastMessage(peer + DOMAIN).getMsgTypeOrdinal() == 5);
+        assertEquals("1000_1002", lastMessage(peer + DOMAIN).getMsgInfo());
+
+        app.top().onBackPressed();
+        app.settle(300);
+        click(chatList(1), 0);
+        ConversationFragment again = app.waitForScreen(ConversationFragment.class);
+        app.click(R.id.layout_visible);
+        android.widget.GridView recent = (android.widget.GridView) panelPage(again, 1, com.zalrebex.wizzy.screens.stikers.RecentStickersFragment.class)
+                .getView().findViewById(R.id.recents_stickers_grid);
+        app.waitFor("recent sticker", () -> recent.getCount() == 1);
+        assertEquals("1000_1002", ((com.zalrebex.zangi.core.model.sticker.RecentSticker) recent.getItemAtPosition(0)).getFilePath());
+    }
+
+    /** From the More tab: settings, chat settings, chat background; the choosing screen once it shows. */
+    private void openChooseBackground() {
+        ((TabHost) app.view(R.id.tabhost)).setCurrentTab(4);
+        app.settle(200);
+        app.click(R.id.about_zangi);
+        app.waitForScreen(com.zalrebex.wizzy.screens.settings.callrates.SettingsFragment.class);
+        app.click(R.id.chat_settings_layout);
+        app.waitForScreen(com.zalrebex.wizzy.screens.settings.callrates.ChatSettingsFragment.class);
+        app.click(R.id.chat_background);
+        app.waitFor("background screen", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.ScreenChooseBackground);
+    }
+
+    /** The chat with the peer, opened from the chat list and left again; the size of its background image. */
+    private String chatBackgroundSize() {
+        while (app.view(R.id.tabhost) == null) {
+            app.top().onBackPressed();
+            app.settle(200);
+        }
+        click(chatList(1), 0);
+        app.waitForScreen(ConversationFragment.class);
+        android.widget.ImageView background = app.view(R.id.background_image);
+        app.waitFor("background", () -> background.getDrawable() != null
+                && background.getDrawable().getClass() == android.graphics.drawable.BitmapDrawable.class);
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) background.getDrawable()).getBitmap();
+        app.top().onBackPressed();
+        app.settle(300);
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void chosenPresetBackgroundIsStoredAndShownInTheChatThenBackToDefault() throws Exception {
+        peerSendsText("hi");
+        chatList(1);
+        openChooseBackground();
+        android.widget.GridView presets = app.view(R.id.choose_background_grid_view);
+        app.waitFor("presets downloaded", () -> presets.getAdapter() != null && presets.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            if ("a001.jpg".equals(((com.zalrebex.wizzy.model.ImageCaption) presets.getAdapter().getItem(i)).getCaption())) {
+                presets.performItemClick(presets.getAdapter().getView(i, null, presets), i, i);
+            }
+        }
+        app.settle(200);
+        assertEquals("a001.jpg", store().getSetting("DEFAULT_BACKGROUND_PATH", null));
+        assertEquals("90x160", chatBackgroundSize());
+
+        openChooseBackground();
+        app.click(R.id.default_bg);
+        assertEquals("", store().getSetting("DEFAULT_BACKGROUND_PATH", null));
+        android.graphics.Bitmap standard = ((android.graphics.drawable.BitmapDrawable) org.robolectric.RuntimeEnvironment.getApplication()
+                .getDrawable(R.drawable.defolt_gray_color_chat_bg)).getBitmap();
+        assertEquals(standard.getWidth() + "x" + standard.getHeight(), chatBackgroundSize());
+    }
+
+    /** The attach grid of the open chat; clicks its tile. */
+    private void attach(ConversationFragment chat, int tile) {
+        app.click(R.id.transver_functional);
+        app.waitFor("attach grid", () -> child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class) != null);
+        android.widget.GridView grid = (android.widget.GridView) child(chat, com.zalrebex.wizzy.screens.sms.FileTransferFragment.class)
+                .getView().findViewById(R.id.chat_fiutcher_grid);
+        grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
+        app.settle(200);
+    }
+
+    /** A small JPEG file at the path, as a camera or the device's gallery keeps it. */
+    private static java.io.File jpeg(java.io.File file, int color) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The outgoing file messages of the chat with the peer, as stored and as the open chat shows them. */
+    private void waitForSentFiles(ConversationFragment chat, int type, int count) {
+        app.waitFor(count + " file messages stored", () -> store().getMessages(peer + DOMAIN).stream()
+                .filter(m -> !m.isIncoming() && m.getMsgTypeOrdinal() == type).count() == count);
+        ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor(count + " file messages shown", () -> {
+            int shown = 0;
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+                Object row = messages.getAdapter().getItem(i);
+                if (row instanceof com.zalrebex.zangi.core.model.sms.ZangiMessageFile && ((ZangiMessage) row).getMsgTypeOrdinal() == type
+                        && !((ZangiMessage) row).isIncoming()) {
+                    shown++;
+                }
+            }
+            return shown == count;
+        });
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void photoFromTheCameraIsSentInTheChat() throws Exception {
+        mediaStore();
+        ConversationFragment chat = openChatWithPeer();
+        attach(chat, 0);
+        app.waitFor("camera screen", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.TakePhotoActivity);
+        android.app.Activity camera = app.top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = org.robolectric.Shadows.shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        android.net.Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File photo = jpeg(java.io.File.createTempFile("photo", ".jpg"), android.graphics.Color.RED);
+        try (java.io.OutputStream out = camera.getContentResolver().openOutputStream(output)) {
+            java.nio.file.Files.copy(photo.toPath(), out);
+        }
+        org.robolectric.Shadows.shadowOf(camera).receiveResult(capture.intent, android.app.Activity.RESULT_OK, new android.content.Intent());
+        app.settle(200);
+        waitForSentFiles(chat, 1, 1);
+        assertTrue(camera.isFinishing() || camera.isDestroyed());
+    }
+
+    /**
+     * The device's media store, as the gallery, the video picker and the camera use it: the rows of the
+     * images and videos on the storage (newest first); a new file's scan is left undone.
+     */
+    public static class MediaStoreStandIn extends android.content.ContentProvider {
+        final List<java.util.Map<String, Object>> images = new java.util.ArrayList<>();
+        final List<java.util.Map<String, Object>> videos = new java.util.ArrayList<>();
+
+        /** Adds a file to the store; returns its content address. */
+        android.net.Uri add(boolean video, java.io.File file, String bucket) {
+            List<java.util.Map<String, Object>> rows = video ? videos : images;
+            java.util.Map<String, Object> row = new java.util.HashMap<>();
+            row.put("_id", rows.size() + 1);
+            row.put("bucket_id", bucket.hashCode());
+            row.put("bucket_display_name", bucket);
+            row.put("_data", file.getAbsolutePath());
+            row.put("_size", file.length());
+            row.put("datetaken", System.currentTimeMillis() - rows.size());
+            row.put("orientation", 0);
+            rows.add(row);
+            return android.net.Uri.parse("content://media/external/" + (video ? "video" : "images") + "/media/" + row.get("_id"));
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (java.util.Map<String, Object> row : uri.getPath().contains("/video/") ? videos : images) {
+                if (!uri.getLastPathSegment().matches("\\d+") || row.get("_id").toString().equals(uri.getLastPathSegment())) {
+                    Object[] values = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++) {
+                        values[c] = row.get(projection[c]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        /** A new file's scan ("scan_file", path) indexes it and gives its content address. */
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(android.content.Intent.EXTRA_STREAM, add(arg.endsWith(".mp4"), new java.io.File(arg), "Camera"));
+            return out;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            java.util.Map<String, Object> row = (uri.getPath().contains("/video/") ? videos : images).get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+            return android.os.ParcelFileDescriptor.open(new java.io.File((String) row.get("_data")), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private MediaStoreStandIn mediaStore() {
+        return org.robolectric.Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void galleryPhotosPickedFromAnAlbumUpToTheLimitAreSentInTheChat() throws Exception {
+        MediaStoreStandIn media = mediaStore();
+        java.io.File camera = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        for (int i = 0; i < 11; i++) {
+            media.add(false, jpeg(new java.io.File(camera, "IMG_" + i + ".jpg"), android.graphics.Color.rgb(20 * i, 100, 200)), "Camera");
+        }
+        ConversationFragment chat = openChatWithPeer();
+        attach(chat, 1);
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        app.settle(200);
+        android.widget.GridView albums = app.view(R.id.media_grid);
+        app.waitFor("albums", () -> albums != null && albums.getAdapter() != null && albums.getAdapter().getCount() == 2);
+        albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+        app.settle(200);
+        app.waitFor("thumbnails", () -> app.view(R.id.items_tumbnails_grid) != null);
+        android.widget.GridView thumbnails = app.view(R.id.items_tumbnails_grid);
+        assertEquals(11, thumbnails.getAdapter().getCount());
+        for (int i = 0; i < 11; i++) {
+            thumbnails.performItemClick(thumbnails.getAdapter().getView(i, null, thumbnails), i, i);
+        }
+        assertEquals("10", app.text(R.id.selected_image_count));
+        thumbnails.performItemClick(thumbnails.getAdapter().getView(3, null, thumbnails), 3, 3);
+        assertEquals("9", app.text(R.id.selected_image_count));
+        app.click(R.id.selectBtn);
+        app.waitFor("send screen", () -> app.view(R.id.send_image_button) != null);
+        app.click(R.id.send_image_button);
+        app.settle(300);
+        waitForSentFiles(chat, 1, 9);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void videoPickedFromTheDeviceIsSentInTheChat() throws Exception {
+        MediaStoreStandIn media = mediaStore();
+        java.io.File movie = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "clip.mp4");
+        movie.getParentFile().mkdirs();
+        java.nio.file.Files.write(movie.toPath(), new byte[4096]);
+        android.net.Uri picked = media.add(true, movie, "Movies");
+        // the frame the device's decoder gives for the clip's thumbnails
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(movie.getAbsolutePath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(movie.getAbsolutePath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(movie.getAbsolutePath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(movie.getAbsolutePath(), 1000000, frame);
+        ConversationFragment chat = openChatWithPeer();
+        attach(chat, 1);
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        app.settle(200);
+        app.waitFor("video picker", () -> app.top() instanceof com.zalrebex.wizzy.screens.sms.FilePickerActivity);
+        android.app.Activity picker = app.top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult open = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
+        assertEquals("video/*", open.intent.getType());
+        org.robolectric.Shadows.shadowOf(picker).receiveResult(open.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        app.settle(200);
+        app.type(R.id.video_desc, "our clip");
+        app.click(R.id.send_image_button);
+        app.settle(300);
+        waitForSentFiles(chat, 2, 1);
+        assertEquals("our clip", lastMessage(peer + DOMAIN).getMsg());
+    }
+
     @Test
     public void voiceMessageUploadsAndReachesThePeerAndAReceivedVoiceMessageDownloads() throws Exception {
         // the device's storage: room for the transfers
