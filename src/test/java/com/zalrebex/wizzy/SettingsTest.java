@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.standin.server.ServerState;
+import com.zalrebex.wizzy.screens.CallingFragmentActivity;
+import com.zalrebex.wizzy.screens.contactinfo.ContactInfoFragment;
+import com.zalrebex.wizzy.screens.contactinfo.ContactsTabFragment;
+import com.zalrebex.wizzy.screens.settings.CallRateInfoFragment;
 import com.zalrebex.wizzy.screens.settings.WhyZangiFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.AccountSettingsFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.BalanceScreen;
@@ -19,15 +25,19 @@ import com.zalrebex.wizzy.screens.settings.callrates.BlockedContactsFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.MoreFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.PrivacySettingsFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.PromoCodeFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.RatesFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.ReferralCodeFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.SettingsFragment;
 import com.zalrebex.wizzy.screens.settings.roaming.MyRoamingsScreen;
 import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
+import com.zalrebex.zangi.EngineTest;
+import com.zalrebex.zangi.core.signal.CallSession;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -190,5 +200,54 @@ public class SettingsTest {
         app.waitFor("one unblocked", () -> ServerState.blocked(app.server, me).size() == 2);
         app.click(R.id.delete_all_block_contacts);
         app.waitFor("all unblocked", () -> ServerState.blocked(app.server, me).isEmpty());
+    }
+
+    @Test
+    public void ratesListACountrysPricesAndOneNumbersCallPriceWithCallOutAndCallback() throws Exception {
+        EngineTest.PhoneContacts phone = Robolectric.setupContentProvider(EngineTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        String me = SignedIn.ZIP + "77100271";
+        MoreFragment more = moreTab("77100271");
+        more.getView().findViewById(R.id.balance_layout).performClick();
+        app.waitForScreen(BalanceScreen.class);
+        app.waitFor("balance", () -> app.text(R.id.balance).endsWith("AMD"));
+        app.click(R.id.see_our_rates);
+        app.waitForScreen(RatesFragment.class);
+        ListView countries = app.view(R.id.country_list_view);
+        app.waitFor("rates", () -> countries.getAdapter() != null && countries.getAdapter().getCount() == 5);
+        app.type(R.id.contacts_search_et, "Germ");
+        app.waitFor("search", () -> countries.getAdapter().getCount() == 1);
+        countries.performItemClick(countries.getAdapter().getView(0, null, countries), 0, 0);
+        assertEquals("Germany", app.text(R.id.choose_country_name));
+        ListView prices = app.view(R.id.choosen_country_number_info);
+        app.waitFor("country prices", () -> prices.getAdapter() != null && prices.getAdapter().getCount() == 3);
+        close();
+
+        phone.addContact(1, "Hans", "+4915112345678");
+        app.waitFor("contact synced", () -> NotificationEngine.getInstance2().getRegistrationService().getContactByExtId(1L) != null);
+        close();
+        SignedIn.tab(app, 2);
+        app.waitForScreen(ContactsTabFragment.class);
+        app.click(R.id.all_contacts);
+        ListView contacts = (ListView) ((android.view.ViewGroup) app.view(R.id.contact_list_holder)).findViewById(android.R.id.list);
+        app.waitFor("phone book", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1);
+        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+        app.waitForScreen(ContactInfoFragment.class);
+        ListView numbers = app.view(R.id.contact_numbers_list_info);
+        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.rates_info_activity).performClick();
+        app.waitForScreen(CallRateInfoFragment.class);
+        JsonNode price = SignedIn.server(app, me, "/appServices/v2/getCallPrice", "number=4915112345678");
+        app.waitFor("price", () -> app.text(R.id.call_out_price).startsWith(price.get("outCall").get("price").asText()));
+        assertEquals("Germany   +49", app.text(R.id.country_name_code));
+        assertTrue(app.text(R.id.call_back_price).startsWith(price.get("callBack").get("price").asText()));
+
+        SignedIn.server(app, me, "/appServices/v2/chargingCard", "card=PROMO-200200");
+        app.click(R.id.callback_button);
+        app.waitFor("callback", () -> app.view(R.id.progress_layout).getVisibility() == View.GONE);
+        assertFalse(app.string(R.string.not_connected_server_error).equals(app.latestToast()));
+        app.click(R.id.call_out_button);
+        app.waitFor("call screen", () -> app.top() instanceof CallingFragmentActivity);
+        CallSession call = CallSession.getActiveSession();
+        assertTrue(call.getPhoneNumber(), call.getPhoneNumber().replaceAll("\\D", "").startsWith("4915112345678"));
+        CallSession.removeSession(call);
     }
 }
