@@ -28,9 +28,12 @@ import com.zalrebex.wizzy.screens.settings.callrates.PromoCodeFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.RatesFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.ReferralCodeFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.SettingsFragment;
+import com.zalrebex.wizzy.screens.imageloader.CountryListScreen;
+import com.zalrebex.wizzy.screens.settings.roaming.AddRoamingScreen;
 import com.zalrebex.wizzy.screens.settings.roaming.MyRoamingsScreen;
 import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
 import com.zalrebex.zangi.EngineTest;
+import com.zalrebex.zangi.core.model.country.Country;
 import com.zalrebex.zangi.core.signal.CallSession;
 
 import org.junit.After;
@@ -249,5 +252,65 @@ public class SettingsTest {
         CallSession call = CallSession.getActiveSession();
         assertTrue(call.getPhoneNumber(), call.getPhoneNumber().replaceAll("\\D", "").startsWith("4915112345678"));
         CallSession.removeSession(call);
+    }
+
+    /** The user's roaming entries as the server keeps them. */
+    private JsonNode roaming(String me) throws Exception {
+        return SignedIn.server(app, me, "/appServices/v2/getroaminglistiso", "");
+    }
+
+    private void roamingOption(ListView list, int option) {
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(app.dialog()).clickOnItem(option);
+        app.settle(100);
+    }
+
+    @Test
+    public void roamingNumberIsAddedForACountryActivatedAndDeleted() throws Exception {
+        String me = SignedIn.ZIP + "77100281";
+        MoreFragment more = moreTab("77100281");
+        more.getView().findViewById(R.id.my_roaming).performClick();
+        app.waitForScreen(MyRoamingsScreen.class);
+        app.click(R.id.new_number_layout);
+        app.waitForScreen(AddRoamingScreen.class);
+        app.click(R.id.country_layout);
+        app.waitForScreen(CountryListScreen.class);
+        ListView countries = app.view(R.id.countrylistview);
+        int position = 0;
+        while (!"DE".equals(((Country) countries.getItemAtPosition(position)).getIso())) {
+            position++;
+        }
+        countries.performItemClick(countries.getAdapter().getView(position, null, countries), position, position);
+        app.waitForScreen(AddRoamingScreen.class);
+        app.waitFor("country", () -> "(+49)".equals(app.text(R.id.zip_code)));
+        app.type(R.id.phone_number, "15112345678");
+        app.click(R.id.button_add_roaming);
+        app.waitForScreen(MyRoamingsScreen.class);
+        ListView list = app.view(R.id.roaming_list);
+        app.waitFor("listed", () -> list.getAdapter().getCount() == 1);
+        JsonNode entry = roaming(me).get(0);
+        assertEquals("DE", entry.get("countryName").asText());
+        assertEquals("4915112345678", entry.get("roamingNumber").asText());
+        assertTrue(entry.get("active").asBoolean());
+
+        roamingOption(list, 0);
+        app.waitFor("deactivated", () -> {
+            try {
+                return !roaming(me).get(0).get("active").asBoolean() && list.getAdapter().getCount() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        roamingOption(list, 0);
+        app.waitFor("activated", () -> {
+            try {
+                return roaming(me).get(0).get("active").asBoolean() && list.getAdapter().getCount() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        roamingOption(list, 2);
+        app.waitFor("deleted", () -> list.getAdapter().getCount() == 0);
+        assertEquals(0, roaming(me).size());
     }
 }
