@@ -182,7 +182,8 @@ class AppServices {
             case "androidpayments":
                 return Result.ok(me.stickers.contains(parseId(req.params.get("bucketId"))));
             case "getUserMining":
-                return Result.ok(String.format(Locale.US, "%.2f", freeMinutes(me)));
+                // the free talk time in seconds, as the app's mining timer counts it
+                return Result.ok(String.format(Locale.US, "%.2f", freeMinutes(me) * 60));
             case "rateuser":
                 if (!me.rated) {
                     me.rated = true;

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.standin.server.ServerState;
 import com.zalrebex.wizzy.screens.CallingFragmentActivity;
@@ -29,6 +31,8 @@ import com.zalrebex.wizzy.screens.settings.callrates.RatesFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.ReferralCodeFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.SettingsFragment;
 import com.zalrebex.wizzy.screens.imageloader.CountryListScreen;
+import com.zalrebex.wizzy.screens.settings.free.minutes.GetFreeMinutesFragment;
+import com.zalrebex.wizzy.screens.settings.free.minutes.SendInviteShareFacebook;
 import com.zalrebex.wizzy.screens.settings.roaming.AddRoamingScreen;
 import com.zalrebex.wizzy.screens.settings.roaming.MyRoamingsScreen;
 import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
@@ -312,5 +316,33 @@ public class SettingsTest {
         roamingOption(list, 2);
         app.waitFor("deleted", () -> list.getAdapter().getCount() == 0);
         assertEquals(0, roaming(me).size());
+    }
+
+    private String timer() {
+        return app.text(R.id.timer_value_hour) + app.text(R.id.timer_value_min) + app.text(R.id.timer_value_sec) + app.text(R.id.timer_value_mils);
+    }
+
+    @Test
+    public void freeMinutesTimerRunsFromTheServersMinutesAndFacebookShareStarts() throws Exception {
+        String me = SignedIn.ZIP + "77100291";
+        MoreFragment more = moreTab("77100291");
+        // the user rated the app earlier: the server holds its bonus minutes
+        SignedIn.server(app, me, "/appServices/v2/rateuser", "");
+        more.getView().findViewById(R.id.balance_layout).performClick();
+        app.waitForScreen(BalanceScreen.class);
+        app.click(R.id.my_free_minuts);
+        app.waitForScreen(GetFreeMinutesFragment.class);
+        app.waitFor("server minutes", () -> timer().startsWith("00:10:"));
+        String first = timer();
+        app.settle(300);
+        assertTrue(first + " then " + timer(), timer().compareTo(first) > 0);
+
+        app.click(R.id.share_get);
+        app.click(R.id.share_get_btn);
+        app.waitFor("share screen", () -> app.top() instanceof SendInviteShareFacebook);
+        // the SDK's login is as far as the share gets here: its servers can't be reached
+        assertEquals(SessionState.OPENING, Session.getActiveSession().getState());
+        Intent login = shadowOf(app.top()).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
     }
 }

@@ -51,10 +51,6 @@ public final class AppConstants {
     public static final String FREE_PURCHASE_PREF = "FREE_PURCHASE_PREF";
     public static final String FROM_MESSAGE_NOTIFICATION = "FROM_MESSAGE_NOTIFICATION";
     public static final String FROM_MISSED_CALL_NOTIFICATION = "FROM_MISSED_CALL_NOTIFICATION";
-    public static final String GET_FREE_MINUTE_1 = "GET_FREE_MINUTE_1";
-    public static final String GET_FREE_MINUTE_2 = "GET_FREE_MINUTE_2";
-    public static final String GET_FREE_MINUTE_IOS_1 = "GET_FREE_MINUTE_IOS_1";
-    public static final String GET_FREE_MINUTE_IOS_2 = "GET_FREE_MINUTE_IOS_2";
     public static final String GIFT_AMOUNT = "GIFT_AMOUNT";
     public static final String HIDE_CHAT_PANEL_ACTION = "com.zalrebex.wizzy.HIDE_CHAT_PANEL_ACTION";
     public static final String HOME_SCREEN_ACTION = "com.zalrebex.wizzy.HOME_SCREEN_ACTION";
@@ -196,6 +192,10 @@ public final class AppConstants {
     public static final String PROMOTION_SHARE_COUNT = SHARE_GET_MINUTES;
     public static final String PROMOTION_GIFT = SEND_GIFT_ENABLED;
     public static final String PROMOTION_GIFT_COUNT = SEND_GIFT_MINUTES;
+    public static final String GET_FREE_MINUTE_1 = MINING_ENABLED;
+    public static final String GET_FREE_MINUTE_2 = SHARE_GET_ENABLED;
+    public static final String GET_FREE_MINUTE_IOS_1 = RATE_GET_ENABLED;
+    public static final String GET_FREE_MINUTE_IOS_2 = SEND_GIFT_ENABLED;
     public static final String DUMMY_GIFT = IS_GIFT_SENT;
     public static final String DUMMY_GIFT_COUNT = GIFT_AMOUNT;
     public static final String ACTION_TAB_CHANGE = TAB_CHANGED_ACTION;

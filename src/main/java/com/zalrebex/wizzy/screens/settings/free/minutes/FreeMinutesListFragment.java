@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * "Rate the app to get free minutes": tells the server the user rated (rateuser), opens the app's
- * store page, and lists the free minutes the user now holds (getUserMining) for the home country.
+ * store page, and lists the free minutes the user now holds (getUserMining, in seconds) for the home country.
  */
 public class FreeMinutesListFragment extends BaseCallFragment {
 
@@ -54,7 +54,7 @@ public class FreeMinutesListFragment extends BaseCallFragment {
                 }
                 MyFreeMinutesItem item = new MyFreeMinutesItem();
                 item.setCountry(getNavigator().getString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", ""));
-                item.setCount(Double.valueOf(result.getBody()));
+                item.setCount(Double.valueOf(result.getBody()) / 60);
                 List<MyFreeMinutesItem> items = new ArrayList<MyFreeMinutesItem>();
                 items.add(item);
                 adapter.update(items);

@@ -172,8 +172,8 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
                 secondsText.setText(":" + sec);
                 minutesText.setText(":" + min);
                 hoursText.setText(hour);
-                // Keep ticking while the daily limit is not reached
-                handler2.postDelayed(timerRunnable, 0);
+                // Keep ticking, once a frame, while the daily limit is not reached
+                handler2.postDelayed(timerRunnable, 16);
 
             } else {
                 getContactService().writeString(AppConstants.MINING_TIME_TODAY, String.valueOf(pendingMillis));
