@@ -17,6 +17,7 @@ import com.facebook.SessionState;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.standin.server.ServerState;
 import com.zalrebex.wizzy.screens.CallingFragmentActivity;
+import com.zalrebex.wizzy.screens.HomeTabsFragment;
 import com.zalrebex.wizzy.screens.contactinfo.ContactInfoFragment;
 import com.zalrebex.wizzy.screens.contactinfo.ContactsTabFragment;
 import com.zalrebex.wizzy.screens.settings.CallRateInfoFragment;
@@ -24,6 +25,7 @@ import com.zalrebex.wizzy.screens.settings.WhyZangiFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.AccountSettingsFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.BalanceScreen;
 import com.zalrebex.wizzy.screens.settings.callrates.BlockedContactsFragment;
+import com.zalrebex.wizzy.screens.settings.callrates.ChatSettingsFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.MoreFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.PrivacySettingsFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.PromoCodeFragment;
@@ -47,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /** The more tab and the settings screens, from a signed-in start against the stand-in server. */
@@ -344,5 +348,37 @@ public class SettingsTest {
         assertEquals(SessionState.OPENING, Session.getActiveSession().getState());
         Intent login = shadowOf(app.top()).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+    }
+
+    @Test
+    public void chatSwitchesPersistAndALanguageChangeAppliesOnTheRestart() throws Exception {
+        MoreFragment more = moreTab("77100301");
+        more.getView().findViewById(R.id.about_zangi).performClick();
+        app.waitForScreen(SettingsFragment.class);
+        app.click(R.id.chat_settings_layout);
+        app.waitForScreen(ChatSettingsFragment.class);
+        boolean quick = ((CheckBox) app.view(R.id.check_box_quick_dialog)).isChecked();
+        boolean leftRight = ((CheckBox) app.view(R.id.check_switch_left_right)).isChecked();
+        app.click(R.id.show_quick_chat_dialog);
+        app.click(R.id.switch_left_right);
+        close();
+        app.click(R.id.chat_settings_layout);
+        app.waitForScreen(ChatSettingsFragment.class);
+        assertEquals(!quick, ((CheckBox) app.view(R.id.check_box_quick_dialog)).isChecked());
+        assertEquals(!leftRight, ((CheckBox) app.view(R.id.check_switch_left_right)).isChecked());
+        close();
+
+        app.click(R.id.language_layout);
+        String[] codes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.language_cod);
+        int german = Arrays.asList(codes).indexOf("de");
+        shadowOf(app.dialog()).clickOnItem(german);
+        assertTrue("the app restarts", ShadowProcess.wasKilled(android.os.Process.myPid()));
+        // the restarted process
+        app.closeAll();
+        app.freshProcess();
+        app.launch();
+        app.waitForScreen(HomeTabsFragment.class);
+        assertEquals("de", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
+        assertEquals("de", Locale.getDefault().getLanguage());
     }
 }
