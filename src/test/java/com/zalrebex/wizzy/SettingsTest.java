@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import com.zalrebex.wizzy.screens.contactinfo.ContactInfoFragment;
 import com.zalrebex.wizzy.screens.contactinfo.ContactsTabFragment;
 import com.zalrebex.wizzy.screens.settings.CallRateInfoFragment;
 import com.zalrebex.wizzy.screens.settings.WhyZangiFragment;
+import com.zalrebex.wizzy.screens.settings.WhyZangiPageFragment;
+import com.zalrebex.wizzy.screens.settings.WhyZangiPagerAdapter;
 import com.zalrebex.wizzy.screens.settings.callrates.AccountSettingsFragment;
 import com.zalrebex.wizzy.screens.settings.callrates.BalanceScreen;
 import com.zalrebex.wizzy.screens.settings.callrates.BlockedContactsFragment;
@@ -380,5 +383,30 @@ public class SettingsTest {
         app.waitForScreen(HomeTabsFragment.class);
         assertEquals("de", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
         assertEquals("de", Locale.getDefault().getLanguage());
+    }
+
+    @Test
+    public void introPagesPageThroughAndOpenTheirLinks() throws Exception {
+        MoreFragment more = moreTab("77100311");
+        more.getView().findViewById(R.id.about_zangi_fild).performClick();
+        app.waitForScreen(WhyZangiFragment.class);
+        ViewPager pager = app.view(R.id.view_pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(app.view(R.id.preview_button_id).isShown());
+        for (int page = 1; page < 4; page++) {
+            app.click(R.id.next_button_id);
+            assertEquals(page, pager.getCurrentItem());
+        }
+        assertFalse(app.view(R.id.next_button_id).isShown());
+        app.click(R.id.preview_button_id);
+        assertEquals(2, pager.getCurrentItem());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        WhyZangiPageFragment page = (WhyZangiPageFragment) ((WhyZangiPagerAdapter) pager.getAdapter()).instantiateItem(pager, 2);
+        page.getView().findViewById(R.id.learn_more_button).performClick();
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString(), web.getDataString().endsWith("/features/battery-usage"));
+        app.click(R.id.close_button);
+        app.waitForScreen(MoreFragment.class);
     }
 }
