@@ -19,6 +19,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.standin.server.ServerState;
 import com.zalrebex.wizzy.screens.CallingFragmentActivity;
 import com.zalrebex.wizzy.screens.HomeTabsFragment;
+import com.zalrebex.wizzy.screens.InviteFragment;
+import com.zalrebex.wizzy.screens.RateFragment;
+import com.zalrebex.wizzy.screens.RateShareInviteActivity;
+import com.zalrebex.wizzy.screens.ShareFragment;
+import com.zalrebex.wizzy.screens.call.DialerScreen;
+import com.zalrebex.wizzy.screens.call.InCallScreen;
 import com.zalrebex.wizzy.screens.contactinfo.ContactInfoFragment;
 import com.zalrebex.wizzy.screens.contactinfo.ContactsTabFragment;
 import com.zalrebex.wizzy.screens.settings.CallRateInfoFragment;
@@ -43,7 +49,10 @@ import com.zalrebex.wizzy.screens.settings.roaming.MyRoamingsScreen;
 import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
 import com.zalrebex.zangi.EngineTest;
 import com.zalrebex.zangi.core.model.country.Country;
+import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
+import com.zalrebex.zangi.core.services.MessageStore;
 import com.zalrebex.zangi.core.signal.CallSession;
+import com.zalrebex.zangi.core.utils.AppConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,15 +61,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.net.CookieManager;
+import java.net.http.HttpClient;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /** The more tab and the settings screens, from a signed-in start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppDriver app;
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -69,6 +85,9 @@ public class SettingsTest {
 
     @After
     public void stop() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
         app.stop();
     }
 
@@ -408,5 +427,73 @@ public class SettingsTest {
         assertTrue(web.getDataString(), web.getDataString().endsWith("/features/battery-usage"));
         app.click(R.id.close_button);
         app.waitForScreen(MoreFragment.class);
+    }
+
+    private static final int[] KEYS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+            R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+
+    /** Calls the peer, online on another phone, from the dialer, talks for the given minutes and hangs up. */
+    private void call(String peerLocal, int minutes) throws Exception {
+        app.post(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), "/relay/login",
+                "username=" + SignedIn.ZIP + peerLocal + "&password=peer");
+        SignedIn.tab(app, 3);
+        app.waitForScreen(DialerScreen.class);
+        if (app.text(R.id.screen_tab_dialer_editText_number).isEmpty()) {
+            for (char c : peerLocal.toCharArray()) {
+                app.click(KEYS[c - '0']);
+            }
+        }
+        app.click(R.id.screen_tab_dialer_button_video);
+        shadowOf(app.dialog()).clickOnItem(0);
+        app.waitForScreen(InCallScreen.class);
+        // the talk lasts the given minutes (the app reads the wall clock)
+        ZangiRecentItem talk = CallSession.getActiveSession().getRecentCall();
+        talk.setStartTime(talk.getStartTime() - Duration.ofMinutes(minutes).toMillis());
+        app.click(R.id.call_trying_imageButton_hang_image_view);
+        app.waitFor("call ended", () -> !(app.top() instanceof CallingFragmentActivity));
+    }
+
+    /** Takes the prompt's offer and returns the intent it starts. */
+    private Intent takeOffer(Class<? extends android.support.v4.app.Fragment> step) {
+        app.waitFor("prompt", () -> app.top() instanceof RateShareInviteActivity);
+        app.waitForScreen(step);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        app.view(R.id.btn_functional).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        app.settle(100);
+        return intent;
+    }
+
+    /** A day passes since the prompt was last shown. */
+    private static void nextDay() {
+        MessageStore store = NotificationEngine.getInstance2().getRegistrationService();
+        long last = Long.parseLong(store.getSetting(AppConstants.CALL_LAST_PROMPT_KEY, "0"));
+        store.putSetting(AppConstants.CALL_LAST_PROMPT_KEY, String.valueOf(last - Duration.ofDays(1).toMillis()));
+    }
+
+    @Test
+    public void longCallsBringTheRateShareAndInvitePromptOnceADay() throws Exception {
+        SignedIn.home(app, "77100321");
+        String peer = "77100322";
+        app.existingUser(SignedIn.ZIP + peer, "peer");
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            services.add(Robolectric.buildService(NativeService.class, service).create().startCommand(0, 1));
+        }
+        call(peer, 11);
+        assertEquals("market://details?id=com.zalrebex.wizzy", takeOffer(RateFragment.class).getDataString());
+        call(peer, 11);
+        app.settle(300);
+        assertFalse("once a day", app.top() instanceof RateShareInviteActivity);
+
+        nextDay();
+        call(peer, 11);
+        Intent share = takeOffer(ShareFragment.class);
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        nextDay();
+        call(peer, 11);
+        Intent sms = takeOffer(InviteFragment.class);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(app.string(R.string.invite_text), sms.getStringExtra("sms_body"));
     }
 }

@@ -800,8 +800,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 			if (callDuration >= 600000L) {
 				// Both counters are stored as strings with "0" as the default. A non-numeric
 				// stored value makes the parse throw here.
-				int shownCount = Integer.valueOf(NotificationEngine.getInstance2().getPreferences().getString(AppConstants.CALL_SHOWN_COUNT_KEY, "0"));
-				long lastPromtTime = Long.parseLong(NotificationEngine.getInstance2().getPreferences().getString(AppConstants.CALL_LAST_PROMPT_KEY, "0"));
+				int shownCount = Integer.valueOf(NotificationEngine.getInstance2().getRegistrationService().getSetting(AppConstants.CALL_SHOWN_COUNT_KEY, "0"));
+				long lastPromtTime = Long.parseLong(NotificationEngine.getInstance2().getRegistrationService().getSetting(AppConstants.CALL_LAST_PROMPT_KEY, "0"));
 				if (shownCount >= 0 && shownCount <= 2
 						&& System.currentTimeMillis() - lastPromtTime >= 86400000L) {
 					startActivity(new Intent(this, RateShareInviteActivity.class));
