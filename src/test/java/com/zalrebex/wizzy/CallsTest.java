@@ -87,7 +87,7 @@ public class CallsTest {
         app.type(R.id.pin_code, password);
         app.click(R.id.button_enter_zangi);
         app.waitForScreen(HomeTabsFragment.class);
-        // A relay login tried before the account was ready is retried after half a minute.
+        // A relay login tried before the account was ready is retried after five seconds.
         long end = System.currentTimeMillis() + 45000;
         while (!NotificationEngine.getInstance2().getMessagingService().isConnected() && System.currentTimeMillis() < end) {
             app.settle(200);

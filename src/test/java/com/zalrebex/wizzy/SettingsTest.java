@@ -391,6 +391,7 @@ public class SettingsTest {
         close();
 
         app.click(R.id.language_layout);
+        Locale before = Locale.getDefault();
         String[] codes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.language_cod);
         int german = Arrays.asList(codes).indexOf("de");
         shadowOf(app.dialog()).clickOnItem(german);
@@ -402,6 +403,8 @@ public class SettingsTest {
         app.waitForScreen(HomeTabsFragment.class);
         assertEquals("de", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
         assertEquals("de", Locale.getDefault().getLanguage());
+        // the JVM's default locale outlives the test's process
+        Locale.setDefault(before);
     }
 
     @Test

@@ -49,7 +49,7 @@ final class SignedIn {
         // the credentials come in once the engine listens for the login, as after the sign-in screen
         settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true);
         settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true);
-        // a poll the core still has open to the previous test's server holds its login up to its 20 s timeout
+        // a poll the core still has open to the previous test's server holds its login up to its 5 s timeout
         long end = System.currentTimeMillis() + 30000;
         while (!NotificationEngine.getInstance2().getMessagingService().isConnected()) {
             assertTrue("timed out waiting for the login", System.currentTimeMillis() < end);

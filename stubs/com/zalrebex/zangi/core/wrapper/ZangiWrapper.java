@@ -46,7 +46,7 @@ public class ZangiWrapper {
     private static final String PASSWORD_KEY = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b";
     private static final String CODE_HOST = "https://api.voipservice.example";
     // Rejected credentials are tried again after this long, but reported only once.
-    private static final long REJECTED_RETRY_MS = 30000;
+    private static final long REJECTED_RETRY_MS = 5000;
 
     private static volatile RequestCallBack requestCallBack;
     private static volatile MessageEventListener msgCallBack;
@@ -367,8 +367,9 @@ public class ZangiWrapper {
     private static String http(String method, String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
-        connection.setConnectTimeout(20000);
-        connection.setReadTimeout(20000);
+        // The server answers at once: a request left without an answer (a stopped server) ends soon.
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
         try {
             if (body != null) {
                 connection.setDoOutput(true);

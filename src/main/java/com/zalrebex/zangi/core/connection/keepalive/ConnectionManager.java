@@ -53,6 +53,8 @@ public class ConnectionManager implements AppSettings {
             };
             context.registerReceiver(registrationReceiver,
                     new IntentFilter("com.zalrebex.wizzy.ACTION_REGISTRATION_CHANGED"));
+            // A registration made before this listened is asked for again by a keep-alive round.
+            onWakeUp();
         }
         return true;
     }
