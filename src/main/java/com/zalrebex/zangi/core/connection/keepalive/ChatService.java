@@ -9,10 +9,6 @@ import com.zalrebex.zangi.core.services.BackgroundService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -38,7 +34,7 @@ public class ChatService implements BackgroundService {
         }
         worker.execute(() -> {
             try {
-                byte[] zip = get(from);
+                byte[] zip = DefaultGroupService.get(from);
                 if (zip != null) {
                     DefaultGroupService.unzip(zip, new File(StoragePaths.backgroundDirectory));
                 }
@@ -64,7 +60,7 @@ public class ChatService implements BackgroundService {
     public void requestVersion() {
         worker.execute(() -> {
             try {
-                byte[] version = get(VERSION_URL);
+                byte[] version = DefaultGroupService.get(VERSION_URL);
                 if (version != null) {
                     tell(new Intent(AppConstants.ACTION_BACKGROUND_VERSION).putExtra(AppConstants.EXTRA_BACKGROUND_VERSION, new String(version, "UTF-8").trim()));
                 }
@@ -77,16 +73,5 @@ public class ChatService implements BackgroundService {
     /** Broadcasts from the main thread, so that a screen that asked while starting has its receiver in place. */
     private static void tell(final Intent intent) {
         new Handler(Looper.getMainLooper()).post(() -> ZangiApplication.getContext().sendBroadcast(intent));
-    }
-
-    /** The file at the address, or null when the server refuses it. */
-    private static byte[] get(String address) throws IOException {
-        HttpApiClient api = HttpApiClient.getInstance();
-        synchronized (api) {
-            HttpResponse response = api.httpClient.execute(new HttpGet(address.replace("https://api.voipservice.example",
-                    System.getProperty("wizzy.server", "https://api.voipservice.example"))), api.httpContext);
-            byte[] data = EntityUtils.toByteArray(response.getEntity());
-            return response.getStatusLine().getStatusCode() == 200 ? data : null;
-        }
     }
 }

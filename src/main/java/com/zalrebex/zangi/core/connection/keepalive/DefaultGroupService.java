@@ -235,7 +235,11 @@ public class DefaultGroupService implements StickerService {
 
     /** The file from the sticker server, or null when it is refused (not found, or a pack not paid for). */
     private static byte[] fetch(String dir, String fileName) throws IOException {
-        String url = FILES_URL + (dir + "/" + fileName).replaceAll("/+", "/");
+        return get(FILES_URL + (dir + "/" + fileName).replaceAll("/+", "/"));
+    }
+
+    /** The file at the address (the server's host follows the wizzy.server setting), or null when it is refused. */
+    static byte[] get(String url) throws IOException {
         HttpApiClient api = HttpApiClient.getInstance();
         synchronized (api) {
             HttpResponse response = api.httpClient.execute(new HttpGet(url.replace("https://api.voipservice.example",
