@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import com.zalrebex.standin.server.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,7 @@ class AppDriver {
     final StandInServer server = new StandInServer();
     final String serverUrl;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     AppDriver() throws Exception {
         serverUrl = "http://127.0.0.1:" + server.start(0);
@@ -47,6 +50,9 @@ class AppDriver {
     }
 
     void stop() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
         for (ActivityController<? extends Activity> controller : activities) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -119,6 +125,20 @@ class AppDriver {
             }
         }
         activities.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Runs the services the app started, as Android would (the engine's NativeService, the file transfers). */
+    void startServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                services.add(Robolectric.buildService(type, service).create().startCommand(0, 1));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        settle(100);
     }
 
     /** Lets the app run for the given time: the main looper, background tasks and activity starts. */

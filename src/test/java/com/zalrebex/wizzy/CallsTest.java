@@ -36,15 +36,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.net.CookieManager;
 import java.net.http.HttpClient;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The call jobs, each from the launcher with a signed-in user, through the native core's stand-in. */
@@ -52,7 +49,6 @@ import java.util.List;
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class CallsTest {
     private AppDriver app;
-    private final List<ServiceController<?>> services = new ArrayList<>();
     private String code;
 
     @Before
@@ -67,9 +63,6 @@ public class CallsTest {
 
     @After
     public void stop() {
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
         app.stop();
     }
 
@@ -93,22 +86,7 @@ public class CallsTest {
             app.settle(200);
         }
         assertTrue("connected", NotificationEngine.getInstance2().getMessagingService().isConnected());
-        startServices();
-    }
-
-    /** Runs the services the app started (the engine's NativeService, which turns call events into screen events). */
-    private void startServices() {
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends android.app.Service> type = Class.forName(service.getComponent().getClassName())
-                        .asSubclass(android.app.Service.class);
-                services.add(Robolectric.buildService(type, service).create().startCommand(0, 1));
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        app.settle(100);
+        app.startServices();
     }
 
     /** Another user, signed in on another phone and connected to the relay now. */

@@ -69,28 +69,11 @@ public class ChatTest {
         app.type(R.id.pin_code, "secret21");
         app.click(R.id.button_enter_zangi);
         app.waitForScreen(HomeTabsFragment.class);
-        startServices();
+        app.startServices();
     }
-
-    /** Runs the services the app started (the engine's service shows the message notifications). */
-    @SuppressWarnings("unchecked")
-    private void startServices() throws Exception {
-        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
-        android.content.Intent service;
-        while ((service = org.robolectric.Shadows.shadowOf(context).getNextStartedService()) != null) {
-            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName());
-            services.add(org.robolectric.Robolectric.buildService(type, service).create().startCommand(0, 1));
-        }
-        app.settle(100);
-    }
-
-    private final java.util.List<org.robolectric.android.controller.ServiceController<?>> services = new java.util.ArrayList<>();
 
     @After
     public void stop() {
-        for (org.robolectric.android.controller.ServiceController<?> service : services) {
-            service.destroy();
-        }
         app.stop();
     }
 
@@ -794,7 +777,7 @@ public class ChatTest {
         record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         app.waitFor("voice message stored", () -> lastMessage(peer + DOMAIN) != null);
         String sentId = lastMessage(peer + DOMAIN).getMsgId();
-        app.waitFor("uploaded and sent", () -> { try { startServices(); return peerEvents().contains(sentId); } catch (Exception e) { throw new AssertionError(e); } });
+        app.waitFor("uploaded and sent", () -> { try { app.startServices(); return peerEvents().contains(sentId); } catch (Exception e) { throw new AssertionError(e); } });
         assertEquals("recorded voice", get("/s3/whitel/wizzy/wizzyfiletransfer/" + me + "/" + sentId));
 
         // the peer's phone uploads its file, then sends the message
@@ -810,7 +793,7 @@ public class ChatTest {
                 .PUT(HttpRequest.BodyPublishers.ofString("voice of the peer")).build();
         assertEquals(200, peerHttp.send(put, HttpResponse.BodyHandlers.ofString()).statusCode());
         peerSend("message", reply.toJson());
-        app.waitFor("downloaded", () -> { try { startServices(); } catch (Exception e) { throw new AssertionError(e); }
+        app.waitFor("downloaded", () -> { app.startServices();
             ZangiMessage got = store().getMessage(reply.getMsgId());
             return got != null && got.getMsgStatus() == ZangiMessage.STATUS_USER_DELIVERED; });
         assertEquals("voice of the peer", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(

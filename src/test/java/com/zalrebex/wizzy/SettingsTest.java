@@ -61,22 +61,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.net.CookieManager;
 import java.net.http.HttpClient;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 /** The more tab and the settings screens, from a signed-in start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppDriver app;
-    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -85,9 +81,6 @@ public class SettingsTest {
 
     @After
     public void stop() {
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
         app.stop();
     }
 
@@ -479,10 +472,7 @@ public class SettingsTest {
         SignedIn.home(app, "77100321");
         String peer = "77100322";
         app.existingUser(SignedIn.ZIP + peer, "peer");
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            services.add(Robolectric.buildService(NativeService.class, service).create().startCommand(0, 1));
-        }
+        app.startServices();
         call(peer, 11);
         assertEquals("market://details?id=com.zalrebex.wizzy", takeOffer(RateFragment.class).getDataString());
         call(peer, 11);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -52,15 +50,12 @@ import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Push, keep-alive and network receivers, with the broadcasts and alarms Android would deliver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SystemTest {
     private AppDriver app;
-    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -69,24 +64,11 @@ public class SystemTest {
 
     @After
     public void stop() {
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
         CallSession call;
         while ((call = CallSession.findSession(session -> true)) != null) {
             CallSession.removeSession(call);
         }
         app.stop();
-    }
-
-    /** Runs the services the app started (the engine's NativeService, which shows calls and message notifications). */
-    private void startServices() throws Exception {
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-            services.add(Robolectric.buildService(type, service).create().startCommand(0, 1));
-        }
-        app.settle(100);
     }
 
     private static NotificationManager notifications() {
@@ -229,7 +211,7 @@ public class SystemTest {
     @Test
     public void gsmCallHoldsAnAnsweredAppCallAndEndsOneNotYetAnswered() throws Exception {
         SignedIn.home(app, "77100351");
-        startServices();
+        app.startServices();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         String caller = SignedIn.ZIP + "77100352";
@@ -269,7 +251,7 @@ public class SystemTest {
     public void notificationTapsOpenTheChatRecentsAndContactInfoAlsoFromAColdStart() throws Exception {
         EngineTest.PhoneContacts phone = Robolectric.setupContentProvider(EngineTest.PhoneContacts.class, ContactsContract.AUTHORITY);
         String me = SignedIn.home(app, "77100361");
-        startServices();
+        app.startServices();
         app.waitFor("push id", () -> storedPushId() != null);
         String peer = SignedIn.ZIP + "77100362";
         app.existingUser(peer, "peer");
