@@ -22,8 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Start with {@code main(port)} or, in tests, {@code start(0)} (a free port, returned) and {@code stop()}.
@@ -38,6 +41,8 @@ public class StandInServer {
     private HttpServer server;
     private ServerSocket front;
     private ExecutorService executor;
+    /** The app's open connections: closed at stop, so that no request waits on a server that is gone. */
+    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws IOException {
         int port = new StandInServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8901);
@@ -72,15 +77,32 @@ public class StandInServer {
         }
         server.stop(0);
         executor.shutdownNow();
+        for (Socket client : clients) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
     }
 
     private void accept() {
         while (!front.isClosed()) {
+            Socket client;
             try {
-                Socket client = front.accept();
-                executor.execute(() -> serve(client));
+                client = front.accept();
             } catch (IOException e) {
                 return;
+            }
+            clients.add(client);
+            try {
+                executor.execute(() -> serve(client));
+            } catch (RejectedExecutionException stopped) {
+                try {
+                    client.close();
+                } catch (IOException ignored) {
+                    // already closed
+                }
             }
         }
     }
@@ -116,6 +138,8 @@ public class StandInServer {
             }
         } catch (IOException ignored) {
             // the client went away
+        } finally {
+            clients.remove(client);
         }
     }
 

@@ -167,9 +167,18 @@ class AppDriver {
     void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (on top: " + shown() + ")", System.currentTimeMillis() < end);
             settle(50);
         }
+    }
+
+    /** The top activity and its screens, for a timed-out wait's message. */
+    private String shown() {
+        Activity activity = top();
+        if (activity instanceof FragmentActivity && ((FragmentActivity) activity).getSupportFragmentManager().getFragments() != null) {
+            return activity + " " + ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+        }
+        return String.valueOf(activity);
     }
 
     /** The activity on top. */

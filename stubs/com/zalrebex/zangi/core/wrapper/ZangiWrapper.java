@@ -64,7 +64,21 @@ public class ZangiWrapper {
             connection = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    connectionLoop();
+                    while (true) {
+                        try {
+                            connectionLoop();
+                            return;
+                        } catch (RuntimeException e) {
+                            // A call into the app failed (under Robolectric, its context is gone between
+                            // two tests): the core logs in again a second later.
+                            Logger.error(TAG, "native core connection", e);
+                        }
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
                 }
             }, "native core connection");
             connection.setDaemon(true);
@@ -262,6 +276,10 @@ public class ZangiWrapper {
             String server = server();
             String user = ZangiApplication.getContext() == null ? null : storedUsername();
             String pass = user == null ? null : preferences().getString(PASSWORD_KEY, Constants.PASSWORD);
+            if (Constants.PASSWORD.equals(pass)) {
+                // The app stores the username before the password: no login until both are there.
+                user = null;
+            }
             String login = user + "\n" + pass;
             if (loggedInUser != null && !(loggedInUser + "\n" + password).equals(login)) {
                 // Logged out, or logged in as someone else: the relay session ends.

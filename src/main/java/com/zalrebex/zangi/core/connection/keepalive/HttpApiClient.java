@@ -320,8 +320,10 @@ public class HttpApiClient implements ManagedService {
                 synchronized (responseHolder) {
                     // Waits at most 20000 ms, the same as the HTTP timeouts set in the
                     // constructor. On timeout body stays null and null is returned instead of an
-                    // exception.
-                    responseHolder.wait(20000);
+                    // exception. An answer that came before this point is not waited for.
+                    if (responseHolder.body == null) {
+                        responseHolder.wait(20000);
+                    }
                 }
                 Logger.d(TAG, "!!!!!getResponse RTMP end");
                 // This mapper keeps Jackson's default of failing on unknown properties, unlike the
