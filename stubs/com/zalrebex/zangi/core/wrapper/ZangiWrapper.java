@@ -52,6 +52,7 @@ public class ZangiWrapper {
     private static volatile MessageEventListener msgCallBack;
     private static volatile StatisticListener statisticListener;
     private static volatile String loggedInUser;
+    private static volatile boolean reportAgain;
     private static String dataDir;
     private static Thread connection;
     private static final ExecutorService requests = Executors.newCachedThreadPool();
@@ -84,8 +85,8 @@ public class ZangiWrapper {
             connection.setDaemon(true);
             connection.start();
         } else {
-            // Connecting a running core logs in to the relay again, which reports the registration anew.
-            loggedInUser = null;
+            // Connecting a running core reports its registration anew, to listeners that came after it.
+            reportAgain = true;
         }
     }
 
@@ -272,7 +273,13 @@ public class ZangiWrapper {
         boolean offlineReported = false;
         long after = 0;
         String password = null;
+        Object loginApp = null;
         while (true) {
+            Object app = ZangiApplication.getInstance();
+            if (loggedInUser != null && app != loginApp) {
+                // Another process of the app (under Robolectric, the next test): its core has no session.
+                loggedInUser = null;
+            }
             String server = server();
             String user = ZangiApplication.getContext() == null ? null : storedUsername();
             String pass = user == null ? null : preferences().getString(PASSWORD_KEY, Constants.PASSWORD);
@@ -300,7 +307,9 @@ public class ZangiWrapper {
                         password = pass;
                         after = readSeq(user);
                         loggedInUser = user;
+                        loginApp = app;
                         rejected = null;
+                        reportAgain = false;
                         broadcastRegistration(RegistrationEventType.REGISTRATION_OK);
                     } else {
                         if (!login.equals(rejected)) {
@@ -316,6 +325,10 @@ public class ZangiWrapper {
                     }
                 }
             }
+            if (reportAgain && loggedInUser != null) {
+                reportAgain = false;
+                broadcastRegistration(RegistrationEventType.REGISTRATION_OK);
+            }
             String current = loggedInUser;
             MessageEventListener listener = msgCallBack;
             if (current != null && listener != null) {
@@ -325,7 +338,9 @@ public class ZangiWrapper {
                     Logger.error(TAG, "relay poll failed", e);
                     loggedInUser = null;
                     offlineReported = true;
-                    broadcastRegistration(RegistrationEventType.CONNECTION_NOK);
+                    if (app == ZangiApplication.getInstance()) {
+                        broadcastRegistration(RegistrationEventType.CONNECTION_NOK);
+                    }
                 }
             }
             try {
