@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalrebex.standin.server.StandInServer;
+import com.zalrebex.zangi.core.signal.CallSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,11 @@ class AppDriver {
     }
 
     void stop() {
+        // A call the test started ends with it (the sessions outlive the test's application).
+        CallSession call;
+        while ((call = CallSession.findSession(session -> true)) != null) {
+            CallSession.removeSession(call);
+        }
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }

@@ -54,11 +54,6 @@ public class CallsTest {
     @Before
     public void start() throws Exception {
         app = new AppDriver();
-        // The sessions of an earlier test are gone with its process.
-        CallSession left;
-        while ((left = CallSession.findSession(session -> true)) != null) {
-            CallSession.removeSession(left);
-        }
     }
 
     @After

@@ -31,7 +31,6 @@ import com.zalrebex.zangi.core.model.recent.ZangiRecent;
 import com.zalrebex.zangi.core.model.recent.ZangiRecentItem;
 import com.zalrebex.zangi.core.services.impl.RecentCallService;
 import com.zalrebex.zangi.core.services.MessageStore;
-import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 
 import org.junit.After;
@@ -60,11 +59,6 @@ public class ContactsTest {
 
     @After
     public void stop() {
-        // a call a test started ends with it (the sessions outlive the test's application)
-        CallSession call;
-        while ((call = CallSession.findSession(session -> true)) != null) {
-            CallSession.removeSession(call);
-        }
         app.stop();
     }
 

@@ -64,10 +64,6 @@ public class SystemTest {
 
     @After
     public void stop() {
-        CallSession call;
-        while ((call = CallSession.findSession(session -> true)) != null) {
-            CallSession.removeSession(call);
-        }
         app.stop();
     }
 
