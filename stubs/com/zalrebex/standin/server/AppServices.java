@@ -236,6 +236,7 @@ class AppServices {
         User user = users.get(number);
         if (user == null) {
             user = newUser(number, password);
+            getVerify(number, false, null); // a new user is sent a PIN at once
         } else if (!user.password.equals(password)) {
             return Result.failed("Invalid ID or password.");
         }

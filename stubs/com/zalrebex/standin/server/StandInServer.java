@@ -143,7 +143,7 @@ public class StandInServer {
         }
     }
 
-    /** The last PIN that getverify issued for this number (digits only, or null). */
+    /** The last PIN issued for this number (digits only, or null). */
     public String getPin(String number) {
         return api.pinOf(number);
     }

@@ -47,6 +47,18 @@ public abstract class AbstractZangiActivity extends FragmentActivity {
 	private final Set<BroadcastReceiver> registeredReceivers = new HashSet<BroadcastReceiver>();
 
 	@Override
+	protected void onPause() {
+		mEngine.setBackgroundMode(true);
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		mEngine.setBackgroundMode(false);
+		super.onResume();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return processKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 	}

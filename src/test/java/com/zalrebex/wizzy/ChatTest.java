@@ -14,6 +14,7 @@ import com.zalrebex.wizzy.screens.sms.ConversationFragment;
 import com.zalrebex.wizzy.screens.sms.ConversationListFragment;
 import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
 import com.zalrebex.wizzy.screens.verify.SignInScreen;
+import com.zalrebex.zangi.EngineTest;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 import com.zalrebex.zangi.core.services.MessageStore;
@@ -89,6 +90,20 @@ public class ChatTest {
 
     private String peerEvents() throws Exception {
         return app.post(peerHttp, "/relay/events", "username=" + peer + "&after=0");
+    }
+
+    /** Whether the relay gave the peer this phone's "seen" of the message. */
+    private boolean peerGotSeen(String msgId) {
+        try {
+            for (com.fasterxml.jackson.databind.JsonNode event : new com.fasterxml.jackson.databind.ObjectMapper().readTree(peerEvents()).get("body")) {
+                if (event.get("instType").asInt() == 19 && event.get("json").asText().contains(msgId)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A text from the peer to this phone, through the relay. */
@@ -203,8 +218,12 @@ public class ChatTest {
     @Test
     public void receivedTextShowsInOpenChatAndOtherwiseRaisesBadgeAndNotification() throws Exception {
         peerSendsText("hi");
-        app.waitFor("notification", () -> !org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
-                app.top().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.top().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        org.robolectric.shadows.ShadowNotificationManager notifications = org.robolectric.Shadows.shadowOf(manager);
+        app.waitFor("notification", () -> !notifications.getAllNotifications().isEmpty());
+        android.app.Notification shown = notifications.getAllNotifications().get(0);
+        assertEquals(peer + ": hi", shown.tickerText.toString());
+        assertEquals(peer, shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         ListView list = chatList(1);
         assertEquals("1", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.conversation_history_item_badge)).getText().toString());
@@ -214,9 +233,12 @@ public class ChatTest {
         ListView messages = (ListView) chat.getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
         app.waitFor("first shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() >= 1);
         int before = messages.getAdapter().getCount();
-        peerSendsText("are you there?");
+        manager.cancelAll();
+        ZangiMessage second = peerSendsText("are you there?");
         app.waitFor("second shown in the open chat", () -> messages.getAdapter().getCount() > before);
-        app.waitFor("read", () -> store().getUnreadCount(peer + DOMAIN) == 0);
+        assertFalse(store().getMessage(second.getMsgId()).isUnread());
+        app.waitFor("seen sent to the peer", () -> peerGotSeen(second.getMsgId()));
+        assertTrue(notifications.getAllNotifications().isEmpty());
     }
 
     @Test
@@ -294,6 +316,7 @@ public class ChatTest {
 
     @Test
     public void messageIsCopiedForwardedToAnotherChatAndDeleted() throws Exception {
+        EngineTest.PhoneContacts phone = org.robolectric.Robolectric.setupContentProvider(EngineTest.PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
         String third = me.substring(0, me.length() - 9) + (Long.parseLong(me.substring(me.length() - 9)) + 50000);
         app.existingUser(third, "secret23");
         HttpClient thirdHttp = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -324,6 +347,19 @@ public class ChatTest {
         app.waitFor("forwarded", () -> lastMessage(third + DOMAIN) != null && "forward me".equals(lastMessage(third + DOMAIN).getMsg())
                 && !lastMessage(third + DOMAIN).isIncoming());
 
+        // the chat now shows the third's messages; one goes through the contacts tab to the third, a saved contact
+        phone.addContact(1, "Third", "+" + third);
+        app.waitFor("contact synced", () -> store().getContactByExtId(1L) != null);
+        ListView thirdMessages = (ListView) app.waitForScreen(ConversationFragment.class).getView().findViewById(R.id.conversationLinear2).findViewById(android.R.id.list);
+        app.waitFor("third's chat", () -> thirdMessages.getAdapter().getCount() >= 2);
+        messageMenu(thirdMessages, "from third", 2);
+        app.waitForScreen(com.zalrebex.wizzy.screens.sms.ForwardMessageFragment.class);
+        app.click(R.id.contacts_list);
+        ListView saved = (ListView) ((android.view.ViewGroup) app.view(R.id.contacts_list_holder)).findViewById(android.R.id.list);
+        app.waitFor("saved contacts", () -> saved.getAdapter() != null && saved.getAdapter().getCount() == 1);
+        click(saved, 0);
+        app.waitFor("forwarded to the saved contact", () -> "from third".equals(lastMessage(third + DOMAIN).getMsg())
+                && !lastMessage(third + DOMAIN).isIncoming());
     }
 
     private ConversationFragment openChatWithPeer() throws Exception {
@@ -497,6 +533,11 @@ public class ChatTest {
                 .getView().findViewById(R.id.recents_stickers_grid);
         app.waitFor("recent sticker", () -> recent.getCount() == 1);
         assertEquals("1000_1002", ((com.zalrebex.zangi.core.model.sticker.RecentSticker) recent.getItemAtPosition(0)).getFilePath());
+
+        int messages = store().getMessages(peer + DOMAIN, 50, 0).size();
+        recent.performItemClick(recent.getAdapter().getView(0, null, recent), 0, recent.getItemIdAtPosition(0));
+        app.waitFor("sent again from the recent stickers", () -> store().getMessages(peer + DOMAIN, 50, 0).size() == messages + 1);
+        assertEquals("1000_1002", lastMessage(peer + DOMAIN).getMsgInfo());
     }
 
     /** From the More tab: settings, chat settings, chat background; the choosing screen once it shows. */

@@ -66,15 +66,16 @@ public class ContactsTest {
         return NotificationEngine.getInstance2().getRegistrationService();
     }
 
-    /** Signs in, then Ani (an app user) and Bob (not one) come into the phone book and the sync stores them. */
+    /** Bob (no app user) is in the phone book at the first sign-in and is imported; then Ani (an app user) comes in and the sync stores her. */
     private String homeWithContacts(String local, String aniLocal, String bobLocal) throws Exception {
+        phone.addContact(2, "Bob", "+" + SignedIn.ZIP + bobLocal);
         String me = SignedIn.home(app, local);
+        app.waitFor("first import", () -> store().getContactByExtId(2L) != null);
         app.existingUser(SignedIn.ZIP + aniLocal, "secret");
         // the sync the sign-in started (changes seen while it runs wait for the next one)
         app.waitFor("first sync", () -> !NotificationEngine.getInstance2().getPreferences()
                 .getBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false));
         phone.addContact(1, "Ani", "+" + SignedIn.ZIP + aniLocal);
-        phone.addContact(2, "Bob", "+" + SignedIn.ZIP + bobLocal);
         app.waitFor("contacts synced", () -> {
             ZangiContact ani = store().getContactByExtId(1L);
             return ani != null && ani.getNumbers().get(0).isZangi() && store().getContactByExtId(2L) != null;

@@ -266,6 +266,8 @@ public class SettingsTest {
         assertEquals("Germany   +49", app.text(R.id.country_name_code));
         assertTrue(app.text(R.id.call_back_price).startsWith(price.get("callBack").get("price").asText()));
 
+        app.click(R.id.callback_button);
+        app.waitFor("refusal on a zero balance", () -> "Not enough credit".equals(app.latestToast()));
         SignedIn.server(app, me, "/appServices/v2/chargingCard", "card=PROMO-200200");
         app.click(R.id.callback_button);
         app.waitFor("callback", () -> app.view(R.id.progress_layout).getVisibility() == View.GONE);
@@ -342,7 +344,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void freeMinutesTimerRunsFromTheServersMinutesAndFacebookShareStarts() throws Exception {
+    public void freeMinutesTimerRunsFromTheServersMinutesTheGiftSmsOpensAndFacebookShareStarts() throws Exception {
+        EngineTest.PhoneContacts phone = Robolectric.setupContentProvider(EngineTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        phone.addContact(1, "Hans", "+4915112345678");
         String me = SignedIn.ZIP + "77100291";
         MoreFragment more = moreTab("77100291");
         // the user rated the app earlier: the server holds its bonus minutes
@@ -355,6 +359,18 @@ public class SettingsTest {
         String first = timer();
         app.settle(300);
         assertTrue(first + " then " + timer(), timer().compareTo(first) > 0);
+
+        app.click(R.id.send_gift);
+        app.click(R.id.send_gift_btn);
+        app.waitForScreen(com.zalrebex.wizzy.screens.settings.free.minutes.SendGiftFragment.class);
+        ListView contacts = (ListView) ((android.view.ViewGroup) app.view(R.id.contact_list_holder)).findViewById(android.R.id.list);
+        app.waitFor("contacts to gift", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1);
+        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+        Intent sms = shadowOf(app.top()).getNextStartedActivity();
+        assertEquals("smsto:%2B4915112345678", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").matches("(?s).+ http://gifts\\.example/i/\\S+\\s*"));
+        app.top().onBackPressed();
+        app.waitForScreen(GetFreeMinutesFragment.class);
 
         app.click(R.id.share_get);
         app.click(R.id.share_get_btn);

@@ -105,9 +105,7 @@ public class StartTest {
 
         app.waitForScreen(FirstLoginVerifyFragment.class);
         String number = code + "771000001";
-        // Joining sends no PIN on the stand-in server: the SMS button after the 90 s countdown asks for one.
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(91));
-        app.click(R.id.sms_pin_button_first_first_login);
+        // Joining has the server send the PIN: it is there without asking again.
         app.waitFor("PIN issued", () -> app.server.getPin(number) != null);
         String pin = app.server.getPin(number);
 
@@ -188,9 +186,6 @@ public class StartTest {
         app.existingUser(code + "771000004", "secret4");
         submitNumber("771000004");
         app.waitForScreen(SignInScreen.class);
-        // A real core reports the login only once the engine listens for it; the stand-in logs in as soon as
-        // credentials are stored, so the engine is started first, in the real core's order.
-        NotificationEngine.getInstance2().start3();
         app.type(R.id.pin_code, "secret4");
         app.click(R.id.button_enter_zangi);
         app.waitForScreen(HomeTabsFragment.class);

@@ -355,8 +355,10 @@ public abstract class BaseCallFragment extends Fragment {
 			protected void onPostExecute(ServiceResult<String> result) {
 				progressLayout.setVisibility(View.GONE);
 				setViewEnabled(mainLayout, true);
-				if (result == null || !result.isOk()) {
+				if (result == null) {
 					showToastResource(R.string.not_connected_server_error);
+				} else if (!result.isOk()) {
+					showToastMessage(result.getMessage());
 				}
 			}
 		}.execute();

@@ -215,7 +215,7 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatA
 		super.onPause();
 		
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-		mMessagingService.setChatVisible(false);
+		mMessagingService.setChatVisible(true); // the service reads this flag as "paused"
 	}
 	
 	@Override
@@ -224,7 +224,7 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatA
 		super.onResume();
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-		mMessagingService.setChatVisible(true);
+		mMessagingService.setChatVisible(false);
 	}
 	
 	@Override

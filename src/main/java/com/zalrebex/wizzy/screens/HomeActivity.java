@@ -100,7 +100,7 @@ public class HomeActivity extends AbstractZangiActivity
 				    			case REGISTRATION_OK:
 				    			{
 				    				getMissedCalls();
-									mContactService.syncContactsDiffInBackground();
+									mContactService.checkContactsForChanges();
 				    				break;
 				    			}
 							default:

@@ -3,6 +3,7 @@ package com.zalrebex.wizzy.text;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -20,6 +21,9 @@ public class AesCipher {
 	public static void setKey(String myKey) {
 		try {
 			keyBytes = myKey.getBytes("UTF-8");
+			if (keyBytes.length != 16 && keyBytes.length != 24 && keyBytes.length != 32) {
+				keyBytes = Arrays.copyOf(keyBytes, 16); // AES takes keys of 16, 24 or 32 bytes only
+			}
 			key = new SecretKeySpec(keyBytes, "AES");
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();

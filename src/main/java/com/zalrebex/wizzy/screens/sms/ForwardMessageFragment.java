@@ -368,13 +368,13 @@ public class ForwardMessageFragment extends BaseCallFragment {
         }
     };
 
-    // Returns false and shows a prompt when the number is found in the contact store
+    // Returns false and shows the unblock prompt when the number is blocked
     private boolean isNewContact(String num) {
-        // Callers forward only on true, so this screen never sends to a number found in the
-        // contact store; the prompt is the only feedback.
+        // Callers forward only on true, so this screen never sends to a blocked number; the
+        // prompt is the only feedback.
         boolean result = true;
 
-        if (NotificationEngine.getInstance().getNetworkService().getContactByNumber(num) != null) {
+        if (NotificationEngine.getInstance2().getCoreService().getBlockNumber(num) != null) {
             result = false;
             showUnblockPrompt(num);
         }

@@ -107,7 +107,7 @@ public class DefaultGroupService implements StickerService {
                     + " folder_name TEXT, download_path TEXT, path TEXT, sort_order INTEGER, shown INTEGER,"
                     + " downloaded INTEGER, downloading INTEGER, active INTEGER, is_default INTEGER)");
             db.execSQL("CREATE TABLE IF NOT EXISTS recent_stickers (id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " info TEXT, file_path TEXT, market INTEGER)");
+                    + " info TEXT, file_path TEXT, market INTEGER, used INTEGER)");
             tablesMadeIn = db;
         }
         return db;
@@ -432,13 +432,16 @@ public class DefaultGroupService implements StickerService {
         String path = sticker.getFilePath();
         String info = new Sticker(path).toZangiMessage(false);
         SQLiteDatabase db = db();
-        db.delete("recent_stickers", "info = ?", new String[]{info});
         ContentValues values = new ContentValues();
-        values.put("info", info);
-        values.put("file_path", path);
-        values.put("market", sticker.isMarket() ? 1 : 0);
-        db.insert("recent_stickers", null, values);
-        db.delete("recent_stickers", "id NOT IN (SELECT id FROM recent_stickers ORDER BY id DESC LIMIT ?)",
+        values.put("used", System.currentTimeMillis());
+        // A sticker used again keeps its row and id (the recent tab looks it up by that id).
+        if (db.update("recent_stickers", values, "info = ?", new String[]{info}) == 0) {
+            values.put("info", info);
+            values.put("file_path", path);
+            values.put("market", sticker.isMarket() ? 1 : 0);
+            db.insert("recent_stickers", null, values);
+        }
+        db.delete("recent_stickers", "id NOT IN (SELECT id FROM recent_stickers ORDER BY used DESC, id DESC LIMIT ?)",
                 new String[]{String.valueOf(MAX_RECENT)});
         Intent intent = new Intent(AppConstants.RECENT_STICKERS_ACTION);
         intent.putExtra(AppConstants.RECENT_STICKERS_UPDATED, notify);
@@ -448,7 +451,7 @@ public class DefaultGroupService implements StickerService {
     @Override
     public ArrayList<RecentSticker> getRecentStickers() {
         ArrayList<RecentSticker> stickers = new ArrayList<RecentSticker>();
-        Cursor c = db().query("recent_stickers", new String[]{"id", "info", "file_path", "market"}, null, null, null, null, "id DESC");
+        Cursor c = db().query("recent_stickers", new String[]{"id", "info", "file_path", "market"}, null, null, null, null, "used DESC, id DESC");
         try {
             while (c.moveToNext()) {
                 RecentSticker sticker = new RecentSticker();

@@ -9,7 +9,6 @@ public class MsgNotification implements Parcelable {
     private String jid;
     private String number;
     private String name;
-    private String displayName;
     private String text;
     private boolean group;
 
@@ -20,7 +19,6 @@ public class MsgNotification implements Parcelable {
         jid = in.readString();
         number = in.readString();
         name = in.readString();
-        displayName = in.readString();
         text = in.readString();
         group = in.readInt() != 0;
     }
@@ -47,7 +45,6 @@ public class MsgNotification implements Parcelable {
         dest.writeString(jid);
         dest.writeString(number);
         dest.writeString(name);
-        dest.writeString(displayName);
         dest.writeString(text);
         dest.writeInt(group ? 1 : 0);
     }
@@ -76,12 +73,13 @@ public class MsgNotification implements Parcelable {
         this.name = name;
     }
 
+    /** The name shown: the same value as getName. */
     public String getDisplayName() {
-        return displayName;
+        return name;
     }
 
     public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+        this.name = displayName;
     }
 
     public String getText() {
