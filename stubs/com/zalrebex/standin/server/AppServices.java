@@ -464,6 +464,26 @@ class AppServices {
         return Result.ok(body);
     }
 
+    /**
+     * A call-out's answer: UNAVAILABLE to a number of no known country, NOCREDIT when the caller's balance
+     * does not pay its first minute at the out-call price, else RINGING.
+     */
+    synchronized String callOut(String caller, String to) {
+        JsonNode country = catalog.countryOfNumber(to);
+        if (country == null) {
+            return "UNAVAILABLE";
+        }
+        return users.get(caller).balance.compareTo(destinationPrice(country, to)) < 0 ? "NOCREDIT" : "RINGING";
+    }
+
+    /** Charges the caller for a call-out's talk: each started minute at the out-call price. */
+    synchronized void chargeCallOut(String caller, String to, long talkMs) {
+        User me = users.get(caller);
+        long minutes = (talkMs + 59999) / 60000;
+        me.balance = me.balance.subtract(destinationPrice(catalog.countryOfNumber(to), to).multiply(BigDecimal.valueOf(minutes)));
+        System.out.println("CALLOUT " + caller + " -> " + to + ": " + minutes + " min");
+    }
+
     private Result callback(User me, String callee) {
         JsonNode country = catalog.countryOfNumber(callee);
         if (country == null) {

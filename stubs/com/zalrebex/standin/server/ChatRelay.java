@@ -1,6 +1,7 @@
 // Stands in for the app's chat relay (the transport the native core speaks): logs numbers in with the
-// stored credentials, routes messages, receipts, seen, typing and online status as the core's events, and
-// keeps each user's events to be polled.
+// stored credentials, routes messages, receipts, seen, typing and online status as the core's events,
+// answers dialled calls (a call-out goes to a phone line and is charged), and keeps each user's events
+// to be polled.
 package com.zalrebex.standin.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -35,6 +36,9 @@ class ChatRelay {
     /** Both ends of every dialled call, each under the other's number, until one ends it. */
     private final Map<String, String> calls = new HashMap<>();
     private final Map<String, String> tones = new HashMap<>();
+    /** Each caller's call-out to a phone line, and when its talk began, until it ends. */
+    private final Map<String, String> outCalls = new HashMap<>();
+    private final Map<String, Long> talkSince = new HashMap<>();
     private long seq;
 
     ChatRelay(AppServices accounts) {
@@ -123,19 +127,33 @@ class ChatRelay {
                 return AppServices.Result.ok(true);
             }
             case "call": {
-                // A dialled number off the network or offline is unreachable; one in a call is busy.
+                // A call-out ("out") rings a phone line when the caller's credit pays it. An app call to a
+                // number off the network or offline is unreachable; one in a call is busy.
                 String to = AppServices.digits(node.path("to").asText());
                 AppServices.User callee = accounts.user(to);
-                if (callee == null || !callee.verified || !isOnline(to)) {
-                    return AppServices.Result.ok("UNAVAILABLE");
+                boolean internal = callee != null && callee.verified;
+                String result;
+                if (node.path("out").asBoolean()) {
+                    result = accounts.callOut(user, to);
+                    if (result.equals("RINGING")) {
+                        outCalls.put(user, to);
+                    }
+                } else if (!internal || !isOnline(to)) {
+                    result = "UNAVAILABLE";
+                } else if (calls.containsKey(to)) {
+                    result = "BUSY";
+                } else {
+                    calls.put(user, to);
+                    calls.put(to, user);
+                    result = "RINGING";
                 }
-                if (calls.containsKey(to)) {
-                    return AppServices.Result.ok("BUSY");
-                }
-                calls.put(user, to);
-                calls.put(to, user);
-                return AppServices.Result.ok("RINGING");
+                return AppServices.Result.ok(Map.of("result", result, "internal", internal));
             }
+            case "connected":
+                if (outCalls.containsKey(user)) {
+                    talkSince.put(user, System.currentTimeMillis());
+                }
+                return AppServices.Result.ok(true);
             case "dtmf": {
                 String peer = calls.get(user);
                 if (peer != null) {
@@ -147,6 +165,11 @@ class ChatRelay {
                 String peer = calls.remove(user);
                 if (peer != null) {
                     calls.remove(peer);
+                }
+                String line = outCalls.remove(user);
+                Long since = talkSince.remove(user);
+                if (line != null && since != null) {
+                    accounts.chargeCallOut(user, line, System.currentTimeMillis() - since);
                 }
                 return AppServices.Result.ok(true);
             }

@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wizzy.screens.CallActivity;
 import com.zalrebex.wizzy.screens.CallingFragmentActivity;
 import com.zalrebex.wizzy.screens.HomeTabsFragment;
@@ -274,6 +277,47 @@ public class CallsTest {
         app.waitFor("unreachable", () -> app.text(R.id.view_call_trying_textView_info).equals(app.string(R.string.user_unavvailable_text)));
         app.click(R.id.chat_image_view);
         app.waitForScreen(ConversationFragment.class);
+    }
+
+    /** The user's answer from the server for a request of the user's own (as another session of the user). */
+    private JsonNode server(String local, String password, String path, String form) throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        app.post(http, "/appServices/wz/register", "username=" + code + local + "&password=" + password + "&version=3.6.3");
+        return new ObjectMapper().readTree(app.post(http, path, form)).get("body");
+    }
+
+    @Test
+    public void callOutToAPhoneLineNeedsCreditThenConnectsAndIsCharged() throws Exception {
+        signIn("772000008", "secret8");
+        dial("55534898", 3);
+        app.waitForScreen(OutgoingCallScreen.class);
+        app.waitFor("no-credit dialog", () -> app.dialog() != null
+                && app.string(R.string.titel_not_zangi_number).equals(String.valueOf(shadowOf(app.dialog()).getTitle())));
+        assertEquals(app.string(R.string.send_invitation), ((TextView) shadowOf(app.dialog()).getView()).getText().toString());
+        app.answer(app.dialog(), AlertDialog.BUTTON_POSITIVE);
+        app.waitFor("closed", () -> !(app.top() instanceof CallingFragmentActivity));
+
+        server("772000008", "secret8", "/appServices/v2/chargingCard", "card=PROMO-100500");
+        double credit = server("772000008", "secret8", "/appServices/v2/getuserbalance", "").get("balance").asDouble();
+        // a call-out leaves its number on the dialer
+        app.type(R.id.screen_tab_dialer_editText_number, "");
+        dial("55534899", 0);
+        app.waitForScreen(UnavailableCallScreen.class);
+        app.waitFor("unreachable", () -> app.text(R.id.view_call_trying_textView_info).equals(app.string(R.string.user_unavvailable_text)));
+        app.click(R.id.unavailable_keypad_button_image);
+        app.waitForScreen(OutgoingCallScreen.class);
+        app.waitFor("ringing", () -> app.text(R.id.view_call_trying_textView_info).equals(app.string(R.string.ringing_txt)));
+        app.waitForScreen(InCallScreen.class);
+        app.waitFor("talk timer", () -> app.text(R.id.view_call_trying_textView_info).matches("\\d\\d:\\d\\d(:\\d\\d)?"));
+        app.click(R.id.call_trying_imageButton_hang_image_view);
+        app.waitFor("call screen closed", () -> !(app.top() instanceof CallingFragmentActivity));
+        app.waitFor("charged", () -> {
+            try {
+                return server("772000008", "secret8", "/appServices/v2/getuserbalance", "").get("balance").asDouble() < credit;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for the native core libzangicore.so: the native handle of one call. No media flows;
 // the call raises the events a real peer would, as ACTION_INVITE_EVENT broadcasts: a dialled
-// number rings and answers (or is busy or unreachable, as the stand-in relay says), and
-// incomingCall brings a call in from a peer.
+// number rings and answers (or is busy, unreachable or out of the caller's credit, as the
+// stand-in relay says), and incomingCall brings a call in from a peer.
 package com.zalrebex.zangi.core.wrapper;
 
 import android.content.Intent;
@@ -16,13 +16,17 @@ import com.zalrebex.zangi.core.media.MediaInfoValidator;
 import com.zalrebex.zangi.core.media.MediaType;
 import com.zalrebex.zangi.core.utils.Logger;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Method;
 import java.util.UUID;
 
 /**
- * A dialled call: OUTGOING after 0.2 s, RESULT_CALL after 0.6 s; a number that the relay finds
- * busy or unreachable then gets BUSY or UNAVAILABLE after 1 s; any other RINGING after 1.6 s, the peer
- * answers after 4.6 s (CONNECTED) and its audio arrives 0.3 s later (AUDIO). Hanging up, rejecting
+ * A dialled call: OUTGOING after 0.2 s, INFO after 0.4 s (the session is given the call's info
+ * first), RESULT_CALL after 0.6 s; a number that the relay finds busy or unreachable, or a call-out
+ * that the caller's credit does not pay, then gets BUSY, UNAVAILABLE or NOCREDIT after 1 s; any other
+ * RINGING after 1.6 s, the peer (or the phone line of a call-out) answers after 4.6 s (CONNECTED) and
+ * its audio arrives 0.3 s later (AUDIO). A call-out is a session set audio-only. Hanging up, rejecting
  * or closing raises TERMINATED once and drops the events still to come. Before CONNECTED and
  * TERMINATED the session is brought to that state, as the core does through its calls into Java.
  */
@@ -37,6 +41,7 @@ public class CallWrapper implements CallWrapperBase {
     private volatile boolean audioOnly;
     private volatile boolean connected;
     private volatile boolean ended;
+    private volatile String callInfo;
     private volatile MediaInfoValidator mediaInfo = new MediaInfoValidator(MediaType.Audio);
 
     /**
@@ -157,17 +162,22 @@ public class CallWrapper implements CallWrapperBase {
         return end(InviteEventType.FAILED);
     }
 
-    // The relay says whether the dialled number is busy or unreachable; otherwise it rings.
+    // The relay says whether the dialled number is an app user, and whether it is busy, unreachable or
+    // out of the caller's credit; otherwise it rings.
     private boolean dial(MediaType mediaType, String number) {
         if (ended) {
             return false;
         }
-        String answer = ZangiWrapper.relayCall("{\"to\":\"" + number + "\"}");
+        JSONObject answer = ZangiWrapper.relayCall("{\"to\":\"" + number + "\",\"out\":" + audioOnly + "}");
+        String result = answer == null ? null : answer.optString("result");
+        callInfo = "{\"internal\":" + (answer != null && answer.optBoolean("internal"))
+                + ",\"callNumber\":\"+" + number.replaceAll("\\D", "") + "\"}";
         mediaInfo = new MediaInfoValidator(mediaType);
         raise(InviteEventType.OUTGOING, 200);
+        raise(InviteEventType.INFO, 400);
         raise(InviteEventType.RESULT_CALL, 600);
-        if ("BUSY".equals(answer) || "UNAVAILABLE".equals(answer)) {
-            raise(InviteEventType.valueOf(answer), 1000);
+        if ("BUSY".equals(result) || "UNAVAILABLE".equals(result) || "NOCREDIT".equals(result)) {
+            raise(InviteEventType.valueOf(result), 1000);
             return true;
         }
         raise(InviteEventType.RINGING, 1600);
@@ -207,8 +217,16 @@ public class CallWrapper implements CallWrapperBase {
                 if (ended) {
                     return;
                 }
+                if (type == InviteEventType.INFO) {
+                    Object session = callJava(sessionClass(), "getSession", sessionId);
+                    if (session != null) {
+                        callJava(session, "setCallInfo", callInfo);
+                    }
+                }
                 if (type == InviteEventType.CONNECTED) {
                     connected = true;
+                    // The talk begins: a call-out is charged from here.
+                    ZangiWrapper.relayCallEvent("connected", "{}");
                     Object session = callJava(sessionClass(), "getSession", sessionId);
                     if (session != null) {
                         callJava(session, "startAudio");

@@ -215,10 +215,10 @@ public class ZangiWrapper {
     }
 
     /**
-     * Asks the relay about a dialled call and returns its answer, or null when it could not be
-     * asked. It waits for the answer, so it runs off the main thread.
+     * Asks the relay about a dialled call and returns its answer (result, internal), or null when it
+     * could not be asked. It waits for the answer, so it runs off the main thread.
      */
-    static String relayCall(String json) {
+    static JSONObject relayCall(String json) {
         String user = loggedInUser;
         String server = server();
         if (user == null || server == null) {
@@ -229,14 +229,14 @@ public class ZangiWrapper {
             request.put("username", user);
             request.put("op", "call");
             request.put("json", json);
-            return new JSONObject(http("POST", server + "/relay/send", request.toString())).optString("body", null);
+            return new JSONObject(http("POST", server + "/relay/send", request.toString())).optJSONObject("body");
         } catch (IOException | JSONException e) {
             Logger.error(TAG, "relay call failed", e);
             return null;
         }
     }
 
-    /** Tells the relay about a call: its keypad tones ("dtmf") or its end ("endcall"). */
+    /** Tells the relay about a call: its keypad tones ("dtmf"), its answer ("connected") or its end ("endcall"). */
     static void relayCallEvent(String op, String json) {
         relaySend(op, json, null);
     }

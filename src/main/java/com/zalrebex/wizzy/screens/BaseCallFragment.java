@@ -301,11 +301,10 @@ public abstract class BaseCallFragment extends Fragment {
 		return session != null && session.hangUp();
 	}
 
-	/** Hangs up and closes the call screen. */
+	/** Ends the call and closes the call screen, as the call screen's own close does (the session goes too). */
 	protected void closeCall2() {
-		hangUpCall();
-		if (getActivity() != null) {
-			getActivity().finish();
+		if (getActivity() instanceof CallingFragmentActivity) {
+			((CallingFragmentActivity) getActivity()).closeCall();
 		}
 	}
 
