@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wizzy.screens.CallActivity;
 import com.zalrebex.wizzy.screens.CallingFragmentActivity;
 import com.zalrebex.wizzy.screens.HomeTabsFragment;
@@ -279,16 +277,9 @@ public class CallsTest {
         app.waitForScreen(ConversationFragment.class);
     }
 
-    /** The user's answer from the server for a request of the user's own (as another session of the user). */
-    private JsonNode server(String local, String password, String path, String form) throws Exception {
-        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        app.post(http, "/appServices/wz/register", "username=" + code + local + "&password=" + password + "&version=3.6.3");
-        return new ObjectMapper().readTree(app.post(http, path, form)).get("body");
-    }
-
     @Test
     public void callOutToAPhoneLineNeedsCreditThenConnectsAndIsCharged() throws Exception {
-        signIn("772000008", "secret8");
+        signIn("772000008", "secret");
         dial("55534898", 3);
         app.waitForScreen(OutgoingCallScreen.class);
         app.waitFor("no-credit dialog", () -> app.dialog() != null
@@ -297,8 +288,8 @@ public class CallsTest {
         app.answer(app.dialog(), AlertDialog.BUTTON_POSITIVE);
         app.waitFor("closed", () -> !(app.top() instanceof CallingFragmentActivity));
 
-        server("772000008", "secret8", "/appServices/v2/chargingCard", "card=PROMO-100500");
-        double credit = server("772000008", "secret8", "/appServices/v2/getuserbalance", "").get("balance").asDouble();
+        SignedIn.server(app, code + "772000008", "/appServices/v2/chargingCard", "card=PROMO-100500");
+        double credit = SignedIn.server(app, code + "772000008", "/appServices/v2/getuserbalance", "").get("balance").asDouble();
         // a call-out leaves its number on the dialer
         app.type(R.id.screen_tab_dialer_editText_number, "");
         dial("55534899", 0);
@@ -313,7 +304,7 @@ public class CallsTest {
         app.waitFor("call screen closed", () -> !(app.top() instanceof CallingFragmentActivity));
         app.waitFor("charged", () -> {
             try {
-                return server("772000008", "secret8", "/appServices/v2/getuserbalance", "").get("balance").asDouble() < credit;
+                return SignedIn.server(app, code + "772000008", "/appServices/v2/getuserbalance", "").get("balance").asDouble() < credit;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
