@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.signal.CallSession;
  * attaches a call-state listener that pauses or ends app calls when the phone's own line is busy.
  */
 public class CallReceiver extends GcmBroadcastReceiver {
-    private TelephonyManager telephonyManager;
+    private static TelephonyManager telephonyManager;
     private Context mContext;
     private Intent mIntent;
 
@@ -28,7 +28,7 @@ public class CallReceiver extends GcmBroadcastReceiver {
                 PhoneStateListener.LISTEN_CALL_STATE);
     }
 
-    private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
+    private static final PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             // Any active app call session counts. The predicate skips null entries.
