@@ -56,6 +56,7 @@ public class NativeService extends ZangiNativeService {
 	private WifiManager.WifiLock mWiFiLock;
 	private BroadcastReceiver mNetworkReceiver;
 	private TelephonyManager telephonyManager;
+	private BroadcastReceiver mMissedCallReceiver;
 
 	private boolean onForegroundMode = false;
 
@@ -451,7 +452,7 @@ public class NativeService extends ZangiNativeService {
 				new IntentFilter("com.zalrebex.wizzy.XMPP_NOTIFICATION_UNREAD_MSG"));
 		registerReceiver(showIcon, new IntentFilter("showHideStatusIcon"));
 		
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mMissedCallReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -534,6 +535,10 @@ public class NativeService extends ZangiNativeService {
 		if (showIcon != null) {
 			unregisterReceiver(showIcon);
 			showIcon = null;
+		}
+		if (mMissedCallReceiver != null) {
+			unregisterReceiver(mMissedCallReceiver);
+			mMissedCallReceiver = null;
 		}
 		super.onDestroy();
 	}
