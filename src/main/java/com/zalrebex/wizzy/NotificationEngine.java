@@ -47,6 +47,8 @@ import com.github.nativehandler.NativeCrashHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Engine that builds and posts the app's notifications under fixed ids, loads the native core
@@ -90,6 +92,7 @@ public class NotificationEngine extends EngineManager {
 	private AlarmReceiver alarmReceiver;
 	private ActivityNavigator callStateHelper;
 	private VoiceMessageController soundHelper;
+	private final Set<Integer> messageNotificationIds = new HashSet<Integer>();
 	
 	/**
 	 * The wrapper is initialised with the data directory before the native crash handler is
@@ -131,7 +134,7 @@ public class NotificationEngine extends EngineManager {
             notification = new NotificationCompat.Builder(mainContext)
                     .setContentIntent(callPendingIntent)
                     .setSmallIcon(icon)
-                    .setAutoCancel(true)
+                    .setOngoing(true)
                     .setContentTitle("Wizzy")
                     .setTicker(text)
                     .setContentText(text)
@@ -269,6 +272,20 @@ public class NotificationEngine extends EngineManager {
             }
             notification = builder.build();
             break;
+        case 19833894:
+            PendingIntent textPendingIntent = PendingIntent.getActivity(context, id,
+                    intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+            notification = new NotificationCompat.Builder(context)
+                    .setContentIntent(textPendingIntent)
+                    .setSmallIcon(icon)
+                    .setAutoCancel(true)
+                    .setContentTitle("Wizzy")
+                    .setTicker(text)
+                    .setContentText(text)
+                    .build();
+            break;
         case 19833895:
             intent.putExtra("action", 3);
             notification.defaults |= Notification.DEFAULT_SOUND;
@@ -325,10 +342,6 @@ public class NotificationEngine extends EngineManager {
 			intent = new Intent(context, NavigationManagerActivity.class);
             RecentCall call = (RecentCall) data;
             if (call != null) {
-                if (getAudioEngine().getBoolean(AppConstants.MISSED_CALL_SOUND_ENABLED, true)) {
-                    notification.defaults |= Notification.DEFAULT_SOUND;
-                }
-
                 ZangiContact contact_ = getNetworkService().getContactByNumber(call.getNormalizedNumber());
                 String notificationText;
                 String notificationTitle;
@@ -414,7 +427,7 @@ public class NotificationEngine extends EngineManager {
                                     }
                                 } else {
                                     if (call.getDisplayName().substring(0, 1).equals("+")) {
-                                        msgNotification.setJid(call.getDisplayName().substring(1, call.getNumber().length()) + "@msg.chat.example");
+                                        msgNotification.setJid(call.getDisplayName().substring(1) + "@msg.chat.example");
                                     } else {
                                         msgNotification.setJid(call.getNumber() + "@msg.chat.example");
                                     }
@@ -429,7 +442,7 @@ public class NotificationEngine extends EngineManager {
                                 }
                             } else {
                                 if (call.getDisplayName().substring(0, 1).equals("+")) {
-                                    msgNotification.setJid(call.getNumber().substring(1, call.getNumber().length()) + "@msg.chat.example");
+                                    msgNotification.setJid(call.getDisplayName().substring(1) + "@msg.chat.example");
                                 } else {
                                     msgNotification.setJid(call.getNumber() + "@msg.chat.example");
                                 }
@@ -481,7 +494,8 @@ public class NotificationEngine extends EngineManager {
                             .setContentText("")
                             .setLights(Color.BLUE, 100, 3000);
                 }
-                if(!getGroupService().isMuted() && !getGroupService().isSilent()) {
+                if(!getGroupService().isMuted() && !getGroupService().isSilent()
+                        && getAudioEngine().getBoolean(AppConstants.MISSED_CALL_SOUND_ENABLED, true)) {
                     notificationBuilder2.setSound(Uri.parse("android.resource://com.zalrebex.wizzy/2131099657"));
                 }
                 notification = notificationBuilder2.build();
@@ -506,6 +520,9 @@ public class NotificationEngine extends EngineManager {
         if(id == 19833893) {
             MsgNotification notif = (MsgNotification) data;
             _id =  notif.getJid().hashCode() ;
+            synchronized (messageNotificationIds) {
+                messageNotificationIds.add(_id);
+            }
         } else {
             _id = id;
         }
@@ -679,6 +696,12 @@ public class NotificationEngine extends EngineManager {
 	
 	public void cancelMessageNotification() {
 		notificationManager.cancel(19833893);
+		synchronized (messageNotificationIds) {
+			for (int messageId : messageNotificationIds) {
+				notificationManager.cancel(messageId);
+			}
+			messageNotificationIds.clear();
+		}
 	}
 
 	public void cancelRecentNotification() {
@@ -724,7 +747,7 @@ public class NotificationEngine extends EngineManager {
 	}
 	
 	public void cancelMissedCallNotifications() {
-		notificationManager.cancel(19833897);
+		notificationManager.cancel(19833899);
 	}
 
 	public AlarmReceiver getAlarmReceiver() {
