@@ -60,6 +60,8 @@ public class BackgroundGridViewAdapter extends ArrayAdapter<ImageCaption> {
 		// A caption equal to the stored path shows the selection overlay.
 		if (bg.equals(caption))
 			holder.selectImage.setVisibility(View.VISIBLE);
+		else
+			holder.selectImage.setVisibility(View.GONE);
 		return row;
 	}
 
