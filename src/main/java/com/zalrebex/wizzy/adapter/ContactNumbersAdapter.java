@@ -181,8 +181,8 @@ public class ContactNumbersAdapter extends BaseAdapter {
 				@Override
 				public boolean onLongClick(View v) {
 					menuDialogForTextMessage(phoneNumber);
-					// Returning false reports the long click as not consumed.
-					return false;
+					// Returning true consumes the long click so the row's click does not also fire.
+					return true;
 				}
 			});
 		}
