@@ -95,6 +95,8 @@ public class ContactsAdapter extends BaseAdapter {
 		// Avatars load only for contacts that have an extId.
 		if (contact.getExtId() != null) {
 			avatarInitialLoader.loadImage(contact, holder.statusImage, R.drawable.chat_default_avatar);
+		} else {
+			holder.statusImage.setImageResource(R.drawable.chat_default_avatar);
 		}
 
 		if(contact.isZangi()) {
