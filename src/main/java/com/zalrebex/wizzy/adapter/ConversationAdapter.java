@@ -83,6 +83,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -323,8 +324,8 @@ public class ConversationAdapter extends BaseAdapter {
         };
         thumbnailLoader = new MessageFileImageWorker(context);
         avatarInitialLoader = new ContactImageWorker(context, R.drawable.chat_default_avatar);
-        smiliesMap = new HashMap<String, Spanned>();
-        dynamicWidthMap = new HashMap<String, Float>();
+        smiliesMap = Collections.synchronizedMap(new HashMap<String, Spanned>());
+        dynamicWidthMap = Collections.synchronizedMap(new HashMap<String, Float>());
         stickerLoader = new AssetStickerLoader(mContext);
         stickerDefaultAmazonLoader = new StickerImageLoader(mContext);
         stickerMarketLoader = new MessageStickerLoader(mContext);
@@ -2512,11 +2513,11 @@ public class ConversationAdapter extends BaseAdapter {
         int last = listFragment.getListView().getLastVisiblePosition();
         int first = listFragment.getListView().getFirstVisiblePosition();
         synchronized (items) {
-            sortedAdd(items, item, false);
+            sortedAdd(items, item, true);
         }
         int position = items.indexOf(item);
         if (item.isIncoming() && !items.isEmpty()) {
-            if (position < last || position > first) {
+            if (position > last || position < first) {
                 mInfoMessageViewGroup.setVisibility(View.VISIBLE);
                 sortedAdd(unreaditems, item, true);
                 if (position >= last) {
@@ -2707,7 +2708,8 @@ public class ConversationAdapter extends BaseAdapter {
         }
         if (messages == null) messages = new ArrayList<ZangiMessage>();
         synchronized (this.items) {
-            this.items = messages;
+            this.items.clear();
+            this.items.addAll(messages);
         }
         CalculateEmojisAndWidths(messages);
         setDateVisibility(items);
@@ -2720,11 +2722,11 @@ public class ConversationAdapter extends BaseAdapter {
             protected Bitmap downloadBitmap(Bitmap... params) {
                 Bitmap bitmap = null;
                 if (url != null) {
-
+                    HttpURLConnection connection = null;
                     try {
                         String newUrl = url.replace("maxresdefault.jpg", "default.jpg");
                         URL uri = new URL(newUrl);
-                        HttpURLConnection connection = (HttpURLConnection) uri.openConnection();
+                        connection = (HttpURLConnection) uri.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2743,6 +2745,12 @@ public class ConversationAdapter extends BaseAdapter {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (ClassCastException e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
                 return bitmap;
@@ -2941,7 +2949,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
             if (imageUrl != null) {
                 loadImage(imageUrl, thumbView, message);
-            } else {
+            } else if (title == null) {
                 message.setExtra("none");
                 NotificationEngine.getInstance2().getRegistrationService().updateMessage(message);
             }
