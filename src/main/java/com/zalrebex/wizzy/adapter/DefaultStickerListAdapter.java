@@ -83,6 +83,8 @@ public class DefaultStickerListAdapter extends BaseAdapter {
 		rowWidth = NotificationEngine.getInstance2().getPreferences().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0) / 8;
 		
 		if (position % 2 == 0){
+			holder.frameLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, BitmapUtils.dpToPx(160)));
+			
 			for(int j = 0; j < fileList.get(position).size(); j++){
 				holder.frameLayout.addView(createImageView(fileList.get(position).get(j).getFilePath(), fileList.get(position).get(j).getId(), fileList.get(position).get(j).getPosition(), fileList.get(position).get(j).getCount(), fileList.get(position).get(j).getDuration()));
 			}
