@@ -144,6 +144,13 @@ public class RateCountryAdapter extends BaseAdapter implements Filterable {
 		try {
 			image = BitmapFactory.decodeStream(s);
 		} catch (Exception e) {
+		} finally {
+			if (s != null) {
+				try {
+					s.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		holder.flagImage.setImageBitmap(image);
 		holder.countryName.setText(ratesListItemArrayList.get(i).getDescription());
