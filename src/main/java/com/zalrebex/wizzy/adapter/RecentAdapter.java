@@ -348,7 +348,11 @@ public class RecentAdapter extends BaseAdapter {
 		}
 
 		protected void onContactLoaded(Integer index) {
-			updateItem(index, contact, holder, number);
+			// A recycled row shows a different number by now, so the name is applied only while
+			// the holder still shows this task's number.
+			if (holder.displayNumber.getText().toString().equals(number)) {
+				updateItem(index, contact, holder, number);
+			}
 		}
 
 		@Override
