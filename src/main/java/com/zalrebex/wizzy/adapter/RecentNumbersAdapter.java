@@ -96,6 +96,8 @@ public class RecentNumbersAdapter extends BaseAdapter {
 
         if (zangiNumbers.get(position).isFavorite()) {
             holder.favoriteIcon.setBackgroundResource(R.drawable.favorite_star);
+        } else {
+            holder.favoriteIcon.setBackgroundResource(0);
         }
 
         // The number of the recent call is highlighted
