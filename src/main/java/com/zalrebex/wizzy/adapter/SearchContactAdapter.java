@@ -97,9 +97,8 @@ public class SearchContactAdapter  extends  ContactsAdapter {
             // id, with chat_default_avatar passed as the default.
             avatarInitialLoader.loadImage(contact.getExtId(), holder.statusImage, R.drawable.chat_default_avatar);
 
-            // Only the first number decides the badge. A contact with no numbers throws
-            // IndexOutOfBoundsException here.
-            if (((ZangiNumber) contact.getNumbers().get(0)).isZangi()) {
+            // Only the first number decides the badge. A contact with no numbers gets no badge.
+            if (!contact.getNumbers().isEmpty() && ((ZangiNumber) contact.getNumbers().get(0)).isZangi()) {
                 holder.avatarImage.setVisibility(View.VISIBLE);
             }
             else {
