@@ -96,6 +96,7 @@ public class StickersAdapter extends BaseAdapter {
 		rowWidth = NotificationEngine.getInstance2().getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0) / 8;
 		// In landscape every even row also shows the following row beside it; odd rows are collapsed
 		if (position % 2 == 0) {
+			holder.frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, BitmapUtils.dpToPx(160)));
 			for (int i = 0; i < fileList.get(position).size(); i++) {
 				holder.frameLayout.addView(createImageView(fileList.get(position).get(i).getName(), fileList.get(position).get(i).getOrder(), fileList.get(position).get(i).getPackId(), fileList.get(position).get(i).getType(), fileList.get(position).get(i).getId()));
 			}
