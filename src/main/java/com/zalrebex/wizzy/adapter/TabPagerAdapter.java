@@ -138,7 +138,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPa
 			}
 		} else {
 			// Moving right: if the tab two places ahead is hidden, scroll on by the selected tab's
-			// width. Past the last tab, scroll to getMaxScrollAmount().
+			// width. Past the last tab, scroll to the right end of the strip.
 			if (scrollView.canScrollHorizontally(1)) {
 
 				widget = tabHost.getTabWidget();
@@ -154,7 +154,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPa
 						anim.start();
 					}
 				} else {
-					ObjectAnimator anim = ObjectAnimator.ofInt(scrollView, "scrollX", new int[] { scrollView.getMaxScrollAmount() });
+					ObjectAnimator anim = ObjectAnimator.ofInt(scrollView, "scrollX", new int[] { scrollView.getChildAt(0).getWidth() - scrollView.getWidth() + scrollView.getPaddingLeft() + scrollView.getPaddingRight() });
 					anim.setStartDelay(100);
 					anim.setDuration(100);
 					anim.start();
