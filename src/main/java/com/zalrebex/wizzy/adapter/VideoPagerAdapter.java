@@ -103,6 +103,10 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnPre
 	 * After this activity is null, so the adapter must not build pages or resize video again.
 	 */
 	public void release() {
+		if (videoPlayer != null) {
+			videoPlayer.release();
+			videoPlayer = null;
+		}
 		frameLayouts.clear();
 		surfaceViews.clear();
 		activity= null;
@@ -110,6 +114,14 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnPre
 		viewPager.removeAllViews();
 	}
 	
+	private void abortVideo(View videoView, SurfaceHolder holder) {
+		holder.removeCallback(this);
+		videoPlayer.release();
+		videoPlayer = null;
+		videoView.findViewById(R.id.videoSurface).setVisibility(View.GONE);
+		videoView.findViewById(R.id.thumbnail_image).setVisibility(View.VISIBLE);
+	}
+
 	public void setupVideoClick(SurfaceView video) {
 		video.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -172,16 +184,16 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnPre
 	}
 
 	/**
-	 * Needs videoPlayer, which exists only after a play button has been pressed.
+	 * 0 while there is no player: before a play press, after a failed one, or after release.
 	 */
 	@Override
 	public int getCurrentPosition() {
-		return videoPlayer.getCurrentPosition();
+		return videoPlayer == null ? 0 : videoPlayer.getCurrentPosition();
 	}
 
 	@Override
 	public int getDuration() {
-		return videoPlayer.getDuration();
+		return videoPlayer == null ? 0 : videoPlayer.getDuration();
 	}
 
 	/**
@@ -257,12 +269,15 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnPre
 					// pass, which reaches the callback added below. surfaceCreated then attaches
 					// the display and prepares.
 					getCurrentSurfaceView().setVisibility(View.VISIBLE);
-					thumbnailView.setVisibility(View.GONE);
+					videoView.findViewById(R.id.thumbnail_image).setVisibility(View.GONE);
 
 					videoHolder.addCallback(VideoPagerAdapter.this);
 
+					if (videoPlayer != null) {
+						videoPlayer.release();
+					}
 					videoPlayer = new VideoPlayer();
-					// A failure here is only printed; surfaceCreated catches any later error from
+					// A failure here restores the thumbnail; surfaceCreated catches any later error from
 					// setDisplay or prepareAsync.
 					try {
 						videoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -270,12 +285,20 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnPre
 						videoPlayer.setOnPreparedListener(VideoPagerAdapter.this);
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						abortVideo(videoView, videoHolder);
+						return;
 					} catch (SecurityException e) {
 						e.printStackTrace();
+						abortVideo(videoView, videoHolder);
+						return;
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						abortVideo(videoView, videoHolder);
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						abortVideo(videoView, videoHolder);
+						return;
 					}
 					setupVideoClick(getCurrentSurfaceView());
 				}
@@ -362,11 +385,16 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnPre
 
 	@Override
 	public void seekTo(int i) {
-		videoPlayer.seekTo(i);
+		if (videoPlayer != null) {
+			videoPlayer.seekTo(i);
+		}
 	}
 
 	@Override
 	public void start() {
+		if (videoPlayer == null) {
+			return;
+		}
 		videoPlayer.start();
 		controller.updatePausePlay();
 	}
