@@ -55,7 +55,7 @@ public class ConversationFragment extends SwipeListFragment implements AbsListVi
 			getListView().requestFocusFromTouch();
 			loading = false;
 			if (inputMessageList.size() > 0)
-				getListView().setSelection(inputMessageList.size() - 3);
+				getListView().setSelection(Math.max(0, inputMessageList.size() - 3));
 			else
 				getListView().setSelection(0);
 			getListView().onTouchModeChanged(true);
@@ -81,8 +81,10 @@ public class ConversationFragment extends SwipeListFragment implements AbsListVi
 				setRefreshing(false);
 			}
 
-			loading = false;
+		} else {
+			setRefreshing(false);
 		}
+		loading = false;
 	}
 
 	public void refresh() {

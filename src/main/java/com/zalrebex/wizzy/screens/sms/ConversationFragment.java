@@ -269,8 +269,9 @@ public class ConversationFragment extends BaseCallFragment {
 
                             @Override
                             public void run() {
-                                if (getActivity() != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
 
                                         @Override
                                         public void run() {
