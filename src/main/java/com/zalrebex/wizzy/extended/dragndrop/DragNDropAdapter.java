@@ -89,10 +89,11 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
 
         final long bucketID = bucketsList.get(position).getBucketId();
         File image = new File(zangiStickerService.getBucketIconPath("" + bucketID));
-        // When no icon file exists the avatar is left as it was, so a recycled row can keep the
-        // previous bucket's image.
+        // When no icon file exists the avatar is cleared.
         if (image.exists()) {
             holder.avatar.setImageBitmap(BitmapFactory.decodeFile(image.getAbsolutePath()));
+        } else {
+            holder.avatar.setImageDrawable(null);
         }
         if (zangiStickerService.getBucket((int) bucketID).isShown()) {
             holder.shownStatus.setBackgroundResource(R.drawable.check_box_checked);
