@@ -232,8 +232,8 @@ public class DragNDropListActivity extends ListActivity {
 	
     /**
      * Marks each purchased but missing bucket as shown and not downloaded, then queues its
-     * download. The button stays disabled afterwards. Buckets before one already in the queue are
-     * still queued.
+     * download. The button stays disabled afterwards. A bucket already in the download queue is
+     * skipped.
      */
     private void restoreClickhangler(View v) {
     	progressLayout.setVisibility(View.VISIBLE);
@@ -250,9 +250,9 @@ public class DragNDropListActivity extends ListActivity {
         		}
         	}
         	
-        	// a bucket already being downloaded stops the whole restore
+        	// a bucket already being downloaded is skipped
         	if (isOnList) {
-        		return;
+        		continue;
         	}
             if (zangiStickerService.getBucket(bucketID)!=null) {
             	// bucket existing
