@@ -188,6 +188,8 @@ public class FragmentNavigator extends BaseConnectionManager implements Activity
                     if (screen == null) {
                         return openScreen(HomeTabsFragment.class);
                     } else {
+                        screenStack[stackIndex] = null;
+                        stackIndex = screenStack.length - 2;
                         return checkPermission(screen);
                     }
 
