@@ -133,6 +133,9 @@ public class VoiceMessageManager implements VoiceMessageController {
 
 		// Set before setDataSource, so playingPath is already updated if that call fails.
 		setPlayingPath(playingPath);
+		if (player != null) {
+			player.release();
+		}
 		player = new MediaPlayer();
 
 		try {
@@ -182,10 +185,12 @@ public class VoiceMessageManager implements VoiceMessageController {
 			mp.setDataSource(filePath);
 			mp.prepare();
 			duration = mp.getDuration();
-			mp.release();
 		}
 		catch (Exception e) {
 			Logger.error(tag, e.getMessage());
+		}
+		finally {
+			mp.release();
 		}
 		return duration;
 	}
@@ -240,6 +245,11 @@ public class VoiceMessageManager implements VoiceMessageController {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			idle = true;
+			recordPath = null;
+			setState(RecordState.READY);
 		}
 
 	}
