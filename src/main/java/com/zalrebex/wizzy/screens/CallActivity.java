@@ -33,7 +33,7 @@ public class CallActivity extends AbstractZangiActivity
 		
 		if (extras != null)
 		{
-			String callNumber = extras.getString(AppConstants.CALL_NUMBER, "");
+			String callNumber = extras.getString(AppConstants.CALL_NUMBER);
 			if (callNumber != null)
 			{
 				Boolean isCall = getIntent().getBooleanExtra(AppConstants.IS_CALL, false);
@@ -68,7 +68,7 @@ public class CallActivity extends AbstractZangiActivity
             
             if (data.getScheme()!=null && data.getScheme().equals("tel"))
             {
-            	contact = contact.substring(4, contact.length());
+            	contact = Uri.decode(contact.substring(4, contact.length()));
             	
             	contact = contact.replace(" ", "");
             	contact = contact.replace("-", "");
