@@ -390,6 +390,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 								case RESULT_CALL:
 									Logger.debug(TAG, "RESULT_CALL");
 										/* Call result timer */
+									synchronized (activity) {
 									if (activity.callResultTimer != null) {
 										activity.callResultTimer.cancel();
 										activity.callResultTimer.purge();
@@ -403,6 +404,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 										activity.callResultMessageTimer = null;
 										activity.callResultMessageTimerTask.cancel();
 										activity.callResultMessageTimerTask = null;
+									}
 									}
 									activity.closeConnectingToastMessage();
 									activity.mAVSession.extendSuicideTimer();
@@ -434,7 +436,10 @@ public class CallingFragmentActivity extends AbstractZangiActivity
                 && CallSession.getSession(intent.getExtras().getString("com.zalrebex.wizzy.AV_SESSION_ID"))!=null)
         {
             prepareNewCallState();
-            createCallIfBundleExist(intent);
+            String newSessionId = intent.getExtras().getString("com.zalrebex.wizzy.AV_SESSION_ID");
+            if (mAVSession == null || !newSessionId.equals(mAVSession.getId())) {
+                createCallIfBundleExist(intent);
+            }
             Logger.debug(TAG, "PING-PONG onNewIntent");
         }
 	}
@@ -814,12 +819,14 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 		return new TimerTask() {
 			@Override
 			public void run() {
-				if (getCurrentAvSession() != null) {
+				synchronized (CallingFragmentActivity.this) {
+				if (callResultTimerTask == this && getCurrentAvSession() != null) {
 					showConnectingToastMessage();
 					Logger.debug(TAG, "CHECK_PHASE getCallResultTimerTask()");
 					callResultMessageTimer = new NamedTimer("Call Result Message Timer");
 					callResultMessageTimerTask = getCallResultMessageTimerTask();
 					callResultMessageTimer.schedule(callResultMessageTimerTask, CALL_RESULT_MESSAGE_WAITING_TIMEOUT);
+				}
 				}
 			}
 		};
@@ -959,6 +966,13 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 			mRegistrationTimer.purge();
 			mRegistrationTimer = null;
 		}
+		if (audioTimer != null) {
+			audioTimer.cancel();
+			audioTimer.purge();
+			audioTimer = null;
+			audioTimerTask.cancel();
+			audioTimerTask = null;
+		}
 		if (callResultTimer != null) {
 			callResultTimer.cancel();
 			callResultTimer.purge();
@@ -1043,7 +1057,9 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 
 	@Override
 	public void processVideoCallConnection(String phrase) {
-		currentVideoCallProcessor.processVideoCallConnection(phrase);
+		if (currentVideoCallProcessor != null) {
+			currentVideoCallProcessor.processVideoCallConnection(phrase);
+		}
 	}
 
 	/**
