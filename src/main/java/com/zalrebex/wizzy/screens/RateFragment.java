@@ -1,5 +1,6 @@
 package com.zalrebex.wizzy.screens;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +33,11 @@ public class RateFragment extends BaseCallFragment {
             @Override
             public void onClick(View v) {
                 stateStore.saveState(1, System.currentTimeMillis(), false);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // no app on this device can open the store page
+                }
                 getActivity().finish();
             }
         });
