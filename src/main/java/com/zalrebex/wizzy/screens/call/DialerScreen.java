@@ -320,7 +320,9 @@ public class DialerScreen extends BaseCallFragment {
         // show(), since the views exist only once the dialog is shown.
         int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = dialog.findViewById(dividerId);
-        divider.setBackgroundColor(getResources().getColor(R.color.app_main_color));
+        if (divider != null) {
+            divider.setBackgroundColor(getResources().getColor(R.color.app_main_color));
+        }
         int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         TextView tv = (TextView) dialog.findViewById(textViewId);
         tv.setTextColor(getResources().getColor(R.color.app_main_color));
