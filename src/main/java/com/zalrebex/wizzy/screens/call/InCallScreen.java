@@ -561,6 +561,9 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
                             // Clearing the field on the UI thread lets the next opening of the
                             // chooser schedule a new hide timer.
                             speakerLayout.setVisibility(View.GONE);
+                            if (speakerHideTimer != null) {
+                                speakerHideTimer.cancel();
+                            }
                             speakerHideTimer = null;
                         }
                     });
@@ -649,6 +652,12 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
             // returns early if audio has started by then. With audio already flowing, the call
             // timer starts at once.
             if (!avSession.isAudioPlaying()) { // no audio yet: show "answering" after a delay
+                if (audioWaitTask != null) {
+                    audioWaitTask.cancel();
+                    audioWaitTask = null;
+                    audioWaitTimer.cancel();
+                    audioWaitTimer.purge();
+                }
                 audioWaitTimer = new NamedTimer("Audio Waiting Timer");
                 audioWaitTask = createAnsweringTask();
                 audioWaitTimer.schedule(audioWaitTask, 1500);
@@ -790,10 +799,11 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
         return new TimerTask() {
             @Override
             public void run() {
-                if (avSession.isAudioPlaying() || getActivity() == null) {
+                final Activity activity = getActivity();
+                if (avSession.isAudioPlaying() || activity == null) {
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         statusText.setText(R.string.answering);
