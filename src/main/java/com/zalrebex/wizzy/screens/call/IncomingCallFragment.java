@@ -50,11 +50,13 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
         switch (args.getEventType()) {
             case FAILED:
                 Logger.d(TAG, "PING-PONG OnRtmpEvent processUIEvent FAILED Session ID= " + args.getSessionId());
-                hangUpImage.setEnabled(false);
-                pickUpImage.setEnabled(false);
-                videoPickUpImage.setEnabled(false);
+                if (hangUpImage != null) {
+                    hangUpImage.setEnabled(false);
+                    pickUpImage.setEnabled(false);
+                    videoPickUpImage.setEnabled(false);
 
-                infoText.setText(R.string.call_failed);
+                    infoText.setText(R.string.call_failed);
+                }
                 terminateSession2();
                 endCallIfNoSessions();
                 break;
@@ -62,6 +64,9 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
             case TERMINATED:
             case TERMWAIT:
                 Logger.d(TAG, "PING-PONG OnRtmpEvent processUIEvent BUSY Session ID= " + args.getSessionId());
+                if (hangUpImage == null) {
+                    break;
+                }
                 hangUpImage.setEnabled(false);
                 pickUpImage.setEnabled(false);
                 videoPickUpImage.setEnabled(false);
