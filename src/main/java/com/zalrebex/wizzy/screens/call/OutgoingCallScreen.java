@@ -78,7 +78,10 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 						@Override
 						public void run() {
 							speakerLayout.setVisibility(View.GONE);
-							hideTimer = null;
+							if (hideTimer != null) {
+								hideTimer.cancel();
+								hideTimer = null;
+							}
 						}
 					});
 				}
@@ -171,6 +174,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 	
 	private void showNotZangiDialog(int message) {
 		final TextView textView = new TextView(getActivity());
+		final CallSession session = getCurrentSession();
 
 		alertDialog = ZangiApplication.getAlertDialog(getActivity()).create();
 		alertDialog.setTitle(R.string.titel_not_zangi_number);
@@ -183,8 +187,9 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				CallSession session = getCurrentSession();
-				sendInvitationSms(session.getPhoneNumber());
+				if (session != null) {
+					sendInvitationSms(session.getPhoneNumber());
+				}
 				closeCall2();
 
 			}
