@@ -142,6 +142,9 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
                 // fails: a false return from callContact here, or a null session in startVoipCall.
                 retryImage.setEnabled(false);
                 ensureConnected(retryImage);
+                if (callSession == null || !getConnectionService().isConnected()) {
+                    return;
+                }
                 Logger.d(TAG, "!!!!!Make retry to" + callSession.getPhoneNumber());
                 getNavigator().putBoolean("CALL_OUT_ACTION", false);
                 if (!callContact(callSession.getPhoneNumber())) {
@@ -154,6 +157,9 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
             public void onClick(View v) {
                 zangiOutImage.setEnabled(false);
                 ensureConnected(zangiOutImage);
+                if (callSession == null || !getConnectionService().isConnected()) {
+                    return;
+                }
                 Logger.d(TAG, "!!!!!Zangi out to" + callSession.getPhoneNumber());
                 getNavigator().putBoolean("CALL_OUT_ACTION", true);
                 startVoipCall(callSession.getPhoneNumber(), callSession.getCallInfo().getCallNumber());
@@ -195,7 +201,11 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
                     // The new session id is stored for the call screen that follows.
                     getActivityArgs2().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getId());
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             zangiOutImage.setEnabled(true);
