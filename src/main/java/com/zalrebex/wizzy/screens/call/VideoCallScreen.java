@@ -952,8 +952,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 Logger.debug(TAG, "!!!!!m_lastTouchY =" + lastTouchY);
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Also overwrites the drag start used by dragTouchListener.
-                dragStartY = viewNewY;
+
                 break;
         }
     }
@@ -1112,8 +1111,9 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             public void run() {
                 // Rechecked when the task fires, because the call may have switched to video in
                 // the meantime.
-                if (!call.isVideoSwitched() && getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (!call.isVideoSwitched() && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             timerTextView.setText(R.string.answering);
@@ -1697,6 +1697,9 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
                 TranslateAnimation slideUp = new TranslateAnimation(0, 0, 200, 0);
                 slideUp.setDuration(100);
                 optionsLayout.startAnimation(slideUp);
+                if (videoCallTimer != null) {
+                    videoCallTimer.cancel();
+                }
                 videoCallTimer = new NamedTimer("Video call Timer");
                 videoCallTimer.schedule(createHideControlsTask(), 12000);
             }
@@ -2027,8 +2030,9 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
 
     @Override
     public void updateStatistic(final int rx, final int tx, final double av) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The statistics are not displayed; these views are kept hidden whenever a
@@ -2044,8 +2048,9 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
     @Override
     public void updateBCStatistic(int bc) {
         Logger.debug("statisticsBCHandler", "ScreenVideoCall");
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     bcCountTextView.setVisibility(View.GONE);
