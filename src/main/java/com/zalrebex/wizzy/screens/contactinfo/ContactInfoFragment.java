@@ -367,12 +367,17 @@ public class ContactInfoFragment extends BaseCallFragment {
     }
 
     private void loadContactPhoto(ImageView targetImageView, ZangiContact contact) {
+        InputStream contactPhotoStream = null;
         try {
-            InputStream contactPhotoStream = Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), ContentUris.withAppendedId(Contacts.CONTENT_URI, contact.getExtId()), true);
+            contactPhotoStream = Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), ContentUris.withAppendedId(Contacts.CONTENT_URI, contact.getExtId()), true);
             if (contactPhotoStream != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
                 Bitmap bitmapImage = BitmapFactory.decodeStream(contactPhotoStream);
+                if (bitmapImage == null) {
+                    setDefaultAvatar(contact.getFirstName(), contact.getLastName(), contact.getExtId());
+                    return;
+                }
                 Bitmap resultBitmap = Bitmap.createBitmap(bitmapImage.getWidth(), bitmapImage.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(resultBitmap);
                 Paint paint = new Paint();
@@ -390,6 +395,13 @@ public class ContactInfoFragment extends BaseCallFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (contactPhotoStream != null) {
+                try {
+                    contactPhotoStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
