@@ -46,7 +46,6 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -79,7 +78,6 @@ public class ContactsTabFragment extends BaseCallFragment {
     private ContactFilter currentFilter = ContactFilter.zangi;
     private ListView favoritesListView;
     private FavoriteContactAdapter favoriteAdapter;
-    private List<ZangiContact> contacts;
     private LinearLayout loaderBar;
     BroadcastReceiver updateContactReceiver;
     BroadcastReceiver favoriteAddReceiver;
@@ -97,7 +95,7 @@ public class ContactsTabFragment extends BaseCallFragment {
     private ImageView deleteSearchKeyButton;
     private LinearLayout favoritesLayout;
     private RelativeLayout settingsLayout;
-    private static EditTextBack searchInput;
+    private EditTextBack searchInput;
     private RelativeLayout contactListHolder;
     private boolean pickMode;
     private boolean pickAsNumberFlag;
@@ -139,8 +137,8 @@ public class ContactsTabFragment extends BaseCallFragment {
             contactListHolder.setLayoutParams(lp);
             searchLayout.setVisibility(View.GONE);
 
-            // Only all and zangi reload here. Favorites use their own list view, and the search
-            // filter has no source to go back to.
+            currentFilter = filterForTab();
+            // Only all and zangi reload here. Favorites use their own list view.
             switch (currentFilter) {
                 case all:
                     contactsListFragment.loadContacts();
@@ -170,6 +168,7 @@ public class ContactsTabFragment extends BaseCallFragment {
                 searchLayout.setVisibility(View.GONE);
                 searchInput.setText("");
                 searchInput.removeTextChangedListener(searchTextWatcher);
+                currentFilter = filterForTab();
             }
         }
     };
@@ -213,20 +212,19 @@ public class ContactsTabFragment extends BaseCallFragment {
             final String searchText = searchInput.getText().toString();
             // execute() uses AsyncTask's serial executor, so searches run one after another in
             // keystroke order.
-            AsyncTask<Void, Void, Void> asyncCheck = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, List<ZangiContact>> asyncCheck = new AsyncTask<Void, Void, List<ZangiContact>>() {
                 @Override
-                protected Void doInBackground(Void... params) {
-                    contacts = getCallService().searchContacts(searchText, contactsTab, false);
-                    return null;
+                protected List<ZangiContact> doInBackground(Void... params) {
+                    return getCallService().searchContacts(searchText, contactsTab, false);
                 }
 
                 @Override
-                protected void onPostExecute(Void result) {
+                protected void onPostExecute(List<ZangiContact> result) {
                     super.onPostExecute(result);
-                    contactsListFragment.updateContacts(contacts, searchText);
+                    contactsListFragment.updateContacts(result, searchText);
                     // The filter becomes search only when results are shown, not when typing
                     // starts.
-                    currentFilter = ContactFilter.search;
+                    currentFilter = searchLayout.getVisibility() == View.VISIBLE ? ContactFilter.search : filterForTab();
                 }
             };
             asyncCheck.execute();
@@ -262,7 +260,7 @@ public class ContactsTabFragment extends BaseCallFragment {
                 }
             }
         });
-        AlertDialog dialog = adb.create();
+        dialog = adb.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -272,12 +270,15 @@ public class ContactsTabFragment extends BaseCallFragment {
      * click finds no pending check.
      */
     private TimerTask createCheckingTimerTask() {
+        final NamedTimer timer = checkingTimer;
         return new TimerTask() {
             @Override
             public void run() {
                 reloadContactCount();
-                if (checkingTimer != null) {
-                    checkingTimer.cancel();
+                if (timer != null) {
+                    timer.cancel();
+                }
+                if (checkingTimer == timer) {
                     checkingTimer = null;
                 }
             }
@@ -359,8 +360,22 @@ public class ContactsTabFragment extends BaseCallFragment {
         if (getNavigator().getBoolean(AppConstants.PREF_SKIP_CONTACT_CHECK, false)) {
             reloadContactCount();
         } else {
+            if (checkingTimer != null) {
+                checkingTimer.cancel();
+            }
             checkingTimer = new NamedTimer("CHECKING TIMER");
             checkingTimer.schedule(createCheckingTimerTask(), delay);
+        }
+    }
+
+    private ContactFilter filterForTab() {
+        switch (contactsTab) {
+            case 0:
+                return ContactFilter.all;
+            case 2:
+                return ContactFilter.favorite;
+            default:
+                return ContactFilter.zangi;
         }
     }
 
@@ -396,7 +411,6 @@ public class ContactsTabFragment extends BaseCallFragment {
         floatingActionButton = (FloatingActionButton) rootLayout.findViewById(R.id.float_action_button);
         searchButton.setOnClickListener(searchOpenListener);
         // Starts empty. Each search result replaces it.
-        contacts = new ArrayList<ZangiContact>();
 
         contactsListFragment = new ContactListFragment();
         contactsListFragment.setShowAll(true);
@@ -649,6 +663,7 @@ public class ContactsTabFragment extends BaseCallFragment {
 
                         searchLayout.setVisibility(View.GONE);
                         searchInput.removeTextChangedListener(searchTextWatcher);
+                        currentFilter = filterForTab();
                     }
                 }
             }
@@ -669,6 +684,9 @@ public class ContactsTabFragment extends BaseCallFragment {
 
         // Refreshes one row when the broadcast names a contact, then reloads the list for the
         // current tab.
+        if (updateContactReceiver != null) {
+            getActivity().unregisterReceiver(updateContactReceiver);
+        }
         updateContactReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -719,7 +737,9 @@ public class ContactsTabFragment extends BaseCallFragment {
             @Override
             protected void onPostExecute(List<ZangiContact> result) {
                 super.onPostExecute(result);
-                setInviteLayoutVisible(result.size());
+                if (result != null) {
+                    setInviteLayoutVisible(result.size());
+                }
             }
         }.execute();
     }
@@ -769,7 +789,7 @@ public class ContactsTabFragment extends BaseCallFragment {
                                 getActivity().finish();
                             }
                         });
-                        AlertDialog dialog = adb.create();
+                        dialog = adb.create();
                         dialog.setCanceledOnTouchOutside(true);
                         dialog.show();
                     }
@@ -821,7 +841,7 @@ public class ContactsTabFragment extends BaseCallFragment {
                                         // result only logs the IOException or does nothing.
                                         ServiceResult<String> addFavoriteRes = HttpApiClient.getInstance().addFavorite(contact,false);
                                         if (addFavoriteRes != null && addFavoriteRes.isOk()) {
-                                            getActivity().sendBroadcast(new Intent("com.zalrebex.wizzy.info_contact_delete_favorite_success"));
+                                            ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wizzy.info_contact_delete_favorite_success"));
                                         }
                                     } catch (IOException e) {
                                         Logger.error(TAG, e.getMessage(), e);
@@ -833,7 +853,7 @@ public class ContactsTabFragment extends BaseCallFragment {
 
                 }
             });
-            AlertDialog dialog = adb.create();
+            dialog = adb.create();
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
         }
