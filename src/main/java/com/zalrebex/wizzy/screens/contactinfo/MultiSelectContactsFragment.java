@@ -146,7 +146,7 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 						long endTime = secondTime - startTime;
 						Logger.d("BLOCK_CONTACT_LIST_LOAD", "CONTACT_LOADED_FROM_STORAGE === " + endTime);
 						if (result!=null) {
-							entries=new ArrayList<>();
+							items=new ArrayList<>();
 							for (int i = 0; i < result.size(); i++) {					
 								List<ZangiNumber> numbers = result.get(i).getNumbers();
 								for (int j = 0; j < numbers.size(); j++) {
@@ -154,15 +154,14 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 									shareItem.setTitle(result.get(i).getName());
 									shareItem.setUrl(numbers.get(j).getNumber());
 									shareItem.setDescription(PhoneNumberUtils.normalize(numbers.get(j).getNumber(), MultiSelectContactsFragment.getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
-									entries.add(shareItem);
+									items.add(shareItem);
 								}
 							}
 							endTime = System.currentTimeMillis() - startTime;
 							Logger.d("BLOCK_CONTACT_LIST_LOAD", "AFTER_FOR CIKLE === " + endTime);
 						}
-						// The returned list is the same object as entries, so row positions in the
-						// adapter match indexes used by the click handlers.
-						items = entries;
+						// entries is set to the returned list on the main thread, so row positions in
+						// the adapter match indexes used by the click handlers.
 						
 					}
 				
@@ -180,6 +179,7 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 				if (!isCancelled()) {
 					progressLayout.setVisibility(View.GONE);
 					if (result!=null) {
+							entries = result;
 							multiSelectAdapter = new MultiSelectListAdapter(getActivity(), result);
 							contactsListView.setAdapter(multiSelectAdapter);
 							multiSelectAdapter.notifyDataSetChanged();
@@ -233,6 +233,9 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 			
 			@Override
 			public void onClick(View v) {
+				if (entries == null) {
+					return;
+				}
 				List<String> blockList=new ArrayList<String>();
 				for (int i = 0; i <entries.size(); i++) {
 					if (entries.get(i).getSelected()) {
@@ -253,6 +256,9 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 			public void onClick(View v) {
 				// Each selected number is prefixed with a comma, e.g. "123" and "456" give
 				// ",123,456".
+				if (entries == null) {
+					return;
+				}
 				String numbersString="";
 				for (int i = 0; i < entries.size(); i++) {
 					if (entries.get(i).getSelected()) {
@@ -370,6 +376,20 @@ public class MultiSelectContactsFragment extends BaseCallFragment{
 		}
 		if (contactsLoadTask != null && contactsLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
 			contactsLoadTask.cancel(false);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (contactsLoadTask != null && contactsLoadTask.isCancelled()) {
+			loadContactList();
+		}
+		if (storageLoadTask != null && storageLoadTask.isCancelled()) {
+			loadContactsFromStorage();
+		}
+		if (searchTask != null && searchTask.isCancelled()) {
+			searchContacts(searchField.getText().toString());
 		}
 	}
 }
