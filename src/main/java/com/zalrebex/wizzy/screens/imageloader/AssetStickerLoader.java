@@ -35,7 +35,9 @@ public class AssetStickerLoader extends ImageWorker {
 			// for a null stream.
 			e.printStackTrace();
 		}
-		return BitmapFactory.decodeStream(is);
+		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		closeStream(is);
+		return bitmap;
 	}
 
 	public int readAssetHeight(Object data) {
@@ -49,7 +51,19 @@ public class AssetStickerLoader extends ImageWorker {
 			e.printStackTrace();
 		}
 		BitmapFactory.decodeStream(is, null, options);
+		closeStream(is);
 		return options.outHeight;
+	}
+
+	private static void closeStream(InputStream is) {
+		if (is == null) {
+			return;
+		}
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
