@@ -47,7 +47,7 @@ public class ContactImageWorker extends ImageWorker {
 		String key = null;
 		if (data instanceof ZangiContact) {
 			ZangiContact contact = (ZangiContact) data;
-			key = contact.getExtId() != null ? ID + contact.getExtId() : NAME + contact.getName();
+			key = contact.getExtId() != null ? ID + contact.getExtId() : contact.getName() != null ? NAME + contact.getName() : null;
 		} else if (data instanceof Number) {
 			key = ID + ((Number) data).longValue();
 		} else if (data != null) {
