@@ -38,7 +38,7 @@ public class CountryListScreen extends BaseCallFragment {
 
     private static String TAG = CountryListScreen.class.getCanonicalName();
     private ListView countryList;
-    private static EditTextBack searchEditText;
+    private EditTextBack searchEditText;
     private ImageView clearSearchButton;
     private ImageButton searchButton;
     private List<Country> countries = null;
@@ -46,6 +46,7 @@ public class CountryListScreen extends BaseCallFragment {
     private RelativeLayout searchLayout;
     public static int activeRequestCount = 0;
     private static CountryListScreen instance = new CountryListScreen();
+    private BroadcastReceiver signOutReceiver = null;
 
     public CountryListScreen() {
         setPendingNumber(TAG);
@@ -56,7 +57,7 @@ public class CountryListScreen extends BaseCallFragment {
      * When the sign-out broadcast arrives, every checked row in the list is unchecked.
      */
     private void registerSignOutReceiver() {
-        BroadcastReceiver signOutReceiver = new BroadcastReceiver() {
+        signOutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 for (long id : countryList.getCheckItemIds()) {
@@ -105,6 +106,15 @@ public class CountryListScreen extends BaseCallFragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (signOutReceiver != null) {
+            getActivity().unregisterReceiver(signOutReceiver);
+            signOutReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     private View.OnClickListener searchClickListener = new View.OnClickListener() {
