@@ -69,11 +69,7 @@ public class LetterTileProvider {
     private int pickColor(final long colorKey) {
         // "% 1" always selects the first color of the array
         final int color = (int)colorKey % 1;
-        try {
-            return colors.getColor(color, Color.BLACK);
-        } finally {
-            colors.recycle();
-        }
+        return colors.getColor(color, Color.BLACK);
     }
 
     /**
@@ -131,7 +127,7 @@ public class LetterTileProvider {
             int xoff = coff;
             int yoff = coff + 0;
             yoff += (textBounds.bottom - textBounds.top)/2;
-            c.drawText(letterBuffer, 0, letterBuffer.length, xoff, yoff, textPaint);
+            c.drawText(letterBuffer, 0, 1, xoff, yoff, textPaint);
         }
         return bitmap;
     }
