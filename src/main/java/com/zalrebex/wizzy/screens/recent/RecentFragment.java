@@ -232,6 +232,8 @@ public class RecentFragment extends BaseCallFragment {
 		});
 		
 				
+		if (recentUpdateReceiver != null)
+			getActivity().unregisterReceiver(recentUpdateReceiver);
 		recentUpdateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -248,6 +250,8 @@ public class RecentFragment extends BaseCallFragment {
 						new IntentFilter(
 								"com.zalrebex.wizzy.UPDATE_RECENT_LIST_UI_KEY"));
 		
+		if (contactChangeReceiver != null)
+			getActivity().unregisterReceiver(contactChangeReceiver);
 		contactChangeReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -265,6 +269,8 @@ public class RecentFragment extends BaseCallFragment {
 						new IntentFilter(
 								"com.zalrebex.wizzy.updateContactListUI"));
 		
+		if (imageCacheReceiver != null)
+			getActivity().unregisterReceiver(imageCacheReceiver);
 		imageCacheReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -302,6 +308,7 @@ public class RecentFragment extends BaseCallFragment {
 			allRecentsTask.cancel(true);
 		if (missedRecentsTask != null) 
 			missedRecentsTask.cancel(true);
+		progressLayout.setVisibility(View.GONE);
 		// This receiver is never registered; unregistering null would throw
 		if (callReceiver != null)
 			getActivity().unregisterReceiver(callReceiver);
