@@ -260,6 +260,12 @@ public class RecentInfoScreen extends BaseCallFragment {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 					Bitmap bitmap = BitmapFactory.decodeStream(input);
+					// A photo that does not decode gets the letter avatar.
+					if (bitmap == null) {
+						input.close();
+						imageView.setImageBitmap(loadAvatarBitmap(contact.getFirstName(), contact.getLastName(), contact.getExtId()));
+						return;
+					}
 
 			        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Config.ARGB_8888);
 			        Canvas canvas = new Canvas(output);
@@ -362,6 +368,9 @@ public class RecentInfoScreen extends BaseCallFragment {
 		dividerLine = (View)vw.findViewById(R.id.divider_line_add_to_favorite);
 		numbersList = (ListView)vw.findViewById(R.id.numbers_layout);
 		recent = (ZangiRecent) MainZangiActivity.getArguments().getSerializable(Constants.RECENT_ITEM);
+		if (recent == null) {
+			recent = (ZangiRecent)getActivity().getIntent().getSerializableExtra(Constants.RECENT_ITEM);
+		}
 		contact = getCallService().getContactByNumber(recent.getNumber());
 		numbersAdapter = new ContactNumbersAdapter(getActivity(), numbersList, contact, this);
 		numbersList.setBackgroundColor(0);
