@@ -72,6 +72,13 @@ public class CallRateInfoFragment extends BaseCallFragment {
 		try {
 			bitmap = BitmapFactory.decodeStream(istr);
 		}catch (Exception ex) {
+		} finally {
+			if (istr != null) {
+				try {
+					istr.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return bitmap;
