@@ -99,8 +99,9 @@ public class BalanceScreen extends BaseCallFragment {
                     } catch (Exception e) {
                         Logger.error(TAG, "Error" + e.getMessage());
                     }
+                    balanceRequestRunning = false;
 
-                    if (balanceResult != null) {
+                    if (balanceResult != null && balanceResult.isOk() && balanceResult.getBody() != null && balanceResult.getBody().getBalance() != null) {
                         if (balanceResult.isOk() && balanceResult.getBody() != null && balanceResult.getBody().getBalance() != null) {
                             balance = balanceResult.getBody().getBalance().doubleValue();
                             final String balanceStr = String.format("%.2f %s", balance, balanceResult.getBody().getCurrencyCode());
@@ -108,8 +109,9 @@ public class BalanceScreen extends BaseCallFragment {
                             if (currencyCodeCount < 1) {
                                 getContactService().putString(AppConstants.CURRENCY_CODE, balanceResult.getBody().getCurrencyCode());
                             }
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         balanceText.setText(balanceStr);
@@ -120,8 +122,9 @@ public class BalanceScreen extends BaseCallFragment {
                             }
                         }
                     } else {
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (loaderTimer != null) {
@@ -137,8 +140,7 @@ public class BalanceScreen extends BaseCallFragment {
                 }
             };
             thread.start();
-            balanceRequestRunning = false;
-        } else {
+        } else if (loaderTimer != null) {
             loaderTimer.schedule(createBalanceTask(), 10000);
             balanceLoader.setVisibility(View.VISIBLE);
             balanceText.setVisibility(View.INVISIBLE);
