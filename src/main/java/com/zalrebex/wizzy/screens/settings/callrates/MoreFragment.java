@@ -1,5 +1,6 @@
 package com.zalrebex.wizzy.screens.settings.callrates;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -193,8 +194,9 @@ public class MoreFragment extends BaseCallFragment {
               final String balanceVal = String.format("%.2f %s", balance, result.getBody().getCurrencyCode());
               // The fragment may have been detached while the request ran; in that case the update
               // is dropped.
-              if (getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable() {
+              final Activity activity = getActivity();
+              if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     balanceText.setText(balanceVal);
@@ -204,8 +206,9 @@ public class MoreFragment extends BaseCallFragment {
             }
           }
         } else {
-          if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+          final Activity activity = getActivity();
+          if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 balanceText.setText("");
