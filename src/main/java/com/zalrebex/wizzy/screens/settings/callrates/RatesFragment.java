@@ -203,8 +203,8 @@ public class RatesFragment extends BaseCallFragment {
 
     /**
      * Fetches prices for the picked country in the background. The number search is disabled until
-     * the result arrives. On IOException the result is null, and the previous adapter stays in
-     * place.
+     * the result arrives. On IOException the result is null, and the previous country's prices are
+     * cleared.
      */
     private void loadCountryPrices(final String countryCode, final String currencyCode) {
         progressBarLayout.setVisibility(View.VISIBLE);
@@ -232,6 +232,9 @@ public class RatesFragment extends BaseCallFragment {
                     // country's list do not carry over.
                     countryPricesAdapter = new CountryPricesListAdapter(ServiceResult.getBody().getPrice(), ZangiMainApplication.getContext(), ServiceResult.getBody().getCurrenciesRate(), currencyCode);
                     chosenCountryInfoList.setAdapter(countryPricesAdapter);
+                } else {
+                    countryPricesAdapter = null;
+                    chosenCountryInfoList.setAdapter(null);
                 }
             }
         }.execute();
@@ -392,6 +395,14 @@ public class RatesFragment extends BaseCallFragment {
             bm = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
             bm = null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bm;
     }
@@ -417,11 +428,11 @@ public class RatesFragment extends BaseCallFragment {
                 if (rateCountryAdapter != null && rateCountryAdapter.getCount() > 1) {
                     // Dropping plus signs makes "+374" and "374" filter the same way.
                     String searchableCode = seacrhableTxt.replace("+", "");
-                    // Text starting with 0 has its zeros replaced by the stored identity zip code.
+                    // Text starting with 0 has its leading zero replaced by the stored identity zip code.
                     // The default "0" leaves the text unchanged.
                     if (searchableCode.startsWith("0")) {
                         String country_zip_code = getNavigator().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "0");
-                        searchableCode = searchableCode.replace("0", country_zip_code);
+                        searchableCode = country_zip_code + searchableCode.substring(1);
                     }
                     rateCountryAdapter.getFilter().filter(searchableCode);
                 }
