@@ -1,5 +1,6 @@
 package com.zalrebex.wizzy.screens.settings.free.minutes;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -29,6 +30,8 @@ public class FreeMinutesListFragment extends BaseCallFragment {
 
     private MyFreeMinutesListAdapter adapter;
 
+    private boolean rated;
+
     public FreeMinutesListFragment() {
         setPendingNumber(TAG);
         setCurrentScreen(ScreenType.USER_PROMOTIONS);
@@ -39,10 +42,14 @@ public class FreeMinutesListFragment extends BaseCallFragment {
         ListView list = new ListView(getActivity());
         adapter = new MyFreeMinutesListAdapter(getActivity());
         list.setAdapter(adapter);
+        final boolean rate = savedInstanceState == null && !rated;
+        rated = true;
         new AsyncTask<Void, Void, ServiceResult<String>>() {
             @Override
             protected ServiceResult<String> doInBackground(Void... params) {
-                HttpApiClient.getInstance().rateUser(true);
+                if (rate) {
+                    HttpApiClient.getInstance().rateUser(true);
+                }
                 return HttpApiClient.getInstance().getUserMining(true);
             }
 
@@ -60,7 +67,13 @@ public class FreeMinutesListFragment extends BaseCallFragment {
                 adapter.update(items);
             }
         }.execute();
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+        if (rate) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+            } catch (ActivityNotFoundException e) {
+                // no app on this device can open the store page
+            }
+        }
         return list;
     }
 }
