@@ -232,6 +232,10 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
                     if (result.getBody() != null) {
                         serverMinutes = (long) Float.parseFloat(result.getBody());
                         handler2.postDelayed(timerRunnable, 0);
+                    } else {
+                        serverMinutes = 0;
+                        handler2.postDelayed(timerRunnable, 0);
+                        showToastResource(R.string.not_connected_server_error);
                     }
 
                 } else {
@@ -359,7 +363,17 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
     @Override
     public void onPause() {
         super.onPause();
+        handler2.removeCallbacks(timerRunnable);
         timerRunning = false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            handler2.removeCallbacks(timerRunnable);
+            handler2.post(timerRunnable);
+        }
     }
 
 }
