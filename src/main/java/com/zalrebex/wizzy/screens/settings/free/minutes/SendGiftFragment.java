@@ -36,7 +36,7 @@ public class SendGiftFragment extends BaseCallFragment {
 
     private RecentContactsFragment contactsListFragment;
     private RelativeLayout deleteSearchKeyLayout;
-    private static EditTextBack searchEditText;
+    private EditTextBack searchEditText;
     private RelativeLayout contactListHolder;
     private List<ZangiContact> contacts;
 
@@ -97,7 +97,7 @@ public class SendGiftFragment extends BaseCallFragment {
                 });
                 AlertDialog alert = builder.create();
                 alert.show();
-            } else {
+            } else if (numbers.size() == 1) {
                 sendGiftSms(numbers.get(0).getNumber() , numbers.get(0).getE164Number());
             }
         }
