@@ -277,6 +277,7 @@ public class SendInviteShareFacebook extends FragmentActivity {
         Session session = Session.getActiveSession();
         // Lets onCreate restore the same session after the activity is recreated.
         Session.saveSession(session, outState);
+        uiHelper.onSaveInstanceState(outState);
     }
 
     @Override
