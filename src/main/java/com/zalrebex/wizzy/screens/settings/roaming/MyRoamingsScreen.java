@@ -41,8 +41,8 @@ public class MyRoamingsScreen extends BaseCallFragment {
 	private ArrayList<ZangiRoamingNumber> roamingNumbers;
 	private final Preferences configService;
 	/**
-	 * Kept across requests. If setRoamingActive returns null or throws, doInBackground returns
-	 * whatever the previous request left here, or null before any request.
+	 * Reset at the start of each request. If setRoamingActive returns null or throws,
+	 * doInBackground returns null.
 	 */
 	private Boolean lastResult;
 
@@ -91,7 +91,10 @@ public class MyRoamingsScreen extends BaseCallFragment {
 					roamingNumbers.addAll(numbers);
 					refreshList();
 					progressBar.setVisibility(View.GONE);
-				} 
+				} else {
+					progressBar.setVisibility(View.GONE);
+					showToastResource(R.string.error_roaming);
+				}
 				if (roamingNumbers.size() == 0) {
 				}
 			}
@@ -249,6 +252,7 @@ public class MyRoamingsScreen extends BaseCallFragment {
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
+				lastResult = null;
 				try {
 					ServiceResult<String> result = HttpApiClient.getInstance().setRoamingActive(countryName, false);
 					if (result != null) {
