@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.utils.Logger;
 public class ChatSubActivity extends FragmentActivity {
 
 	/**
-	 * Holds the most recently constructed instance. onDestroy sets it back to null.
+	 * Holds the most recently constructed instance. onDestroy sets it back to null if it still holds this instance.
 	 */
 	public static ChatSubActivity sInstance = null;
 	private static final String TAG = ChatSubActivity.class.getCanonicalName();
@@ -28,7 +28,9 @@ public class ChatSubActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		sInstance=null;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 	}
 
 
