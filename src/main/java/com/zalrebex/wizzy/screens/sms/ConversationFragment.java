@@ -1773,7 +1773,7 @@ public class ConversationFragment extends BaseCallFragment {
                 if (result != null) {
                     if (result.getBody() != null) {
                         if (result.getBody().equals("OK")) {
-                            disableSendButton();
+                            enableSendButton();
                             getContactService().markChatRead(jid);
                             getActivity().sendBroadcast(new Intent("com.zalrebex.wizzy.XMPP_MESSAGE_IS_DELIVERED"));
                         } else {
@@ -2160,7 +2160,12 @@ public class ConversationFragment extends BaseCallFragment {
             visibilityTimer.cancel();
             visibilityTimer = null;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
         unregisterReceivers();
+        super.onDestroyView();
     }
 
     @Override
