@@ -393,7 +393,7 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
                         filePath = MediaUtils.getPath(getApplicationContext(), Uri.parse(selectedItemsList.get(i)));
                         fileMessage = new ZangiMessageFile();
                         fileMessage.setFilePath(filePath);
-                        long currentTime = System.currentTimeMillis();
+                        long currentTime = System.currentTimeMillis() + i;
                         fileMessage.setTime(currentTime);
                         fileMessage.setMsgId("msgId" + String.valueOf(currentTime));
                         if(result==null){
@@ -438,6 +438,9 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
             // A null or empty cursor clears the pager and the static mode, then finishes the
             // activity without a result.
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 horizontalScrollViewPager.removeAllViews();
                 afterBackResult = "";
                 finish();
@@ -482,7 +485,7 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
             horizontalScrollViewPager.removeAllViews();
             finish();
         }
-        if(zangiMessageFileArrayList.size()>2){
+        if(zangiMessageFileArrayList.size()>1){
             title.setText(R.string.selected_files);
         }else {
             title.setText(R.string.selected_file);
@@ -493,12 +496,17 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
     protected void onDestroy() {
         // The static reference is cleared before teardown so it never points at a destroyed
         // instance.
-        if(sInstance != null) {
+        if(sInstance == this) {
             sInstance = null;
         }
         super.onDestroy();
         if (isPlaying()) {
             pause();
+        }
+        if (player != null) {
+            controller.setMediaPlayer(null);
+            player.release();
+            player = null;
         }
         // A gallery screen still alive is closed together with this one.
         if (GalleryMainActivity.sInstance!=null){
@@ -706,11 +714,18 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
                 videoSurface.setLayoutParams(videoView);
                 // The player must exist before the surface is made visible below. surfaceCreated
                 // calls setDisplay and prepareAsync on it, and playback starts in onPrepared.
+                if (player != null) {
+                    player.release();
+                }
                 player = new VideoPlayer();
                 try {
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.setDataSource(resultVideo);
                     player.setOnPreparedListener(FilePickerActivity.this);
+                    // Without a data source the thumbnail stays and nothing plays.
+                    videoSurface.setVisibility(View.VISIBLE);
+                    videoThumbnail.setVisibility(View.GONE);
+                    setOnViewClickListener(videoSurface);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (SecurityException e) {
@@ -720,9 +735,6 @@ public class FilePickerActivity extends FragmentActivity implements MediaPlayer.
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                videoSurface.setVisibility(View.VISIBLE);
-                videoThumbnail.setVisibility(View.GONE);
-                setOnViewClickListener(videoSurface);
             }
         });
     }
