@@ -159,6 +159,7 @@ public class FileTransferFragment extends BaseCallFragment {
 		Bitmap galleryBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.conversation_gallery);
 		Bitmap locationBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.conversation_location);
         // Positions 0 to 3 here are the cases handled in the click switch below.
+        items.clear();
         items.add(new ThumbnailEntry(takeAPhotoBmp, getString(R.string.take_photo_title)));
         items.add(new ThumbnailEntry(galleryBmp, " " + getString(R.string.gallery_title) + "  "));
         items.add(new ThumbnailEntry(takeVideoBmp, getString(R.string.take_video_title)));
