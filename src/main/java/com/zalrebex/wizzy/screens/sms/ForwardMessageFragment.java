@@ -54,10 +54,9 @@ public class ForwardMessageFragment extends BaseCallFragment {
     private RelativeLayout historyHolder;
     private RelativeLayout contactsHolder;
     /**
-     * Static, so all instances share one field; each onCreateView overwrites it with the newly
-     * inflated view.
+     * Each onCreateView sets it to the newly inflated view.
      */
-    private static EditTextBack searchField;
+    private EditTextBack searchField;
     private ImageButton searchButton;
     private RelativeLayout searchLayout;
     private ForwardHistoryFragment historyFragment;
@@ -69,7 +68,6 @@ public class ForwardMessageFragment extends BaseCallFragment {
      * Never changed in this class, so every search passes mode 0.
      */
     private int searchMode = 0;
-    private List<ZangiContact> contacts;
 
     /**
      * Only reveals the search row; the contacts tab handler attaches the text watcher, not this
@@ -186,25 +184,24 @@ public class ForwardMessageFragment extends BaseCallFragment {
 
     /**
      * Each text change starts its own background search. The query is captured before the task
-     * starts so that later keystrokes cannot alter it. Results pass through the shared contacts
-     * field to onPostExecute.
+     * starts so that later keystrokes cannot alter it. Each task passes its own results to its
+     * onPostExecute.
      */
     private TextWatcher searchTextWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             final String query = searchField.getText().toString();
-            new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, List<ZangiContact>>() {
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected List<ZangiContact> doInBackground(Void... params) {
                     // Runs off the main thread; only onPostExecute touches the contacts fragment.
-                    contacts = getCallService().searchContacts(query, searchMode, false);
-                    return null;
+                    return getCallService().searchContacts(query, searchMode, false);
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
-                    super.onPostExecute(aVoid);
-                    contactsFragment.updateContacts(contacts, query);
+                protected void onPostExecute(List<ZangiContact> result) {
+                    super.onPostExecute(result);
+                    contactsFragment.updateContacts(result, query);
                 }
             }.execute();
         }
@@ -293,7 +290,7 @@ public class ForwardMessageFragment extends BaseCallFragment {
                 alertDialog.create().show();
             } else {
                 // Single-number path: the self check and null check run before isNewContact.
-                String number = PhoneNumberUtils.normalizeNumber(numbers[0], initAdapter());
+                String number = numbers.length > 0 ? PhoneNumberUtils.normalizeNumber(numbers[0], initAdapter()) : null;
                 String myNumber = getNavigator().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
                 if (number != null && number.equals(myNumber)) {
                     showToastResource(R.string.send_message_same_number);
