@@ -131,6 +131,7 @@ public class MapLocationPicker extends ChatSubActivity implements LocationListen
             }
         }
         // Each camera move geocodes the new camera target, overwriting both addres and the label.
+        if (mMap != null) {
         mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
             @Override
@@ -169,6 +170,7 @@ public class MapLocationPicker extends ChatSubActivity implements LocationListen
                 mMap.a(cameraUpdate);
             }
         });
+        }
         sendLocation.setOnClickListener(sendLocationListener);
         myLocationButton.setOnClickListener(myLocationButtonListener);
     }
@@ -240,7 +242,7 @@ public class MapLocationPicker extends ChatSubActivity implements LocationListen
             double longitudeNewMap =0;
 
             // Falls back to the last known location when the map has no camera target yet
-            if(mMap.getCameraPosition().target.latitude == 0) {
+            if(mMap == null || mMap.getCameraPosition().target.latitude == 0) {
                 latitudeNewMap = latitude;
                 longitudeNewMap = longitude;
             } else {
