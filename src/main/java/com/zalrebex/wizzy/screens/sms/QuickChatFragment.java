@@ -1,5 +1,6 @@
 package com.zalrebex.wizzy.screens.sms;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -342,8 +343,8 @@ public class QuickChatFragment extends BaseCallFragment {
             Drawable d = getResources().getDrawable(item.getCount());
             // Integer division runs before the multiplication. A 64 px dimension gives 64 / 3 =
             // 21, then 21 * 2 = 42.
-            int width = d.getMinimumHeight() / 3 * 2;
-            int height = d.getMinimumWidth() / 3 * 2;
+            int width = d.getMinimumWidth() / 3 * 2;
+            int height = d.getMinimumHeight() / 3 * 2;
             d.setBounds(0, 0, width, height);
             ImageSpan span = new ImageSpan(d, item.getLabel(), ImageSpan.ALIGN_BOTTOM);
             ss.setSpan(span, 0, item.getLabel().length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -373,11 +374,13 @@ public class QuickChatFragment extends BaseCallFragment {
 
             if (getContactService().getBoolean("SHOW_TYPING", true)) {
                 if (messageInput.getText().toString().length() > 0) {
-                    if (lastTypingTime < 0) {
-                        getMessageService().setCurrentJid(message.getFrom());
-                        getMessageService().sendTyping(true);
+                    synchronized (QuickChatFragment.this) {
+                        if (lastTypingTime < 0) {
+                            getMessageService().setCurrentJid(message.getFrom());
+                            getMessageService().sendTyping(true);
+                        }
+                        lastTypingTime = System.currentTimeMillis();
                     }
-                    lastTypingTime = System.currentTimeMillis();
                 }
                 // One repeating timer is created per fragment, and only while typing indicators
                 // are enabled. It sends typing=false once, 5 s or more after the last keystroke.
@@ -389,10 +392,12 @@ public class QuickChatFragment extends BaseCallFragment {
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            if (lastTypingTime > 0 && (System.currentTimeMillis() - lastTypingTime >= 5000)) {
-                                getMessageService().setCurrentJid(message.getFrom());
-                                getMessageService().sendTyping(false);
-                                lastTypingTime = -1;
+                            synchronized (QuickChatFragment.this) {
+                                if (lastTypingTime > 0 && (System.currentTimeMillis() - lastTypingTime >= 5000)) {
+                                    getMessageService().setCurrentJid(message.getFrom());
+                                    getMessageService().sendTyping(false);
+                                    lastTypingTime = -1;
+                                }
                             }
                         }
                     };
@@ -570,8 +575,9 @@ public class QuickChatFragment extends BaseCallFragment {
 
                                 @Override
                                 public void run() {
-                                    if (getActivity() != null) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity != null) {
+                                        activity.runOnUiThread(new Runnable() {
 
                                             @Override
                                             public void run() {
@@ -622,15 +628,20 @@ public class QuickChatFragment extends BaseCallFragment {
 
     /**
      * The new message becomes the last entry and the current position, then is shown under the
-     * same guard as any other.
+     * same guard as any other. If the guard drops it, the list and position stay as they were.
      */
     public void addMessage(ZangiMessage message) {
         getNavigator().setValue(AppConstants.ACTIVE_CHAT, message.getFrom());
         messages.add(message);
         Logger.debug("ZANGI_MESSAGE_DIALOG", "MESSAGE ======= " + message.getMsg());
         Logger.debug("ZANGI_MESSAGE_DIALOG", "POSITION ======= " + messages.size());
+        int previousPosition = currentPosition;
         currentPosition = messages.size() - 1;
         showMessage(message);
+        if (this.message != message) {
+            messages.remove(messages.size() - 1);
+            currentPosition = previousPosition;
+        }
     }
 
     private void showMessage(ZangiMessage message) {
