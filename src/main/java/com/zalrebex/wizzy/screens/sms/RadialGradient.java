@@ -19,7 +19,7 @@ public class RadialGradient extends RelativeLayout {
     GradientDrawable backgroundGradient;
     /**
      * Field initializers run after the super constructor, so getContext() is already available
-     * here. With xdpi 320, this gives 64 * 2 = 128 px.
+     * here. With density 2.0, this gives 64 * 2 = 128 px.
      */
     int mHW = dpToPx(64);
     
@@ -65,11 +65,11 @@ public class RadialGradient extends RelativeLayout {
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         return super.dispatchPopulateAccessibilityEvent(event);
     }
-    // Converts using the horizontal physical density (xdpi), not the logical density
+    // Converts using the logical density, not the horizontal physical density (xdpi)
     public int dpToPx(int dp) {    
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // For example, with xdpi 240, 64 dp * 1.5 = 96 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));  
+        // For example, with density 1.5, 64 dp * 1.5 = 96 px.
+        int px = Math.round(dp * displayMetrics.density);  
         return px;
     }
     
@@ -77,7 +77,7 @@ public class RadialGradient extends RelativeLayout {
       DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
       // This is the inverse of dpToPx. Rounding in both directions means a round trip can be off
       // by one.
-      int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));  
+      int dp = Math.round(px / displayMetrics.density);  
       return dp;
     }
 
