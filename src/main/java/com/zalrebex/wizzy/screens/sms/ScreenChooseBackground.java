@@ -143,16 +143,25 @@ public class ScreenChooseBackground extends FragmentActivity {
 				String[] filePathColumn = { MediaStore.Images.ImageColumns.DATA,
 						MediaStore.Images.Media.DATA };
 
-				Cursor cursor = getContentResolver().query(selectedImage,
-						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				mCurrentPhotoPath = picturePath;
-				Logger.d(TAG, "!!!!!ImageColumns DATA=" + cursor.getString(1));
-
-				cursor.close();
+				Cursor cursor = null;
+				try {
+					cursor = getContentResolver().query(selectedImage,
+							filePathColumn, null, null, null);
+					if (cursor != null && cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (columnIndex >= 0) {
+							String picturePath = cursor.getString(columnIndex);
+							mCurrentPhotoPath = picturePath;
+							Logger.d(TAG, "!!!!!ImageColumns DATA=" + cursor.getString(1));
+						}
+					}
+				} catch (IllegalArgumentException e) {
+					Logger.e(TAG, e.getMessage());
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
+				}
 			}
 			
 			// The picked image is scaled to at most min(1636, display height) pixels and rewritten
