@@ -51,7 +51,7 @@ public class SmileGridFragment extends BaseCallFragment {
             final Drawable drawable = getResources().getDrawable(label.getCount());
             // Shrinks the icon to two thirds of its minimum size. Integer division runs first, so
             // 48 gives 48/3*2 = 32, and 50 also gives 16*2 = 32.
-            drawable.setBounds(0, 0, drawable.getMinimumHeight()/3 * 2, drawable.getMinimumWidth()/3 * 2);
+            drawable.setBounds(0, 0, drawable.getMinimumWidth()/3 * 2, drawable.getMinimumHeight()/3 * 2);
             // The span covers the whole label text, so the input keeps the label characters while
             // showing the image. 0x11 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
             spanString.setSpan(new ImageSpan(drawable, label.getLabel(),  ImageSpan.ALIGN_BOTTOM), 0, label.getLabel().length(), 0x00000011);
