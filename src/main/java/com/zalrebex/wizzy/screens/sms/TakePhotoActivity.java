@@ -67,6 +67,7 @@ public class TakePhotoActivity extends ChatSubActivity {
 	private static final String IMAGEVIEW_VISIBILITY_STORAGE_KEY = "imageviewvisibility";
 	private static final String VIDEO_STORAGE_KEY = "viewvideo";
 	private static final String VIDEOVIEW_VISIBILITY_STORAGE_KEY = "videoviewvisibility";
+	private static final String PHOTO_PATH_STORAGE_KEY = "currentphotopath";
 
     /* Photo album for this application */
 	private String mAlbumStorageDir = StoragePaths.albumDir;
@@ -216,7 +217,7 @@ public class TakePhotoActivity extends ChatSubActivity {
 			e.printStackTrace();
 			mCurrentPhotoPath = null;
 		}
-		takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 3000);
+		takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		takeVideoIntent
 				.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 131428800L);
 		takeVideoIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
@@ -385,7 +386,12 @@ public class TakePhotoActivity extends ChatSubActivity {
 			}
 		});
 		
-		chooseAction();
+		if (savedInstanceState != null && savedInstanceState.getString(PHOTO_PATH_STORAGE_KEY) != null) {
+			mCurrentPhotoPath = savedInstanceState.getString(PHOTO_PATH_STORAGE_KEY);
+			fileMessage.setMsgTypeByInt(mCurrentPhotoPath.endsWith(MOV_FILE_SUFFIX) ? 2 : 1);
+		} else {
+			chooseAction();
+		}
 	}
 
 	@Override
@@ -408,6 +414,7 @@ public class TakePhotoActivity extends ChatSubActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putParcelable(BITMAP_STORAGE_KEY, mImageBitmap);
 		outState.putParcelable(VIDEO_STORAGE_KEY, mVideoUri);
+		outState.putString(PHOTO_PATH_STORAGE_KEY, mCurrentPhotoPath);
 		outState.putBoolean(IMAGEVIEW_VISIBILITY_STORAGE_KEY,
 				(mImageBitmap != null));
 		outState.putBoolean(VIDEOVIEW_VISIBILITY_STORAGE_KEY,
