@@ -143,7 +143,7 @@ public class ZangiGalleryActivity extends ChatSubActivity {
 	private BroadcastReceiver updateImageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String jid = getIntent().getStringExtra("message_jid");
+			String jid = intent.getStringExtra("jid");
 			String msgId = getIntent().getStringExtra("message_id");
 			// Reloads only when opened for a chat and the jid matches, so forwarded lists are
 			// never replaced.
