@@ -141,6 +141,7 @@ public class ShareGetFreeStickerPakActivity extends FragmentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        uiHelper.onSaveInstanceState(outState);
         // Stored so that onCreate can bring the session back through restoreSession.
         Session.saveSession(Session.getActiveSession(), outState);
     }
@@ -246,7 +247,7 @@ public class ShareGetFreeStickerPakActivity extends FragmentActivity {
                 Set<String> keySet = data.keySet();
                 List<String> list = new ArrayList<String>();
                 list.addAll(keySet);
-                boolean successed = (Boolean) data.get("com.facebook.platform.extra.DID_COMPLETE");
+                boolean successed = data.getBoolean("com.facebook.platform.extra.DID_COMPLETE");
                 if (successed) {
                     afterPost();
                 }else {
