@@ -77,8 +77,9 @@ public class StickersListAdapter extends BaseAdapter {
         // The long id is narrowed to int. For example, 2147483648 becomes -2147483648.
         ConversationItem mPackage = zangiStickerService.getBucket((int) packageId);
         // Downloaded packages take the avatar from the installed path, others from the download
-        // path. If no file is found, the ImageView is left untouched, so a recycled row keeps the
-        // previous package's image.
+        // path. The ImageView is cleared first, so a recycled row shows no image until a file is
+        // found.
+        holder.avatar.setImageDrawable(null);
         if (mPackage != null && mPackage.isDownloaded()) {
             final File file = new File(zangiStickerService.getBucketAvatarPath("" + stickersItem.getStickerPackageId()));
             if (file.exists()) {
