@@ -115,6 +115,7 @@ public class StickersTabActivity extends ChatSubActivity {
                     finish();
                 } else {
                     List<StickersTabInfoItem> tabInfoArr = result.getBody().getTabInfo();
+                    mStickersTabInfo.clear();
                     mStickersTabInfo.addAll(tabInfoArr);
                     bannersList.clear();
                     bannersList.addAll(result.getBody().getBanners());
@@ -200,7 +201,7 @@ public class StickersTabActivity extends ChatSubActivity {
 
         cleanTabHost();
 
-        int len = 3;
+        int len = mStickersTabInfo.size();
 
         stickerTabHost.setup();
 
@@ -323,7 +324,9 @@ public class StickersTabActivity extends ChatSubActivity {
         super.onPause();
         unregisterReceiver(banersDownloadeListener);
         unregisterReceiver(incomingSmsListener);
-        downloadMarketList.cancel(true);
+        if (downloadMarketList.getStatus() != AsyncTask.Status.FINISHED) {
+            downloadMarketList.cancel(true);
+        }
     }
 
     @Override
@@ -333,6 +336,10 @@ public class StickersTabActivity extends ChatSubActivity {
         mAppSectionsPagerAdapter = new StickersPagerAdapter(getSupportFragmentManager(), mStickersTabInfo, this, stickerTabHost, mViewPager);
 
         initBroadcastReceiver();
+
+        if (downloadMarketList != null && downloadMarketList.isCancelled()) {
+            downloadList();
+        }
     }
 
     protected void showAlertWithMessage(int resId) {
