@@ -127,7 +127,7 @@ public class EnterPinFragment extends BaseCallFragment
                     {
                         // On the daily limit, the saved seconds and save time are zeroed so the
                         // next open does not resume a countdown.
-                        if (result.getMessage().equals("daily limit reached"))
+                        if (result.getMessage() != null && result.getMessage().equals("daily limit reached"))
                         {
                             resendLayout.setVisibility(LinearLayout.GONE);
                             secondLayout.setVisibility(LinearLayout.GONE);
@@ -170,7 +170,7 @@ public class EnterPinFragment extends BaseCallFragment
                     // still counts.
                     if (!result.isOk())
                     {
-                        if (result.getMessage().equals("daily limit reached"))
+                        if (result.getMessage() != null && result.getMessage().equals("daily limit reached"))
                         {
                             resendLayout.setVisibility(LinearLayout.GONE);
                             secondLayout.setVisibility(LinearLayout.GONE);
@@ -216,7 +216,7 @@ public class EnterPinFragment extends BaseCallFragment
                     {
                         // An ok result can still carry this invalid code message, so it is checked
                         // before treating the PIN as verified.
-                        if (result.getMessage().equals("ERROR: invalide verifycode"))
+                        if (result.getMessage() != null && result.getMessage().equals("ERROR: invalide verifycode"))
                             showToastResource(R.string.invalid_pin_resset_password);
                         else
                         {
@@ -224,7 +224,7 @@ public class EnterPinFragment extends BaseCallFragment
                             getNavigator().putString("VERIFY_USER_PIN.com.beint.zangi.core.c.b", verifyCode, true);
                             loadContacts().openScreen(ForgotPasswordFragment.class);
                         }
-                    } else if (result.getMessage().equals("Pin code is not valid"))
+                    } else if (result.getMessage() != null && result.getMessage().equals("Pin code is not valid"))
                         showToastResource(R.string.invalid_pin_resset_password);
                 } else
                     showToastResource(R.string.not_connected_server_error);
@@ -512,6 +512,14 @@ public class EnterPinFragment extends BaseCallFragment
         } else
             getNavigator().putLong(Constants.PIN_TIMER_SAVED_AT, 0L, true);
         Logger.d("ENTER PIN FRAGMENT", "ON PAUSE" + timerText.getText().toString());
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (countDownTimer2 != null)
+            countDownTimer2.cancel();
     }
 
 }
