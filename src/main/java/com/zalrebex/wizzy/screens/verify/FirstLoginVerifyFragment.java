@@ -57,6 +57,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
     private long timeoutMillis = 90000;
     private final long tickIntervalMillis = 1000;
     private Button continueButton;
+    private BroadcastReceiver pinReceiver;
 
     public FirstLoginVerifyFragment() {
         setPendingNumber(TAG);
@@ -95,7 +96,9 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                         messageText.setVisibility(View.GONE);
                     }
                 }
-                resendPinLayout.setVisibility(View.VISIBLE);
+                if (Integer.valueOf(getStorageService().getValue("PIN_SMS_LITE", "0")) != 3) {
+                    resendPinLayout.setVisibility(View.VISIBLE);
+                }
                 secondLayout.setVisibility(View.GONE);
                 // Timer state is cleared on every finish, whichever branch ran above.
                 getSettings().putInt(Constants.PIN_TIMER_STATE, 0, true);
@@ -124,7 +127,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                     if (!serReult.isOk()) {
                         // Hitting the daily limit hides both resend and timer areas, zeroes the
                         // stored timer state and start time, and stops the countdown.
-                        if (serReult.getMessage().equals("daily limit reached")) {
+                        if (serReult.getMessage() != null && serReult.getMessage().equals("daily limit reached")) {
                             resendPinLayout.setVisibility(View.GONE);
                             secondLayout.setVisibility(View.GONE);
                             if (getActivity() != null) {
@@ -138,7 +141,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                         }
                         // This message means the identity is already registered, and the user is
                         // told with a toast.
-                        if (serReult.getMessage().equals("User already exists")) {
+                        if (serReult.getMessage() != null && serReult.getMessage().equals("User already exists")) {
                             showToastResource(R.string.old_user);
                         }
                     }
@@ -171,7 +174,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                     // like the other writes to this key.
                     getStorageService().putValue("LAST_REQUEST_TIME_SEC", String.valueOf(timeInMilliseconds2));
                     if (!serReult.isOk()) {
-                        if (serReult.getMessage().equals("daily limit reached")) {
+                        if (serReult.getMessage() != null && serReult.getMessage().equals("daily limit reached")) {
                             resendPinLayout.setVisibility(View.GONE);
                             secondLayout.setVisibility(View.GONE);
                             if (getActivity() != null) {
@@ -181,7 +184,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                             showAlert(R.string.titel_zangi, R.string.audio_pin_limit_text);
 
                         }
-                        if (serReult.getMessage().equals("User already exists")) {
+                        if (serReult.getMessage() != null && serReult.getMessage().equals("User already exists")) {
                             showToastResource(R.string.old_user);
                         }
                     }
@@ -201,14 +204,17 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                 protected ServiceResult<String> doInBackground(Void... params) {
                     // doInBackground runs off the UI thread, so disabling the button is posted to
                     // it. onPostExecute re-enables it on every outcome.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            continueButton.setEnabled(false);
-                        }
-                    });
+                    android.app.Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                continueButton.setEnabled(false);
+                            }
+                        });
+                    }
                     ServiceResult<String> verResult = HttpApiClient.getInstance().setVerifyCode(identityName, getSettings().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "IDENTITY_PASSWORD.com.beint.zangi.core.c.b"), pinInput.getText().toString(), false);
-                    if (verResult != null && verResult.isOk()) {
+                    if (verResult != null && verResult.isOk() && !"ERROR: invalide verifycode".equals(verResult.getMessage())) {
                         if (getActivity() != null) {
                             // This Runnable is queued from the worker before doInBackground
                             // returns, so it runs before onPostExecute navigates home.
@@ -309,12 +315,13 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
         infoText = (TextView) view.findViewById(R.id.info_text_verify_fragment_first_login);
         pinInput = (EditText) view.findViewById(R.id.verify_pin_number_first_first_login);
         // The PIN that SmsListener finds in an incoming SMS fills the field.
-        getActivity().registerReceiver(new BroadcastReceiver() {
+        pinReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 pinInput.setText(intent.getStringExtra(AppConstants.SMS_PIN));
             }
-        }, new IntentFilter("com.zalrebex.wizzy.pin_from_sms_receiver"));
+        };
+        getActivity().registerReceiver(pinReceiver, new IntentFilter("com.zalrebex.wizzy.pin_from_sms_receiver"));
         resendPinLayout = (LinearLayout) view.findViewById(R.id.resend_pin_layout_first_first_login);
         audioPinButton = (LinearLayout) view.findViewById(R.id.audio_pin_button_first_first_login);
         smsPinButton = (LinearLayout) view.findViewById(R.id.sms_pin_button_first_first_login);
@@ -415,6 +422,18 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
         pinInput.addTextChangedListener(pinWatcher);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pinReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(pinReceiver);
+            pinReceiver = null;
+        }
+        if (countDownTimer3 != null) {
+            countDownTimer3.cancel();
+        }
+        super.onDestroyView();
     }
 
     private TextWatcher pinWatcher = new TextWatcher() {
