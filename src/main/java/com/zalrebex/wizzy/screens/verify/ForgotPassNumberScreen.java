@@ -1,5 +1,6 @@
 package com.zalrebex.wizzy.screens.verify;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -163,7 +164,7 @@ public class ForgotPassNumberScreen extends BaseCallFragment {
 										getNavigator().putString("CHANGET_NUMBER.com.beint.zangi.core.c.b", number, true);
 										getNavigator().putString("CHANGET_ZIP_CODE.com.beint.zangi.core.c.b", code.toString(), true);
 										getNavigator().putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", zipcode, true);
-										getNavigator().putString("CHANGET_COUNTRY.com.beint.zangi.core.c.b", number, true);
+										getNavigator().putString("CHANGET_COUNTRY.com.beint.zangi.core.c.b", countryView.getText().toString(), true);
 										loadContacts().showScreen(RegistrationScreen.class);
 									} else {
 										// The resend window works as on UserNumberScreen: elapsed
@@ -173,7 +174,8 @@ public class ForgotPassNumberScreen extends BaseCallFragment {
 											getNavigator().putBoolean(Constants.CODE_ALREADY_SENT, true);
 										} else {
 											getNavigator().putString(Constants.LAST_CODE_REQUEST_NUMBER, formatedNumber);
-											getNavigator().putBoolean(Constants.CODE_ALREADY_SENT, true);
+											getNavigator().putLong(Constants.LAST_CODE_REQUEST_TIME, System.currentTimeMillis());
+											getNavigator().putBoolean(Constants.CODE_ALREADY_SENT, false);
 										}
 										// Any status other than "NONE" goes to PIN entry.
 										loadContacts().showScreen(EnterPinFragment.class);
@@ -182,8 +184,9 @@ public class ForgotPassNumberScreen extends BaseCallFragment {
 									// A null or failed result shows an alert, posted to the UI
 									// thread because this code runs in the background. Nothing is
 									// shown once the fragment has no activity.
-									if (getActivity() != null) {
-										getActivity().runOnUiThread(new Runnable() {
+									final Activity activity = getActivity();
+									if (activity != null) {
+										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												showAlertMessage(R.string.not_connected_server_error);
