@@ -95,24 +95,24 @@ public class ForgotPasswordFragment extends BaseCallFragment {
                     } else {
                         hideKeyboard(passwordInput);
                         progressBar.setVisibility(View.VISIBLE);
+                        final String newPassword = passwordInput.getText().toString();
                         new AsyncTask<Void, Void, ServiceResult<String>>() {
                             @Override
+                            protected void onPreExecute() {
+                                // onPreExecute runs on the UI thread, so the button is disabled
+                                // here. The result handler enables it again on any reply.
+                                doneButton.setEnabled(false);
+                            }
+
+                            @Override
                             protected ServiceResult<String> doInBackground(Void... params) {
-                                // doInBackground runs on a worker thread, so disabling the button
-                                // is posted to the UI thread. The result handler enables it again
-                                // on any server reply.
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        doneButton.setEnabled(false);
-                                    }
-                                });
-                                return HttpApiClient.getInstance().setVerifyCode(username, passwordInput.getText().toString(), verifyUserPin, false);
+                                return HttpApiClient.getInstance().setVerifyCode(username, newPassword, verifyUserPin, false);
                             }
 
                             protected void onPostExecute(ServiceResult<String> result) {
                                 super.onPostExecute(result);
                                 if (result == null) {
+                                    doneButton.setEnabled(true);
                                     progressBar.setVisibility(View.GONE);
                                     showToastResource(R.string.not_connected_server_error);
                                 } else if (result.isOk()) {
@@ -135,7 +135,7 @@ public class ForgotPasswordFragment extends BaseCallFragment {
                                         new AsyncTask<String, Void, ServiceResult<LoginResultItem>>() {
                                             @Override
                                             protected ServiceResult<LoginResultItem> doInBackground(String... params) {
-                                                return HttpApiClient.getInstance().register(username, passwordInput.getText().toString(), "3.6.3");
+                                                return HttpApiClient.getInstance().register(username, newPassword, "3.6.3");
                                             }
 
                                             protected void onPostExecute(ServiceResult<LoginResultItem> result) {
@@ -187,9 +187,11 @@ public class ForgotPasswordFragment extends BaseCallFragment {
 
                                                 } else {
                                                     // Matched exactly against the server text.
-                                                    if(result.getMessage().equals("Invalid ID or password.")){
-                                                        progressBar.setVisibility(View.GONE);
+                                                    progressBar.setVisibility(View.GONE);
+                                                    if("Invalid ID or password.".equals(result.getMessage())){
                                                         showToastResource(R.string.invalid_pin);
+                                                    } else {
+                                                        showToastResource(R.string.invalid_passweord);
                                                     }
                                                 }
                                             }
@@ -200,7 +202,7 @@ public class ForgotPasswordFragment extends BaseCallFragment {
                                     progressBar.setVisibility(View.GONE);
                                     // Only this exact text is reported as a bad pin. Any other
                                     // failure is shown as an invalid password.
-                                    if(result.getMessage().equals("Pin code is not valid")){
+                                    if(result.getMessage() != null && result.getMessage().equals("Pin code is not valid")){
                                         showToastResource(R.string.invalid_pin_resset_password);
                                     } else {
                                         showToastResource(R.string.invalid_passweord);
