@@ -166,6 +166,19 @@ public class JoinZangiFragment extends BaseCallFragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (registrationReceiver != null) {
+            getActivity().unregisterReceiver(registrationReceiver);
+            registrationReceiver = null;
+        }
+        if (stateReceiver != null) {
+            getActivity().unregisterReceiver(stateReceiver);
+            stateReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Checks run in this order, and each failure stops at its own message. Only the whitespace
      * failure clears the field. Lengths are checked on the raw text, but the trimmed text is what
@@ -214,6 +227,9 @@ public class JoinZangiFragment extends BaseCallFragment {
             @Override
             protected void onPostExecute(ServiceResult<LoginResultItem> registerResult) {
                 super.onPostExecute(registerResult);
+                if (JoinZangiFragment.this.getActivity() == null) {
+                    return;
+                }
                 // A null result is treated as no reply from the server.
                 if (registerResult == null) {
                     progressLayout.setVisibility(View.GONE);
