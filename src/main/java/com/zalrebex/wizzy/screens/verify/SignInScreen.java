@@ -252,6 +252,9 @@ public class SignInScreen extends BaseCallFragment {
             @Override
             protected void onPostExecute(ServiceResult<LoginResultItem> result) {
                 super.onPostExecute(result);
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result == null) {
                     progressBar.setVisibility(View.GONE);
                     setViewEnabled(mainLayout, true);
@@ -260,7 +263,7 @@ public class SignInScreen extends BaseCallFragment {
                 }
                 if (result.isOk()) {
                     if (result.getMessage() != null) {
-                        if (result.getMessage().equals("Please verify user.")) {
+                        if (result.getMessage() != null && result.getMessage().equals("Please verify user.")) {
                             loadContacts().showScreen(UserNumberScreen.class);
                         }
 
@@ -297,9 +300,9 @@ public class SignInScreen extends BaseCallFragment {
                     }
 
                 } else {
-                    if (result.getMessage().equals("Invalid ID or password.")) {
-                        progressBar.setVisibility(View.GONE);
-                        setViewEnabled(mainLayout, true);
+                    progressBar.setVisibility(View.GONE);
+                    setViewEnabled(mainLayout, true);
+                    if ("Invalid ID or password.".equals(result.getMessage())) {
                         pinCodeField.setTextColor(Color.RED);
                         showErrorDialog(R.string.invalid_passweord, R.string.password_not_correct_invalid, R.string.button_try_again, R.string.forgot_pass_btn);
                     }
@@ -403,7 +406,7 @@ public class SignInScreen extends BaseCallFragment {
                     String changedDisplayName = getNavigator().getValue(Constants.CHANGED_DISPLAY_NAME, "");
                     String displayName = getNavigator().getValue("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
 
-                    if (changedDisplayName.equals(displayName)) {
+                    if (changedDisplayName.equals(displayName) && timeSinceLastPin / 1000 < getNavigator().getValue(Constants.PIN_VALID_TIME, 0)) {
                         getNavigator().putValue(Constants.USE_EXISTING_PIN, true);
                         loadContacts().showScreen(EnterPinFragment.class);
                     } else {
@@ -437,6 +440,19 @@ public class SignInScreen extends BaseCallFragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (registrationReceiver != null) {
+            getActivity().unregisterReceiver(registrationReceiver);
+            registrationReceiver = null;
+        }
+        if (stateReceiver != null) {
+            getActivity().unregisterReceiver(stateReceiver);
+            stateReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
