@@ -43,6 +43,8 @@ public class UserNumberScreen extends BaseCallFragment  {
 
 	private Country selectedCountry = null;
 
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
 	public UserNumberScreen() {
 		setPendingNumber(CLASS_NAME);
 		setCurrentScreen(ScreenType.USER_NUMBER);
@@ -158,7 +160,7 @@ public class UserNumberScreen extends BaseCallFragment  {
 		// This runs after the stored-ISO setup, so a country passed in the activity intent
 		// replaces it.
 		applyIntentCountry();
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -185,7 +187,8 @@ public class UserNumberScreen extends BaseCallFragment  {
                     });
                 }
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		return view;
 	}
 
@@ -194,10 +197,11 @@ public class UserNumberScreen extends BaseCallFragment  {
      * cut to 20 plus "...", so at most 23 are shown.
      */
     private void applyIntentCountry() {
-        selectedCountry = (Country) getActivity().getIntent().getSerializableExtra("com.zalrebex.wizzy" + ".active_country_new");
-        if (selectedCountry == null) {
+        Country intentCountry = (Country) getActivity().getIntent().getSerializableExtra("com.zalrebex.wizzy" + ".active_country_new");
+        if (intentCountry == null) {
             return;
         }
+        selectedCountry = intentCountry;
         String resultCountry = selectedCountry.getName();
         if (resultCountry.length() > 20) {
             resultCountry = resultCountry.substring(0, 20) + "...";
@@ -210,6 +214,9 @@ public class UserNumberScreen extends BaseCallFragment  {
 
 	@Override
 	public void onDestroyView() {
+		if (getView() != null && layoutListener != null) {
+			getView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+		}
 		super.onDestroyView();
         // The shared country choices are cleared so they are not carried into the next visit.
         getNavigator().putString(AppConstants.SELECTED_COUNTRY_NAME, "");
