@@ -1,5 +1,6 @@
 package com.zalrebex.wizzy.screens.verify;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
@@ -121,7 +122,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
                 getContactService().putString("LAST_REQUEST_TIME_SEC", String.valueOf(northDate));
                 if (!result.isOk()) {
                     // Server messages are matched by exact text.
-                    if (result.getMessage().equals("daily limit reached")) {
+                    if ("daily limit reached".equals(result.getMessage())) {
                         resendPinLayout.setVisibility(View.GONE);
                         secondLayout.setVisibility(View.GONE);
                         if (getActivity() != null) {
@@ -134,7 +135,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
                         resendTimer.cancel();
                         showAlert(R.string.titel_zangi, R.string.audio_pin_limit_text);
                     }
-                    if (result.getMessage().equals("User already exists")) {
+                    if ("User already exists".equals(result.getMessage())) {
                         showToastResource(R.string.old_user);
                         loadContacts().openScreen(UserNumberScreen.class);
                     }
@@ -171,7 +172,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
                 getContactService().putString("PIN_SMS_LITE", "" + (Integer.valueOf(getContactService().getString("PIN_SMS_LITE", "0")) + 1));
                 getContactService().putString("LAST_REQUEST_TIME_SEC", String.valueOf(nowDate));
                 if (!result.isOk()) {
-                    if (result.getMessage().equals("daily limit reached")) {
+                    if ("daily limit reached".equals(result.getMessage())) {
                         resendPinLayout.setVisibility(View.GONE);
                         secondLayout.setVisibility(View.GONE);
                         if (getActivity() != null) {
@@ -180,7 +181,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
                         resendTimer.cancel();
                         showAlert(R.string.titel_zangi, R.string.audio_pin_limit_text);
                     }
-                    if (result.getMessage().equals("User already exists")) {
+                    if ("User already exists".equals(result.getMessage())) {
                         showToastResource(R.string.old_user);
                         loadContacts().openScreen(UserNumberScreen.class);
                     }
@@ -210,8 +211,9 @@ public class VerifyNumberFragment extends BaseCallFragment {
                     // Continue is disabled from the background thread through runOnUiThread.
                     // onPostExecute enables it again on every outcome.
                     ServiceResult<String> pendingResprResult = HttpApiClient.getInstance().setVerifyCode(phoneNumber, getNavigator().getValue("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""), pinCode, false);
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -221,8 +223,9 @@ public class VerifyNumberFragment extends BaseCallFragment {
                     }
                     // Both runnables are queued on the main thread before doInBackground returns.
                     // They therefore run before onPostExecute opens the home screen.
-                    if (pendingResprResult != null && pendingResprResult.isOk() && getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    activity = getActivity();
+                    if (pendingResprResult != null && pendingResprResult.isOk() && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -535,6 +538,14 @@ public class VerifyNumberFragment extends BaseCallFragment {
         } else {
             // A pause time of 0 makes the next onCreateView treat any started timer as expired.
             getNavigator().putValue(Constants.PIN_TIMER_PAUSE_TIME, 0L, true);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (resendTimer != null) {
+            resendTimer.cancel();
         }
     }
 }
