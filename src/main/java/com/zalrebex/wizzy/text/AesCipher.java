@@ -53,9 +53,10 @@ public class AesCipher {
 
 		} catch (Exception e) {
 			System.out.println("Error while encrypting: " + e.toString());
+			setEncrypted(null);
 			return null;
 		}
-		return null;
+		return getEncrypted();
 	}
 
 	public static String decrypt(String strToDecrypt) {
@@ -68,9 +69,10 @@ public class AesCipher {
 			setDecrypted(decryptedTxt);
 		} catch (Exception e) {
 			System.out.println("Error while decrypting: " + e.toString());
+			setDecrypted(null);
 			return null;
 		}
-		return null;
+		return getDecrypted();
 	}
 
 }
