@@ -67,6 +67,9 @@ public class ConnectionToastManager {
 		}
 
 		if (visible) {
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
 			// keeps re-showing the toast every 100 ms for up to two hours
 			countDownTimer = new CountDownTimer(7200000L, 100) {
 
@@ -82,6 +85,7 @@ public class ConnectionToastManager {
 						toast.cancel();
 						toast = null;
 					}
+					countDownTimer = null;
 				}
 			}.start();
 		} else {
