@@ -8,6 +8,7 @@ import android.os.Build;
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.zangi.core.services.Preferences;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.utils.Constants;
 import com.zalrebex.zangi.core.utils.Logger;
 
@@ -78,11 +79,15 @@ public class GcmRegistrar {
 		prefs.putLong(Constants.GCM_REG_EXPIRATION_TIME, expirationTime, true);
 		try {
 			Logger.debug(TAG, "ZangiHTTPServices.getInstance().registerPushNotification(regId)");
-			// The id is already saved before this call. If it throws IOException, this is not
-			// retried until the id expires or the app or SDK version changes.
-			HttpApiClient.getInstance().registerPush(regId);
+			// The id is already saved before this call. If the server does not take it, the stored
+			// expiration is reset so the next run registers again.
+			ServiceResult<String> result = HttpApiClient.getInstance().registerPush(regId);
+			if (result == null || !result.isOk()) {
+				prefs.putLong(Constants.GCM_REG_EXPIRATION_TIME, -1L, true);
+			}
 		} catch (IOException e) {
 			Logger.debug(TAG, "Unable register GCM ID to zangi");
+			prefs.putLong(Constants.GCM_REG_EXPIRATION_TIME, -1L, true);
 		}
 	}
 	
