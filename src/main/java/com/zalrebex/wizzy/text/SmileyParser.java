@@ -136,7 +136,7 @@ public class SmileyParser {
 		emoticonSmileys.put("\n", "<br/>");
 
 		emoticonSmileys.put("(?:ht|f)tp://\\S+(?<![!.?])", "<a href=\"$0\">$0</a>");
-		emoticonSmileys.put("\\#\\[freeminutes\\]\\*", "<a href=\"minutes\">GET MORE</a>");
+		emoticonSmileys.put("#[freeminutes]*", "<a href=\"minutes\">GET MORE</a>");
 
 		emoticonSmileys.put(":p", "<img src=\"cheeky_smile\"\\>");
 		emoticonSmileys.put(":d", "<img src=\"laugh_smile\"\\>");
@@ -330,13 +330,13 @@ public class SmileyParser {
 			Matcher matcher = namedSmileyPattern.matcher(text);
 
 			while (matcher.find()) {
-				replace = true;
 				String word = matcher.group();
 				int start = matcher.start();
 				int end = matcher.end();
 				if (word != null) {
 					String val = namedSmileys.get(word.toLowerCase());
 					if (val != null) {
+						replace = true;
 
 						map.put(start, end);
 						listWords.add(new StringBuffer(val));
@@ -361,13 +361,16 @@ public class SmileyParser {
 		Matcher matcher1 = emoticonPattern.matcher(text);
 
 		while (matcher1.find()) {
-			replace1 = true;
 			String word = matcher1.group();
 			int start = matcher1.start();
 			int end = matcher1.end();
 			if (word != null) {
 				String val = emoticonSmileys.get(word.toLowerCase());
+				if (val == null && word.toLowerCase().matches("(?:ht|f)tp://\\S+(?<![!.?])")) {
+					val = emoticonSmileys.get("(?:ht|f)tp://\\S+(?<![!.?])").replace("$0", word);
+				}
 				if (val != null) {
+					replace1 = true;
 
 					map.put(start, end);
 					listWords.add(new StringBuffer(val));
