@@ -54,7 +54,7 @@ public class EngineManager {
     protected static EngineManager instance;
     protected Preferences audioEngine;
     protected SignalingService signalingService;
-    protected AppSettings messagingService;
+    protected volatile AppSettings messagingService;
     protected PresenceService presenceService;
     protected StorageService registrationService;
     protected MessageStore callService;
@@ -110,17 +110,35 @@ public class EngineManager {
             File file = new File(String.format("%s/%s", storagePath, fileName));
             if (!file.exists()) {
                 InputStream in = am.open(fileName);
-                OutputStream out = new FileOutputStream(file);
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, and the last chunk can be shorter than 1024
-                // bytes, hence write(buf, 0, len).
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                OutputStream out = null;
+                boolean copied = false;
+                try {
+                    out = new FileOutputStream(file);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream, and the last chunk can be shorter than 1024
+                    // bytes, hence write(buf, 0, len).
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                    out.close();
+                    copied = true;
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (!copied) {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        file.delete();
+                    }
                 }
-                in.close();
-                out.flush();
-                out.close();
             }
         } catch (IOException ex) {
             Logger.logException(TAG, ex.getMessage(), ex);
@@ -138,14 +156,17 @@ public class EngineManager {
      * Only this getter locks while creating; the other getters create without a lock.
      */
     public AppSettings getMessagingService() {
-        if (messagingService == null) {
+        AppSettings result = messagingService;
+        if (result == null) {
             synchronized (this) {
-                if (messagingService == null) {
-                    messagingService = new ConnectionManager();
+                result = messagingService;
+                if (result == null) {
+                    result = new ConnectionManager();
+                    messagingService = result;
                 }
             }
         }
-        return messagingService;
+        return result;
     }
 
     public PresenceService getPresenceService() {
@@ -238,9 +259,8 @@ public class EngineManager {
     }
 
     public synchronized boolean stop() {
-        // Only start3 sets started, so when just start2 has run this returns without stopping
-        // anything.
-        if (!started) {
+        // Returns without stopping anything when neither start3 nor start2 has run.
+        if (!started && !started2) {
             return true;
         }
         boolean success = true;
