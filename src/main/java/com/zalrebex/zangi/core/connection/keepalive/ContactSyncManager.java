@@ -292,7 +292,9 @@ public class ContactSyncManager extends BaseConnectionManager implements Contact
 
 	@Override
 	public ZangiContact getCachedContact(String number) {
-		return contactsCache.containsKey(number) ? contactsCache.get(number) : null;
+		synchronized (cacheLock) {
+			return contactsCache.containsKey(number) ? contactsCache.get(number) : null;
+		}
 	}
 
 	@Override
@@ -361,12 +363,15 @@ public class ContactSyncManager extends BaseConnectionManager implements Contact
 			boolean synced = preferences.getBoolean(AppConstants.CONTACTS_SYNC_DONE, false);
 			Logger.debug(LOG_TAG, "syncing contacts: syncing = " + syncing + ", sync_done = " + synced + ", changes = " + changesInBackground);
 			preferences.putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, true, true);
-			if (synced) {
-				compareContacts();
-			} else {
-				importPhoneContacts();
+			try {
+				if (synced) {
+					compareContacts();
+				} else {
+					importPhoneContacts();
+				}
+			} finally {
+				preferences.putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false, true);
 			}
-			preferences.putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false, true);
 		}
 	}
 
