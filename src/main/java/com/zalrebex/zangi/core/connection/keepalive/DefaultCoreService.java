@@ -33,6 +33,9 @@ public class DefaultCoreService implements CoreService {
 
     private static String full(String number, String zipCode) {
         String digits = number.replaceAll("[^0-9]", "");
+        if (digits.startsWith("00")) {
+            return digits.substring(2);
+        }
         if (number.trim().startsWith("+") || zipCode == null || zipCode.length() == 0 || digits.startsWith(zipCode)) {
             return digits;
         }
