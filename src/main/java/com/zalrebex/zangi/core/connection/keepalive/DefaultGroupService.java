@@ -296,9 +296,14 @@ public class DefaultGroupService implements StickerService {
     static void unzip(byte[] zip, File folder) throws IOException {
         ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
         try {
+            String root = folder.getCanonicalPath();
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(folder, entry.getName());
+                String path = file.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator)) {
+                    throw new IOException("Entry outside the pack folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
@@ -350,6 +355,8 @@ public class DefaultGroupService implements StickerService {
                     File file = new File(StoragePaths.e + dir + "/" + fileName);
                     file.getParentFile().mkdirs();
                     copy(new ByteArrayInputStream(data), file);
+                    // Done before the broadcasts, so a row they redraw draws the sticker.
+                    filesDownloading.remove(key);
                     for (String action : Arrays.asList(AppConstants.STICKER_FILE_DOWNLOADED_ACTION, AppConstants.DOWNLOAD_FILE_ACTION,
                             AppConstants.DOWNLOAD_COMPLETE_ACTION)) {
                         Intent intent = new Intent(action);
