@@ -29,11 +29,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -62,7 +64,9 @@ public class HttpApiClient implements ManagedService {
      * Maps a request id to the holder its sending thread waits on. An entry exists only while that
      * request is waiting in sendRequest.
      */
-    static Map<String, ResponseHolder> pendingResponses = new HashMap<String, ResponseHolder>();
+    static Map<String, ResponseHolder> pendingResponses = Collections.synchronizedMap(new HashMap<String, ResponseHolder>());
+
+    private static final AtomicLong requestCounter = new AtomicLong(System.currentTimeMillis());
 
     DefaultHttpClient httpClient;
     HttpContext httpContext;
@@ -201,9 +205,11 @@ public class HttpApiClient implements ManagedService {
         ObjectMapper mapper = new ObjectMapper();
         String contactsJson = mapper.writeValueAsString(contacts);
         BasicHttpParams params = new BasicHttpParams();
-        // Replaces the client params with an empty set before and after the call. The new set
-        // carries none of the timeouts from the constructor, and postBody adds the cookie policy
+        // Replaces the client params with a new set before and after the call. The new set
+        // carries the same timeouts as the constructor, and postBody adds the cookie policy
         // to it again.
+        HttpConnectionParams.setConnectionTimeout(params, 20000);
+        HttpConnectionParams.setSoTimeout(params, 20000);
         httpClient.setParams(params);
         ServiceResult<ZangiContactsSet> result = getResponse("https://api.voipservice.example/appServices/v2/importcontacts", contactsJson, new TypeReference<ServiceResult<ZangiContactsSet>>() {
         });
@@ -217,6 +223,8 @@ public class HttpApiClient implements ManagedService {
         ObjectMapper serializer = new ObjectMapper();
         data.put("contacts", serializer.writeValueAsString(contactIds));
         BasicHttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 20000);
+        HttpConnectionParams.setSoTimeout(params, 20000);
         httpClient.setParams(params);
         ServiceResult<Boolean> result = sendRequest("https://api.voipservice.example/appServices/v2/deletecontacts", data, new TypeReference<ServiceResult<Boolean>>() {
         }, loadAvatar);
@@ -302,9 +310,9 @@ public class HttpApiClient implements ManagedService {
 
             }
         } else {
-            // The current time in milliseconds is the token that WrapperResponseCallback.onResult
+            // A unique increasing number is the token that WrapperResponseCallback.onResult
             // receives back and uses to find the holder this thread waits on.
-            String requestId = String.valueOf(System.currentTimeMillis());
+            String requestId = String.valueOf(requestCounter.incrementAndGet());
 
             try {
                 ResponseHolder responseHolder = new ResponseHolder();
@@ -326,10 +334,9 @@ public class HttpApiClient implements ManagedService {
                     }
                 }
                 Logger.d(TAG, "!!!!!getResponse RTMP end");
-                // This mapper keeps Jackson's default of failing on unknown properties, unlike the
-                // HTTP branch. An answer with an extra field therefore ends in the catch below and
-                // yields null.
+                // This mapper ignores unknown properties, like the HTTP branch.
                 ObjectMapper objectMapper = new ObjectMapper();
+                objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 if (responseHolder.body == null) {
                     return null;
                 }
@@ -394,7 +401,7 @@ public class HttpApiClient implements ManagedService {
                 if (name.equalsIgnoreCase("max-age")) {
                     // A non-numeric Max-Age throws NumberFormatException out of this method.
                     long t = Long.parseLong(value);
-                    c.setExpiryDate(new Date(t + System.currentTimeMillis()));
+                    c.setExpiryDate(new Date(t * 1000L + System.currentTimeMillis()));
                 } else if (name.equalsIgnoreCase("domain")) {
                     c.setDomain(value);
                 } else if (name.equalsIgnoreCase("path")) {
@@ -550,6 +557,8 @@ public class HttpApiClient implements ManagedService {
         ObjectMapper mapper = new ObjectMapper();
         String contactsJson = mapper.writeValueAsString(contactsToadd);
         BasicHttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 20000);
+        HttpConnectionParams.setSoTimeout(params, 20000);
         httpClient.setParams(params);
         ServiceResult<List<ZangiContact>> result = getResponse("https://api.voipservice.example/appServices/v2/addcontacts", contactsJson, new TypeReference<ServiceResult<List<ZangiContact>>>() {
         });
@@ -620,6 +629,8 @@ public class HttpApiClient implements ManagedService {
         ObjectMapper mapper = new ObjectMapper();
         String contactsJson = mapper.writeValueAsString(contactsToadd);
         BasicHttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 20000);
+        HttpConnectionParams.setSoTimeout(params, 20000);
         httpClient.setParams(params);
         ServiceResult<List<ZangiContact>> result = getResponse("https://api.voipservice.example/appServices/v2/updatecontacts", contactsJson, new TypeReference<ServiceResult<List<ZangiContact>>>() {
         });
@@ -700,7 +711,7 @@ public class HttpApiClient implements ManagedService {
 
     public ServiceResult<ZangiUserBalance> getUserBalance(boolean loadAvatar) {
         return sendRequest("getuserbalance", new HashMap<String, String>(), new TypeReference<ServiceResult<ZangiUserBalance>>() {
-        }, loadAvatar);
+        }, true);
     }
 
     /**
