@@ -183,6 +183,11 @@ public class MessagingService implements ConfigService {
                         progressTimer.schedule(createProgressTask(messageFile.getMsgId()), 100, 100);
                         broadcastConvertProgress(UploadState.COMPRESSING, 0, messageFile.getMsgId());
                         int compresult = VideoConvert.convert(messageFile.getFilePath(), messageFile.getTmpFilePath(), messageFile.getMsgId());
+                        if (progressTimer != null) {
+                            progressTimer.cancel();
+                            progressTimer.purge();
+                            progressTimer = null;
+                        }
                         if (compresult == 0) {
                             if (progressTimer != null) {
                                 progressTimer.cancel();
@@ -222,7 +227,9 @@ public class MessagingService implements ConfigService {
                 record.setMsgId(messageFile.getMsgId());
                 record.setDownload(false);
                 record.setMessageFile(messageFile);
-                transfers.add(record);
+                synchronized (transfers) {
+                    transfers.add(record);
+                }
                 observer.getId();
                 Logger.debug("ZANGI_MESSAGE_SERVICE_TRANSVER", "file name upload=========" + messageFile.getFilePath());
                 Logger.debug("ZANGI_MESSAGE_SERVICE_TRANSVER", "observer id  upload=========" + observer.getId());
@@ -365,7 +372,9 @@ public class MessagingService implements ConfigService {
             record.setMessageFile(messageFile);
             record.setDownload(true);
             record.setRemotePath(key);
-            transfers.add(record);
+            synchronized (transfers) {
+                transfers.add(record);
+            }
             observer.setTransferListener(transferListener);
         } catch (Exception e) {
             handleDownloadFailure(messageFile);
@@ -382,6 +391,7 @@ public class MessagingService implements ConfigService {
             public void onError(int id, Exception ex) {
                 ex.printStackTrace();
                 int index = 0;
+                synchronized (transfers) {
                 for (index = 0; index < transfers.size(); index++) {
                     if (id == transfers.get(index).getId()) {
                         handleDownloadFailure(transfers.get(index).getMessageFile());
@@ -389,6 +399,7 @@ public class MessagingService implements ConfigService {
                         transferUtility.deleteTransferRecord(id);
                         transfers.remove(transfers.get(index));
                     }
+                }
                 }
                 Logger.debug("ZANGI_MESSAGE_SERVICE_TRANSVER", "error id === " + id);
                 Logger.debug("ZANGI_MESSAGE_SERVICE_TRANSVER", "onError");
@@ -399,12 +410,13 @@ public class MessagingService implements ConfigService {
             public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
 
                 long size = getFreeSpace();
-                if (size <= bytesTotal) {
+                if (size <= bytesTotal && isDownloadTransfer(id)) {
                     broadcastMemoryFull();
                     transferUtility.deleteTransferRecord(id);
                     transferUtility.cancel(id);
                 } else {
                     int pr = bytesTotal == 0 ? 0 : (int) (100L * bytesCurrent / bytesTotal);
+                    synchronized (transfers) {
                     for (int index = 0; index < transfers.size(); index++) {
                         if (id == transfers.get(index).getId()) {
                             if (transfers.get(index).getMessageFile().getMsgTypeOrdinal() == 1) {
@@ -423,6 +435,7 @@ public class MessagingService implements ConfigService {
                             }
                         }
                     }
+                    }
                     Logger.debug("ZANGI_MESSAGE_SERVICE_TRANSVER", "onProgressChanged ========== " + pr + " and  id  =========  " + id);
                     Logger.debug("ZANGI_MESSAGE_SERVICE_TRANSVER", "onProgressChanged   =========  " + pr);
                 }
@@ -431,6 +444,7 @@ public class MessagingService implements ConfigService {
             @Override
             public void onStateChanged(int id, TransferState transferState) {
 
+                synchronized (transfers) {
                 if (transferState == TransferState.COMPLETED) {
 
                     for (int index = 0; index < transfers.size(); index++) {
@@ -460,6 +474,7 @@ public class MessagingService implements ConfigService {
                                     int duration = 0;
                                     if (mediaPlayer != null) {
                                         duration = mediaPlayer.getDuration();
+                                        mediaPlayer.release();
                                     }
                                     record.getMessageFile().setFileDuration(duration);
                                     Logger.debug("ZANGI_MESSAGE_SERVICE_TRANSVER", "FILE DURATION  =========  " + duration);
@@ -506,7 +521,9 @@ public class MessagingService implements ConfigService {
                                     public void run() {
                                         sendMessage((ZangiMessage) record.getMessageFile());
                                         broadcastDownloadProgress(100, DownloadState.FINISHED, record.getMsgId(), record.getMessageFile().getMsgTypeOrdinal());
-                                        transfers.remove(record);
+                                        synchronized (transfers) {
+                                            transfers.remove(record);
+                                        }
                                     }
                                 }).start();
                                 messageStore.updateMessage(record.getMessageFile());
@@ -515,6 +532,7 @@ public class MessagingService implements ConfigService {
                             }
                         }
                     }
+                }
                 }
                 Logger.debug("ZANGI_MESSAGE_SERVICE_TRANSVER", "onStateChanged Download complite  id  =========  " + id);
                 Logger.debug("ZANGI_MESSAGE_SERVICE_TRANSVER", "StateChanged   transferState =========  " + transferState);
@@ -541,6 +559,17 @@ public class MessagingService implements ConfigService {
     private void broadcastMemoryFull() {
         Intent intent = new Intent("com.zalrebex.wizzy.FULL_MEMORY");
         context.sendBroadcast(intent);
+    }
+
+    private boolean isDownloadTransfer(int id) {
+        synchronized (transfers) {
+            for (int i = 0; i < transfers.size(); i++) {
+                if (transfers.get(i).getId() == id) {
+                    return transfers.get(i).isDownload();
+                }
+            }
+        }
+        return false;
     }
 
     static class MessageEventForwarder implements MessageEventListener {
@@ -1055,7 +1084,7 @@ public class MessagingService implements ConfigService {
                                     message = jsonMapper.writeValueAsString(mSeen);
                                 } catch (Exception e) {
                                     Logger.exception(TAG, e.getMessage(), e);
-                                    return;
+                                    break;
                                 }
 
                                 Logger.debug(TAG, "!!!!!Seen resending time" + String.valueOf(seenResendingTime.get(step)));
@@ -1065,6 +1094,7 @@ public class MessagingService implements ConfigService {
                             Logger.exception(TAG, e.getMessage(), e);
                         }
                     }
+                    seenResending = false;
                 }
             }.start();
         }
@@ -1115,6 +1145,7 @@ public class MessagingService implements ConfigService {
                             Logger.exception(TAG, e.getMessage(), e);
                         }
                     }
+                    messageResending = false;
                 }
             }.start();
         }
@@ -1220,9 +1251,11 @@ public class MessagingService implements ConfigService {
 
     @Override
     public void cancelTransfersFor(String msgId) {
-        for (int i = 0; i < transfers.size(); i++) {
-            if (transfers.get(i).getMsgId().equals(msgId)) {
-                transferUtility.cancel(transfers.get(i).getId());
+        synchronized (transfers) {
+            for (int i = 0; i < transfers.size(); i++) {
+                if (transfers.get(i).getMsgId().equals(msgId)) {
+                    transferUtility.cancel(transfers.get(i).getId());
+                }
             }
         }
     }
