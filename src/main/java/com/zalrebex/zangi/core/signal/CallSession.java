@@ -85,7 +85,7 @@ public class CallSession extends BaseCallSession implements
         suicideTimer = new NamedTimer("AV session suicide timer");
         // The first timeout is 50 * 1000 plus the channel value. For example, channel 0 (every
         // incoming session) gives 50000 and channel 250 gives 50250. When it fires, this task
-        // fails the call only if extendSuicideTimer has run before then.
+        // fails the call only if extendSuicideTimer has not run before then.
         suicideTimer.schedule(suicideTask, 50 * 1000 + channel);
     }
 
@@ -551,9 +551,9 @@ public class CallSession extends BaseCallSession implements
                 Logger.debug(TAG, "PING-PONG mTimerTaskSuicide session = " + sessionByUUID);
 
                 // A failure needs two things: the session is still in the map, and
-                // extendSuicideTimer has already created the extended timer. If either is missing,
+                // extendSuicideTimer has not yet created the extended timer. If either is missing,
                 // this run only stops its own timer.
-                if (getSession(sessionId) != null && extendedSuicideTimer != null) {
+                if (getSession(sessionId) != null && extendedSuicideTimer == null) {
                     Logger.debug(TAG, "PING-PONG mTimerTaskSuicide failCall()");
                     failCall2();
                 }
@@ -691,8 +691,12 @@ public class CallSession extends BaseCallSession implements
     }
 
     public void setSpeakerOn(boolean on) {
-        if (videoProducer != null) {
-            videoProducer.setEnabled(on);
+        if (audioRouter != null) {
+            // Off is asked while the speakerphone is still on, so the route falls back to the
+            // wired headset or the earpiece.
+            audioRouter.routeAudio((on ? MediaRoutingType.ROUTING_SPEAKER
+                    : ZangiApplication.getAudioManager().isWiredHeadsetOn() ? MediaRoutingType.ROUTING_HEADSET_HARDWARE_CONNECTED
+                    : MediaRoutingType.ROUTING_EARPIECE).getValue());
         }
     }
 
