@@ -14,7 +14,7 @@ public class CountryDbHelper extends SQLiteOpenHelper {
      */
     private static final int DATABASE_VERSION = 2;
     private static final String DATABASE_NAME = "zangi_common";
-    private static CountryDbHelper instance = null;
+    private static volatile CountryDbHelper instance = null;
     private static volatile Object lock = new Object();
 
     public CountryDbHelper(Context context) {
