@@ -62,7 +62,9 @@ public class BaseFragmentActivity extends AbstractZangiActivity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		sInstance = null;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 	}
 	
 	@Override

@@ -191,7 +191,9 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatA
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		ConversationActivity.sInstance = null;
+		if (ConversationActivity.sInstance == this) {
+			ConversationActivity.sInstance = null;
+		}
 		
 		if (ChatSubActivity.sInstance != null)
 		{

@@ -249,7 +249,9 @@ public class HomeActivity extends AbstractZangiActivity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		HomeActivity.sInstance = null;
+		if (HomeActivity.sInstance == this) {
+			HomeActivity.sInstance = null;
+		}
 		
 		if (mEngine.getActivity() == null && CallingFragmentActivity.sInstance == null)
 		{
