@@ -347,7 +347,11 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 		}
 
 		protected void applyResult(Integer result) {
-			updateItem(result, contact, holder, contactId);
+			// A recycled row shows another chat by now, so the name is applied only while the
+			// holder still shows this task's contact id.
+			if (holder.displayName.getText().toString().equals(contactId)) {
+				updateItem(result, contact, holder, contactId);
+			}
 		}
 
 		@Override
