@@ -315,7 +315,7 @@ public class CallsTest {
     public void telLinkOpensCallActivityAndThenPlacesTheCall() throws Exception {
         signIn("772000007", "secret7");
         peer("772000017");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + code + "772-000-017"))
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + code + "772%20000-017"))
                 .setClass(RuntimeEnvironment.getApplication(), CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         RuntimeEnvironment.getApplication().startActivity(link);
         app.settle(200);

@@ -108,12 +108,16 @@ public class ChatTest {
 
     /** A text from the peer to this phone, through the relay. */
     private ZangiMessage peerSendsText(String text) throws Exception {
+        return peerSendsText(text, System.currentTimeMillis());
+    }
+
+    private ZangiMessage peerSendsText(String text, long time) throws Exception {
         ZangiMessage message = new ZangiMessage();
         message.setFrom(peer + DOMAIN);
         message.setTo(me + DOMAIN);
         message.setMsg(text);
         message.setMsgTypeByInt(0);
-        message.setTime(System.currentTimeMillis());
+        message.setTime(time);
         message.setMsgId("msgId" + System.nanoTime());
         peerSend("message", message.toJson());
         return message;
@@ -239,6 +243,10 @@ public class ChatTest {
         assertFalse(store().getMessage(second.getMsgId()).isUnread());
         app.waitFor("seen sent to the peer", () -> peerGotSeen(second.getMsgId()));
         assertTrue(notifications.getAllNotifications().isEmpty());
+        // a message stamped before those shown (the peer's clock is behind) is shown too
+        int withSecond = messages.getAdapter().getCount();
+        peerSendsText("sent earlier", second.getTime() - 60000);
+        app.waitFor("earlier message shown in the open chat", () -> messages.getAdapter().getCount() > withSecond);
     }
 
     @Test

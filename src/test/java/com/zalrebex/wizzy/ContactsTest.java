@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -160,6 +162,12 @@ public class ContactsTest {
         app.click(R.id.block_contact_text);
         app.answer(app.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(ServerState.blocked(app.server, me).contains(ani));
+
+        // a long press on the number opens the copy menu and is used up, so its release places no call
+        View row = numbers.getAdapter().getView(0, null, numbers);
+        new FrameLayout(app.top()).addView(row); // a parent, as the list row has, for the framework's fallback menu
+        assertTrue(row.performLongClick());
+        app.dialog().dismiss();
 
         app.click(R.id.call_button_layout_id);
         app.waitFor("call screen", () -> app.top() instanceof CallingFragmentActivity);

@@ -28,6 +28,7 @@ import com.zalrebex.wizzy.screens.sms.ConversationFragment;
 import com.zalrebex.wizzy.screens.verify.FirstLoginVerifyFragment;
 import com.zalrebex.wizzy.screens.verify.JoinZangiFragment;
 import com.zalrebex.wizzy.screens.verify.RegistrationScreen;
+import com.zalrebex.wizzy.text.GcmRegistrar;
 import com.zalrebex.zangi.EngineManager;
 import com.zalrebex.zangi.EngineTest;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -84,6 +85,9 @@ public class SystemTest {
 
     @Test
     public void pushRegistrationPostsTheIdToTheServer() throws Exception {
+        // a registration the server refuses (no one signed in yet) is made again after the sign-in
+        GcmRegistrar.registerInBackground(RuntimeEnvironment.getApplication());
+        app.waitFor("refused registration", () -> NotificationEngine.getInstance2().getPreferences().getLong(Constants.GCM_REG_EXPIRATION_TIME, 0L) == -1L);
         String me = SignedIn.home(app, "77100301");
         app.waitFor("push id on the server", () -> storedPushId() != null && storedPushId().equals(ServerState.pushId(app.server, me)));
     }
