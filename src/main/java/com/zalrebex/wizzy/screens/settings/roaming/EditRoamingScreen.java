@@ -173,8 +173,7 @@ public class EditRoamingScreen extends BaseScreen {
         String country = storageService.getString("putCountry", "222222");
         String zipCode = storageService.getString("putZipCode", "333333");
         Boolean isActiv = storageService.getBoolean("isActive", false);
-        String xxx = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(country).getName();
-        countryText.setText(xxx);
+        countryText.setText(ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(country).getName());
         zipCodeText.setText("(+" + zipCode + ")");
         phoneNumberField.setText(number);
 
