@@ -49,7 +49,7 @@ public class CallReceiver extends GcmBroadcastReceiver {
                         // phone is still busy, control falls into the busy branch below.
                         if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                             if (active.isHeld()) {
-                                active.resumeCall2();
+                                active.resumeCall();
                             }
                             // Returns right after calling super, so super is not reached a second
                             // time at the end.
@@ -65,7 +65,7 @@ public class CallReceiver extends GcmBroadcastReceiver {
                             // is hung up.
                             if (active.getState() == BaseCallSession.State.IN_CALL) {
                                 if (!active.isHeld()) {
-                                    active.holdCall2();
+                                    active.holdCall();
                                 }
                             } else {
                                 active.hangUp();

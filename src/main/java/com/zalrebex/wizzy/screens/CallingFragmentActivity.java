@@ -501,7 +501,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 
     private void sendCall(int callType) {
 		Logger.debug(TAG, "CHECK_PHASE sendCall() = ");
-		mAVSession.startCall2(callType);
+		mAVSession.startCall(callType);
         callResultTimer = new NamedTimer("Call Result Timer");
         callResultTimerTask = getCallResultTimerTask();
         // Call result chain: if no RESULT_CALL arrives within 7000 ms, the connecting toast is

@@ -850,7 +850,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
             holdLayout.setBackgroundResource(R.drawable.holde_layout_bg);
             muteLayout.setEnabled(true);
             onHold = false;
-            avSession.resumeCall2();
+            avSession.resumeCall();
         } else {
             holdButton.setBackgroundResource(R.drawable.hold_active);
             holdLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
@@ -858,7 +858,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
             // onHold mirrors the hold state for other code.
             muteLayout.setEnabled(false);
             onHold = true;
-            avSession.holdCall2();
+            avSession.holdCall();
         }
     }
 

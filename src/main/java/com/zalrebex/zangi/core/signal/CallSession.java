@@ -189,7 +189,7 @@ public class CallSession extends BaseCallSession implements
         }
     }
 
-    private boolean initializeConsumersAndProducers2() {
+    private boolean initializeConsumersAndProducers() {
         Logger.info(TAG, "initializeConsumersAndProducers()");
         boolean initialized = true;
         // Media objects are created once, and later calls return true without recreating them.
@@ -431,7 +431,7 @@ public class CallSession extends BaseCallSession implements
     public void startAudio() {
         // Media is created lazily here. Only Audio and AudioVideo sessions get a renderer to
         // start.
-        initializeConsumersAndProducers2();
+        initializeConsumersAndProducers();
         if (audioRenderer != null)
             audioRenderer.start();
     }
@@ -476,7 +476,7 @@ public class CallSession extends BaseCallSession implements
         }
     }
 
-    public void startCall2(final int orientation) {
+    public void startCall(final int orientation) {
         Logger.debug(TAG, "CHECK_PHASE startCall() ");
         final String TAG_THREAD = "startCallThread";
         // A pending fake call is turned into a real one. fakeCall is cleared and fakeCallStarted
@@ -555,7 +555,7 @@ public class CallSession extends BaseCallSession implements
                 // this run only stops its own timer.
                 if (getSession(sessionId) != null && extendedSuicideTimer == null) {
                     Logger.debug(TAG, "PING-PONG mTimerTaskSuicide failCall()");
-                    failCall2();
+                    failCall();
                 }
             }
             suicideTimer.cancel();
@@ -580,7 +580,7 @@ public class CallSession extends BaseCallSession implements
                 // depend on the first timer.
                 if (getSession(sessionId) != null) {
                     Logger.debug(TAG, "PING-PONG mTimerTaskSuicideExtended failCall()");
-                    failCall2();
+                    failCall();
                 }
             }
             extendedSuicideTimer.cancel();
@@ -626,7 +626,7 @@ public class CallSession extends BaseCallSession implements
                     EngineManager.getInstance().getAudioRouteService().getMediaEventNotifier().removeListener(this);
                     Logger.debug(TAG, "AUDIO-ROUT Listeners Removed");
                     // A non-null audioConsumer is taken to mean that all four media objects exist,
-                    // because initializeConsumersAndProducers2 creates them together. The other
+                    // because initializeConsumersAndProducers creates them together. The other
                     // three are released without their own null checks.
                     if (audioConsumer != null) {
                         audioConsumer.release();
@@ -864,7 +864,7 @@ public class CallSession extends BaseCallSession implements
         }
     }
 
-    public boolean failCall2() {
+    public boolean failCall() {
         synchronized (this) {
             Logger.debug(TAG, "!!!!!FAIL " + wrapper);
             boolean res;
@@ -898,7 +898,7 @@ public class CallSession extends BaseCallSession implements
         }
     }
 
-    public boolean holdCall2() {
+    public boolean holdCall() {
         boolean res = false;
         // Holding applies only to an active session that is not already held. In any other case it
         // returns false without calling the wrapper.
@@ -919,7 +919,7 @@ public class CallSession extends BaseCallSession implements
         return res;
     }
 
-    public void remoteHold2() {
+    public void remoteHold() {
         setRemoteHeld(true);
         if (audioRouter != null) {
             audioRouter.setHold(videoEnabled || videoRequested);
@@ -933,7 +933,7 @@ public class CallSession extends BaseCallSession implements
         }
     }
 
-    public boolean resumeCall2() {
+    public boolean resumeCall() {
         boolean res = false;
         if (isActive() && isHeld()) {
             setHeld(false);
@@ -954,7 +954,7 @@ public class CallSession extends BaseCallSession implements
         return res;
     }
 
-    public void remoteUnHold2() {
+    public void remoteUnHold() {
         setRemoteHeld(false);
         if (audioRouter != null) {
             audioRouter.setHold(videoEnabled || videoRequested);
