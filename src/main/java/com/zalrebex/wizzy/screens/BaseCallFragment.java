@@ -154,7 +154,7 @@ public abstract class BaseCallFragment extends Fragment {
 	}
 
 	/** Arguments shared by the screens of one run, kept by the launcher. */
-	protected Bundle getActivityArgs2() {
+	protected Bundle getSharedArgs() {
 		return MainZangiActivity.getArguments();
 	}
 
@@ -177,7 +177,7 @@ public abstract class BaseCallFragment extends Fragment {
 		showToast(ZangiApplication.getContext().getText(resId), Toast.LENGTH_LONG);
 	}
 
-	protected void showToastResource2(int resId) {
+	protected void showShortToastResource(int resId) {
 		showToast(ZangiApplication.getContext().getText(resId), Toast.LENGTH_SHORT);
 	}
 
@@ -302,14 +302,14 @@ public abstract class BaseCallFragment extends Fragment {
 	}
 
 	/** Ends the call and closes the call screen, as the call screen's own close does (the session goes too). */
-	protected void closeCall2() {
+	protected void closeCallScreen() {
 		if (getActivity() instanceof CallingFragmentActivity) {
 			((CallingFragmentActivity) getActivity()).closeCall();
 		}
 	}
 
 	/** Closes the current session and drops it from the registry. */
-	protected void terminateSession2() {
+	protected void closeAndRemoveSession() {
 		CallSession session = getCurrentSession();
 		if (session != null) {
 			session.closeCall();

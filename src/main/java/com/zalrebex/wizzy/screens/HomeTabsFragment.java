@@ -168,7 +168,7 @@ public class HomeTabsFragment extends BaseCallFragment {
 
                 if (tabId.equals("tid3")) {
                     if (!HomeTabsFragment.getCallService().hasContacts()) {
-                        showToastResource2(R.string.no_contact);
+                        showShortToastResource(R.string.no_contact);
                     }
                     HomeTabsFragment.getCallService().refreshContacts();
                 }

@@ -45,11 +45,11 @@ public class AnsweringCallFragment extends BaseCallFragment implements AudioRout
             case CLOSE_ANSWERING_INCOMING:
                 retryKeypad.setVisibility(View.GONE);
                 infoText.setVisibility(View.INVISIBLE);
-                terminateSession2();
+                closeAndRemoveSession();
                 break;
             case CLOSE_ANSWERING_OUTGOING:
                 infoText.setVisibility(View.VISIBLE);
-                terminateSession2();
+                closeAndRemoveSession();
                 break;
         }
     }

@@ -48,18 +48,18 @@ public class BusyCallFragment extends BaseCallFragment implements AudioRouteList
                 Logger.d(TAG, "!!!!!FAILED");
                 Logger.d(TAG, "PING-PONG processUIEvent FAILED");
                 infoText.setText(R.string.call_failed);
-                terminateSession2();
+                closeAndRemoveSession();
                 break;
             case BUSY:
                 Logger.d(TAG, "!!!!!BUSY");
                 Logger.d(TAG, "PING-PONG processUIEvent BUSY");
-                terminateSession2();
+                closeAndRemoveSession();
                 break;
             case CLOSE_ANSWERING_OUTGOING:
                 Logger.d(TAG, "!!!!!FAILED");
                 Logger.d(TAG, "PING-PONG processUIEvent CLOSE_ANSWERING_OUTGOING");
                 infoText.setText(R.string.call_failed);
-                terminateSession2();
+                closeAndRemoveSession();
                 break;
         }
     }
@@ -148,7 +148,7 @@ public class BusyCallFragment extends BaseCallFragment implements AudioRouteList
 
                 retryImage.setEnabled(false);
                 if (session == null) {
-                    closeCall2();
+                    closeCallScreen();
                 } else if (!getConnectionService().isConnected()) {
                     showToastResource(R.string.not_connected);
                     retryImage.setEnabled(true);
@@ -183,8 +183,8 @@ public class BusyCallFragment extends BaseCallFragment implements AudioRouteList
                 String phone = PhoneNumberUtils.formatNumber(phoneNumber, initAdapter());
                 CallSession session = startCall(displayName, phone, true);
                 if (session != null) {
-                    Logger.d(TAG, "makeVoipCall Put Serializable Session Id = " + session.getId() + " getActivityArgs()= " + getActivityArgs2().toString());
-                    getActivityArgs2().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getId());
+                    Logger.d(TAG, "makeVoipCall Put Serializable Session Id = " + session.getId() + " getActivityArgs()= " + getSharedArgs().toString());
+                    getSharedArgs().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getId());
                 }
             }
         }.start();

@@ -57,7 +57,7 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
 
                     infoText.setText(R.string.call_failed);
                 }
-                terminateSession2();
+                closeAndRemoveSession();
                 endCallIfNoSessions();
                 break;
             case BUSY:
@@ -142,7 +142,7 @@ public class IncomingCallFragment extends BaseCallFragment implements AudioRoute
         hangUpImage.setEnabled(false);
         pickUpImage.setEnabled(false);
         videoPickUpImage.setEnabled(false);
-        terminateSession2();
+        closeAndRemoveSession();
         endCallIfNoSessions();
     }
 

@@ -190,7 +190,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 				if (session != null) {
 					sendInvitationSms(session.getPhoneNumber());
 				}
-				closeCall2();
+				closeCallScreen();
 
 			}
 		});
@@ -205,7 +205,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 				String url = "http://buycredit.voip.example/login/loginr?username=" + userName + "&password=" + password + "&country=" + prefix + "&uri_string=buy-credit";
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(i);
-				closeCall2();
+				closeCallScreen();
 			}
 		});
 
@@ -213,7 +213,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				alertDialog.cancel();
-				closeCall2();
+				closeCallScreen();
 			}
 		});
 		textView.setText(message);
@@ -305,7 +305,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 				public void onClick(DialogInterface dialog, int which) {
 					alertDialog.cancel();
 					if (class1!=null) {
-						closeCall2();
+						closeCallScreen();
 					}
 				}
 			});
@@ -319,7 +319,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements
 					userName = userName.substring(prefix.length(), userName.length());
 					String url = "http://buycredit.voip.example/login/loginr?username=" + userName + "&password=" + password + "&country=" + prefix + "&uri_string=buy-credit";
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					closeCall2();
+					closeCallScreen();
 					startActivity(i);
 				}
 			});

@@ -197,9 +197,9 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
             public void run() {
                 final CallSession session = startCall(sipCallId, PhoneNumberUtils.normalizeNumber(callTo, initAdapter()), true);
                 if (session != null) {
-                    Logger.d(TAG, "makeVoipCall Put Serializable Session Id = " + session.getId() + " getActivityArgs()= " + getActivityArgs2().toString());
+                    Logger.d(TAG, "makeVoipCall Put Serializable Session Id = " + session.getId() + " getActivityArgs()= " + getSharedArgs().toString());
                     // The new session id is stored for the call screen that follows.
-                    getActivityArgs2().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getId());
+                    getSharedArgs().putString("com.zalrebex.wizzy.AV_SESSION_ID", session.getId());
                 } else {
                     Activity activity = getActivity();
                     if (activity == null) {
@@ -226,14 +226,14 @@ public class UnavailableCallScreen extends BaseCallFragment implements AudioRout
                 Logger.d(TAG, "!!!!!REQUEST_TIME_OUT");
                 Logger.d(TAG, "PING-PONG processUIEvent REQUEST_TIME_OUT");
                 infoText.setText(R.string.user_no_answer);
-                terminateSession2();
+                closeAndRemoveSession();
                 showRetryLayout();
                 break;
             case UNAVAILABLE:
                 Logger.d(TAG, "!!!!!UNAVAILABLE");
                 Logger.d(TAG, "PING-PONG processUIEvent UNAVAILABLE");
                 infoText.setText(R.string.user_unavvailable_text);
-                terminateSession2();
+                closeAndRemoveSession();
                 showZangiOutLayout();
                 break;
         }

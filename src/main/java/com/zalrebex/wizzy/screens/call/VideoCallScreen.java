@@ -694,7 +694,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
         speakerLayout.setOnClickListener(speakerListener);
 
         localVideoLayout.setOnTouchListener(dragTouchListener);
-        if (getActivityArgs2().getBoolean(AppConstants.IS_VIDEO_CALL_KEY, false)) {
+        if (getSharedArgs().getBoolean(AppConstants.IS_VIDEO_CALL_KEY, false)) {
             startOrStopVideo(true);
             chooseCameraButton.setImageResource(R.drawable.video_icon_video_call);
 
@@ -843,7 +843,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             }
         }
 
-        getActivityArgs2().putInt(AppConstants.CALL_SCREEN_MODE_KEY, 3);
+        getSharedArgs().putInt(AppConstants.CALL_SCREEN_MODE_KEY, 3);
         updateAudioControls();
         if (ImageWorker.getImageCache() != null) {
             ImageWorker.getImageCache().flush();

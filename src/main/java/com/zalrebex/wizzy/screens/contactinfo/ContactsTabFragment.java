@@ -713,7 +713,7 @@ public class ContactsTabFragment extends BaseCallFragment {
                 loaderBar.setVisibility(View.GONE);
                 // Warns when the service holds no contacts at all after the update.
                 if (!getCallService().hasContacts()) {
-                    showToastResource2(R.string.no_contact);
+                    showShortToastResource(R.string.no_contact);
                 }
             }
         };

@@ -529,7 +529,7 @@ public class ConversationFragment extends BaseCallFragment {
         @Override
         public void onClick(View view) {
             if (currentChat.getChatInfo() != null) {
-                getActivityArgs2().putSerializable(AppConstants.EXTRA_CHAT_SETTINGS, currentChat.getChatInfo());
+                getSharedArgs().putSerializable(AppConstants.EXTRA_CHAT_SETTINGS, currentChat.getChatInfo());
             }
             getScreenService().show(ConversationSettingsFragment.class);
         }

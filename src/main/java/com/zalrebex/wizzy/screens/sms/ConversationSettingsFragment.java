@@ -37,7 +37,7 @@ public class ConversationSettingsFragment extends BaseCallFragment {
                 Intent chooseBackgroundIntent = new Intent(getActivity(), ScreenChooseBackground.class);
                 // The settings go through the shared activity arguments bundle, not as an extra on
                 // the intent.
-                getActivityArgs2().putSerializable(AppConstants.EXTRA_CHAT_SETTINGS, chatSettings);
+                getSharedArgs().putSerializable(AppConstants.EXTRA_CHAT_SETTINGS, chatSettings);
                 startActivity(chooseBackgroundIntent);
             }
         });

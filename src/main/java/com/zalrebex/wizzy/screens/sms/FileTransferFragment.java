@@ -98,9 +98,9 @@ public class FileTransferFragment extends BaseCallFragment {
                 if (which == 0) {
                     // image gallery here
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                    // The gallery state goes into getActivityArgs2(), not into the intent's
+                    // The gallery state goes into getSharedArgs(), not into the intent's
                     // extras.
-                    getActivityArgs2().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", 0);
+                    getSharedArgs().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", 0);
 					getActivity().startActivity(intent);
                 }
                 if (which == 1) {

@@ -66,7 +66,7 @@ public class FreeStickersFragment extends BaseCallFragment {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), StickerMarketActivity.class);
-			Bundle bundle = getActivityArgs2();
+			Bundle bundle = getSharedArgs();
 			bundle.putInt("com.zalrebex.wizzy.STICKERS_SCREEN_STATE", 5);
 			getActivity().startActivity(intent);
 		}

@@ -157,7 +157,7 @@ public class StickerListFragment extends BaseCallFragment {
 				StickerListItem item = stickers.get(position);
 				getNavigator().putInt(AppConstants.SELECTED_STICKER_PACKAGE_ID, item.getStickerPackageId());
 				Intent stickerPreviewIntent = new Intent(getActivity(), StickerMarketActivity.class);
-				getActivityArgs2().putInt("com.zalrebex.wizzy.STICKERS_SCREEN_STATE", 3);
+				getSharedArgs().putInt("com.zalrebex.wizzy.STICKERS_SCREEN_STATE", 3);
 				getActivity().startActivity(stickerPreviewIntent);
 			}
 		});

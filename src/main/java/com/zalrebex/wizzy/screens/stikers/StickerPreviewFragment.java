@@ -266,7 +266,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 						}
 					}
 				} else {
-					showToastResource2(R.string.not_connected_system_error);
+					showShortToastResource(R.string.not_connected_system_error);
 					
 				}
 				progressLayout.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 				}
 				else {
 					if (getActivity() != null) {
-						showToastResource2(R.string.not_connected_system_error);
+						showShortToastResource(R.string.not_connected_system_error);
 						getActivity().onBackPressed();
 					}
 				}
@@ -418,7 +418,7 @@ public class StickerPreviewFragment extends BaseCallFragment {
 					}
 				}
 				else {
-					showToastResource2(R.string.not_connected_system_error);
+					showShortToastResource(R.string.not_connected_system_error);
 				}
 				progressLayout.setVisibility(View.GONE);
 			}

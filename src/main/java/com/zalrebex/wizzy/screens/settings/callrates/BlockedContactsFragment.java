@@ -262,7 +262,7 @@ public class BlockedContactsFragment extends BaseCallFragment {
                         loadBlockedContacts();
                     }
                 } else {
-                    showToastResource2(R.string.not_connected_server_error);
+                    showShortToastResource(R.string.not_connected_server_error);
                 }
             }
         }.execute();

@@ -286,8 +286,8 @@ public class GalleryFoldersFragment extends BaseCallFragment {
                 zangiImagesGalleryFragmentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // These keys must match the ones read in
                 // ZangiImagesGalleryFragmentActivity.replaceFragment.
-                getActivityArgs2().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.GALLERY_THUMBNAILS);
-                getActivityArgs2().putParcelableArrayList("com.zalrebex.wizzy.ZANGI_GALLERY_STATE_OBJECT", pharr);
+                getSharedArgs().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.GALLERY_THUMBNAILS);
+                getSharedArgs().putParcelableArrayList("com.zalrebex.wizzy.ZANGI_GALLERY_STATE_OBJECT", pharr);
                 getActivity().startActivity(zangiImagesGalleryFragmentActivity);
 
             }

@@ -126,7 +126,7 @@ public class ImageSendFragment extends BaseCallFragment {
 					else {
 						Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);	
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						getActivityArgs2().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", 0);
+						getSharedArgs().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", 0);
 						getActivity().startActivity(intent);
 					}
 				}
@@ -294,7 +294,7 @@ public class ImageSendFragment extends BaseCallFragment {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// State 3 is written to the shared args before the gallery activity is
 					// restarted.
-					getActivityArgs2().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", 3);
+					getSharedArgs().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", 3);
 					getActivity().startActivity(intent);	
 					
 					

@@ -65,7 +65,7 @@ public class ThumbnailGalleryFragment extends BaseCallFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView =  inflater.inflate(R.layout.gallery_albums_grid_layout, null);
 		thumbnailGrid = (GridView) rootView.findViewById(R.id.items_tumbnails_grid);
-		photoEntries =  getActivityArgs2().getParcelableArrayList("com.zalrebex.wizzy.ZANGI_GALLERY_STATE_OBJECT");
+		photoEntries =  getSharedArgs().getParcelableArrayList("com.zalrebex.wizzy.ZANGI_GALLERY_STATE_OBJECT");
 		selectButton = (TextView)rootView.findViewById(R.id.selectBtn);
 		selectedCountText = (TextView)rootView.findViewById(R.id.selected_image_count);
 		selectedLimitText = (TextView)rootView.findViewById(R.id.selected_image_limit_text);
@@ -235,7 +235,7 @@ public class ThumbnailGalleryFragment extends BaseCallFragment {
 				// If the gallery activity is already running, CLEAR_TOP closes the activities
 				// above it and delivers this intent to it.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				getActivityArgs2().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", 2);
+				getSharedArgs().putInt("com.zalrebex.wizzy.ZANGI_GALLERY_STATE", 2);
 				Uri ad = Uri.parse(selectedUris.get(0));		
 				intent.setData(ad);
 				// The shared lists are set before startActivity so the activity sees the full
