@@ -56,16 +56,16 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 Logger.debug(TAG,String.format("Engine started = %b,  Signaling registered =%b", engine.isStarted(), engine.getSignalingService().isRegistered()));
 
                 if (!engine.isStarted()) {
-                    engine.start3();
-                    engine.start2();
+                    engine.startCoreServices();
+                    engine.startDataServices();
                 }
                 engine.getSignalingService().connect();
 
             } else if ("Message".equalsIgnoreCase(intent.getStringExtra("status_zangi"))) {
 
                 if (!engine.isStarted()) {
-                    engine.start3();
-                    engine.start2();
+                    engine.startCoreServices();
+                    engine.startDataServices();
                 }
 
                 engine.getSignalingService().connect();

@@ -126,7 +126,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 mLoginSuccessReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        mEngine.start2();
+                        mEngine.startDataServices();
                     }
                 };
 

@@ -358,7 +358,7 @@ public class NativeService extends ZangiNativeService {
 				break;
 		}
 		if (!mEngine.isStarted()) {
-			mEngine.start3();
+			mEngine.startCoreServices();
 		}
 	}
 

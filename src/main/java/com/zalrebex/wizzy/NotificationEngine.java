@@ -660,14 +660,14 @@ public class NotificationEngine extends EngineManager {
 	}
 	
 	@Override
-	public synchronized boolean start3() {
+	public synchronized boolean startCoreServices() {
 		// A second start is a no-op that returns true. After a real start, call notifications are
 		// cleared if no call session is active.
 		if(started) {
 			return true;
 		}
 		
-		boolean result = super.start3();
+		boolean result = super.startCoreServices();
 		cancelStaleCallNotifications();
 		return result;
 	}

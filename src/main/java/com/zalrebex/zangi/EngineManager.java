@@ -45,8 +45,8 @@ import java.io.OutputStream;
 
 /**
  * Holds the app's service objects and creates each one on first request. Services start in two
- * phases: start3 runs audio, signaling, media, messaging and config, and start2 runs the rest.
- * stop ends both phases.
+ * phases: startCoreServices runs audio, signaling, media, messaging and config, and
+ * startDataServices runs the rest. stop ends both phases.
  */
 public class EngineManager {
 
@@ -73,7 +73,7 @@ public class EngineManager {
      * Starts true, so the engine counts as backgrounded until setBackgroundMode(false) is called.
      */
     protected boolean backgroundMode = true;
-    protected boolean started2;
+    protected boolean dataServicesStarted;
     protected final NotificationManager notificationManager;
     protected final Vibrator vibrator;
     private Activity pendingActivity;
@@ -225,7 +225,7 @@ public class EngineManager {
         this.pendingActivity = activity;
     }
 
-    public synchronized boolean start3() {
+    public synchronized boolean startCoreServices() {
         boolean success = true;
         Logger.debug(TAG, "Engine start");
         // Later calls return true even when the first run failed, because started is set
@@ -259,8 +259,8 @@ public class EngineManager {
     }
 
     public synchronized boolean stop() {
-        // Returns without stopping anything when neither start3 nor start2 has run.
-        if (!started && !started2) {
+        // Returns without stopping anything when neither startCoreServices nor startDataServices has run.
+        if (!started && !dataServicesStarted) {
             return true;
         }
         boolean success = true;
@@ -296,27 +296,27 @@ public class EngineManager {
         }
 
         started = false;
-        started2 = false;
+        dataServicesStarted = false;
         return success;
     }
 
     /**
-     * This is the class that start3 passes to startService.
+     * This is the class that startCoreServices passes to startService.
      */
     public Class<? extends ZangiNativeService> getServiceClass() {
         return ZangiNativeService.class;
     }
 
-    public synchronized boolean start2() {
+    public synchronized boolean startDataServices() {
         boolean success = true;
-        Logger.debug(TAG,"Engine start2 success");
-        // Tracked apart from started, so start2 can run before, after or without start3. Like
-        // start3, it marks itself started even on failure.
-        if (started2) {
-            Logger.debug(TAG, "Engine start2 mStarted2");
+        Logger.debug(TAG,"Engine startDataServices success");
+        // Tracked apart from started, so startDataServices can run before, after or without
+        // startCoreServices. Like startCoreServices, it marks itself started even on failure.
+        if (dataServicesStarted) {
+            Logger.debug(TAG, "Engine startDataServices mDataServicesStarted");
             return success;
         }
-        Logger.debug(TAG, "start2");
+        Logger.debug(TAG, "startDataServices");
         success &= getRegistrationService().start();
         success &= getPresenceService().start();
         success &= getNetworkService().start();
@@ -324,8 +324,8 @@ public class EngineManager {
         success &= getGroupService().start();
         success &= getNotificationService().start();
         success &= getCoreService().start();
-        started2 = true;
-        Logger.debug(TAG,"Engine start2 success");
+        dataServicesStarted = true;
+        Logger.debug(TAG,"Engine startDataServices success");
         return success;
     }
 

@@ -61,8 +61,8 @@ public class EngineTest {
 
     @Test
     public void engineStartsBothPhasesAndStops() {
-        assertTrue(engine.start3());
-        assertTrue(engine.start2());
+        assertTrue(engine.startCoreServices());
+        assertTrue(engine.startDataServices());
         assertTrue(engine.isStarted());
         assertTrue(engine.getMessagingService().isEnabled());
         Intent service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -77,7 +77,7 @@ public class EngineTest {
     public void settingsPersist() {
         engine.getAudioEngine().putString(USER_KEY, "37499000001", true);
         engine.getAudioEngine().putBoolean("continue", true, true);
-        engine.start3();
+        engine.startCoreServices();
         engine.stop();
 
         assertEquals("37499000001", engine.getSettings().getString(USER_KEY, null));
@@ -183,8 +183,8 @@ public class EngineTest {
     @Test
     public void textMessageIsStoredAndHandedToTheCore() throws Exception {
         logIn("37499000021");
-        engine.start3();
-        engine.start2();
+        engine.startCoreServices();
+        engine.startDataServices();
         engine.getSignalingService().connect();
         waitUntil(() -> engine.getMessagingService().isConnected());
         ConfigService messaging = engine.getConfigService();
@@ -206,8 +206,8 @@ public class EngineTest {
         PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         logIn("37499000012");
         logIn("37499000011");
-        engine.start3();
-        engine.start2();
+        engine.startCoreServices();
+        engine.startDataServices();
         engine.getSignalingService().connect();
         waitUntil(() -> engine.getMessagingService().isConnected());
         Robolectric.buildActivity(Activity.class).setup();

@@ -137,8 +137,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 
         // The engine is started only when it is not already running.
         if(!mEngine.isStarted()){
-            mEngine.start3();
-			mEngine.start2();
+            mEngine.startCoreServices();
+			mEngine.startDataServices();
         }
 
 		// The screen is built before the UI receiver is registered, so early events find a

@@ -178,8 +178,8 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatA
 		
 		if (!mEngine.isStarted()) 
 		{
-			mEngine.start3();
-			mEngine.start2();
+			mEngine.startCoreServices();
+			mEngine.startDataServices();
 		}
 		
 		mScreenChat = (ConversationFragment) Fragment.instantiate(this, ConversationFragment.class.getName());

@@ -193,8 +193,8 @@ public class HomeActivity extends AbstractZangiActivity
 		
 		if (!mEngine.isStarted()) 
 		{
-			mEngine.start3();
-			mEngine.start2();
+			mEngine.startCoreServices();
+			mEngine.startDataServices();
 		}
 		
 		setContentView(R.layout.base_fragment_activity);
@@ -281,8 +281,8 @@ public class HomeActivity extends AbstractZangiActivity
 		
 		if (!mEngine.isStarted()) 
 		{
-			mEngine.start3();
-			mEngine.start2();
+			mEngine.startCoreServices();
+			mEngine.startDataServices();
 		}
 		
 		checkCalling(intent);

@@ -43,8 +43,8 @@ public class QuickChatActivity extends FragmentActivity {
      * this order must stay.
      */
     public QuickChatActivity() {
-        this.mEngine.start3();
-        this.mEngine.start2();
+        this.mEngine.startCoreServices();
+        this.mEngine.startDataServices();
         mSignalingService = mEngine.getMessagingService();
         mConfigurationService = mEngine.getAudioEngine();
         mScreenService = mEngine.getCallStateHelper();

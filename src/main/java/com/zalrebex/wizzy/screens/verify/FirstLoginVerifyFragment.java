@@ -238,7 +238,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                                     // it is not.
                                     if (!engineForReg.isStarted()) {
                                         Logger.info(TAG, "Starts the engine from the splash screen");
-                                        engineForReg.start3();
+                                        engineForReg.startCoreServices();
                                     }
                                     getConnectionService().start();
                                 }

@@ -181,7 +181,7 @@ public class ForgotPasswordFragment extends BaseCallFragment {
                                                     // running, so it is never started twice.
                                                     if (!engine.isStarted()) {
                                                         Logger.info(TAG, "Starts the engine from the splash screen");
-                                                        engine.start3();
+                                                        engine.startCoreServices();
                                                     }
                                                     loadContacts().show(HomeTabsFragment.class);
 

@@ -250,7 +250,7 @@ public class VerifyNumberFragment extends BaseCallFragment {
 								NotificationEngine notificationEngine = getAppInstance();
 								if (!notificationEngine.isStarted()) {
 									Logger.log(TAG, "Starts the engine from the splash screen");
-									notificationEngine.start3();
+									notificationEngine.startCoreServices();
 								}
                                 if (countryChanged) {
                                     getCallService().start();

@@ -56,8 +56,8 @@ public class ServerListFragment extends BaseCallFragment {
         // Services are stopped and restarted so the new host takes effect, and then the screen
         // closes.
         NotificationEngine.getInstance2().stop();
-        NotificationEngine.getInstance2().start3();
-        NotificationEngine.getInstance2().start2();
+        NotificationEngine.getInstance2().startCoreServices();
+        NotificationEngine.getInstance2().startDataServices();
         loadContacts().navigateBack();
       }
     });
