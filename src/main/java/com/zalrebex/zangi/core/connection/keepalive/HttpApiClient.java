@@ -118,16 +118,16 @@ public class HttpApiClient implements ManagedService {
         return result;
     }
 
-    public ServiceResult<ZangiContactsSet> getContactsDiff(long timestamp, boolean loadAvatar) throws IOException {
+    public ServiceResult<ZangiContactsSet> getContactsDiff(long timestamp, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         data.put(AppConstants.TIMESTAMP_PARAM, String.valueOf(timestamp));
         ServiceResult<ZangiContactsSet> result = sendRequest("https://api.voipservice.example/appServices/v2/diffcontacts2", data, new TypeReference<ServiceResult<ZangiContactsSet>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 
-    public ServiceResult<String> addFavorite(ZangiContact contact, boolean loadAvatar) throws IOException {
+    public ServiceResult<String> addFavorite(ZangiContact contact, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
@@ -135,17 +135,17 @@ public class HttpApiClient implements ManagedService {
         // field.
         data.put("contact", serializer.writeValueAsString(contact));
         ServiceResult<String> result = sendRequest("https://api.voipservice.example/appServices/v2/addtofavorite2", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 
-    public ServiceResult<String> editRoamingNumber(ZangiRoamingNumber rn, boolean loadAvatar) throws IOException {
+    public ServiceResult<String> editRoamingNumber(ZangiRoamingNumber rn, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
         data.put("roamingNumber", serializer.writeValueAsString(rn));
         ServiceResult<String> result = sendRequest("https://api.voipservice.example/appServices/v2/editroamingnumberiso", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 
@@ -158,42 +158,42 @@ public class HttpApiClient implements ManagedService {
         }, false);
     }
 
-    public ServiceResult<Boolean> shareSticker(String username, String action, String stickerId, boolean loadAvatar) throws IOException {
+    public ServiceResult<Boolean> shareSticker(String username, String action, String stickerId, boolean useRtmpConnection) throws IOException {
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
         data.put("username", username);
         data.put("action", action);
         data.put("stId", stickerId);
         return sendRequest("https://api.voipservice.example/appServices/fb/stshare", data, new TypeReference<ServiceResult<Boolean>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<CountryPriceItem> getCountryPrices(String countryCode, String version, boolean loadAvatar) throws IOException {
+    public ServiceResult<CountryPriceItem> getCountryPrices(String countryCode, String version, boolean useRtmpConnection) throws IOException {
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
         data.put("country", countryCode);
         // version is appended to the path; for example, version "2" posts to
         // .../getPrices_PhoneCountry/2.
         return sendRequest("https://api.voipservice.example/rates/getPrices_PhoneCountry/" + version, data, new TypeReference<ServiceResult<CountryPriceItem>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<StickerListItem> getStickerPackage(String packnickname, String language, boolean loadAvatar, String tabType) {
+    public ServiceResult<StickerListItem> getStickerPackage(String packnickname, String language, boolean useRtmpConnection, String tabType) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("stickerPackageId", packnickname);
         data.put("language", language);
         data.put("os", tabType);
         return sendRequest("https://api.voipservice.example/appServices/v2/getpackage", data, new TypeReference<ServiceResult<StickerListItem>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<String> addReseller(String resellerNum, boolean loadAvatar) throws IOException {
+    public ServiceResult<String> addReseller(String resellerNum, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
         data.put("reseller", resellerNum);
         ServiceResult<String> result = sendRequest("https://api.voipservice.example/appServices/v2/addReseller", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 
@@ -217,7 +217,7 @@ public class HttpApiClient implements ManagedService {
         return result;
     }
 
-    public ServiceResult<Boolean> deleteContacts(Collection<Long> contactIds, boolean loadAvatar) throws IOException {
+    public ServiceResult<Boolean> deleteContacts(Collection<Long> contactIds, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
@@ -227,12 +227,12 @@ public class HttpApiClient implements ManagedService {
         HttpConnectionParams.setSoTimeout(params, 20000);
         httpClient.setParams(params);
         ServiceResult<Boolean> result = sendRequest("https://api.voipservice.example/appServices/v2/deletecontacts", data, new TypeReference<ServiceResult<Boolean>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         httpClient.setParams(params);
         return result;
     }
 
-    public ServiceResult<Boolean> shareWithFriends(List<ListItem> friends, ListItem user, String shareId, boolean loadAvatar) throws IOException {
+    public ServiceResult<Boolean> shareWithFriends(List<ListItem> friends, ListItem user, String shareId, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
@@ -240,24 +240,24 @@ public class HttpApiClient implements ManagedService {
         data.put("user", serializer.writeValueAsString(user));
         data.put("promotionId", shareId);
         ServiceResult<Boolean> result = sendRequest("https://share.socialservice.example/appServices/fb/share", data, new TypeReference<ServiceResult<Boolean>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 
-    public ServiceResult<Boolean> blockContacts(List<String> contactZNumbers, String action, boolean loadAvatar) throws IOException {
+    public ServiceResult<Boolean> blockContacts(List<String> contactZNumbers, String action, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
         data.put("contacts", serializer.writeValueAsString(contactZNumbers));
         data.put("action", action);
         ServiceResult<Boolean> result = sendRequest("https://api.voipservice.example/appServices/v2/blockcontacts", data, new TypeReference<ServiceResult<Boolean>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 
-    public ServiceResult<List<Integer>> getMyStickers(boolean loadAvatar) {
+    public ServiceResult<List<Integer>> getMyStickers(boolean useRtmpConnection) {
         ServiceResult<List<Integer>> result = sendRequest("https://api.voipservice.example/appServices/v2/getmystickers", new HashMap<String, String>(), new TypeReference<ServiceResult<List<Integer>>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
 
         return result;
     }
@@ -522,7 +522,7 @@ public class HttpApiClient implements ManagedService {
         return result;
     }
 
-    public ServiceResult<String> setVerifyCode(String usrname, String password, String code, boolean loadAvatar) {
+    public ServiceResult<String> setVerifyCode(String usrname, String password, String code, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("username", usrname);
         // The password is sent only when non-empty; a null password throws NullPointerException
@@ -532,24 +532,24 @@ public class HttpApiClient implements ManagedService {
         }
         data.put("verifycode", code);
         return sendRequest("https://api.voipservice.example/appServices/wz/setverify", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<String> checkNumber(String usrname, String countryCode, boolean loadAvatar) {
+    public ServiceResult<String> checkNumber(String usrname, String countryCode, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("username", usrname);
         data.put("countryCode", countryCode);
         return sendRequest("https://api.voipservice.example/appServices/wz/checknumber", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<Boolean> chargeCard(String cardNumber, boolean loadAvatar) throws IOException {
+    public ServiceResult<Boolean> chargeCard(String cardNumber, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
         data.put("card", cardNumber);
         ServiceResult<Boolean> result = sendRequest("https://api.voipservice.example/appServices/v2/chargingCard", data, new TypeReference<ServiceResult<Boolean>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 
@@ -566,7 +566,7 @@ public class HttpApiClient implements ManagedService {
         return result;
     }
 
-    public ServiceResult<List<String>> updateBlockedContacts(List<String> contactZNumbers, String action, boolean loadAvatar) throws IOException {
+    public ServiceResult<List<String>> updateBlockedContacts(List<String> contactZNumbers, String action, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
@@ -575,14 +575,14 @@ public class HttpApiClient implements ManagedService {
         // Same endpoint as blockContacts. Only the expected result differs: a list of strings
         // instead of a Boolean.
         ServiceResult<List<String>> result = sendRequest("https://api.voipservice.example/appServices/v2/blockcontacts", data, new TypeReference<ServiceResult<List<String>>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
 
     }
 
-    public ServiceResult<Boolean> rateUser(boolean loadAvatar) {
+    public ServiceResult<Boolean> rateUser(boolean useRtmpConnection) {
         return sendRequest("https://api.voipservice.example/appServices/v2/rateuser", new HashMap<String, String>(), new TypeReference<ServiceResult<Boolean>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
     /**
@@ -599,30 +599,30 @@ public class HttpApiClient implements ManagedService {
         }, true);
     }
 
-    public ServiceResult<StickersServiceResultItem> getPackageByCountry(String context, String tabType, String language, boolean loadAvatar) {
+    public ServiceResult<StickersServiceResultItem> getPackageByCountry(String context, String tabType, String language, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("language", language);
         data.put("tab", context);
         data.put("os", tabType);
         return sendRequest("https://api.voipservice.example/appServices/v2/packagebycountryvirus", data, new TypeReference<ServiceResult<StickersServiceResultItem>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<StickersServiceResultItem> getPackageByLanguage(String context, String tabtype, boolean loadAvatar) {
+    public ServiceResult<StickersServiceResultItem> getPackageByLanguage(String context, String tabtype, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("language", context);
         data.put("os", tabtype);
         // Same endpoint as getPackageByCountry but without the tab field, and context is sent as
         // the language.
         return sendRequest("https://api.voipservice.example/appServices/v2/packagebycountryvirus", data, new TypeReference<ServiceResult<StickersServiceResultItem>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<RateRequestItem> getRatePrices(String version, boolean loadAvatar) throws IOException {
+    public ServiceResult<RateRequestItem> getRatePrices(String version, boolean useRtmpConnection) throws IOException {
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
         return sendRequest("https://api.voipservice.example/rates/getPrices_Phone/" + version, data, new TypeReference<ServiceResult<RateRequestItem>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
     public ServiceResult<List<ZangiContact>> updateContacts(Collection<ZangiContact> contactsToadd) throws IOException {
@@ -638,20 +638,20 @@ public class HttpApiClient implements ManagedService {
         return result;
     }
 
-    public ServiceResult<String> unregisterPush(String deviceId, boolean loadAvatar) {
+    public ServiceResult<String> unregisterPush(String deviceId, boolean useRtmpConnection) {
         Logger.d(TAG, "unRegisterPushNotification");
 
         Map<String, String> data = new HashMap<String, String>();
         data.put("deviceID", deviceId);
         data.put("android", "true");
         ServiceResult<String> result = sendRequest("https://api.voipservice.example/appServices/v2/unregistrpushnotification", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 
-    public ServiceResult<String> getUserMining(boolean loadAvatar) {
+    public ServiceResult<String> getUserMining(boolean useRtmpConnection) {
         ServiceResult<String> result = sendRequest("https://api.voipservice.example/appServices/v2/getUserMining", new HashMap<String, String>(), new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
 
         return result;
     }
@@ -664,52 +664,52 @@ public class HttpApiClient implements ManagedService {
         return false;
     }
 
-    public ServiceResult<String> getVerifyCodeAudio(String username, String language, String audio, boolean loadAvatar) {
+    public ServiceResult<String> getVerifyCodeAudio(String username, String language, String audio, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("username", username);
         data.put("language", language);
         data.put("audio", audio);
         return sendRequest("https://api.voipservice.example/appServices/wz/getverify", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<String> sendSms(String to, String body, boolean loadAvatar) {
+    public ServiceResult<String> sendSms(String to, String body, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("to", to);
         data.put("message", body);
         return sendRequest("https://api.voipservice.example/appServices/v2/sendsms", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<CallBackCallOutPriceName> getCallPrice(String username, boolean loadAvatar) throws IOException {
+    public ServiceResult<CallBackCallOutPriceName> getCallPrice(String username, boolean useRtmpConnection) throws IOException {
         Map<String, String> data = new HashMap<String, String>();
         ObjectMapper serializer = new ObjectMapper();
         data.put("number", username);
         return sendRequest("https://api.voipservice.example/appServices/v2/getCallPrice", data, new TypeReference<ServiceResult<CallBackCallOutPriceName>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<Set<ZangiRoamingNumber>> getRoamingList(boolean loadAvatar) throws IOException {
+    public ServiceResult<Set<ZangiRoamingNumber>> getRoamingList(boolean useRtmpConnection) throws IOException {
         return sendRequest("https://api.voipservice.example/appServices/v2/getroaminglistiso", new HashMap<String, String>(), new TypeReference<ServiceResult<Set<ZangiRoamingNumber>>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<String> getVerifyCode(String username, String language, boolean loadAvatar) {
+    public ServiceResult<String> getVerifyCode(String username, String language, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("username", username);
         data.put("language", language);
         return sendRequest("https://api.voipservice.example/appServices/wz/getverify", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<Boolean> isUserRegistered(String zangiNumber, boolean loadAvatar) {
+    public ServiceResult<Boolean> isUserRegistered(String zangiNumber, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("number", zangiNumber);
         return sendRequest("https://api.voipservice.example/appServices/v2/isuserregistered", data, new TypeReference<ServiceResult<Boolean>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<ZangiUserBalance> getUserBalance(boolean loadAvatar) {
+    public ServiceResult<ZangiUserBalance> getUserBalance(boolean useRtmpConnection) {
         return sendRequest("getuserbalance", new HashMap<String, String>(), new TypeReference<ServiceResult<ZangiUserBalance>>() {
         }, true);
     }
@@ -724,22 +724,22 @@ public class HttpApiClient implements ManagedService {
         return false;
     }
 
-    public ServiceResult<Map<String, String>> getText(String textId, String language, boolean loadAvatar) throws IOException {
+    public ServiceResult<Map<String, String>> getText(String textId, String language, boolean useRtmpConnection) throws IOException {
         Map<String, String> data = new HashMap<String, String>();
         data.put("textId", textId);
         data.put("language", language);
         return sendRequest("https://api.voipservice.example/appServices/v2/text", data, new TypeReference<ServiceResult<Map<String, String>>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<String> getRegistrationStatus(String number, boolean loadAvatar) {
+    public ServiceResult<String> getRegistrationStatus(String number, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("number", number);
         return sendRequest("https://api.voipservice.example/appServices/v2/regstatus", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<Map<String, String>> getLocation(boolean loadAvatar) throws IOException {
+    public ServiceResult<Map<String, String>> getLocation(boolean useRtmpConnection) throws IOException {
         Map<String, String> data = new HashMap<String, String>();
         // Installs a fresh parameter set with 20 s connect and socket timeouts for this request,
         // then applies the same values again afterwards so later requests keep them.
@@ -753,7 +753,7 @@ public class HttpApiClient implements ManagedService {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
         httpClient.setParams(httpParameters);
         ServiceResult<Map<String, String>> result = sendRequest("https://api.voipservice.example/appServices/v2/location2", data, new TypeReference<ServiceResult<Map<String, String>>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         timeoutConnection = 20000;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         // Set the default socket timeout (SO_TIMEOUT)
@@ -765,18 +765,18 @@ public class HttpApiClient implements ManagedService {
     }
 
     /** Buys the sticker package from the balance: body true when bought, false when the balance is short. */
-    public ServiceResult<Boolean> buyStickerPackage(String stickerPackageId, boolean loadAvatar) {
+    public ServiceResult<Boolean> buyStickerPackage(String stickerPackageId, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("stickerPackageId", stickerPackageId);
         return sendRequest("https://api.voipservice.example/appServices/v2/buystickerpackage", data, new TypeReference<ServiceResult<Boolean>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<Boolean> checkPayment(String bucketId, boolean loadAvatar) {
+    public ServiceResult<Boolean> checkPayment(String bucketId, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("bucketId", bucketId);
         return sendRequest("https://api.voipservice.example/appServices/v2/androidpayments", data, new TypeReference<ServiceResult<Boolean>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
     public ServiceResult<Boolean> setUserJoin(boolean value) throws IOException {
@@ -790,28 +790,28 @@ public class HttpApiClient implements ManagedService {
         return result;
     }
 
-    public ServiceResult<String> deleteRoamingNumber(String num, boolean loadAvatar) {
+    public ServiceResult<String> deleteRoamingNumber(String num, boolean useRtmpConnection) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("country", num);
         return sendRequest("https://api.voipservice.example/appServices/v2/deleteroamingnumberiso", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
     }
 
-    public ServiceResult<String> setRoamingActive(String num, boolean loadAvatar) throws IOException {
+    public ServiceResult<String> setRoamingActive(String num, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         data.put("country", num);
         ServiceResult<String> result = sendRequest("https://api.voipservice.example/appServices/v2/setroamingactiveiso", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 
-    public ServiceResult<String> requestCallback(String number, boolean loadAvatar) throws IOException {
+    public ServiceResult<String> requestCallback(String number, boolean useRtmpConnection) throws IOException {
 
         Map<String, String> data = new HashMap<String, String>();
         data.put("callee", number);
         ServiceResult<String> result = sendRequest("https://api.voipservice.example/appServices/v2/callback", data, new TypeReference<ServiceResult<String>>() {
-        }, loadAvatar);
+        }, useRtmpConnection);
         return result;
     }
 }
