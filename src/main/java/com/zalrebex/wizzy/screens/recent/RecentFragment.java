@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class RecentFragment extends BaseCallFragment {
 	
-	private static final String tag2 = RecentFragment.class.getCanonicalName();
+	private static final String TAG = RecentFragment.class.getCanonicalName();
 	
 	private RecentListFragment recentListFragment;
 	private LinearLayout progressLayout;
@@ -52,14 +52,14 @@ public class RecentFragment extends BaseCallFragment {
 	private AdapterView.OnItemLongClickListener itemLongClickListener;
 	
 	public RecentFragment() {
-		setPendingNumber(tag2);
+		setPendingNumber(TAG);
 		setCurrentScreen(BaseCallFragment.ScreenType.TAB_RECENT_T);
 	}
 	
 	private void loadMissedRecents() {
 		// A load started while the previous one is still running is dropped, not queued.
 		if (missedRecentsTask == null || missedRecentsTask.getStatus() != AsyncTask.Status.RUNNING) {
-			Logger.info(tag2, "UPDATE_MISSED_RECENTS");
+			Logger.info(TAG, "UPDATE_MISSED_RECENTS");
 			missedRecentsTask = new AsyncTask<Void, Void, List<ZangiRecent>>() {
 				protected void onPreExecute() {
 					progressLayout.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class RecentFragment extends BaseCallFragment {
 		missedCallsView.setTextColor(getResources().getColor(R.color.color_black_text_color));
 		// Skipped while a previous load runs or before the list fragment exists.
 		if ((allRecentsTask == null || allRecentsTask.getStatus() != AsyncTask.Status.RUNNING) && recentListFragment != null) {
-			Logger.info(tag2, "UPDATE_ALL_RECENTS");
+			Logger.info(TAG, "UPDATE_ALL_RECENTS");
 			allRecentsTask = new AsyncTask<Void, Void, List<ZangiRecent>>() {
 				protected void onPreExecute() {
 					// showProgress is false for background refreshes (resume, broadcast, after
@@ -173,7 +173,7 @@ public class RecentFragment extends BaseCallFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Logger.d(tag2, "OnCreateView");
+		Logger.d(TAG, "OnCreateView");
 		View view = inflater.inflate(R.layout.screen_tab_recent, container,
 				false);
 		missedCallsView = (TextView) view.findViewById(R.id.missed_calls);
@@ -238,7 +238,7 @@ public class RecentFragment extends BaseCallFragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				Logger.d(tag2, "recent update");
+				Logger.d(TAG, "recent update");
 				loadAllRecents(false);
 				
 			}
@@ -256,7 +256,7 @@ public class RecentFragment extends BaseCallFragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				Logger.d(tag2, "contct change recent update");
+				Logger.d(TAG, "contct change recent update");
 				// Contact changes only redraw rows with new names; the recents are not reloaded.
 				recentListFragment.getRecentAdapter().notifyDataSetChanged();
 				
@@ -275,7 +275,7 @@ public class RecentFragment extends BaseCallFragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				Logger.d(tag2, "contct change recent update");
+				Logger.d(TAG, "contct change recent update");
 				// Clears the shared contact image cache so pictures are reloaded.
 				ContactImageWorker.getInstance().clearCache();
 				
@@ -302,7 +302,7 @@ public class RecentFragment extends BaseCallFragment {
 	
 	@Override
 	public void onPause() {
-		Logger.d(tag2, "!!! onPause");
+		Logger.d(TAG, "!!! onPause");
 		// A cancelled task does not run onPostExecute; onResume starts a fresh load.
 		if (allRecentsTask != null) 
 			allRecentsTask.cancel(true);

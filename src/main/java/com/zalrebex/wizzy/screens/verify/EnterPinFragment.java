@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class EnterPinFragment extends BaseCallFragment
 {
-    private static String tag3 = EnterPinFragment.class.getCanonicalName();
+    private static String TAG = EnterPinFragment.class.getCanonicalName();
     private TextView verifyPageText;
     private TextView infoText;
     private TextView timerText;
@@ -46,7 +46,7 @@ public class EnterPinFragment extends BaseCallFragment
     private LinearLayout secondLayout;
     private LinearLayout audioPinButtonLayout;
     private LinearLayout smsPinButtonLayout;
-    private CountDownTimer countDownTimer2;
+    private CountDownTimer resendTimer;
     private long countDownMillis;
     private final long tickIntervalMillis = 1000L;
     private ScrollView scrollView;
@@ -57,7 +57,7 @@ public class EnterPinFragment extends BaseCallFragment
 
     public EnterPinFragment()
     {
-        setPendingNumber(tag3);
+        setPendingNumber(TAG);
         setCurrentScreen(BaseCallFragment.ScreenType.ENTER_PIN_FRAGMENT);
     }
 
@@ -65,7 +65,7 @@ public class EnterPinFragment extends BaseCallFragment
     {
         // Uses countDownMillis as it stands now, so set it before calling; timerText shows the
         // remaining seconds.
-        countDownTimer2 = new TextCountDownTimer(countDownMillis, tickIntervalMillis, timerText)
+        resendTimer = new TextCountDownTimer(countDownMillis, tickIntervalMillis, timerText)
         {
             @Override
             public void onFinished()
@@ -80,7 +80,7 @@ public class EnterPinFragment extends BaseCallFragment
                     infoText.setVisibility(TextView.VISIBLE);
                     infoText.setText(getText(R.string.verify_text_new_request));
                 }
-                countDownTimer2.cancel();
+                resendTimer.cancel();
                 // After two SMS requests the SMS button is hidden and only the audio PIN is
                 // offered.
                 int qIntValue = Integer.valueOf(getContactService().readString("PIN_SMS_LITE", "0"));
@@ -135,7 +135,7 @@ public class EnterPinFragment extends BaseCallFragment
                                 verifyPageText.setVisibility(TextView.GONE);
                             getNavigator().putInt(Constants.PIN_TIMER_SECONDS, 0, true);
                             getNavigator().putLong(Constants.PIN_TIMER_SAVED_AT, 0L, true);
-                            countDownTimer2.cancel();
+                            resendTimer.cancel();
                             showAlert(R.string.titel_zangi, R.string.audio_pin_limit_text);
                         }
                     }
@@ -178,7 +178,7 @@ public class EnterPinFragment extends BaseCallFragment
                                 verifyPageText.setVisibility(TextView.GONE);
                             getNavigator().putInt(Constants.PIN_TIMER_SECONDS, 0, true);
                             getNavigator().putLong(Constants.PIN_TIMER_SAVED_AT, 0L, true);
-                            countDownTimer2.cancel();
+                            resendTimer.cancel();
                             showAlert(R.string.titel_zangi, R.string.audio_pin_limit_text);
                         }
                     }
@@ -339,7 +339,7 @@ public class EnterPinFragment extends BaseCallFragment
                     // SMS waits 90000 ms (90 s); the audio PIN waits 20000 ms (20 s).
                     countDownMillis = 90000;
                     createCountDownTimer();
-                    countDownTimer2.start();
+                    resendTimer.start();
                 } else
                 {
                     if (Integer.valueOf(getContactService().readString("PIN_SMS_LITE", "0")) == 2)
@@ -375,7 +375,7 @@ public class EnterPinFragment extends BaseCallFragment
                 long debens = getNavigator().getInt(Constants.PIN_TIMER_SECONDS, 0) - seconds;
                 countDownMillis = debens * 1000;
                 createCountDownTimer();
-                countDownTimer2.start();
+                resendTimer.start();
             }
         } else
         {
@@ -385,7 +385,7 @@ public class EnterPinFragment extends BaseCallFragment
                 this.requestSmsPin();
                 countDownMillis = 90000;
                 createCountDownTimer();
-                countDownTimer2.start();
+                resendTimer.start();
             } else
             {
                 int qIntValue = Integer.valueOf(getContactService().readString("PIN_SMS_LITE", "0"));
@@ -420,7 +420,7 @@ public class EnterPinFragment extends BaseCallFragment
                 getNavigator().putInt(Constants.PIN_TIMER_SECONDS, 0, true);
                 countDownMillis = 90000;
                 createCountDownTimer();
-                countDownTimer2.start();
+                resendTimer.start();
                 // Records which channel was picked, SMS here and audio below.
                 getNavigator().putBoolean(Constants.AUDIO_PIN_SELECTED, false, true);
                 secondLayout.setVisibility(LinearLayout.VISIBLE);
@@ -439,7 +439,7 @@ public class EnterPinFragment extends BaseCallFragment
                 getNavigator().putInt(Constants.PIN_TIMER_SECONDS, 0, true);
                 countDownMillis = 20000;
                 createCountDownTimer();
-                countDownTimer2.start();
+                resendTimer.start();
                 secondLayout.setVisibility(LinearLayout.VISIBLE);
                 infoText.setVisibility(TextView.GONE);
                 verifyPageText.setVisibility(TextView.VISIBLE);
@@ -518,8 +518,8 @@ public class EnterPinFragment extends BaseCallFragment
     public void onDestroyView()
     {
         super.onDestroyView();
-        if (countDownTimer2 != null)
-            countDownTimer2.cancel();
+        if (resendTimer != null)
+            resendTimer.cancel();
     }
 
 }

@@ -49,7 +49,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
     private LinearLayout secondLayout;
     private LinearLayout resendPinLayout;
     private ScrollView scrollView;
-    private CountDownTimer countDownTimer3;
+    private CountDownTimer resendTimer;
     /**
      * Default 90 s countdown ticking every second, and overwritten per channel by the resend
      * buttons.
@@ -65,7 +65,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
     }
 
     private void createCountdownTimer() {
-        countDownTimer3 = new TextCountDownTimer(timeoutMillis, tickIntervalMillis, countdownText) {
+        resendTimer = new TextCountDownTimer(timeoutMillis, tickIntervalMillis, countdownText) {
 
             @Override
             public void onFinished() {
@@ -102,7 +102,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                 secondLayout.setVisibility(View.GONE);
                 // Timer state is cleared on every finish, whichever branch ran above.
                 getSettings().putInt(Constants.PIN_TIMER_STATE, 0, true);
-                countDownTimer3.cancel();
+                resendTimer.cancel();
             }
         };
     }
@@ -135,7 +135,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                             }
                             getSettings().putInt(Constants.PIN_TIMER_STATE, 0, true);
                             getSettings().putLong(Constants.PIN_TIMER_START_TIME, 0L, true);
-                            countDownTimer3.cancel();
+                            resendTimer.cancel();
                             showAlert(R.string.titel_zangi, R.string.audio_pin_limit_text);
 
                         }
@@ -180,7 +180,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                             if (getActivity() != null) {
                                 messageText.setVisibility(View.GONE);
                             }
-                            countDownTimer3.cancel();
+                            resendTimer.cancel();
                             showAlert(R.string.titel_zangi, R.string.audio_pin_limit_text);
 
                         }
@@ -340,7 +340,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
 
         createCountdownTimer();
 
-        countDownTimer3.start();
+        resendTimer.start();
 
         smsPinButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -351,7 +351,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                 // the constructor reads it there.
                 timeoutMillis = 90000;
                 createCountdownTimer();
-                countDownTimer3.start();
+                resendTimer.start();
                 // IS_AUDIO_PIN records which channel was last requested.
                 getSettings().putBoolean(Constants.IS_AUDIO_PIN, false, true);
                 secondLayout.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
                 // An audio call waits only 20 s before the resend options return.
                 timeoutMillis = 20000;
                 createCountdownTimer();
-                countDownTimer3.start();
+                resendTimer.start();
                 secondLayout.setVisibility(View.VISIBLE);
                 infoText.setVisibility(View.GONE);
                 messageText.setVisibility(View.VISIBLE);
@@ -430,8 +430,8 @@ public class FirstLoginVerifyFragment extends BaseCallFragment {
             getActivity().unregisterReceiver(pinReceiver);
             pinReceiver = null;
         }
-        if (countDownTimer3 != null) {
-            countDownTimer3.cancel();
+        if (resendTimer != null) {
+            resendTimer.cancel();
         }
         super.onDestroyView();
     }

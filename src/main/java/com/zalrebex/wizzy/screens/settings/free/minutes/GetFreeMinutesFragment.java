@@ -113,7 +113,7 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
         }
     };
 
-    private Handler handler2 = new Handler();
+    private Handler timerHandler = new Handler();
 
     long elapsedMillis = 0, pendingMillis = 0, totalMillis = 0;
 
@@ -173,7 +173,7 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
                 minutesText.setText(":" + min);
                 hoursText.setText(hour);
                 // Keep ticking, once a frame, while the daily limit is not reached
-                handler2.postDelayed(timerRunnable, 16);
+                timerHandler.postDelayed(timerRunnable, 16);
 
             } else {
                 getContactService().writeString(AppConstants.MINING_TIME_TODAY, String.valueOf(pendingMillis));
@@ -231,16 +231,16 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
                 if (result != null) {
                     if (result.getBody() != null) {
                         serverMinutes = (long) Float.parseFloat(result.getBody());
-                        handler2.postDelayed(timerRunnable, 0);
+                        timerHandler.postDelayed(timerRunnable, 0);
                     } else {
                         serverMinutes = 0;
-                        handler2.postDelayed(timerRunnable, 0);
+                        timerHandler.postDelayed(timerRunnable, 0);
                         showToastResource(R.string.not_connected_server_error);
                     }
 
                 } else {
                     serverMinutes = 0;
-                    handler2.postDelayed(timerRunnable, 0);
+                    timerHandler.postDelayed(timerRunnable, 0);
                     showToastResource(R.string.not_connected_server_error);
                 }
             }
@@ -351,7 +351,7 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
     @Override
     public void onDetach() {
         if(timerRunnable != null) {
-            handler2.removeCallbacks(timerRunnable);
+            timerHandler.removeCallbacks(timerRunnable);
         }
 
         if(loadTask != null) {
@@ -363,7 +363,7 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
     @Override
     public void onPause() {
         super.onPause();
-        handler2.removeCallbacks(timerRunnable);
+        timerHandler.removeCallbacks(timerRunnable);
         timerRunning = false;
     }
 
@@ -371,8 +371,8 @@ public class GetFreeMinutesFragment extends BaseCallFragment {
     public void onResume() {
         super.onResume();
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-            handler2.removeCallbacks(timerRunnable);
-            handler2.post(timerRunnable);
+            timerHandler.removeCallbacks(timerRunnable);
+            timerHandler.post(timerRunnable);
         }
     }
 
