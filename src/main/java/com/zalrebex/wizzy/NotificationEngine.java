@@ -144,10 +144,9 @@ public class NotificationEngine extends EngineManager {
             MsgNotification notif = (MsgNotification) data;
             Intent notificationIntent = new Intent(context, NavigationManagerActivity.class);
 
-            Context mainContext2 = context;
             Intent callIntent = new Intent(context, CallActivity.class);
 
-            Logger.d(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + mainContext2);
+            Logger.d(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + context);
             // Each conversation gets its own slot, keyed by the jid's hashCode. showNotification
             // and hideNotification use the same key, so a new message replaces the previous one
             // for that chat and hideNotification removes it.
@@ -238,7 +237,7 @@ public class NotificationEngine extends EngineManager {
             // call or reply actions.
             if(notif.getNumber().toLowerCase().equals("wizzy")) {
 
-                builder = new NotificationCompat.Builder(mainContext2)
+                builder = new NotificationCompat.Builder(context)
                         .setSmallIcon(icon)
                         .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setTicker("Wizzy" + ": " + text)
@@ -250,7 +249,7 @@ public class NotificationEngine extends EngineManager {
                         .setNumber(number)
                         .setLargeIcon(bitmap);
             } else {
-                builder = new NotificationCompat.Builder(mainContext2)
+                builder = new NotificationCompat.Builder(context)
                         .setSmallIcon(icon)
                         .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setTicker(notif.getDisplayName() + ": " + text)
@@ -309,15 +308,15 @@ public class NotificationEngine extends EngineManager {
                 break;
             }
             String title;
-            Intent notificationIntent2 = new Intent(context, NavigationManagerActivity.class);
+            Intent contactIntent = new Intent(context, NavigationManagerActivity.class);
             ZangiContact contact = (ZangiContact) data;
-            notificationIntent2.putExtra(AppConstants.SCREEN_ID, 3);
+            contactIntent.putExtra(AppConstants.SCREEN_ID, 3);
             if (contact != null) {
-                notificationIntent2.putExtra("com.zalrebex.wizzy.selectedcontactextid", contact.getExtId());
+                contactIntent.putExtra("com.zalrebex.wizzy.selectedcontactextid", contact.getExtId());
             }
 
-            PendingIntent pendingSendIntent2 = PendingIntent.getActivity(context, id,
-                    notificationIntent2,
+            PendingIntent contactPendingIntent = PendingIntent.getActivity(context, id,
+                    contactIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             title = "Wizzy";
@@ -326,7 +325,7 @@ public class NotificationEngine extends EngineManager {
                             .setContentTitle(title)
                             .setAutoCancel(true)
                             .setSmallIcon(icon)
-                            .setContentIntent(pendingSendIntent2)
+                            .setContentIntent(contactPendingIntent)
                             .setContentText(text)
                             .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setLights(Color.BLUE, 100, 3000);
@@ -388,11 +387,11 @@ public class NotificationEngine extends EngineManager {
                 }
                 intent.putExtra(AppConstants.SCREEN_ID, 7);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pendingSendIntent3 = PendingIntent.getActivity(context, id,
+                PendingIntent missedCallPendingIntent = PendingIntent.getActivity(context, id,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationCompat.Builder notificationBuilder2;
+                NotificationCompat.Builder missedCallBuilder;
                 // Call and message actions are added only when the text is longer than one
                 // character. An empty text gets a plain notification.
                 if (notificationText.length() > 1) {
@@ -472,33 +471,33 @@ public class NotificationEngine extends EngineManager {
                     PendingIntent _pendingCallIntent = PendingIntent.getActivity(context, id, callIntent_,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    notificationBuilder2 = new NotificationCompat.Builder(context)
+                    missedCallBuilder = new NotificationCompat.Builder(context)
                                     .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                     .setTicker(notificationTitle)
                                     .setSmallIcon(icon)
                                     .setAutoCancel(true)
                                     .setContentTitle(notificationTitle)
-                                    .setContentIntent(pendingSendIntent3)
+                                    .setContentIntent(missedCallPendingIntent)
                                     .setContentText(notificationText)
                                     .setLights(Color.BLUE, 100, 3000)
                                     .addAction(R.drawable.notifications_call_button, context.getString(R.string.titel_call), _pendingCallIntent)
                                     .addAction(R.drawable.notifications_message_button, context.getString(R.string.text_message), _pendingIntent);
                 } else {
-                    notificationBuilder2 = new NotificationCompat.Builder(context)
+                    missedCallBuilder = new NotificationCompat.Builder(context)
                             .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setTicker(notificationTitle)
                             .setSmallIcon(icon)
                             .setAutoCancel(true)
                             .setContentTitle(notificationTitle)
-                            .setContentIntent(pendingSendIntent3)
+                            .setContentIntent(missedCallPendingIntent)
                             .setContentText("")
                             .setLights(Color.BLUE, 100, 3000);
                 }
                 if(!getGroupService().isMuted() && !getGroupService().isSilent()
                         && getAudioEngine().getBoolean(AppConstants.MISSED_CALL_SOUND_ENABLED, true)) {
-                    notificationBuilder2.setSound(Uri.parse("android.resource://com.zalrebex.wizzy/2131099657"));
+                    missedCallBuilder.setSound(Uri.parse("android.resource://com.zalrebex.wizzy/2131099657"));
                 }
-                notification = notificationBuilder2.build();
+                notification = missedCallBuilder.build();
             }
 			break;
 		}
