@@ -270,7 +270,7 @@ public class NativeService extends ZangiNativeService {
 
                         MainZangiActivity.getArguments().putString("com.zalrebex.wizzy.AV_SESSION_ID", args.getSessionId());
                         startOnForegroundService(19833892,  mEngine.buildCallNotification(R.drawable.call_notification_icon,getString(R.string.string_call_incoming)));
-                        MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, 0);
+                        MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, CallingFragmentActivity.STATE_INCOMING);
                         mEngine.getCallStateHelper().isAvailable();
                         mEngine.getCallAudio().resetAudio();
                         mEngine.getCallAudio().prepareRingtone();

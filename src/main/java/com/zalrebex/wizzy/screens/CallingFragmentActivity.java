@@ -62,8 +62,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
     public static boolean chatScreenButtonsState = false;
 
 	/**
-	 * These values match what is stored under CALL_STATE_KEY. Elsewhere the literals 2 and 3 stand
-	 * for STATE_INCALL and STATE_VIDEOCALL.
+	 * These values match what is stored under CALL_STATE_KEY.
 	 */
 	public final static int STATE_INCOMING = 0;
 	public final static int STATE_OUTGOING = 1;
@@ -687,7 +686,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 					// The state is set to STATE_VIDEOCALL (3) and the call screen is shown only
 					// when there is no session or the session is not pending.
 					if (mAVSession == null || mAVSession.isCallConnected()) {
-						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, 3);
+						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, STATE_VIDEOCALL);
 						Logger.debug(TAG,"PING-PONG processVideoCall showCallScreen !!!!!");
 						/* Show call */
 						((NotificationEngine) NotificationEngine.getInstance2()).getCallStateHelper().isAvailable();
@@ -699,7 +698,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity
             // active and the active session has video off.
             if (VideoCallScreen.isActive && !CallSession.getActiveSession().isVideoOn()) {
 				Logger.debug(TAG,"PING-PONG processVideoCall SCREEN IN CALL !!!!!");
-				MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, 2);
+				MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, STATE_INCALL);
             	InCallScreen inCallScreen = (InCallScreen) Fragment.instantiate(this, InCallScreen.class.getName());
                 currentUIProccessor = inCallScreen;
                 // Clearing this stops later video phrases from being forwarded to the video screen
@@ -1116,11 +1115,11 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 					// Otherwise the audio in-call screen is used with state 2.
 					if (videoIsOn) {
 						MainZangiActivity.getArguments().putBoolean(AppConstants.VIDEO_ENABLED_KEY, true);
-						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, 3);
+						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, STATE_VIDEOCALL);
 						activity.processVideoCall("true");
 						chatScreenButtonsState = true;
 					} else {
-						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, 2);
+						MainZangiActivity.getArguments().putInt(AppConstants.CALL_STATE_KEY, STATE_INCALL);
 						MainZangiActivity.getArguments().putBoolean(AppConstants.VIDEO_ENABLED_KEY, false);
 						InCallScreen inCallScreen = new InCallScreen();
 						activity.currentUIProccessor = inCallScreen;

@@ -20,6 +20,7 @@ import com.zalrebex.wizzy.text.BitmapUtils;
 import com.zalrebex.wizzy.text.ViewUtils;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
 import com.zalrebex.wizzy.screens.BaseCallScreen;
+import com.zalrebex.wizzy.screens.CallingFragmentActivity;
 import com.zalrebex.wizzy.screens.call.listeners.AudioRouteListener;
 import com.zalrebex.wizzy.screens.call.listeners.AudioRouteListener2;
 import com.zalrebex.zangi.ZangiApplication;
@@ -660,7 +661,7 @@ public class InCallScreen extends BaseCallScreen implements AudioRouteListener2,
                 }
                 audioWaitTimer = new NamedTimer("Audio Waiting Timer");
                 audioWaitTask = createAnsweringTask();
-                audioWaitTimer.schedule(audioWaitTask, 1500);
+                audioWaitTimer.schedule(audioWaitTask, CallingFragmentActivity.AUDIO_WAITING_MESSAGE_TIMEOUT);
             } else {
                 startCallTimer();
             }

@@ -843,7 +843,7 @@ public class VideoCallScreen extends BaseCallFragment implements AudioRouteListe
             }
         }
 
-        getSharedArgs().putInt(AppConstants.CALL_SCREEN_MODE_KEY, 3);
+        getSharedArgs().putInt(AppConstants.CALL_SCREEN_MODE_KEY, CallingFragmentActivity.STATE_VIDEOCALL);
         updateAudioControls();
         if (ImageWorker.getImageCache() != null) {
             ImageWorker.getImageCache().flush();
