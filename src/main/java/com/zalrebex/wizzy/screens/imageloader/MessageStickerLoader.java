@@ -72,9 +72,9 @@ public class MessageStickerLoader extends ImageWorker {
 
 			File file = stickerStorage.getStickerFileByName(stickerItem.getFileName(true), context);
 
-			// Stickers that are already downloaded return here, leaving the placeholder image and
-			// its height in place.
-			if (stickerStorage.isStickerDownloaded(stickerItem.getFileName(true))) {
+			// A sticker still being downloaded returns here, leaving the placeholder image and its
+			// height in place until the download's broadcast redraws the row.
+			if (stickerStorage.isStickerDownloading(stickerItem.getFileName(true))) {
 				return;
 			}
 
@@ -127,7 +127,7 @@ public class MessageStickerLoader extends ImageWorker {
 			StickerItem stickerItem = stickerStorage.getStickerItem(msgInfo);
 			File file = stickerStorage.getStickerFileByName(stickerItem.getFileName(true), context);
 
-			if (stickerStorage.isStickerDownloaded(stickerItem.getFileName(true))) {
+			if (stickerStorage.isStickerDownloading(stickerItem.getFileName(true))) {
 				return;
 			}
 

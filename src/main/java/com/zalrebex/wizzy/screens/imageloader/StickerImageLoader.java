@@ -68,9 +68,9 @@ public class StickerImageLoader extends ImageWorker {
 			ZangiMessage msg = (ZangiMessage) data;
 			String msgInfo = msg.getMsgInfo();
 			File file = stickerStorage.getStickerFile(msg.getMsgInfo() + ".png", context);
-			// Stickers that the store reports as downloaded return here, and the placeholder set
-			// above stays in place.
-			if (stickerStorage.isStickerDownloaded(msg.getMsgInfo() + ".png")) {
+			// A sticker still being downloaded returns here, and the placeholder set above stays
+			// until the download's broadcast redraws the row.
+			if (stickerStorage.isStickerDownloading(msg.getMsgInfo() + ".png")) {
 				return;
 			}
 
@@ -121,7 +121,7 @@ public class StickerImageLoader extends ImageWorker {
 			ZangiMessage msg = (ZangiMessage) data;
 			String msgInfo = msg.getMsgInfo();
 			File file = stickerStorage.getStickerFile(msg.getMsgInfo() + ".png", context);
-			if (stickerStorage.isStickerDownloaded(msg.getMsgInfo() + ".png")) {
+			if (stickerStorage.isStickerDownloading(msg.getMsgInfo() + ".png")) {
 				return;
 			}
 			if (!file.exists()) {

@@ -50,7 +50,7 @@ public interface StickerService extends BaseService {
     void downloadFile(String dir, String fileName, String msgId);
 
     /** True while the named sticker file of a message is being downloaded. */
-    boolean isStickerDownloaded(String fileName);
+    boolean isStickerDownloading(String fileName);
 
     /** The sticker named by a message of the stickers that are not in the app (the default folder). */
     File getStickerFile(String fileName, Context context);

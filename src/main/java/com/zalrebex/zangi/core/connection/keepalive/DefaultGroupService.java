@@ -377,7 +377,7 @@ public class DefaultGroupService implements StickerService {
     }
 
     @Override
-    public boolean isStickerDownloaded(String fileName) {
+    public boolean isStickerDownloading(String fileName) {
         synchronized (filesDownloading) {
             for (String key : filesDownloading) {
                 if (key.endsWith("/" + fileName)) {
