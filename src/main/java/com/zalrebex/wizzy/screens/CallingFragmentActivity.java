@@ -317,13 +317,13 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 									break;
 								case CLOSE_ANSWERING_INCOMING:
 									Logger.debug(TAG, "!!!!!Terminated call");
-									AnsweringCallFragment callFragment1 = new AnsweringCallFragment();
-									callFragment1.setSession(session);
-									activity.currentUIProccessor = callFragment1;
+									AnsweringCallFragment answeringFragment = new AnsweringCallFragment();
+									answeringFragment.setSession(session);
+									activity.currentUIProccessor = answeringFragment;
 									activity.getSupportFragmentManager()
 											.beginTransaction().replace(
 													R.id.main_layout_general,
-													callFragment1)
+													answeringFragment)
 											.commitAllowingStateLoss();
 									activity.getSupportFragmentManager()
 											.executePendingTransactions();
@@ -865,19 +865,19 @@ public class CallingFragmentActivity extends AbstractZangiActivity
 		}
 		Logger.debug(TAG, "Call_Duration = " + callDuration);
 		Logger.debug(TAG, "PING-PONG OnRtmpEvent closeCall() terminateSession() Session ID= " + sessionId);
-		CallSession session2 = CallSession.getSession(sessionId);
+		CallSession sessionToClose = CallSession.getSession(sessionId);
 		// A call on local hold is not closed here, but a fake call is always closed in the next
 		// step.
-		if (session2 != null && !session2.isLocalHold()) {
+		if (sessionToClose != null && !sessionToClose.isLocalHold()) {
 			Logger.debug(TAG, "!!!!!RTMP_CALL_EVENT_TYPE_CANCELED");
-			session2.closeCall();
+			sessionToClose.closeCall();
 			Logger.debug(TAG, "PING-PONG OnRtmpEvent closeCall() closeCall " + sessionId);
 		}
-		if (session2.isFakeCall()) {
-			session2.closeCall();
+		if (sessionToClose.isFakeCall()) {
+			sessionToClose.closeCall();
 		}
 		// The session is removed from the registry, so later lookups by its id return null.
-		CallSession.removeSession(session2);
+		CallSession.removeSession(sessionToClose);
 		Logger.debug(TAG,"PING-PONG OnRtmpEvent closeCall() releaseSession " + sessionId);
 	}
 

@@ -39,7 +39,7 @@ public class SmileGridFragment extends BaseCallFragment {
         public void onClick(View v) {
             // Sends a single key-down DEL to the input, so it deletes exactly as a hardware
             // backspace would, at the cursor.
-            getChatFragment2().messageInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            getChatFragment().messageInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         }
     };
     private AdapterView.OnItemClickListener smileClickListener = new AdapterView.OnItemClickListener() {
@@ -55,14 +55,14 @@ public class SmileGridFragment extends BaseCallFragment {
             // The span covers the whole label text, so the input keeps the label characters while
             // showing the image. 0x11 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
             spanString.setSpan(new ImageSpan(drawable, label.getLabel(),  ImageSpan.ALIGN_BOTTOM), 0, label.getLabel().length(), 0x00000011);
-							getChatFragment2().messageInput.append(spanString);
+							getChatFragment().messageInput.append(spanString);
         }
     };
     /**
      * Requires the host activity to be a ChatActivity and this fragment to be attached; otherwise
      * the cast or the call fails.
      */
-    private ConversationFragment getChatFragment2() {
+    private ConversationFragment getChatFragment() {
         return ((ChatActivity) getActivity()).getChatFragment();
     }
 

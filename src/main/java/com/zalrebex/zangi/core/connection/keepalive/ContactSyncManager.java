@@ -321,7 +321,7 @@ public class ContactSyncManager extends BaseConnectionManager implements Contact
 			// Clears an in-progress flag left persisted from an earlier run; otherwise
 			// refreshContacts would never start a sync.
 			preferences.putBoolean(AppConstants.CONTACTS_SYNC_IN_PROGRESS, false);
-	    	registerContentObserver2();
+	    	registerContactsObserver();
 		}
     	
 		return true;
@@ -707,7 +707,7 @@ public class ContactSyncManager extends BaseConnectionManager implements Contact
 	ContactObserver observer = new ContactObserver();
 
 	//register content observer to track contact changes
-    private void registerContentObserver2(){
+    private void registerContactsObserver(){
     	if (!observerRegistered) {
 		    Logger.debug(LOG_TAG, "!!!!!REGISTER CONTENT OBSERVER");
     		// With notifyForDescendants false, only notifications for the contacts URI itself

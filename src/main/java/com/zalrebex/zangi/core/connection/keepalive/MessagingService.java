@@ -342,17 +342,17 @@ public class MessagingService implements ConfigService {
             normalName = msgId + ".jpg";
         }
 
-        final File file2 = new File(StoragePaths.FILES_DIR + normalName);
-        if (!isInsideDirectory(StoragePaths.FILES_DIR, file2)) {
+        final File targetFile = new File(StoragePaths.FILES_DIR + normalName);
+        if (!isInsideDirectory(StoragePaths.FILES_DIR, targetFile)) {
             handleDownloadFailure(messageFile);
             Logger.error(TAG, "!!!!!Fail to download file down" + key);
             return;
         }
         try {
             MediaUtils.createDirectories();
-            if (!file2.createNewFile()) {
+            if (!targetFile.createNewFile()) {
                 try {
-                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file2));
+                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(targetFile));
                     if (outputStream != null) {
                         outputStream.close();
                     }
@@ -363,12 +363,12 @@ public class MessagingService implements ConfigService {
 
             initTransferListener();
 
-            TransferObserver observer = transferUtility.download(messageFile.getPictureBucket(), key, file2);
+            TransferObserver observer = transferUtility.download(messageFile.getPictureBucket(), key, targetFile);
 
             TransferRecord record = new TransferRecord();
             record.setId(observer.getId());
             record.setMsgId(messageFile.getMsgId());
-            record.setFile(file2);
+            record.setFile(targetFile);
             record.setMessageFile(messageFile);
             record.setDownload(true);
             record.setRemotePath(key);
@@ -380,7 +380,7 @@ public class MessagingService implements ConfigService {
             handleDownloadFailure(messageFile);
             Logger.error(TAG, e.getMessage());
             Logger.error(TAG, "!!!!!Fail to download file down" + key);
-            file2.delete();
+            targetFile.delete();
         }
     }
 
