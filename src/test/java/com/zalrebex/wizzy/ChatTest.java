@@ -527,7 +527,9 @@ public class ChatTest {
         assertEquals(2, rows.getCount());
         android.widget.ImageView sticker = (android.widget.ImageView) ((android.view.ViewGroup) rows.getAdapter().getView(0, null, rows)
                 .findViewById(R.id.def_sticker_frame_layout)).getChildAt(1);
-        app.waitFor("sticker image", () -> sticker.getDrawable() instanceof android.graphics.drawable.TransitionDrawable);
+        // The image fades in when it is read from its file; the panel's own rows may have put it in the cache first.
+        app.waitFor("sticker image", () -> sticker.getDrawable() instanceof android.graphics.drawable.TransitionDrawable
+                || sticker.getDrawable() != null && sticker.getDrawable().getClass() == android.graphics.drawable.BitmapDrawable.class);
         sticker.performClick();
         app.waitFor("sticker sent", () -> lastMessage(peer + DOMAIN) != null && lastMessage(peer + DOMAIN).getMsgTypeOrdinal() == 5);
         assertEquals("1000_1002", lastMessage(peer + DOMAIN).getMsgInfo());
