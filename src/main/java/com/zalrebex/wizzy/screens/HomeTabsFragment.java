@@ -238,7 +238,7 @@ public class HomeTabsFragment extends BaseCallFragment {
     private void registerReceivers() {
         getActivity().registerReceiver(tabBadgeReceiver, new IntentFilter("com.zalrebex.wizzy.ScreenTabSms.badge"));
         getActivity().registerReceiver(recentBadgeReceiver, new IntentFilter("com.zalrebex.wizzy.ScreenRecent.badge"));
-        getActivity().registerReceiver(makeCallReceiver, new IntentFilter("makeCall"));
+        getActivity().registerReceiver(makeCallReceiver, new IntentFilter("makeCall"), AppConstants.APP_BROADCAST_PERMISSION, null);
         getActivity().registerReceiver(loginSuccessReceiver, new IntentFilter("com.zalrebex.wizzy.LOGIN_SUCCESS"));
     }
 

@@ -706,7 +706,7 @@ public class ContactInfoFragment extends BaseCallFragment {
         if (Build.VERSION.SDK_INT >= 33) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
         }
     }
 

@@ -45,6 +45,7 @@ import com.zalrebex.wizzy.screens.HomeTabsFragment;
 import com.zalrebex.wizzy.screens.SharedMediaFragmentActivity;
 import com.zalrebex.wizzy.text.DateTimeUtils;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Constants;
 import com.zalrebex.zangi.core.utils.ContactUtils;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -500,7 +501,7 @@ public class RecentInfoScreen extends BaseCallFragment {
 			}
 		};
 		
-		getActivity().registerReceiver(makeCallReceiver, new IntentFilter("makeCall"));
+		getActivity().registerReceiver(makeCallReceiver, new IntentFilter("makeCall"), AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		messageReceiver = new BroadcastReceiver() {
 			@Override

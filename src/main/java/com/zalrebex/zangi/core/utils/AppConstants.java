@@ -11,6 +11,7 @@ public final class AppConstants {
     public static final String ACTION_BACKGROUND_VERSION = "com.zalrebex.wizzy.ACTION_BACKGROUND_VERSION";
     public static final String ACTION_DOWNLOAD_COMPLETE = "com.zalrebex.wizzy.ACTION_DOWNLOAD_COMPLETE";
     public static final String ACTION_MISSED_CALL = "com.zalrebex.wizzy.ACTION_MISSED_CALL";
+    public static final String APP_BROADCAST_PERMISSION = "com.zalrebex.wizzy.permission.APP_BROADCAST";
     public static final String APP_VERSION = "APP_VERSION";
     public static final String CALL_LAST_PROMPT_KEY = "CALL_LAST_PROMPT_KEY";
     public static final String CALL_NUMBER = "CALL_NUMBER";
