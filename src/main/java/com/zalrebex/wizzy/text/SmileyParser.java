@@ -122,10 +122,10 @@ public class SmileyParser {
 	static {
 		emoticonSmileys.put("|D", "<img src=\"hehe_smile\"\\>");
 		emoticonSmileys.put(";|(", "<img src=\"underblack_smile\"\\>");
-		emoticonSmileys.put("<?", "<img src=\"question_smile\"\\>");
+		emoticonSmileys.put("&lt;?", "<img src=\"question_smile\"\\>");
 		emoticonSmileys.put("o)", "<img src=\"angel_smile\"\\>");
 		emoticonSmileys.put("|d", "<img src=\"hehe_smile\"\\>");
-		emoticonSmileys.put("<3", "<img src=\"inlove_smile\"\\>");
+		emoticonSmileys.put("&lt;3", "<img src=\"inlove_smile\"\\>");
 		emoticonSmileys.put("$)", "<img src=\"money_smile\"\\>");
 		emoticonSmileys.put("b|", "<img src=\"cool_smile\"\\>");
 		emoticonSmileys.put(";|)", "<img src=\"happy_smile\"\\>");
@@ -260,10 +260,11 @@ public class SmileyParser {
 
 		emoticonChain.append("(\\|D)|");
 		emoticonChain.append("(;\\|\\()|");
-		emoticonChain.append("(\\<\\?)|");
+		emoticonChain.append("(&lt;\\?)|");
 		emoticonChain.append("(o\\))|");
 		emoticonChain.append("(\\|d)|");
-		emoticonChain.append("(\\<3)|");
+		emoticonChain.append("(&lt;3)|");
+		emoticonChain.append("(&(?:amp|lt|gt|quot);)|");
 		emoticonChain.append("(\\$\\))|");
 		emoticonChain.append("(B\\|)|");
 		emoticonChain.append("(b\\|)|");
@@ -312,6 +313,7 @@ public class SmileyParser {
 	}
 
 	public static boolean appendHtml(String text, StringBuilder resultBuilder) {
+		text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		boolean replace = false;
 		boolean replace1 = false;
 		StringBuffer myString;
@@ -368,6 +370,9 @@ public class SmileyParser {
 				String val = emoticonSmileys.get(word.toLowerCase());
 				if (val == null && word.toLowerCase().matches("(?:ht|f)tp://\\S+(?<![!.?])")) {
 					val = emoticonSmileys.get("(?:ht|f)tp://\\S+(?<![!.?])").replace("$0", word);
+				}
+				if (val == null && word.startsWith("&")) {
+					val = word;
 				}
 				if (val != null) {
 					replace1 = true;
