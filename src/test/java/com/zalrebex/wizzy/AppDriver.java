@@ -170,6 +170,18 @@ class AppDriver {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Builds the top activity again from its intent, as turning the phone does. */
+    void recreateTop() {
+        Activity shown = top();
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == shown) {
+                controller.recreate();
+                break;
+            }
+        }
+        settle(100);
+    }
+
     void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

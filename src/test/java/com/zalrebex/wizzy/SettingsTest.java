@@ -308,6 +308,10 @@ public class SettingsTest {
         countries.performItemClick(countries.getAdapter().getView(position, null, countries), position, position);
         app.waitForScreen(AddRoamingScreen.class);
         app.waitFor("country", () -> "(+49)".equals(app.text(R.id.zip_code)));
+        // the phone turned: the screen is built again and looks up the location, which leaves the picked country
+        app.recreateTop();
+        app.waitFor("location", () -> app.view(R.id.add_roaming_progress).getVisibility() == View.GONE);
+        assertEquals("(+49)", app.text(R.id.zip_code));
         app.type(R.id.phone_number, "15112345678");
         app.click(R.id.button_add_roaming);
         app.waitForScreen(MyRoamingsScreen.class);

@@ -306,7 +306,8 @@ public class AddRoamingScreen extends BaseScreen {
      * Needs a network connection; without one it hides the progress and shows a toast. The
      * server's location lookup supplies a "countryCode" entry, used as an ISO code. A matching
      * country is stored under "ACTIVE_COUNTRY_ISO" for loadSavedCountry to reuse. A missing
-     * response, body, key or country leaves the fields unchanged.
+     * response, body, key or country leaves the fields unchanged, as does a country that
+     * loadSavedCountry has already resolved.
      */
     private void fetchCountryCode() {
         if (isNetworkConnected()) {
@@ -338,7 +339,7 @@ public class AddRoamingScreen extends BaseScreen {
                         if (result != null && result.getBody() != null) {
                             Map<String, String> location = result.getBody();
                             String activeCountryIso = location.get("countryCode");
-                            if (activeCountryIso != null) {
+                            if (activeCountryIso != null && activeCountry == null) {
                                 activeCountry = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(activeCountryIso);
 
                                 if (activeCountry != null) {
