@@ -50,6 +50,7 @@ public class NavigationManagerSplashActivity extends Activity {
             @Override
             public void run() {
                 handleAction(getIntent());
+                finish();
             }
         }, delayTime);
     }

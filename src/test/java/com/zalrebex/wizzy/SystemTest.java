@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -281,8 +282,11 @@ public class SystemTest {
         // two rounds of the looper: the trampoline starts, then the splash, which acts a second later
         app.settle(0);
         app.settle(0);
-        assertTrue(app.top() instanceof NavigationManagerSplashActivity);
+        Activity splash = app.top();
+        assertTrue(splash instanceof NavigationManagerSplashActivity);
         app.waitFor("recents tab after the splash", this::recentsShown);
+        // done, the splash closes: back from home would otherwise bring it up to open home again
+        assertTrue(splash.isFinishing() || splash.isDestroyed());
 
         RuntimeEnvironment.getApplication().sendBroadcast(push(storedPushId(), "NewUser").putExtra("from_zangi", peer));
         tap(19833897);
