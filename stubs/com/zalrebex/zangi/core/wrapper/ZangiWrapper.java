@@ -312,14 +312,16 @@ public class ZangiWrapper {
                         reportAgain = false;
                         broadcastRegistration(RegistrationEventType.REGISTRATION_OK);
                     } else {
-                        if (!login.equals(rejected)) {
+                        if (!login.equals(rejected) && app == ZangiApplication.getInstance()) {
                             broadcastRegistration(RegistrationEventType.REGISTRATION_NOK);
                         }
                         rejected = login;
                         rejectedAt = System.currentTimeMillis();
                     }
                 } catch (IOException | JSONException e) {
-                    if (!offlineReported) {
+                    // as for a failed poll: a login begun for the previous test's app (this loop starts
+                    // again when its context is gone) reports nothing to the next test's app
+                    if (!offlineReported && app == ZangiApplication.getInstance()) {
                         offlineReported = true;
                         broadcastRegistration(RegistrationEventType.CONNECTION_NOK);
                     }
