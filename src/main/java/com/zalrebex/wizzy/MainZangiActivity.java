@@ -321,6 +321,14 @@ public class MainZangiActivity extends AbstractZangiActivity {
         if (this == mEngine.getActivity()) {
             mEngine.hideNotification(null);
         }
+        // The receivers the delayed routing registered go with this instance.
+        if (mRingToneStateReceiver != null) {
+            unregisterReceiver(mRingToneStateReceiver);
+            unregisterReceiver(mLoginSuccessReceiver);
+        }
+        if (mSignallingBroadcastReceiver != null) {
+            unregisterReceiver(mSignallingBroadcastReceiver);
+        }
 
         Logger.debug(TAG, "!!!!! onDestroy");
         super.onDestroy();
@@ -412,7 +420,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
             case ACTION_SHOW_SMS:
                 MsgNotification notification = extras.getParcelable(AppConstants.KEY_NOTIFICATION);
                 if (notification != null) {
-                    // Ensures a chat session exists for the sender before the conversation opens.
+                    // Makes the sender's chat session (a new one if none exists) current before the
+                    // conversation opens.
                     // The conversation opens even without a notification.
                     ChatSession session = mEngine.getRegistrationService().getChatSession(notification.getNumber());
                     if (session == null) {
@@ -421,8 +430,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
                         session.setNumber(notification.getNumber());
                         session.setName(notification.getName());
                         session.setText(notification.getText());
-                        mEngine.getConfigService().setCurrentChat(session);
                     }
+                    mEngine.getConfigService().setCurrentChat(session);
                 }
                 Logger.debug(TAG, "Run from notification!!!!!");
                 mScreenService.openScreen(ConversationFragment.class);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -89,6 +91,16 @@ public class StartTest {
         app.waitForScreen(RegistrationScreen.class);
         app.waitFor("chosen country", () -> app.text(R.id.code_place_holder).equals("(+" + other.getCode() + ")"));
         assertTrue(app.text(R.id.country_place_holder).startsWith(other.getName().substring(0, Math.min(20, other.getName().length()))));
+    }
+
+    @Test
+    public void theLauncherLetsGoOfItsReceiversWhenDestroyed() {
+        registrationForm();
+        app.settle(600);
+        Intent login = new Intent("com.zalrebex.wizzy.Login");
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(login).isEmpty());
+        app.closeAll();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(login).isEmpty());
     }
 
     @Test
