@@ -182,6 +182,18 @@ class AppDriver {
         settle(100);
     }
 
+    /** Destroys the top activity at once, as Android does with the screens a jump home closes. */
+    void closeTop() {
+        Activity shown = top();
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == shown) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+                break;
+            }
+        }
+    }
+
     void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

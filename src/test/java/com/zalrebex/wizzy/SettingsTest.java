@@ -159,7 +159,11 @@ public class SettingsTest {
         app.click(R.id.referral_code_layout);
         app.waitForScreen(ReferralCodeFragment.class);
         app.type(R.id.code_place_holder, "RESELLER-77");
-        app.click(R.id.done_button);
+        // the user leaves before the reply: it is still taken and shown
+        app.view(R.id.done_button).performClick();
+        app.closeTop();
+        app.waitFor("success", () -> app.latestToast() != null && app.latestToast().startsWith(
+                app.string(R.string.settings_referral_success_alert_text).split("%")[0]));
         app.waitFor("bonus", () -> {
             try {
                 return SignedIn.server(app, me, "/appServices/v2/getuserbalance", "").get("balance").asDouble() > 0;
@@ -313,7 +317,9 @@ public class SettingsTest {
         app.waitFor("location", () -> app.view(R.id.add_roaming_progress).getVisibility() == View.GONE);
         assertEquals("(+49)", app.text(R.id.zip_code));
         app.type(R.id.phone_number, "15112345678");
-        app.click(R.id.button_add_roaming);
+        // the user leaves before the replies: the number is still added and activated
+        app.view(R.id.button_add_roaming).performClick();
+        app.closeTop();
         app.waitForScreen(MyRoamingsScreen.class);
         ListView list = app.view(R.id.roaming_list);
         app.waitFor("listed", () -> list.getAdapter().getCount() == 1);

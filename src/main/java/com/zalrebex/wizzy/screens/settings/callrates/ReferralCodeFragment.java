@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zalrebex.wizzy.NotificationEngine;
 import com.zalrebex.wizzy.R;
 import com.zalrebex.wizzy.screens.BaseCallFragment;
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.connection.keepalive.HttpApiClient;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -112,7 +113,7 @@ public class ReferralCodeFragment extends BaseCallFragment {
 
                                 // The response body fills the format placeholder of the success
                                 // text.
-                                String complexToast = String.format(getResources().getString(R.string.settings_referral_success_alert_text), ServiceResult.getBody());
+                                String complexToast = String.format(ZangiApplication.getContext().getString(R.string.settings_referral_success_alert_text), ServiceResult.getBody());
 
                                 showToastMessage(complexToast);
                             } else {

@@ -186,7 +186,7 @@ public class AddRoamingScreen extends BaseScreen {
                                                             if (result) {
                                                                 progressLayout.setVisibility(View.GONE);
                                                                 hideKeyboard();
-                                                                showToastMessage(getString(R.string.successfully_activated_roaming));
+                                                                showToastResource(R.string.successfully_activated_roaming);
 
                                                                 // The activated number is saved in the same
                                                                 // code-plus-digits form built above.
