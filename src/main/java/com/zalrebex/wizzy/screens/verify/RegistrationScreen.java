@@ -61,6 +61,7 @@ public class RegistrationScreen extends BaseCallFragment {
 	private static String TAG = RegistrationScreen.class.getCanonicalName();
 	private final Preferences settings;
 	private AsyncTask<Void, Void, ServiceResult<Map<String, String>>> checkTask;
+	private AsyncTask<String, Object, Void> numberCheckTask;
 	private RelativeLayout mainLayout;
 	RelativeLayout countryLayout;
     private Button continueButton;
@@ -181,7 +182,7 @@ public class RegistrationScreen extends BaseCallFragment {
                         settings.putString(
                                 "IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b",
                                 countryName.getText().toString(), true);
-                        new AsyncTask<String, Object, Void>() {
+                        numberCheckTask = new AsyncTask<String, Object, Void>() {
 
                             @Override
                             protected Void doInBackground(String... args) {
@@ -191,6 +192,10 @@ public class RegistrationScreen extends BaseCallFragment {
                                         .getInstance().checkNumber(
                                                 phoneNumber, currentZipCode,
                                                 false);
+                                // Cancelled when the view went: the screen is gone.
+                                if (isCancelled()) {
+                                    return null;
+                                }
                                 if (res != null && res.isOk()) {
                                     settings.putString(
                                             AppConstants.USER_PHONE_NUMBER,
@@ -655,6 +660,9 @@ public class RegistrationScreen extends BaseCallFragment {
         if (checkTask != null) {
             checkTask.cancel(true);
         }
+        if (numberCheckTask != null) {
+            numberCheckTask.cancel(true);
+        }
     }
 
     @Override
@@ -702,8 +710,14 @@ public class RegistrationScreen extends BaseCallFragment {
                 String countryIso = getNavigator().getString("CURRENT_COUNTRY_ISO", "");
                 getNavigator().putString("CURRENT_COUNTRY_ISO", countryIso);
                 // The country is looked up from the stored CURRENT_COUNTRY_ISO, which may be "" if
-                // none was ever saved. The result is used without a null check.
+                // none was ever saved (sign-in opened before a country was found); then it is
+                // looked up as with no screen 1.
                 Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(countryIso);
+                if (country == null) {
+                    loadCountryFromServer();
+                    loadActiveCountry();
+                    return;
+                }
                 String zipCode = "(+" + country.getCode() + ")";
                 countryCode.setText(zipCode);
                 phoneNumberField.setText(getNavigator().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", ""));
