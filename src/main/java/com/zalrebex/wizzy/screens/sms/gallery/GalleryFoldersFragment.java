@@ -1,5 +1,6 @@
 package com.zalrebex.wizzy.screens.sms.gallery;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -171,6 +172,8 @@ public class GalleryFoldersFragment extends BaseCallFragment {
      * Queries on a new thread. The album lists are only appended to here and never reset.
      */
     public void loadAlbums(int type) {
+        // Taken here, on the UI thread: the fragment may be detached before the query ends.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -256,10 +259,10 @@ public class GalleryFoldersFragment extends BaseCallFragment {
 
                 // The adapter is built only after the loop ends, so the UI thread never reads the
                 // lists while they are being filled.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mediaGrid.setAdapter(albumAdapter = new GalleryFoldersAdapter(getActivity(), allPhotosAlbum, albums));
+                        mediaGrid.setAdapter(albumAdapter = new GalleryFoldersAdapter(activity, allPhotosAlbum, albums));
                     }
                 });
             }

@@ -83,6 +83,7 @@ public class ThumbnailGalleryFragment extends BaseCallFragment {
 		selectedFlags = new boolean[itemCount];
 		thumbnailGrid.setOnItemClickListener(itemClickListener);
 		selectedPositions = ZangiImagesGalleryFragmentActivity.sInstance.getSelectedImagePosition();
+		selectedImageIds = ZangiImagesGalleryFragmentActivity.sInstance.getSelectedImageId();
 		selectedUris =  ZangiImagesGalleryFragmentActivity.sInstance.getUriArray();
 		if(selectedUris != null) {
 			// The count starts from paths already chosen elsewhere. With 8 picked in another
